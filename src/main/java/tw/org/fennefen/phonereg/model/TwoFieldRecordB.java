@@ -1,0 +1,9 @@
+package tw.org.fennefen.phonereg.model;
+
+/**
+ * Two public mutable string fields with no validation; either may be null.
+ */
+public class TwoFieldRecordB {
+    public String first;
+    public String second;
+}

@@ -1,0 +1,6 @@
+package tw.org.fennefen.phonereg.paymentActive.data;
+
+public class PairRecord {
+	public String key;
+	public String value;
+}

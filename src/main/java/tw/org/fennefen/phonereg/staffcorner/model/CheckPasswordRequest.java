@@ -1,0 +1,47 @@
+package tw.org.fennefen.phonereg.staffcorner.model;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.b.a.j;
+
+import tw.org.fennefen.phonereg.PhoneRegService;
+import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
+
+/**
+ * 比對身分證與人事密碼
+ */
+public class CheckPasswordRequest extends SoapRequestBase {
+    private PhoneRegService.ServiceUrl service;
+    private String result;
+
+    /**
+     * Sends the ID number and staff password to WSCheckPassword with the MobileApp account and
+     * password; the reply is stored as returned.
+     */
+    public CheckPasswordRequest(Credentials credentials, Handler handler,
+                                Context context) {
+        super(context, "WSCheckPassword", handler);
+        service = PhoneRegService.ServiceUrl.MobileApp;
+        soapEnvelope.c("Account", service.getAccount());
+        soapEnvelope.c("Password", service.getPassword());
+        soapEnvelope.c("IdNo", credentials.getIdNo());
+        soapEnvelope.c("EmpPassword", credentials.getEmpPassword());
+    }
+
+    public void sendResult() {
+        super.startRequest(service.getUrl());
+    }
+
+    @Override
+    protected void onResponse(j soapObject) {
+        result = soapObject.c("WSCheckPasswordResult").toString();
+    }
+
+    /**
+     * Returns the WSCheckPasswordResult text, or null until onResponse has run.
+     */
+    public String hasNoNetwork() {
+        return result;
+    }
+}

@@ -1,0 +1,72 @@
+package tw.org.fennefen.phonereg.staffcorner.model;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.b.a.j;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import tw.org.fennefen.phonereg.PhoneRegService;
+import tw.org.fennefen.phonereg.util.callback.DateUtils;
+import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
+
+/**
+ * Unlike the other requests here, this one targets PitService, so both the credentials and the URL
+ * come from that service.
+ */
+public class VisitScheduleList extends SoapRequestBase {
+    private PhoneRegService.ServiceUrl service;
+    private ArrayList<ClinicItem> visitSchedules = new ArrayList<ClinicItem>();
+
+    public VisitScheduleList(Context context,
+                             HashMap<String, String> parameters, Handler handler) {
+        super(context, "GetVisitScheduleDtByDrNo", handler);
+        service = PhoneRegService.ServiceUrl.PitService;
+        soapEnvelope.c("Account", service.getAccount());
+        soapEnvelope.c("Password", service.getPassword());
+        soapEnvelope.c("Zone", parameters.get("Zone"));
+        // Only "Zone" and "DrNo" are read from parameters; get yields null for a missing key.
+        soapEnvelope.c("DrNo", parameters.get("DrNo"));
+    }
+
+    public void sendResult() {
+        super.startRequest(service.getUrl());
+    }
+
+    /**
+     * 解析回傳的資料表，每一列組成「日期(星期)    時段」的顯示文字
+     */
+    @Override
+    protected void onResponse(j soapObject) {
+        j subSoapObject = (j) soapObject.a_(0);
+        j subSubSoapObject = (j) subSoapObject.a_(1);
+        if (subSubSoapObject.b() == 0) {
+            return;
+        }
+        subSoapObject = (j) subSubSoapObject.a_(0);
+        for (int i = 0; i < subSoapObject.b(); i++) {
+            subSubSoapObject = (j) subSoapObject.a_(i);
+            String date = DateUtils.formatDate(subSubSoapObject.c("VisitDate")
+                    .toString())
+                    + "("
+                    + subSubSoapObject.c("WeekDayDesc").toString() + ")";
+            // The display text is the formatted VisitDate, then WeekDayDesc in parentheses, four
+            // spaces, and VisitSctionDesc.
+            String text = date + "    "
+                    + subSubSoapObject.c("VisitSctionDesc").toString();
+            // The keys keep the server's "VisitSction" spelling. The raw, unformatted VisitDate is
+            // stored alongside the display text.
+            ClinicItem clinic = new ClinicItem(subSubSoapObject.c(
+                    "VisitSction").toString(), subSubSoapObject.c("VisitDate")
+                    .toString(), text);
+            visitSchedules.add(clinic);
+        }
+    }
+
+    public ArrayList<ClinicItem> hasNoNetwork() {
+        return visitSchedules;
+    }
+
+}

@@ -1,0 +1,55 @@
+package tw.org.fennefen.phonereg.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import b.b.b.DefaultConstructorMarker;
+import b.b.b.Intrinsics;
+
+import java.lang.ref.WeakReference;
+
+public final class CameraHelper {
+    
+    private final WeakReference<Context> contextRef;
+    private final CallbackContracts.PermissionCallback view;
+
+    public CameraHelper(WeakReference<Context> wContext, CallbackContracts.PermissionCallback view) {
+        Intrinsics.b(wContext, "wContext");
+        Intrinsics.b(view, "view");
+        this.contextRef = wContext;
+        this.view = view;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * A check result of 0 reports code at once. Otherwise the same code goes out with the camera
+     * permission so the later result can be matched. A cleared or non-Activity context does
+     * nothing.
+     */
+    public void requestCamera(int code) {
+        {
+            Context context = (Context) this.contextRef.get();
+            if (context != null) {
+                if (android.support.v4.content.a_2.b(context, "android.permission.CAMERA") == 0) {
+                    this.view.onPermissionResult(code);
+                } else {
+                    String[] permissions = new String[]{"android.permission.CAMERA"};
+                    Activity activity = context instanceof Activity ? (Activity) context : null;
+                    if (activity != null) {
+                        android.support.v4.app.a_2.a(activity, permissions, code);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package tw.org.fennefen.phonereg.ws;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.b.a.j;
+
+import tw.org.fennefen.phonereg.PhoneRegService.ServiceUrl;
+import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
+
+public class GetPatientAgreeUse extends SoapRequestBase
+{
+	private ServiceUrl service = ServiceUrl.PitService;
+	private int agreeUse;
+	public GetPatientAgreeUse(Context _context,String _idNo, String _pwd,Handler _handler)
+	{
+		super(_context,"GetPatientAgreeUse",_handler);
+		soapEnvelope.c("IdNo", _idNo);//身分證字號
+		soapEnvelope.c("Password", _pwd);
+	}
+	public void sendResult()
+	{
+		super.startRequest(service.getUrl());
+	}
+	@Override
+	protected void onResponse(j soapSub) 
+	{
+		// Throws NumberFormatException on a non-numeric result. agreeUse stays 0 until a response
+		// is parsed.
+		agreeUse = Integer.valueOf(soapSub.d("GetPatientAgreeUseResult"));	
+	}
+	public int getAgreeUse()
+	{
+		return agreeUse;
+	}
+}

@@ -1,0 +1,75 @@
+package tw.org.fennefen.phonereg.ws;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.b.a.j;
+
+import tw.org.fennefen.phonereg.PhoneRegService.ServiceUrl;
+import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
+
+public class GetPatientInfoByChartNo extends SoapRequestBase
+{
+	private ServiceUrl service = ServiceUrl.PitService;
+	/**
+	 * The empty-string defaults make the getters return "" when no patient row comes back.
+	 */
+	private String chartNo = "", patientName = "", birthDay = "", idNo = "";
+	/**
+	 * Reads 0 before any response, the same value as a found patient.
+	 */
+	private int resultCode;
+	public GetPatientInfoByChartNo(Context _context, String _chartNo, Handler _handler)
+	{
+		super(_context,"GetPatientInfoByChartNo",_handler);
+		soapEnvelope.c("Account", service.getAccount());
+		soapEnvelope.c("Password", service.getPassword());
+    	soapEnvelope.c("ChartNo", _chartNo);
+	}
+	/***** public member ****/
+	public void sendResult()
+	{
+		super.startRequest(service.getUrl());
+	}
+	@Override
+	protected void onResponse(j soapSub)
+	{
+		j body = (j)soapSub.a_(0);
+		j data = (j)body.a_(1);
+		// No rows returned: patient not found
+		if(data.b() == 0){
+			// 99 marks the empty result, and 0 in the branch below marks a filled one.
+			resultCode = 99;
+		} else {
+			// Only the first row is read.
+			j pit = (j)data.a_(0);
+			j ptientinfo = ((j)pit.a_(0));
+			birthDay = ptientinfo.c("BirthDay").toString();
+			idNo = ptientinfo.c("IdNo").toString();
+			chartNo = ptientinfo.c("ChartNo").toString();
+			patientName = ptientinfo.c("PtName").toString();
+			resultCode = 0;
+		}
+	}
+	public int getResultCode()
+	{
+		return resultCode;
+	}
+	public String getChartNo()
+	{
+		return chartNo;
+	}
+	public String getPatientName()
+	{
+		// Trimmed on every read, while the stored value is kept as received.
+		return patientName.trim();
+	}
+	public String getBirthDay()
+	{
+		return birthDay;
+	}
+	public String getIdNo()
+	{
+		return idNo;
+	}
+}
