@@ -27,11 +27,11 @@ public class ActivityLocalRecord extends FragmentActivityParent
 
 	private void showFragment(Fragment fragment)
 	{
-		fragmentTransaction = fragmentManager.a();
+		fragmentTransaction = fragmentManager.beginTransaction();
 
-		fragmentTransaction.a(R.id.fragment1, fragment);
-		fragmentTransaction.c();
-		fragmentManager.b();
+		fragmentTransaction.replace(R.id.fragment1, fragment);
+		fragmentTransaction.commit();
+		fragmentManager.executePendingTransactions();
 		
 	}
 

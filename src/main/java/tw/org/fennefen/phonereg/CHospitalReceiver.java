@@ -48,32 +48,32 @@ public class CHospitalReceiver extends BroadcastReceiver {
 			Intent notificationIntent = new Intent(context, FENNEFENActivity.class);
 			notificationIntent.putExtras(extras);
 			PendingIntent contentIntent =
-					PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			String contentTitle = context.getResources().getString(R.string.NotiItem);
 			String[] contentStr = {};
-			if (msg != null && msg.equals("")) {
+			if (msg != null && !msg.equals("")) {
 				contentStr = msg.split("\n");
 			}
 
 			int notiId = 0;
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-			inboxStyle.a(contentTitle);
-			inboxStyle.b(context.getResources().getString(R.string.NotiItemMore));
+			inboxStyle.setBigContentTitle(contentTitle);
+			inboxStyle.setSummaryText(context.getResources().getString(R.string.NotiItemMore));
 			for (String notiStr : contentStr) {
-				inboxStyle.c(notiStr);
+				inboxStyle.addLine(notiStr);
 			}
 
 			NotificationCompat.BigTextStyle bigTextStuleNoti = new NotificationCompat.BigTextStyle();
 
-			bigTextStuleNoti.a(contentTitle).b(msg);
+			bigTextStuleNoti.setBigContentTitle(contentTitle).bigText(msg);
 
 			String notificationId = context.getPackageName();
 
 			NotificationCompat.Builder builder =
-					new NotificationCompat.Builder(context, notificationId).a(contentTitle).b(msg.replace("\n", " , "))
-							.a(contentIntent).b(Notification.DEFAULT_ALL).a(getNotificationIcon()).a(when)
-							.a(true).c(Notification.PRIORITY_MAX).a(bigTextStuleNoti);
+					new NotificationCompat.Builder(context, notificationId).setContentTitle(contentTitle).setContentText(msg.replace("\n", " , "))
+							.setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(getNotificationIcon()).setWhen(when)
+							.setAutoCancel(true).setPriority(Notification.PRIORITY_MAX).setStyle(bigTextStuleNoti);
 
 			if (pid != null && !pid.equals("")) {
 				notiId = Integer.valueOf(pid);
@@ -89,7 +89,7 @@ public class CHospitalReceiver extends BroadcastReceiver {
 				notificationManager.createNotificationChannel(channel);
 			}
 
-			notificationManager.notify(notiId, builder.b());
+			notificationManager.notify(notiId, builder.build());
 		}
 
 	}

@@ -38,7 +38,7 @@ public abstract class ContextAsyncTask<T> extends AsyncTask<String, Void, Object
     protected void onPreExecute() {
         super.onPreExecute();
         if (this.trackTask) {
-            ProgressHelper.Companion.getInstance2().show(this.mContext);
+            ProgressHelper.Companion.getInstance().show(this.mContext);
         }
 
     }
@@ -47,7 +47,7 @@ public abstract class ContextAsyncTask<T> extends AsyncTask<String, Void, Object
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         if (this.trackTask) {
-            ProgressHelper.Companion.getInstance2().hide(this.mContext);
+            ProgressHelper.Companion.getInstance().hide(this.mContext);
         }
 
     }

@@ -418,6 +418,7 @@ public class FENNEFENActivity extends Activity implements View.OnClickListener {
 
 		hiddenButton = (Button) findViewById(R.id.btnhidden);
 		hiddenButton.setOnClickListener(this);
+		sizeLabel = (TextView) findViewById(R.id.txt_size);
 
 		saveLangLocale();
 

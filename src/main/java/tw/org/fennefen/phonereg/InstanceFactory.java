@@ -4,12 +4,12 @@ package tw.org.fennefen.phonereg;
  * Supplies the shared ProgressHelper. Each call to a() builds a new one, so there is only one
  * instance as long as the holder calls it once.
  */
-final class InstanceFactory extends b.b.b.h implements b.b.a.a_2 {
+final class InstanceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final InstanceFactory INSTANCE
             = new InstanceFactory();
 
     @Override
-    public Object a() {
+    public Object invoke() {
         return create();
     }
 

@@ -50,19 +50,19 @@ public class M00_I01_FirstTimeRun extends Activity implements
 
 		/*
 		 * (non-Javadoc)
-		 * @see android.support.v4.view.PagerAdapter#a(android.view.View)
+		 * @see android.support.v4.view.PagerAdapter#startUpdate(android.view.View)
 		 */
 		@Override
-		public void a(View view) {
+		public void startUpdate(View view) {
 		}
 
 		/*
 		 * (non-Javadoc)
-		 * @see android.support.v4.view.PagerAdapter#a(android.view.View, int,
+		 * @see android.support.v4.view.PagerAdapter#destroyItem(android.view.View, int,
 		 * java.lang.Object)
 		 */
 		@Override
-		public void a(View view, int i, Object obj) {
+		public void destroyItem(View view, int i, Object obj) {
 			((ViewPager) view).removeView(pages.get(i));
 		}
 
@@ -98,10 +98,10 @@ public class M00_I01_FirstTimeRun extends Activity implements
 
 		/*
 		 * (non-Javadoc)
-		 * @see android.support.v4.view.PagerAdapter#b(android.view.View)
+		 * @see android.support.v4.view.PagerAdapter#finishUpdate(android.view.View)
 		 */
 		@Override
-		public void b(View view) {
+		public void finishUpdate(View view) {
 		}
 
 	}
@@ -151,7 +151,7 @@ public class M00_I01_FirstTimeRun extends Activity implements
 	 */
 	private void selectPage(int position) {
 		// 只對左右相片有效果
-		if ((position < 0) || (position > 1))
+		if ((position < 0) || (position > 1) || pageIndicators == null)
 			return;
 
 		// 不可以使用同一張相片
@@ -168,10 +168,10 @@ public class M00_I01_FirstTimeRun extends Activity implements
 	/*
 	 * (non-Javadoc)
 	 * @see
-	 * android.support.v4.view.ViewPager.OnPageChangeListener#a(int)
+	 * android.support.v4.view.ViewPager.OnPageChangeListener#onPageSelected(int)
 	 */
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		selectPage(arg0);
 	}
 
@@ -186,10 +186,10 @@ public class M00_I01_FirstTimeRun extends Activity implements
 	/*
 	 * (non-Javadoc)
 	 * @see
-	 * android.support.v4.view.ViewPager.OnPageChangeListener#b(int)
+	 * android.support.v4.view.ViewPager.OnPageChangeListener#onPageScrollStateChanged(int)
 	 */
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 

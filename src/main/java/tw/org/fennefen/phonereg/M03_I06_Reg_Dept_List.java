@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tw.org.fennefen.phonereg.data.DeptRecord;
-import tw.org.fennefen.phonereg.data.DivisionRecord;
+import tw.org.fennefen.phonereg.model.PhoneRecordA;
+import tw.org.fennefen.phonereg.model.PhoneRecordB;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 import tw.org.fennefen.phonereg.util.view.GroupedListAdapter;
@@ -31,13 +31,13 @@ public class M03_I06_Reg_Dept_List extends ActivityParent {
     private ProgressDialog progressDialog;
     private String hospitalId;
     private String hospitalName;
-    private DeptRecord[] depts;
-    private DivisionRecord[] divisions;
+    private PhoneRecordA[] depts;
+    private PhoneRecordB[] divisions;
     /**
      * Indexed like depts: slot i holds the sub-divisions fetched for depts[i] and stays null until
      * that group is loaded.
      */
-    private DivisionRecord[][] divisionsByDept;
+    private PhoneRecordB[][] divisionsByDept;
 
     private GroupedListAdapter adapter;
     private List<Map<String, String>> deptMaps;
@@ -94,7 +94,7 @@ public class M03_I06_Reg_Dept_List extends ActivityParent {
             @Override
             public void run() {
                 depts = service.getMajorDivisions(hospitalId, "");
-                divisionsByDept = new DivisionRecord[depts.length][];
+                divisionsByDept = new PhoneRecordB[depts.length][];
                 deptMaps = new ArrayList<Map<String, String>>();
 
                 divisionMaps = new ArrayList<List<Map<String, String>>>();
@@ -128,7 +128,7 @@ public class M03_I06_Reg_Dept_List extends ActivityParent {
      * Extras use the same keys that onChildClick builds, so both routes give the doctor list the
      * same data.
      */
-    private void openDoctorList(DivisionRecord div) {
+    private void openDoctorList(PhoneRecordB div) {
         Bundle depart_data = new Bundle();
         depart_data.putString("hospitalID", hospitalId);
         depart_data.putString("hospitalName", hospitalName);

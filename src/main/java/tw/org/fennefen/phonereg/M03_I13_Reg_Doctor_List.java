@@ -106,10 +106,10 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 		// A cell opens registration only when all of these hold: regFlag is "Y", fullFlag is "N",
 		// availableFlag is not "N" (null passes), it is not an appointment clinic, closedFlag is
 		// not "Y", and status is not "3". Otherwise the tap does nothing.
-		if (scheduleGrid[row][col].regFlag.equals("Y")
+		if (scheduleGrid[row][col].registerFlag.equals("Y")
 			    &&scheduleGrid[row][col].fullFlag.equals("N")
 			    &&!"N".equals(scheduleGrid[row][col].availableFlag)
-			    && !scheduleGrid[row][col].appointmentClinic && !scheduleGrid[row][col].closedFlag.equals("Y")
+			    && !scheduleGrid[row][col].appointmentClinic && !scheduleGrid[row][col].stopFlag.equals("Y")
 			    && !"3".equals(scheduleGrid[row][col].status)){
 	        Bundle bundle=new Bundle();
 	        
@@ -165,7 +165,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 
 		// Blue marks a slot shown as bookable, grey otherwise. Red notes are appended after the
 		// name, the substitute note before the status note.
-		if (!slot.regFlag.equals("N")&&!slot.fullFlag.equals("Y")&&!"N".equals(slot.availableFlag) && !slot.appointmentClinic && !"3".equals(slot.status)) {
+		if (!slot.registerFlag.equals("N")&&!slot.fullFlag.equals("Y")&&!"N".equals(slot.availableFlag) && !slot.appointmentClinic && !"3".equals(slot.status)) {
 			slot.displayHtml = new StringBuilder()
 				.append("<font color='#2B8CBA'>")
 				.append(slot.doctorCName)
@@ -372,7 +372,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 				// set.
 				periodStart = periods[index].first;
 				periodEnd = periods[index].second;
-				optionDates = service.getAppSchedule(hospitalId, periodStart, periodEnd, divNo);
+				optionDates = service.getAppScheduleDates(hospitalId, periodStart, periodEnd, divNo);
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -381,7 +381,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 	private void openDoctorRegister(int position){
 		
 		// The flat list checks only regFlag before opening registration.
-		if(!doctorSlots[position].regFlag.equals("Y"))
+		if(!doctorSlots[position].registerFlag.equals("Y"))
 			return;
 		
 		Bundle bundle = new Bundle();
@@ -491,16 +491,16 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 					item.extraNote = slots[i].extraNote;
 					item.doctorId = slots[i].doctorId;
 					item.doctorCName = slots[i].doctorCName;
-					item.extraCode = slots[i].extraCode;
+					item.extraDetail = slots[i].extraDetail;
 					item.extraInfo = slots[i].extraInfo;
 					item.subDoctorId = slots[i].subDoctorId;
 					item.roomCode = slots[i].roomCode;
 					item.roomId = slots[i].roomId;
 					item.roomCName = slots[i].roomCName;
 					item.memo = slots[i].memo;
-					item.regFlag = slots[i].regFlag;
+					item.registerFlag = slots[i].registerFlag;
 					item.fullFlag = slots[i].fullFlag;
-					item.closedFlag = slots[i].closedFlag;
+					item.stopFlag = slots[i].stopFlag;
 					item.appointmentClinic = slots[i].appointmentClinic;
 					item.ptCount = slots[i].ptCount;
 					
@@ -542,9 +542,9 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 					item.roomId = "";
 					item.roomCode = "";
 					item.memo = "";
-					item.regFlag = "";
+					item.registerFlag = "";
 					item.fullFlag = "";
-					item.closedFlag = "";
+					item.stopFlag = "";
 					item.displayHtml = "";
 					item.ptCount = "";
 					scheduleGrid[i][j] = item;
@@ -578,9 +578,9 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 						item.roomId = this.slots[i].roomId;
 						item.roomCName = this.slots[i].roomCName;
 						item.memo = this.slots[i].memo;
-						item.regFlag = this.slots[i].regFlag;
+						item.registerFlag = this.slots[i].registerFlag;
 						item.fullFlag = this.slots[i].fullFlag;
-						item.closedFlag = this.slots[i].closedFlag;
+						item.stopFlag = this.slots[i].stopFlag;
 						item.availableFlag = this.slots[i].availableFlag;
 						item.appointmentClinic = this.slots[i].appointmentClinic;
 						item.status = this.slots[i].status;
@@ -907,7 +907,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 				holder.fullLabel.setText("");
 			
 			int colorId;
-			if(doctorSlots[position].regFlag.equals("Y"))
+			if(doctorSlots[position].registerFlag.equals("Y"))
 				colorId = R.color.colorBlue;
 			else
 				colorId = R.color.colorBlack;

@@ -222,7 +222,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 			if (member != null) {
 				selectedIndex = index;
 				familyButton.setText(member.name);
-				String chart = member.idNo;
+				String chart = member.idNumber;
 				sParamBIRTHDAY1 = member.birthday; // 載入
 				edt_m03i16_id_num.setText(chart);
 				// The birthday text is replaced only when the member has a non-empty birthday.
@@ -305,7 +305,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 						sHisRegRoomNo        = scheduleSlots.get(0).roomId;
 						sHisRegDate          = scheduleSlots.get(0).opdDate;
 						sHisRegDateNoon		 = scheduleSlots.get(0).opdTimeId;
-						sHisRegRoomName		 = scheduleSlots.get(0).roomName;
+						sHisRegRoomName		 = scheduleSlots.get(0).roomCName;
 						sHisRegSubDoctorID   = scheduleSlots.get(0).subDoctorId;
 						sPtCount 		     = scheduleSlots.get(0).ptCount;
 
@@ -362,7 +362,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				String EndDate    = startAndEndDateResult[Integer.parseInt(date) - 1].second ;
 
 				// 查詢ScheduleSlot
-				ScheduleSlotArray = api.getVisitSchedule(sHisRegHospitalID, sHisRegDoctor);
+				ScheduleSlotArray = api.getVisitScheduleByDrNo(sHisRegHospitalID, sHisRegDoctor);
 
 				if(ScheduleSlotArray !=null && api.errorCode.equals("")){ //判斷沒資料
 
@@ -401,8 +401,8 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 								// statusCode is not "3". registerFlag and isFull must be non-null;
 								// openFlag and statusCode may be null.
 								if (RegUtils.isBetween(ADMDATE, D1, D2) && !p.registerFlag.equals("N")
-										&& !p.isFull.equals("Y")			
-										&&!"N".equals(p.openFlag)	&& !p.suspended	&&!"3".equals(p.statusCode) ) 
+										&& !p.fullFlag.equals("Y")			
+										&&!"N".equals(p.availableFlag)	&& !p.appointmentClinic	&&!"3".equals(p.status) ) 
 								{
 									ScheduleSlot pp  = new ScheduleSlot(); 
 									tempArray.add(p);
@@ -484,7 +484,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 					GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(i).opdDate.substring(0, 10).replace("-", ""),
 					"yyyy/MM/dd", 5);
 			text += " " + RegUtils.lookupOptTimeName(this, GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(i).opdTimeId);		
-			text = (GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(i).isFull.endsWith("Y")) 
+			text = (GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(i).fullFlag.endsWith("Y")) 
 			? text + "(" + getResources().getString(R.string.sRegFull) + ")"//項目後+"(滿額)"
 			: text;
 			// A non-empty subDoctorId marks the item with "(代)".
@@ -592,7 +592,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 					{
 						sPatientName = authResult.getName().trim();
 					}
-					sidno = authResult.getIdNo();
+					sidno = authResult.getCharNo();
 				}
 				else
 				{
@@ -679,8 +679,8 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				bundle.putString("regCode", appedResult.regCode);
 				bundle.putString("regNumber", appedResult.regNumber);
 				bundle.putString("errorMessage", appedResult.errorMessage);
-				bundle.putString("ESTIDATETIME", appedResult.estiDateTime);
-				bundle.putString("OPDROOMPLACE", appedResult.opdRoomPlace);
+				bundle.putString("ESTIDATETIME", appedResult.estimateTime);
+				bundle.putString("OPDROOMPLACE", appedResult.roomLocation);
 				bundle.putString("subDoctorID", sHisRegSubDoctorID);
 				// The ID is sent in upper case, matching the upper-casing in the lookup.
 				bundle.putString("IDNO", edt_m03i16_id_num.getText().toString().toUpperCase());
@@ -867,7 +867,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 		public void handleMessage(Message msg) {  
 			// hasNoNetwork's return value is used as the result code. Only 0 goes on to the
 			// birthday comparison.
-			resultCode = queryTask.hasNoNetwork();
+			resultCode = queryTask.getResultCode();
 			// 判斷兩項生日
 			if(resultCode ==0)
 			{

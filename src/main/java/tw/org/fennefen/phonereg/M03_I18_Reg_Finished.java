@@ -369,7 +369,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 		public void handleMessage(Message msg) {
 			if (msg.what == R.id.response) {
 				// The returned string is shown as it is and later goes into the reminder text.
-				estimateTime = regWebService.hasNoNetwork();
+				estimateTime = regWebService.getEstimateMessage();
 				estimateTimeView.setText(estimateTime);
 			}
 		}

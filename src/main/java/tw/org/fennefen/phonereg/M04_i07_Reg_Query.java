@@ -113,7 +113,7 @@ public class M04_i07_Reg_Query extends ActivityParent implements
                         // The picker gives "yyyy/MM/dd" but the field keeps "yyyyMMdd", so
                         // "1980/05/07" becomes "19800507". The button shows the picker's form.
                         birthday = RegUtils
-                                .convertDateFormat(M04_i07_Reg_Query.this,
+                                .reformatDateWithWeekday(M04_i07_Reg_Query.this,
                                         date, "yyyy/MM/dd", "yyyyMMdd", 99);
                         birthdayButton.setText(date);
                     }

@@ -202,7 +202,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
             if (DateUtils.matchesDate(loginTask.getBirthDay(), birthday))
             {
                 queryRecords();
-                userName = loginTask.getSoapAction();
+                userName = loginTask.getPatientName();
             }
             else
             {
@@ -226,7 +226,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                 {
                     loginResult = queryApi.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 1);
                     // 生日相符
-                    if (DateUtils.matchesDate(loginResult.getBirthDay(), birthday))
+                    if (DateUtils.matchesDate(loginResult.getBirthday(), birthday))
                         resultCode = loginResult.getResultCode();
                     else
                         resultCode = errorCode;
@@ -248,7 +248,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                 else
                 {
                     if (auth==false)
-                        userKey = loginResult.getUserKey();
+                        userKey = loginResult.getCharNo();
                     else
                         userKey = idNumber;
 
@@ -397,7 +397,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
         }
         progressDialog.dismiss();
         if (newCount != 0)
-            dialogHelper.showConfirm(R.string.AddToRecRecord, retryListener, cancelListener);
+            dialogHelper.showMessageWithButtons(R.string.AddToRecRecord, retryListener, cancelListener);
         else
             showList();
     }
@@ -657,7 +657,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
             {
                 // This value goes into the alarm text as the estimated visit time and is sent to
                 // the detail screen.
-                records[currentIndex].estimatedTime = registerTask.hasNoNetwork();
+                records[currentIndex].estimatedTime = registerTask.getEstimateMessage();
                 if (currentIndex == records.length - 1)
                     addAlarms();
                 else

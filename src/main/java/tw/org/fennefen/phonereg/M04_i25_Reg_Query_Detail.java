@@ -89,8 +89,8 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == R.id.response) {
-				txtCurrentSeq.setText(getForecastVisitTime.hasNoNetwork());
-				strExpectRegTime = getForecastVisitTime.hasNoNetwork();
+				txtCurrentSeq.setText(getForecastVisitTime.getEstimateMessage());
+				strExpectRegTime = getForecastVisitTime.getEstimateMessage();
 			}
 		}
 	};
@@ -104,7 +104,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		// The source must have at least 12 characters: 0-7 are the date, 8-9 the hour and 10-11
 		// the minute. A shorter string makes substring throw.
 		String dstDateTime = source.substring(0, 8);
-		dstDateTime = AppUtils.formatDateWithWeekday(getApplicationContext(), 
+		dstDateTime = RegUtils.formatDateWithWeekday(getApplicationContext(), 
 				dstDateTime, "yyyy/MM/dd", 5);
 		dstDateTime += " " + source.substring(8, 10) + ":" + source.substring(10, 12);
 		return dstDateTime;
@@ -213,7 +213,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		//若無預約提醒時間(=第一次進來)
 		if (strNoticesDateTime.equals("")){
 			//取得看診時段
-			strNetDatetimme = AppUtils.lookupNoonTime(this, opdTimeID);
+			strNetDatetimme = RegUtils.lookupNoonTime(this, opdTimeID);
 			
 			// 設定預設通知時間
 			strDateTime = opdDate;
@@ -257,13 +257,13 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		// Turns the first 10 characters "yyyy-MM-dd" into the 8-digit form expected by
 		// formatDateWithWeekday.
 		strDate = strDate.replace("-", "");
-		strDate = AppUtils.formatDateWithWeekday(getApplicationContext(), 
+		strDate = RegUtils.formatDateWithWeekday(getApplicationContext(), 
 				strDate, "yyyy/MM/dd", 5);
-		strDate += " " + AppUtils.lookupOptTimeName(this,opdTimeID);
+		strDate += " " + RegUtils.lookupOptTimeName(this,opdTimeID);
 		txtView2.setText(strDate);
 
 		// 看診時間帶
-		strWeekDay = AppUtils.lookupOptTimeName(this,opdTimeID);
+		strWeekDay = RegUtils.lookupOptTimeName(this,opdTimeID);
 		txtView4.setText(strWeekDay);
 		
 		txtView4.setText(hospitalName);
@@ -340,9 +340,9 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 			strSubTitle = "";
 		
 		strMsg = "院區 : "+hospitalName+ strSubTitle +"\n"
-			+ "日期 : "+ AppUtils.formatDateWithWeekday(getApplicationContext(),
+			+ "日期 : "+ RegUtils.formatDateWithWeekday(getApplicationContext(),
 				opdDate.substring(0, 10).replace("-", ""), "yyyy/MM/dd", 4);
-		strMsg += AppUtils.lookupOptTimeName(this,opdTimeID);
+		strMsg += RegUtils.lookupOptTimeName(this,opdTimeID);
 		strMsg += "\n" +"科別 : "+ divName + " " + "診室 : "+roomCode+"\n"
 			+"醫師 : "+doctorCName+" 診號 : "+regNumber+"\n"+"說明 : "+memo
 			+"\n"+"預定看診時間 : "+strExpectRegTime;
@@ -410,7 +410,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 	//選取預約通知時間
 	private void pickDate(){
 		// 顯示日期時間選擇器
-        AppUtils.PickerDialogs.showDateTimePicker(this, strNoticesDateTime, new simonvt.net.holopicker.b_2() {
+        RegUtils.PickerDialogs.showDateTimePicker(this, strNoticesDateTime, new simonvt.net.holopicker.b_2() {
 			@Override
 			public void a(int dialogId, int which, String intDateTime) {
 				// Only a confirmed, non-empty pick changes the time. Cancelling keeps the earlier
@@ -418,13 +418,13 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						if (intDateTime != null && !intDateTime.equals("")){
-							strDateTimeDisplay = AppUtils.reformatDateWithWeekday(activityContext, 
+							strDateTimeDisplay = RegUtils.reformatDateWithWeekday(activityContext, 
 									intDateTime, "yyyy/MM/dd/HH/mm", "yyyy/MM/dd", 5) +
-									" " + AppUtils.reformatDateWithWeekday(activityContext, 
+									" " + RegUtils.reformatDateWithWeekday(activityContext, 
 									intDateTime, "yyyy/MM/dd/HH/mm", "HH:mm", 99);
 							// Converts the picker's "yyyy/MM/dd/HH/mm" into the stored
 							// "yyyyMMddHHmm" form that scheduleAlarm parses.
-							strNoticesDateTime = AppUtils.reformatDateWithWeekday(activityContext, 
+							strNoticesDateTime = RegUtils.reformatDateWithWeekday(activityContext, 
 									intDateTime, "yyyy/MM/dd/HH/mm", "yyyyMMddHHmm", 99);
 						
 							Log.v("dateTimeDisplay",strDateTimeDisplay!=null?strDateTimeDisplay:"null");
@@ -486,10 +486,10 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 				
 				// A non-empty wsErrorCode means the service call failed. np is not read in that
 				// case.
-				if (!service.wsErrorCode.equals("")){
+				if (!service.errorCode.equals("")){
 					pDlg.dismiss();
 					alertHelper.showText(
-							AppUtils.translateErrorMessage(getApplicationContext(), service.wsErrorCode, service.wsErrorMessage));
+							RegUtils.translateErrorMessage(getApplicationContext(), service.errorCode, service.errorMessage));
 					return;
 				}
 				
@@ -532,7 +532,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 			// The returned "DATE" must be in the 12-digit "yyyyMMddHHmm" form.
 			strNoticesDateTime = bundle.getString("DATE");
 			
-			btn4.setText(AppUtils.formatDateWithWeekday(getApplicationContext(),
+			btn4.setText(RegUtils.formatDateWithWeekday(getApplicationContext(),
 					strNoticesDateTime.substring(0, 8), 
 					"yyyy/MM/dd", 5) + 
 					" " + strNoticesDateTime.substring(8, 10) + ":" + 

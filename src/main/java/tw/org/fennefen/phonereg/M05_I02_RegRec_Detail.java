@@ -41,9 +41,9 @@ public class M05_I02_RegRec_Detail extends M04_i25_Reg_Query_Detail
 		if (view.getId() == R.id.btn_m04i25_ok) {
 			Intent intent = new Intent(activityContext, M03_I16_Reg_Register.class);
 			// divName is copied into the same extras under divCName before they are passed on.
-			extras.putString("divCName", extras.getString("divName"));
-			extras.putString("roomCode", extras.getString("roomCode"));
-			intent.putExtras(extras);
+			bundle.putString("divCName", bundle.getString("divName"));
+			bundle.putString("roomCode", bundle.getString("roomCode"));
+			intent.putExtras(bundle);
 			startActivityForResult(intent, requestCode);
 		}
 		else super.onClick(view);
@@ -53,6 +53,6 @@ public class M05_I02_RegRec_Detail extends M04_i25_Reg_Query_Detail
 		super.onCreate(savedInstanceState);
 		
 		// 變更確認按鈕的文字
-		okButton.setText(R.string.registered);
+		btn1.setText(R.string.registered);
 	}
 }

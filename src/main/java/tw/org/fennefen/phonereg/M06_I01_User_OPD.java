@@ -114,15 +114,15 @@ public class M06_I01_User_OPD extends ActivityParent implements View.OnClickList
 				itemList = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < opdItems.length; i++) {
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("DeptNameCHT", opdItems[i].deptName);
-					map.put("NoonType", opdItems[i].noonType);					
-					map.put("location", opdItems[i].location);
-					map.put("Doctor", opdItems[i].doctor);
-					map.put("PatDigNo", opdItems[i].patientNo);
+					map.put("DeptNameCHT", opdItems[i].note);
+					map.put("NoonType", opdItems[i].sixth);					
+					map.put("location", opdItems[i].seventh);
+					map.put("Doctor", opdItems[i].fifth);
+					map.put("PatDigNo", opdItems[i].eighth);
 					// A currentSeq that trims to empty is shown as fixed text. Any other value is
 					// kept untrimmed.
-					map.put("CurrentSeq", ("" + opdItems[i].currentSeq.toString().trim()).equals("") ? ("\ufffd|\ufffd\ufffd\ufffd\u0776E") : (opdItems[i].currentSeq));
-					map.put("WairCnt", opdItems[i].waitCount);
+					map.put("CurrentSeq", ("" + opdItems[i].fourth.toString().trim()).equals("") ? ("\ufffd|\ufffd\ufffd\ufffd\u0776E") : (opdItems[i].fourth));
+					map.put("WairCnt", opdItems[i].ninth);
 					itemList.add(map);
 				}
 

@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tw.org.fennefen.phonereg.model.DeptRecord;
-import tw.org.fennefen.phonereg.model.DivisionRecord;
+import tw.org.fennefen.phonereg.model.PhoneRecordA;
+import tw.org.fennefen.phonereg.model.PhoneRecordB;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 import tw.org.fennefen.phonereg.util.view.GroupedListAdapter;
@@ -30,9 +30,9 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 	private String zone;
 
 	private ProgressDialog progressDialog;
-	private DeptRecord[] departments;
-	private DivisionRecord[] divisions;
-	private DivisionRecord[][] divisionsByDept;
+	private PhoneRecordA[] departments;
+	private PhoneRecordB[] divisions;
+	private PhoneRecordB[][] divisionsByDept;
 	private List<Map<String, String>> groupData;
 	private List<List<Map<String, String>>> childData;
 	private ExpandableListView deptList;
@@ -146,7 +146,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 			public void run() {
 				departments = imp.getMajorDivisions(zone, "");
 
-				divisionsByDept = new DivisionRecord[departments.length][];
+				divisionsByDept = new PhoneRecordB[departments.length][];
 				groupData = new ArrayList<Map<String, String>>();
 				childData = new ArrayList<List<Map<String, String>>>();
 				for (int i = 0; i < departments.length; i++) {

@@ -142,7 +142,7 @@ public class M06_I12_CallQryList extends ActivityParent {
 					tempSch.roomId=schedules[i].roomId;
 					tempSch.roomCName=schedules[i].roomCName;
 					tempSch.memo=schedules[i].memo;
-					tempSch.registerFlag=schedules[i].registerFlag;
+					tempSch.registerFlag=schedules[i].availableFlag;
 					tempSch.fullFlag=schedules[i].fullFlag;
 					tempSch.stopFlag=schedules[i].stopFlag;
 					tSchedules[iTemp] = tempSch;
@@ -221,7 +221,7 @@ public class M06_I12_CallQryList extends ActivityParent {
 						tempSch.roomId=schedules[i].roomId;
 						tempSch.roomCName=schedules[i].roomCName;
 						tempSch.memo=schedules[i].memo;
-						tempSch.registerFlag=schedules[i].registerFlag;
+						tempSch.registerFlag=schedules[i].availableFlag;
 						tempSch.fullFlag=schedules[i].fullFlag;
 						tempSch.stopFlag=schedules[i].stopFlag;		
 						tempSch.displayHtml="";

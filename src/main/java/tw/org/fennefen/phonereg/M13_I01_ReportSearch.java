@@ -115,24 +115,24 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 		final Handler taskHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (searchTask.hasNoNetwork() == 3) {
+				if (searchTask.getAgreeUse() == 3) {
 			        new Thread() {
 						@Override
 				        public void run() {
 				        	// The ID is uppercased here as well as in the agreement check, so both
 				        	// requests use the same form.
 				        	reportRecord = service.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 2);
-				        	searchResult = reportRecord.getSearchResult();
-				        	userName = reportRecord.getUserName();
+				        	searchResult = reportRecord.getResultCode();
+				        	userName = reportRecord.getName();
 				        	charNo = reportRecord.getCharNo();
 				            resultHandler.sendEmptyMessage(0);
 				      }
 			        }.start(); 
 				        
-				} else if (searchTask.hasNoNetwork() == 1) {
+				} else if (searchTask.getAgreeUse() == 1) {
 		        	progressDialog.dismiss();
 					new DialogHelper(activityContext).showMessage(R.string.id_or_birthday);
-				} else if (searchTask.hasNoNetwork() == 2) {
+				} else if (searchTask.getAgreeUse() == 2) {
 		        	progressDialog.dismiss();
 					new DialogHelper(activityContext).showMessage(R.string.application);
 				} else {

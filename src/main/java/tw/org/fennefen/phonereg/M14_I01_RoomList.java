@@ -15,7 +15,7 @@ import android.widget.SimpleAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import tw.org.fennefen.phonereg.model.TwoFieldRecordA;
+import tw.org.fennefen.phonereg.model.TwoFieldRecordB;
 import tw.org.fennefen.phonereg.staffcorner.model.HospitalInfo;
 import tw.org.fennefen.phonereg.staffcorner.view.ClinicList;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
@@ -34,7 +34,7 @@ public class M14_I01_RoomList extends ActivityParent implements View.OnClickList
     private Button queryButton;
     private Button clearButton;
     // 清單的item物件，SimpleAdapter用
-    private TwoFieldRecordA rooms[];
+    private TwoFieldRecordB rooms[];
     /**
      * allItems keeps the full load. filteredItems is what the list shows and what clicks index.
      */

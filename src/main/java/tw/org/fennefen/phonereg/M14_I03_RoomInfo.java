@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import tw.org.fennefen.phonereg.model.RoomPatient;
+import tw.org.fennefen.phonereg.model.ThreeFieldRecordA;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
@@ -44,7 +44,7 @@ public class M14_I03_RoomInfo extends ActivityParent implements View.OnClickList
 
 	private DialogHelper dialogHelper;
 
-	private RoomPatient[] roomList;
+	private ThreeFieldRecordA[] roomList;
 	private ArrayList<HashMap<String, String>> roomData;
 
 	private void startScan()

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tw.org.fennefen.phonereg.model.Medicine;
+import tw.org.fennefen.phonereg.model.RecordFiveB;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
@@ -29,7 +29,7 @@ public class M15_I01_MedQuery extends ActivityParent implements View.OnClickList
 
 	private ProgressDialog progressDialog;
 
-	Medicine[] medicines;
+	RecordFiveB[] medicines;
 	
 	private ArrayList<HashMap<String, String>> medicineData;
 	private SimpleAdapter medicineAdapter;

@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import tw.org.fennefen.phonereg.model.NewsItem;
+import tw.org.fennefen.phonereg.model.RecordFiveC;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
@@ -28,7 +28,7 @@ public class M16_I01_NewsList extends ActivityParent implements View.OnClickList
 	private ProgressDialog progressDialog;
 
 	private ListView newsList;
-	private NewsItem[] newsItems;
+	private RecordFiveC[] newsItems;
 	private SimpleAdapter newsAdapter;
 	private ArrayList<HashMap<String, String>> newsData;
 	private Button backButton;

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import tw.org.fennefen.phonereg.model.NewsItem;
+import tw.org.fennefen.phonereg.model.RecordFiveC;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
@@ -25,7 +25,7 @@ public class M16_I02_NewsContent extends ActivityParent implements View.OnClickL
 
 	private ProgressDialog progressDialog;
 
-	private NewsItem newsContent;
+	private RecordFiveC newsContent;
 
 	private Button backButton;
 	

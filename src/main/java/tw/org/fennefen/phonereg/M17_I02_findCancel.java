@@ -74,10 +74,10 @@ public class M17_I02_findCancel extends ActivityParent implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
 			// Only RESULT_OK results go on. The returned value is only logged.
-			com.google.b.e.a.b_2 scanner = com.google.b.e.a.a_2.a(requestCode, resultCode, intent);
+			com.google.zxing.integration.android.IntentResult scanner = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanner != null) {
 				try {
-					String msg = scanner.a();
+					String msg = scanner.getContents();
 					logMessage(msg);
 				} catch (Exception exception) {
 					exception.printStackTrace();

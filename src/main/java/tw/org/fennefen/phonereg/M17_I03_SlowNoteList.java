@@ -139,7 +139,7 @@ public class M17_I03_SlowNoteList extends Activity{
 				public void run() {
 					// Cancels using the record's first and fifth fields. The fifth is also the
 					// date shown in the row.
-					resultMessage =	api.cancelRefill( staffCorner.get(position).first, staffCorner.get(position).fifth);
+					resultMessage =	api.cancelRefillingRegister( staffCorner.get(position).first, staffCorner.get(position).fifth);
 					handler.sendEmptyMessage(0);
 				}
 			};

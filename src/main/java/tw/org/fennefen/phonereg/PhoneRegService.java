@@ -248,7 +248,7 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 		
-		final ServiceEnvelope envelope = new ServiceEnvelope(110);
+		final org.b.a.l envelope = new org.b.a.l(110);
 		envelope.p = true;
 		
 		envelope.a(request);
@@ -306,7 +306,7 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 		
-		final ServiceEnvelope envelope = new ServiceEnvelope(110);
+		final org.b.a.l envelope = new org.b.a.l(110);
 		envelope.p = true;
 		
 		request.c("HealthID", healthID);
@@ -370,7 +370,7 @@ public class PhoneRegService {
 	    lastText = "";
 
 	    final j request = new j("http://tempuri.org/", "GetPatientInfoByIdNo");
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 	    request.c("Account",ServiceUrl.O.getAccount());
 	    request.c("Password",ServiceUrl.O.getPassword());
@@ -436,7 +436,7 @@ public class PhoneRegService {
 	    
 	    final j request = new j("http://tempuri.org/", "GetMajorDiv");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 	    
 	    request.c("Account", ServiceUrl.O.getAccount());
@@ -487,7 +487,7 @@ public class PhoneRegService {
 	    
 	    j request = new j("http://tempuri.org/", "GetSubDiv");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 	    
 	    request.c("Account", ServiceUrl.O.getAccount());
@@ -546,7 +546,7 @@ public class PhoneRegService {
 	    
 	    j request = new j("http://tempuri.org/", "GetOpdRoomSetByZone");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 	    
 	    request.c("Account", ServiceUrl.M.getAccount());
@@ -606,7 +606,7 @@ public class PhoneRegService {
         String action_name = "GetHealthPic";
         j request = new j("http://tempuri.org/", action_name);
 
-        ServiceEnvelope envelope = new ServiceEnvelope(110);
+        org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
 
         request.c("HealthDir", healthID);
@@ -648,7 +648,7 @@ public class PhoneRegService {
             
         final j request = new j("http://tempuri.org/", "GetAppSchedule");
             
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
             
         request.c("Account",ServiceUrl.O.getAccount());
@@ -674,42 +674,43 @@ public class PhoneRegService {
             for (i=0; i<tableNode.b(); i++){
                 ScheduleSlot rs = new ScheduleSlot();
                 subNumRoot = (j)tableNode.a_(i);
-                rs.visitDate = subNumRoot.c("VisitDate").toString();
-                rs.visitSection = subNumRoot.c("VisitSction").toString();
+                rs.opdDate = subNumRoot.c("VisitDate").toString();
+                rs.opdTimeId = subNumRoot.c("VisitSction").toString();
 
                 rs.divNo = divNo;
-                rs.drNo = subNumRoot.c("NewDrNo").toString();
-                rs.drName = subNumRoot.c("NewDrName").toString();
+                rs.doctorId = subNumRoot.c("NewDrNo").toString();
+                rs.doctorCName = subNumRoot.c("NewDrName").toString();
                 rs.ptCount = subNumRoot.b("PtCount","");
 
-                rs.newVisitMark = subNumRoot.c("NewVisitMark").toString();
+                rs.status = subNumRoot.c("NewVisitMark").toString();
 
                 rs.overRegTime = subNumRoot.c("IsOverRegTime").toString();
+                rs.registerFlag = ("true".equalsIgnoreCase(rs.overRegTime))?"N":"Y";
                 
                 if (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("1")){
-                    rs.substituteDrNo = subNumRoot.c("NewDrNo").toString();
+                    rs.subDoctorId = subNumRoot.c("NewDrNo").toString();
                     rs.substituteDrName = subNumRoot.c("NewDrName").toString();
                 }else{
-                    rs.substituteDrNo = "";
+                    rs.subDoctorId = "";
                     rs.substituteDrName = "";
                 }
                 
                 rs.roomCode = subNumRoot.c("RoomCode").toString().trim();
-                rs.roomNo = subNumRoot.c("RoomNo").toString();
-                rs.roomName = subNumRoot.c("RoomName").toString();
+                rs.roomId = subNumRoot.c("RoomNo").toString();
+                rs.roomCName = subNumRoot.c("RoomName").toString();
                 
-                rs.note = "";
-                rs.available = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
+                rs.memo = "";
+                rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
                 
                 String s = subNumRoot.c("IsPrivate").toString();
-                if ("true".equals(s)) rs.isPrivate = true;
+                if ("true".equals(s)) rs.appointmentClinic = true;
                 
-                rs.full = "N";
+                rs.fullFlag = "N";
                 if (subNumRoot.c("AbleCnt").toString().equalsIgnoreCase("0")) {
-                    rs.full = "Y";
+                    rs.fullFlag = "Y";
                 }
                 
-                rs.stopped = "N";
+                rs.stopFlag = "N";
                 
                 records[i] = rs;
             }
@@ -735,7 +736,7 @@ public class PhoneRegService {
         lastText = "";
         
         final j request = new j("http://tempuri.org/", "GetAppSchedule");
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
         
         request.c("Account",ServiceUrl.O.getAccount());
@@ -801,7 +802,7 @@ public class PhoneRegService {
         lastText = "";
         
         final j request = new j("http://tempuri.org/", "GetVisitScheduleDtByDrNo");
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
         
         request.c("Account",ServiceUrl.O.getAccount());
@@ -824,36 +825,37 @@ public class PhoneRegService {
             for (int i=0; i<tableNode.b(); i++){
                 ScheduleSlot rs = new ScheduleSlot();
                 j subNumRoot = (j)tableNode.a_(i);
-                rs.roomNo = subNumRoot.c("RoomNo").toString();
+                rs.roomId = subNumRoot.c("RoomNo").toString();
                 rs.divNo = subNumRoot.c("DivNo").toString();
-                rs.drNo = drNo;
+                rs.doctorId = drNo;
                 
-                if ("true".equals(subNumRoot.c("IsPrivate").toString())) rs.isPrivate = true;
+                if ("true".equals(subNumRoot.c("IsPrivate").toString())) rs.appointmentClinic = true;
                 
-                rs.visitSection = subNumRoot.c("VisitSction").toString();
-                rs.visitDate = subNumRoot.c("VisitDate").toString();
-                rs.newVisitMark = subNumRoot.c("NewVisitMark").toString();
+                rs.opdTimeId = subNumRoot.c("VisitSction").toString();
+                rs.opdDate = subNumRoot.c("VisitDate").toString();
+                rs.status = subNumRoot.c("NewVisitMark").toString();
                 
                 if (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("1")){
-                    rs.substituteDrNo = subNumRoot.c("NewDrNo").toString();
+                    rs.subDoctorId = subNumRoot.c("NewDrNo").toString();
                     rs.substituteDrName = subNumRoot.c("NewDrName").toString();
                 }else{
-                    rs.substituteDrNo = "";
+                    rs.subDoctorId = "";
                     rs.substituteDrName = "";
                 }
                 
                 rs.roomCode = subNumRoot.c("RoomCode").toString().trim();
-                rs.roomName = subNumRoot.c("RoomName").toString();
+                rs.roomCName = subNumRoot.c("RoomName").toString();
                 rs.divName = subNumRoot.c("DivName").toString();
-                rs.drName = subNumRoot.c("DrName").toString();
+                rs.doctorCName = subNumRoot.c("DrName").toString();
                 
-                rs.full = "N";
+                rs.fullFlag = "N";
                 if (subNumRoot.c("AbleCnt").toString().equalsIgnoreCase("0")) {
-                    rs.full = "Y";
+                    rs.fullFlag = "Y";
                 }
-                rs.available = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
-                rs.note = "";
-                rs.stopped = "N";
+                rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
+                rs.memo = "";
+                rs.stopFlag = "N";
+                rs.registerFlag = "Y";
                 
                 records[i] = rs;
             }
@@ -887,7 +889,7 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 		
-		final ServiceEnvelope envelope = new ServiceEnvelope(110);
+		final org.b.a.l envelope = new org.b.a.l(110);
 		envelope.p = true;
 		
 		request.c("Account", ServiceUrl.O.getAccount());
@@ -927,7 +929,7 @@ public class PhoneRegService {
 	}
 
 	//產生 13 個一週的日期區間,自今天起
-	public TwoFieldRecordA[] getDateRanges(){
+	public TwoFieldRecordB[] getDateRanges(){
 	    errorCode = "";
 	    errorMessage = "";
 	    lastText = "";
@@ -935,15 +937,15 @@ public class PhoneRegService {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         
-        TwoFieldRecordA[] records = new TwoFieldRecordA[13];
-        TwoFieldRecordA rs = new TwoFieldRecordA();
+        TwoFieldRecordB[] records = new TwoFieldRecordB[13];
+        TwoFieldRecordB rs = new TwoFieldRecordB();
         rs.first = sd.format(c.getTime());
         c.add(Calendar.DATE, 7);
         rs.second = sd.format(c.getTime());
         records[0] = rs;
         
         for (int i=1; i<records.length; i++) {        
-            rs = new TwoFieldRecordA();
+            rs = new TwoFieldRecordB();
         
             c.add(Calendar.DATE, 1);
             rs.first = sd.format(c.getTime());
@@ -965,7 +967,7 @@ public class PhoneRegService {
 	    
 	    final j request = new j("http://tempuri.org/", "WSGetDrCode");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 
 	    request.c("Account", ServiceUrl.M.getAccount());
@@ -1074,7 +1076,7 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	        
-	    final ServiceEnvelope envelope = new ServiceEnvelope(110);
+	    final org.b.a.l envelope = new org.b.a.l(110);
 	    envelope.p = true;
 
 	    request.c("ChartNo", chartNo);
@@ -1119,7 +1121,7 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	        
-	    final ServiceEnvelope envelope = new ServiceEnvelope(110);
+	    final org.b.a.l envelope = new org.b.a.l(110);
 	    envelope.p = true;
 
 	    request.c("ChartNo", chartNo);
@@ -1170,7 +1172,7 @@ public class PhoneRegService {
 	    
 	    final j request = new j("http://tempuri.org/", "GetViewStatusMark");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 
 	    request.c("Account", ServiceUrl.O.getAccount());
@@ -1209,7 +1211,7 @@ public class PhoneRegService {
 	    
 	    j request = new j("http://tempuri.org/", "GetNowSeqNo");
 	    
-	    ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+	    org.b.a.l soapEnvelope = new org.b.a.l(110);
 	    soapEnvelope.p = true;
 	    
 	    request.c("Account", ServiceUrl.M.getAccount());
@@ -1253,7 +1255,7 @@ public class PhoneRegService {
         lastText = "";
 		
 		final j request = new j("http://tempuri.org/", "GetOutPatientList");
-		final ServiceEnvelope envelope = new ServiceEnvelope(110);
+		final org.b.a.l envelope = new org.b.a.l(110);
 		envelope.p = true;
 	  
 		request.c("Account", ServiceUrl.O.getAccount());
@@ -1285,25 +1287,25 @@ public class PhoneRegService {
 			    rs.visitStatus = iRow.c("VisitStatus").toString();
 			    if (rs.visitStatus.equalsIgnoreCase("D")) continue;
 			    
-			    rs.visitZone = iRow.c("VisitZone").toString();
-			    rs.divNo = iRow.c("DivNo").toString();
+			    rs.hospital = iRow.c("VisitZone").toString();
+			    rs.deptCode = iRow.c("DivNo").toString();
 			    rs.divName = iRow.c("DivName").toString();
-			    rs.visitDate = iRow.c("VisitDate").toString();
-			    rs.visitSection = iRow.c("VisitSction").toString();
+			    rs.opdDate = iRow.c("VisitDate").toString();
+			    rs.opdTimeId = iRow.c("VisitSction").toString();
 			    rs.roomName = iRow.c("RoomName").toString();
 			    rs.roomCode = iRow.c("RoomCode").toString().trim();
-			    rs.roomNo = iRow.c("RoomNo").toString();
-			    rs.drNo = iRow.c("DrNo").toString();
-			    rs.drName = iRow.c("DrName").toString();
-			    rs.seqNo = iRow.c("SeqNo").toString();
-			    rs.note1 = "";
-			    rs.note2 = "";
-			    rs.note3 = "";
-			    rs.note4 = "";
+			    rs.roomId = iRow.c("RoomNo").toString();
+			    rs.doctorId = iRow.c("DrNo").toString();
+			    rs.doctorName = iRow.c("DrName").toString();
+			    rs.regNumber = iRow.c("SeqNo").toString();
+			    rs.memo = "";
+			    rs.calledNumber = "";
+			    rs.roomLocation = "";
+			    rs.accountNo = "";
 				
 			    rs.chartNo = iRow.c("ChartNo").toString();
 			    
-			    rs.visitNo = iRow.c("VisitNo").toString();
+			    rs.regCode = iRow.c("VisitNo").toString();
 			    
 			    tmpRecords[count] = rs;
 	            count++;
@@ -1336,7 +1338,7 @@ public class PhoneRegService {
         lastText = "";
         
         final j request = new j("http://tempuri.org/", "GetPatientList");
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
         
         request.c("Account", ServiceUrl.M.getAccount());
@@ -1398,7 +1400,7 @@ public class PhoneRegService {
         
         final j request = new j("http://tempuri.org/", "CancelRegister");
         
-        ServiceEnvelope soapEnvelope = new ServiceEnvelope(110);
+        org.b.a.l soapEnvelope = new org.b.a.l(110);
         soapEnvelope.p = true;
         
         request.c("Account", ServiceUrl.O.getAccount());
@@ -1514,9 +1516,9 @@ public class PhoneRegService {
             j response = (j) soapEnvelope.a;
             j subNumRoot = (j)response.a_(0);
             
-            iTemp.seqNo = subNumRoot.c("SeqNo").toString();
+            iTemp.regNumber = subNumRoot.c("SeqNo").toString();
             iTemp.roomCode = subNumRoot.c("RoomCode").toString().trim();
-            iTemp.visitNo = subNumRoot.c("VisitNo").toString();
+            iTemp.regCode = subNumRoot.c("VisitNo").toString();
             iTemp.reserved = "無";            
             iTemp.status = "無";
             
@@ -1553,7 +1555,7 @@ public class PhoneRegService {
         String action_name = "GetHealthPicList";
         j request = new j("http://tempuri.org/", action_name);
             
-        ServiceEnvelope envelope = new ServiceEnvelope(110);
+        org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
         
         request.c("HealthDir", healthID);
@@ -1609,7 +1611,7 @@ public class PhoneRegService {
 
         final j request = new j("http://tempuri.org/", "GetExamReportListToWebService");
 
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
 
         request.c("ChartNo", chartNo);
@@ -1676,7 +1678,7 @@ public class PhoneRegService {
 
         final j request = new j("http://tempuri.org/", "GetExamReportListToAppService");
 
-        final ServiceEnvelope envelope = new ServiceEnvelope(110);
+        final org.b.a.l envelope = new org.b.a.l(110);
         envelope.p = true;
 
         request.c("ChartNo", chartNo);

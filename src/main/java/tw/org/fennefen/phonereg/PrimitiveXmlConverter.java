@@ -51,7 +51,7 @@ class PrimitiveXmlConverter implements XmlConverter {
 		}
 
 		@Override
-		public void apply(SoapRequest request) {
+		public void apply(org.b.a.l request) {
 			request.addMapping(request.schemaNamespace,"int", org.b.a.i.c, this);
 			request.addMapping(request.schemaNamespace, "long",org.b.a.i.d, this);
 			request.addMapping(request.schemaNamespace, "string", org.b.a.i.b, this);

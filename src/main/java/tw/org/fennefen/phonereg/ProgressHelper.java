@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import b.c_2;
+import kotlin.LazyKt;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ public final class ProgressHelper {
 
 	private ProgressHelper() {}
 
-	public ProgressHelper(b.b.b.e marker) {
+	public ProgressHelper(Object marker) {
 		this();
 	}
 
@@ -65,27 +65,27 @@ public final class ProgressHelper {
 	}
 
 	public static final class Companion {
-		static final b.c.d[] properties = {
-				(b.c.d) b.b.b.l.a(new b.b.b.k(b.b.b.l.a(Companion.class), "instance",
+		static final kotlin.reflect.KProperty[] properties = {
+				(kotlin.reflect.KProperty) kotlin.jvm.internal.Reflection.property1(new kotlin.jvm.internal.PropertyReference1Impl(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Companion.class), "instance",
 						"getInstance()Ltw/org/fennefen/phonereg/MyProgress;"))
 		};
 
 		public final ProgressHelper getInstance() {
-			b.b_2 lazyInstance = ProgressHelper.instance;
-			b.c.d property = properties[0];
-			return (ProgressHelper) lazyInstance.a();
+			kotlin.Lazy lazyInstance = ProgressHelper.instance;
+			kotlin.reflect.KProperty property = properties[0];
+			return (ProgressHelper) lazyInstance.getValue();
 		}
 
 		private Companion() {
 		}
 
-		public Companion(b.b.b.e marker) {
+		public Companion(Object marker) {
 			this();
 		}
 	}
 
 	// lazily created shared instance
-	private static final b.b_2 instance;
+	private static final kotlin.Lazy instance;
 	public static final Companion Companion;
 
 
@@ -93,6 +93,6 @@ public final class ProgressHelper {
 	{
 		Companion = new Companion(null);
 		// InstanceFactory supplies the instance, with synchronized access requested.
-		instance = c_2.a(b.g.SYNCHRONIZED, (b.b.a.a_2) InstanceFactory.INSTANCE);
+		instance = LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED, (kotlin.jvm.functions.Function0) InstanceFactory.INSTANCE);
 	}
 }

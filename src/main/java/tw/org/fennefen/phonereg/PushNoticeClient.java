@@ -35,7 +35,7 @@ public class PushNoticeClient extends PhoneRegService {
 		TEST {
 			@Override
 			public String buildUrl(String t) {
-				return "http://203.0.113.10/PushService/" + t;
+				return System.getProperty("pushnotice.url", "http://203.0.113.10/PushService/") + t;
 			}
 		},
 		RELEASE {
@@ -63,7 +63,7 @@ public class PushNoticeClient extends PhoneRegService {
 		return result;
 	}
 	
-	private String sendRequest(String url, List<android.support.v4.d.j<String, String>> params, String method, boolean checkIntegrityKey){
+	private String sendRequest(String url, List<android.support.v4.util.Pair<String, String>> params, String method, boolean checkIntegrityKey){
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		String result = "";
@@ -136,18 +136,18 @@ public class PushNoticeClient extends PhoneRegService {
 		return result;
 	}
 	
-	private String buildQueryString(List<android.support.v4.d.j<String, String>> params) throws UnsupportedEncodingException {
+	private String buildQueryString(List<android.support.v4.util.Pair<String, String>> params) throws UnsupportedEncodingException {
 		StringBuilder result = new StringBuilder();
 		boolean first = true;
-		for (android.support.v4.d.j<String, String> pair : params) {
+		for (android.support.v4.util.Pair<String, String> pair : params) {
 			if (first) {
 				first = false;
 			} else {
 				result.append("&");
 			}
-			result.append(URLEncoder.encode(pair.a, "UTF-8"));
+			result.append(URLEncoder.encode(pair.first, "UTF-8"));
 			result.append("=");
-			result.append(URLEncoder.encode(pair.b, "UTF-8"));
+			result.append(URLEncoder.encode(pair.second, "UTF-8"));
 		}
 		return result.toString();
 	}
@@ -200,13 +200,13 @@ public class PushNoticeClient extends PhoneRegService {
 		}
 	}
 	
-	private String buildJsonBody(List<android.support.v4.d.j<String, String>> params){
+	private String buildJsonBody(List<android.support.v4.util.Pair<String, String>> params){
 		JSONObject jsonResult = new JSONObject();
-		for (android.support.v4.d.j<String, String> pair : params) {
-			boolean isJson = isJson(pair.b);
+		for (android.support.v4.util.Pair<String, String> pair : params) {
+			boolean isJson = isJson(pair.second);
 			try {
-				if (isJson) jsonResult.put(pair.a, new JSONArray(pair.b));
-				else jsonResult.put(pair.a, pair.b);
+				if (isJson) jsonResult.put(pair.first, new JSONArray(pair.second));
+				else jsonResult.put(pair.first, pair.second);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -248,13 +248,13 @@ public class PushNoticeClient extends PhoneRegService {
 		resetState();
 		String subUrl = "api/ManPushNotice";
 		String url = convertReportTime(subUrl);
-		List<android.support.v4.d.j<String, String>> params = new ArrayList<android.support.v4.d.j<String, String>>();
-		params.add(new android.support.v4.d.j<String, String>("idNumber", idNumber));
-		params.add(new android.support.v4.d.j<String, String>("idType", idType));
-		params.add(new android.support.v4.d.j<String, String>("birthday", birthDay));
-		params.add(new android.support.v4.d.j<String, String>("eqptOS", "A"));
-		params.add(new android.support.v4.d.j<String, String>("eqptToken", eqptToken));
-		params.add(new android.support.v4.d.j<String, String>("itemList", itemList));
+		List<android.support.v4.util.Pair<String, String>> params = new ArrayList<android.support.v4.util.Pair<String, String>>();
+		params.add(new android.support.v4.util.Pair<String, String>("idNumber", idNumber));
+		params.add(new android.support.v4.util.Pair<String, String>("idType", idType));
+		params.add(new android.support.v4.util.Pair<String, String>("birthday", birthDay));
+		params.add(new android.support.v4.util.Pair<String, String>("eqptOS", "A"));
+		params.add(new android.support.v4.util.Pair<String, String>("eqptToken", eqptToken));
+		params.add(new android.support.v4.util.Pair<String, String>("itemList", itemList));
 
 		Log.v(" params ", params.toString());
 		String result = sendRequest(url, params, postMethod, true);
@@ -269,12 +269,12 @@ public class PushNoticeClient extends PhoneRegService {
 		resetState();
 		String subUrl = "api/ManPushNotice";
 		String url = convertReportTime(subUrl);		
-		List<android.support.v4.d.j<String, String>> params = new ArrayList<android.support.v4.d.j<String, String>>();
+		List<android.support.v4.util.Pair<String, String>> params = new ArrayList<android.support.v4.util.Pair<String, String>>();
 		
 		if(idNumber != null && idType != null && birthDay != null){
-			params.add(new android.support.v4.d.j<String, String>("idNumber", idNumber));
-			params.add(new android.support.v4.d.j<String, String>("idType", idType));
-			params.add(new android.support.v4.d.j<String, String>("birthday", birthDay));
+			params.add(new android.support.v4.util.Pair<String, String>("idNumber", idNumber));
+			params.add(new android.support.v4.util.Pair<String, String>("idType", idType));
+			params.add(new android.support.v4.util.Pair<String, String>("birthday", birthDay));
 		}		
 		Log.v(" params ", params.toString());
 		String result = sendRequest(url, params, getMethod, true);

@@ -130,7 +130,7 @@ public final class WebServiceManager {
 				Object object = response.a_(i);
 				org.b.a.j property = (org.b.a.j) (!(object instanceof org.b.a.j) ? null : object);
 
-				if (property != null && !b.b.b.g.a((Object) property.b("drugName", ""), (Object) "")) {
+				if (property != null && !kotlin.jvm.internal.Intrinsics.areEqual((Object) property.b("drugName", ""), (Object) "")) {
 					String drugName = property.b("drugName", "");
 					String drugNo = property.b("DrugNo", "");
 					DrugRecord drug = new DrugRecord(drugName, drugNo);
@@ -138,7 +138,7 @@ public final class WebServiceManager {
 				}
 			}
 
-			return b.a.a_2.a((Iterable)parsed);
+			return kotlin.collections.CollectionsKt.toList((Iterable)parsed);
 		}
 
 		/**
@@ -168,7 +168,7 @@ public final class WebServiceManager {
 				}
 
 			}
-			return b.a.a_2.a((Iterable) parsed);
+			return kotlin.collections.CollectionsKt.toList((Iterable) parsed);
 		}
 
 		public static final List parseTreatments(ResponseParser receiver, org.b.a.j response) {
@@ -185,7 +185,7 @@ public final class WebServiceManager {
 			for (int i = 0; i < count; ++i) {
 				Object object = response.a_(i);
 				org.b.a.j property = (org.b.a.j) (!(object instanceof org.b.a.j) ? null : object);
-				if (property != null && b.b.b.g.a((Object) property.b(
+				if (property != null && kotlin.jvm.internal.Intrinsics.areEqual((Object) property.b(
 						"TaxonomyID",
 						""
 				), (Object) "3")) {
@@ -198,7 +198,7 @@ public final class WebServiceManager {
 				}
 			}
 
-			return b.a.a_2.a((Iterable) parsed);
+			return kotlin.collections.CollectionsKt.toList((Iterable) parsed);
 		}
 
 		public static final List parseNews(ResponseParser receiver, org.b.a.j response) {
@@ -208,7 +208,7 @@ public final class WebServiceManager {
 		private ResponseParser() {
 		}
 
-		public ResponseParser(b.b.b.e marker) {
+		public ResponseParser(Object marker) {
 			this();
 		}
 	}
@@ -259,7 +259,7 @@ public final class WebServiceManager {
 							case TestWS:
 								break;
 							default:
-								throw new b.h();
+								throw new kotlin.NoWhenBranchMatchedException();
 						}
 					}
 				}

@@ -79,11 +79,11 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             PaymentUtils.showPaymentError(getApplicationContext(), "Err01", builder, "");
         } else {
-            com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-            integrator.a(com.google.b.e.a.a_2.b);
-            integrator.a(0);
-            integrator.a(true);
-            integrator.c();
+            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+            integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
+            integrator.setCameraId(0);
+            integrator.setOrientationLocked(true);
+            integrator.initiateScan();
         }
     }
 

@@ -149,11 +149,11 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 			return;
 		}
 		
-		com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-		integrator.a(new String [] {"QR_CODE"});
-		integrator.a(0);
-		integrator.a(true);
-		integrator.c();
+		com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+		integrator.setDesiredBarcodeFormats(java.util.Arrays.asList(new String [] {"QR_CODE"}));
+		integrator.setCameraId(0);
+		integrator.setOrientationLocked(true);
+		integrator.initiateScan();
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 			if (mAction.indexOf("SCAN") > -1) action = 2;
 		} else action = 2;
 		
-		com.google.b.e.a.b_2 intentResult = com.google.b.e.a.a_2.a(requestCode, resultCode, intent);
+		com.google.zxing.integration.android.IntentResult intentResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		
 		switch (action) {
 			case 1:
@@ -299,8 +299,8 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 				break;
 			case 2:
 				if (intentResult != null) {
-					if (intentResult.a() != null && !intentResult.a().equals("")) {
-						String strScanData = intentResult.a().toString();
+					if (intentResult.getContents() != null && !intentResult.getContents().equals("")) {
+						String strScanData = intentResult.getContents().toString();
 						Bundle b = new Bundle();
 						b.putString("hospitalID", hospitalId);
 						b.putString("hospitalName", hospitalName);
@@ -347,7 +347,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 				break;
 			case R.id.btnScanCode:	
 				queryType = "2";
-				permissionHelper.request(0);
+				permissionHelper.requestCamera(0);
 				break;
 			case R.id.cb_m10i02_Remind:
 				 // Only kept in the field. Nothing in this class writes it back to "SaveUserData".

@@ -103,7 +103,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
     private DialogHelper alertDialog;
     private ReceiptRecord feeDetail;
-	PaymentServiceHelper paymentService;
+	FinishReceiverHelper paymentService;
     private HashMap familyMap;
     private ProgressDialog progressDialog;
 
@@ -357,10 +357,10 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
         });
         feeDetail = new ReceiptRecord();
         resetPayRemark();
-        paymentService = new PaymentServiceHelper(this, this);
+        paymentService = new FinishReceiverHelper(this, this);
         // Registered here and unregistered in onDestroy, so each instance registers the receiver
         // once.
-        paymentService.registerFinishReceiver(PaymentServiceHelper.FINISH_ACTION);
+        paymentService.registerFinishReceiver(FinishReceiverHelper.FINISH_ACTION);
 
         if (requestType != null && requestType.equals("S")) {
             queryScannedFees();
@@ -688,12 +688,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
             alertDialog.showText(PaymentUtils.getErrorMessage(getApplicationContext(), "Err01", ""));
             return;
         }
-        com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-        integrator.a(new String[]{"QR_CODE"});
-        integrator.a(0);
-        integrator.a(true);
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(java.util.Arrays.asList(new String[]{"QR_CODE"}));
+        integrator.setCameraId(0);
+        integrator.setOrientationLocked(true);
 
-        integrator.c();
+        integrator.initiateScan();
 
     }
 
@@ -1002,7 +1002,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
         // Only RESULT_OK results are handled. Code 104 is the address form, 200 is the bank
         // picker, and every other code, 107 included, goes to the default branch.
         if (resultCode == RESULT_OK) {
-            com.google.b.e.a.b_2 scanResult = com.google.b.e.a.a_2.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             bundle = intent.getExtras();
             switch (requestCode) {
                 case 104:

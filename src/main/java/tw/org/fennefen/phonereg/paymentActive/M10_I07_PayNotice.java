@@ -50,7 +50,7 @@ public class M10_I07_PayNotice extends FragmentActivity implements ViewPager.OnP
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
 	  
   }
 
@@ -60,7 +60,7 @@ public class M10_I07_PayNotice extends FragmentActivity implements ViewPager.OnP
   }
 
   @Override
-  public void a(int position) {
+  public void onPageSelected(int position) {
 	  selectPage(position);
   }
   
@@ -87,12 +87,12 @@ public class M10_I07_PayNotice extends FragmentActivity implements ViewPager.OnP
 	  }
 
 	  @Override
-	  public void b(View container) {
+	  public void finishUpdate(View container) {
 		  
 	  }
 
 	  @Override
-	  public void a(View container) {
+	  public void startUpdate(View container) {
 		  
 	  }
 
@@ -103,7 +103,7 @@ public class M10_I07_PayNotice extends FragmentActivity implements ViewPager.OnP
 	  }
 
 	  @Override
-	  public void a(View container, int position, Object object) {
+	  public void destroyItem(View container, int position, Object object) {
 	    ((ViewPager) container).removeView(pages.get(position));
 	  }
 

@@ -67,8 +67,8 @@ public class M10_I08_Certification extends FragmentActivity implements View.OnCl
       }
       MultiFormatWriter writer = new MultiFormatWriter();
       BitMatrix result = writer.encode(content, format, imgWidth, imgHeight, hints);
-      int width = result.f();
-      int height = result.g();
+      int width = result.getWidth();
+      int height = result.getHeight();
       // One int per pixel. An 864 x 864 result needs 746,496 ints, about 3 MB.
       int[] pixels = new int[width * height];
       for (int y = 0; y < height; y++) {

@@ -126,37 +126,37 @@ public class M11_I03_Family_Add extends PaymentActivityParent implements View.On
 			FamilyMember member = new FamilyMember();
 			member = (FamilyMember) familyMap.get(familyIdNumber);
 			if (member == null) return;
-			nameEdit.setText(member.a);
+			nameEdit.setText(member.name);
 			// This masks only the display. getText still returns the full ID used for saving and
 			// keying.
 			idNumberEdit.setTransformationMethod(new RegUtils.MaskingTransformation(2));
-			idNumberEdit.setText(member.b);
+			idNumberEdit.setText(member.idNumber);
 
 			// 無斜線的生日 (yyyyMMdd) 轉成 yyyy/MM/dd 顯示
-			if (member.c.indexOf("/") == -1)
+			if (member.birthday.indexOf("/") == -1)
 			{
 				// For example "19800102" shows as "1980/01/02". The birthday field is set only
 				// here, so a stored value that has slashes leaves the picker without a preset.
-				birthdayButton.setText(member.c.substring(0, 4) + "/" + member.c.substring(4, 6) + "/" + member.c.substring(6, member.c.length()));
-				birthday = member.c;
+				birthdayButton.setText(member.birthday.substring(0, 4) + "/" + member.birthday.substring(4, 6) + "/" + member.birthday.substring(6, member.birthday.length()));
+				birthday = member.birthday;
 			}
 			else
 			{
-				birthdayButton.setText(member.c);
+				birthdayButton.setText(member.birthday);
 			}
 
-			account = member.f;
-			authCode = member.h;
-			authResult = member.i;
+			account = member.bankAccount;
+			authCode = member.authCode;
+			authResult = member.authResult;
 
-			byte[] decodedString = Base64.decode(member.g.getBytes(), Base64.DEFAULT);
+			byte[] decodedString = Base64.decode(member.photo.getBytes(), Base64.DEFAULT);
 			Bitmap photo = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 			photoView.setImageBitmap(photo);
 
 			// Empty stored values are not copied, so bankNo and bankName stay null and the bank
 			// row keeps its default text.
-			if (!"".equals(member.d)) bankNo = member.d;
-			if (!"".equals(member.e)) bankName = member.e;
+			if (!"".equals(member.bankNo)) bankNo = member.bankNo;
+			if (!"".equals(member.bankName)) bankName = member.bankName;
 
 			if (account.length() > 0) accountEdit.setText(account);
 			if (bankNo != null && bankName != null && bankNo.length() > 0 && bankName.length() > 0) bankText.setText(bankName);
@@ -216,7 +216,7 @@ public class M11_I03_Family_Add extends PaymentActivityParent implements View.On
 				// The camera does not open here. It opens in onPermissionGranted only after
 				// request 888 is granted.
 				case 0:
-					permissionHelper.requestPermission(888);
+					permissionHelper.requestCamera(888);
 					break;
 				case 1:
 					pickImage();
@@ -305,7 +305,7 @@ public class M11_I03_Family_Add extends PaymentActivityParent implements View.On
 		String oldDate = "";
 
 		// This must be decided before the remove below, so an edit keeps its original creation
-		// time in k.
+		// time in sortKey.
 		if (null == familyMap.get(familyIdNumber))
 		{
 			newFlag = true;
@@ -314,46 +314,46 @@ public class M11_I03_Family_Add extends PaymentActivityParent implements View.On
 		{
 			newFlag = false;
 			member = (FamilyMember) familyMap.get(familyIdNumber);
-			oldDate = member.k;
+			oldDate = member.sortKey;
 		}
 
 		// The old key is removed first, so a changed ID moves the entry instead of leaving a copy
 		// under the old ID.
 		familyMap.remove(familyIdNumber);
 		member = new FamilyMember();
-		member.a = nameEdit.getText().toString().trim();
-		member.b = idNumberEdit.getText().toString().trim();
-		member.c = birthdayButton.getText().toString().replace("/", "").trim();
+		member.name = nameEdit.getText().toString().trim();
+		member.idNumber = idNumberEdit.getText().toString().trim();
+		member.birthday = birthdayButton.getText().toString().replace("/", "").trim();
 
 		// Bank fields are written only when a bank was chosen. Otherwise they keep FamilyMember's
 		// defaults.
 		if (bankNo != null && bankNo.length() > 0)
 		{
-			member.d = bankNo;
-			member.e = bankName;
+			member.bankNo = bankNo;
+			member.bankName = bankName;
 		}
-		member.f = accountEdit.getText().toString();
-		member.h = authCode;
-		member.i = authResult;
+		member.bankAccount = accountEdit.getText().toString();
+		member.authCode = authCode;
+		member.authResult = authResult;
 
 		// The current photo is re-encoded at its own size (101) on every save.
-		member.g = encodeBitmap(((BitmapDrawable) photoView.getDrawable()).getBitmap(), 101);
+		member.photo = encodeBitmap(((BitmapDrawable) photoView.getDrawable()).getBitmap(), 101);
 
 		String now = RegUtils.currentTimestamp();
 
 		if (newFlag)
 		{
-			member.k = now;
+			member.sortKey = now;
 		}
 		else
 		{
-			member.k = oldDate;
+			member.sortKey = oldDate;
 		}
-		// l is always stamped with the save time, while k keeps the first save time.
-		member.l = now;
+		// updateTime is always stamped with the save time, while sortKey keeps the first save time.
+		member.updateTime = now;
 
 		if (familyMap == null) familyMap = new HashMap<String, FamilyMember>();
-		familyMap.put(member.b, member);
+		familyMap.put(member.idNumber, member);
 
 		SharedPreferences.Editor editor = getSharedPreferences("myFamilyFile", 0).edit();
 		try

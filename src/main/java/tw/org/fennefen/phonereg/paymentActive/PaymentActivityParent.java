@@ -63,13 +63,13 @@ public class PaymentActivityParent extends Activity implements CallbackContracts
         // activities whose results return under the same request code.
         switch (requestCode) {
         case 0: {
-            com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-            integrator.a(new String[]{"QR_CODE"});
-            integrator.a(0);
-            integrator.b(false);
-            integrator.a(false);
-            integrator.c(true);
-            integrator.c();
+            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+            integrator.setDesiredBarcodeFormats(java.util.Arrays.asList(new String[]{"QR_CODE"}));
+            integrator.setCameraId(0);
+            integrator.setBeepEnabled(false);
+            integrator.setOrientationLocked(false);
+            integrator.setBarcodeImageEnabled(true);
+            integrator.initiateScan();
             break;
         }
         case 888:

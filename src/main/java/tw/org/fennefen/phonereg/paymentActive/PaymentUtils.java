@@ -42,7 +42,7 @@ public class PaymentUtils {
     }
 
     public static boolean matchesPattern(String url) {
-        String pattern="";
+        String pattern="09[0-9]{8}";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(url);
         return m.matches();
@@ -72,7 +72,7 @@ public class PaymentUtils {
     public static String formatDateWithWeekday(Context context, String strDate, String format, int weekTypeId) {
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date R_time = new Date();
         try {
             R_time = sdf.parse(strDate);

@@ -3,8 +3,7 @@ package tw.org.fennefen.phonereg.util;
 import android.app.Activity;
 import android.content.Context;
 
-import b.b.b.DefaultConstructorMarker;
-import b.b.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -14,8 +13,8 @@ public final class CameraHelper {
     private final CallbackContracts.PermissionCallback view;
 
     public CameraHelper(WeakReference<Context> wContext, CallbackContracts.PermissionCallback view) {
-        Intrinsics.b(wContext, "wContext");
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(wContext, "wContext");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         this.contextRef = wContext;
         this.view = view;
     }
@@ -24,7 +23,7 @@ public final class CameraHelper {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
+        public /* synthetic */ Companion(Object constructorMarker) {
             this();
         }
     }
@@ -40,13 +39,13 @@ public final class CameraHelper {
         {
             Context context = (Context) this.contextRef.get();
             if (context != null) {
-                if (android.support.v4.content.a_2.b(context, "android.permission.CAMERA") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
                     this.view.onPermissionResult(code);
                 } else {
                     String[] permissions = new String[]{"android.permission.CAMERA"};
                     Activity activity = context instanceof Activity ? (Activity) context : null;
                     if (activity != null) {
-                        android.support.v4.app.a_2.a(activity, permissions, code);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, code);
                     }
                 }
             }

@@ -7,8 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import b.b.b.DefaultConstructorMarker;
-import b.b.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -31,8 +30,8 @@ public final class LocationHelper {
     private final CallbackContracts.LocationCallback view;
 
     public LocationHelper(WeakReference<Context> wContext, CallbackContracts.LocationCallback view) {
-        Intrinsics.b(wContext, "wContext");
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(wContext, "wContext");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         this.contextRef = wContext;
         this.view = view;
     }
@@ -117,9 +116,9 @@ public final class LocationHelper {
         Activity activity = (contextObject instanceof Activity ? (Activity) contextObject : null);
         if (activity != null) {
             Context context = (Context) activity;
-            if (android.support.v4.content.a_2.b(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && android.support.v4.content.a_2.b(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                android.support.v4.app.a_2.a(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
             } else {
                 this.view.onLocationStopped();
                 return true;
@@ -132,7 +131,7 @@ public final class LocationHelper {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
+        public /* synthetic */ Companion(Object constructorMarker) {
             this();
         }
     }

@@ -3,11 +3,11 @@ package tw.org.fennefen.phonereg.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.b.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
-import org.a.c_2;
+import org.jsoup.Jsoup;
 
 import tw.org.fennefen.phonereg.ResultCallbacks;
 import tw.org.fennefen.phonereg.util.callback.AppPreferences;
@@ -24,10 +24,10 @@ public final class VersionCheckTask extends AsyncTask {
     private final String oldVersion;
 
     public VersionCheckTask(ResultCallbacks.ResultListener iView, WeakReference<Context> wContext, String packageName, String oldVersion) {
-        Intrinsics.b(iView, "iView");
-        Intrinsics.b(wContext, "wContext");
-        Intrinsics.b(packageName, "packageName");
-        Intrinsics.b(oldVersion, "oldVersion");
+        Intrinsics.checkParameterIsNotNull(iView, "iView");
+        Intrinsics.checkParameterIsNotNull(wContext, "wContext");
+        Intrinsics.checkParameterIsNotNull(packageName, "packageName");
+        Intrinsics.checkParameterIsNotNull(oldVersion, "oldVersion");
         this.view = iView;
         this.context = wContext;
         this.packageName = packageName;
@@ -50,18 +50,18 @@ public final class VersionCheckTask extends AsyncTask {
      * matched nodes.
      */
     protected Boolean checkVersion(Void... params) {
-        Intrinsics.b(params, "params");
+        Intrinsics.checkParameterIsNotNull(params, "params");
         Boolean isFindVersion = false;
         try {
-            org.jsoup.nodes.Document document = c_2
-                    .a("https://play.google.com/store/apps/details?id=" + this.packageName + "&hl=it")
-                    .a(30000)
-                    .b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .c("http://www.google.com")
-                    .a();
+            org.jsoup.nodes.Document document = Jsoup
+                    .connect("https://play.google.com/store/apps/details?id=" + this.packageName + "&hl=it")
+                    .timeout(30000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com")
+                    .get();
             if (document != null) {
-                document.e(".hAyfc .htlgb");
-                String newVersion = document.e(".hAyfc .htlgb").get(7).z();
+                document.select(".hAyfc .htlgb");
+                String newVersion = document.select(".hAyfc .htlgb").get(7).text();
                 isFindVersion = this.isNewerVersion(newVersion);
             }
         } catch (Exception e) {
@@ -75,9 +75,9 @@ public final class VersionCheckTask extends AsyncTask {
      */
     protected void handleResult(Boolean isFindVersion) {
         super.onPostExecute(isFindVersion);
-        if (isFindVersion != null && Intrinsics.a(isFindVersion, Boolean.valueOf(true))) {
+        if (isFindVersion != null && Intrinsics.areEqual(isFindVersion, Boolean.valueOf(true))) {
             Boolean isShowDialog = AppPreferences.getInstance(this.context.get()).shouldShowUpdateDialog();
-            Intrinsics.a(isShowDialog, "SharedPreferencesHelper.\u2026()).showAppUpdateDialog()");
+            Intrinsics.checkExpressionValueIsNotNull(isShowDialog, "SharedPreferencesHelper.\u2026()).showAppUpdateDialog()");
             if (isShowDialog) {
                 AppPreferences.getInstance(this.context.get()).saveUpdateFlag(1);
                 this.view.onFinished(true);

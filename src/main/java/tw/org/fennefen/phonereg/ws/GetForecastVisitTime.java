@@ -12,7 +12,7 @@ import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
 
 public class GetForecastVisitTime extends SoapRequestBase
 {
-	private ServiceUrl service = ServiceUrl.MobileApp;
+	private ServiceUrl service = ServiceUrl.M;
 	private int messageIndex;
 	private String forecastTime;
 	private Context context2;

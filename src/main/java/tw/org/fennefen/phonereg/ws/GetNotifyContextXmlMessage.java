@@ -24,7 +24,7 @@ import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
  */
 public class GetNotifyContextXmlMessage extends SoapRequestBase
 {
-	private ServiceUrl service = ServiceUrl.InfectNotify;
+	private ServiceUrl service = ServiceUrl.ID;
 	/**
 	 * Created once per request object and filled in place, so the lists keep growing if a response
 	 * is parsed more than once.

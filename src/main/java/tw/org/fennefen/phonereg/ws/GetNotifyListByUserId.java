@@ -18,7 +18,7 @@ import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
 
 public class GetNotifyListByUserId extends SoapRequestBase
 {
-	private ServiceUrl service = ServiceUrl.InfectNotify;
+	private ServiceUrl service = ServiceUrl.ID;
 	/**
 	 * Null until a response has been parsed, and it stays null if parsing fails.
 	 */

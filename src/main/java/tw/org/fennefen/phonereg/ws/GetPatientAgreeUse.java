@@ -10,7 +10,7 @@ import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
 
 public class GetPatientAgreeUse extends SoapRequestBase
 {
-	private ServiceUrl service = ServiceUrl.PitService;
+	private ServiceUrl service = ServiceUrl.O;
 	private int agreeUse;
 	public GetPatientAgreeUse(Context _context,String _idNo, String _pwd,Handler _handler)
 	{

@@ -10,7 +10,7 @@ import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
 
 public class GetPatientInfoByChartNo extends SoapRequestBase
 {
-	private ServiceUrl service = ServiceUrl.PitService;
+	private ServiceUrl service = ServiceUrl.O;
 	/**
 	 * The empty-string defaults make the getters return "" when no patient row comes back.
 	 */

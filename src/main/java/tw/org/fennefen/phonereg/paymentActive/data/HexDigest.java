@@ -33,7 +33,7 @@ import java.security.NoSuchAlgorithmException;
 		try {
 
 			MessageDigest digest = MessageDigest
-					.getInstance("");
+					.getInstance("MD5");
 
 			digest.reset();
 
@@ -63,7 +63,7 @@ import java.security.NoSuchAlgorithmException;
 
 			if (Integer.toHexString(i).length() == 1) {
 
-				hexString.append("");
+				hexString.append("0");
 			}
 
 			hexString.append(Integer.toHexString(i));

@@ -97,7 +97,7 @@ public class PaymentApiClient {
             json.put("countryNo", nhCode);
             json.put("phoneNum", mobile);
             json.put("chartNo", chartNo);
-            json.put("", details);
+            json.put("details", details);
             json.put("phoneOS", os);
             json.put("phoneModel", mode);
             json.put("phoneID", deviceNo);
@@ -112,15 +112,15 @@ public class PaymentApiClient {
             String jString = EntityUtils.toString(response.getEntity());
 
             JSONObject jObject = new JSONObject(jString);
-            if (jObject.getString("isSuccess").equals("")) {
+            if (jObject.getString("isSuccess").equals("Y")) {
                 String temp = jObject.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
                 JSONObject c = jarray.getJSONObject(0);
-                item.status = "";
-                item.confirmId = c.getString("");
+                item.status = "Y";
+                item.confirmId = c.getString("eqptNo");
                 item.amount = c.getString("memberID");
             } else {
-                item.status = "";
+                item.status = "N";
             }
             item.message = jObject.getString("message");
 
@@ -196,14 +196,14 @@ public class PaymentApiClient {
         try {
             JSONObject jObject = new JSONObject(jString);
 
-            if (jObject.getString("isSuccess").equals("")) {
+            if (jObject.getString("isSuccess").equals("Y")) {
                 String temp = jObject.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
                 JSONObject c = jarray.getJSONObject(0);
                 bankInfo.receiptNo = "";
                 bankInfo.payDate = c.getString("bankNo");
                 bankInfo.bankCode = c.getString("bankNa");
-                bankInfo.flag = c.getString("");
+                bankInfo.flag = c.getString("bankFee");
             } else {
                 bankInfo.receiptNo = "";
             }
@@ -236,7 +236,7 @@ public class PaymentApiClient {
             HttpPost post = new HttpPost(url);
             json.put("hospitalID", hospitalID);
             json.put("memberID", nhCode);
-            json.put("", sn);
+            json.put("eqptNo", sn);
             json.put("certifyCode", checksum);
             json.put("language", lang);
             json.put("flag", flag);
@@ -267,10 +267,10 @@ public class PaymentApiClient {
 
         try {
             JSONObject j = new JSONObject(jString);
-            if (j.getString("isSuccess").equals("")) {
-                item.key = "";
+            if (j.getString("isSuccess").equals("Y")) {
+                item.key = "Y";
             } else {
-                item.key = "";
+                item.key = "N";
             }
             item.value = j.getString("message");
         } catch (Exception e) {
@@ -280,12 +280,12 @@ public class PaymentApiClient {
         return item;
     }
 
-    public ErrorMessage[] getBankList(String hospitalID, String lang, String flag) {
+    public LoginRecord[] getBankList(String hospitalID, String lang, String flag) {
         errorCode = "";
         errorMessage = "";
         String url = PaymentApiClient.getServiceUrl("") + "/GetBankList";
         hospitalID = "" + hospitalID;
-        ErrorMessage[] bankList = new ErrorMessage[0];
+        LoginRecord[] bankList = new LoginRecord[0];
         String authKey = HexDigest.hashString(hospitalID + lang);
         String scheme = url.trim().substring(0, 5);
         HttpClient client;
@@ -330,15 +330,15 @@ public class PaymentApiClient {
             tmp = tmp.replace("}\"", "}");
             JSONObject j = new JSONObject(tmp);
 
-            if (j.getString("isSuccess").equals("")) {
+            if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
-                bankList = new ErrorMessage[jarray.length()];
+                bankList = new LoginRecord[jarray.length()];
                 for (int i = 0; i < jarray.length(); i++) {
                     JSONObject c = jarray.getJSONObject(i);
-                    ErrorMessage mm = new ErrorMessage();
-                    mm.bankNo = c.getString("bankNo");
-                    mm.bankName = c.getString("bankName");
+                    LoginRecord mm = new LoginRecord();
+                    mm.userId = c.getString("bankNo");
+                    mm.password = c.getString("bankName");
                     bankList[i] = mm;
                 }
             } else {
@@ -409,7 +409,7 @@ public class PaymentApiClient {
             JSONObject j = new JSONObject(tmp);
             Log.d("GetPayInfo2 ", j.toString());
 
-            if (j.getString("isSuccess").equals("")) {
+            if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
                 payInfos = new PayInfo[jarray.length()];
@@ -417,11 +417,11 @@ public class PaymentApiClient {
                     JSONObject c = jarray.getJSONObject(i);
                     PayInfo mm = new PayInfo();
                     mm.clinicNo = c.getString("clinicNo");
-                    mm.extraB = c.getString("");
+                    mm.opdDate = c.getString("opdDate");
                     mm.opdTimeName = c.getString("opdTimeName");
                     mm.deptName = c.getString("deptName");
                     mm.doctorName = c.getString("doctorName");
-                    mm.extraF = c.getString("");
+                    mm.amount = c.getString("amount");
                     mm.chartNo = c.getString("chartNo");
                     mm.patientName = c.getString("patientName");
                     mm.idNum = c.getString("idNum");
@@ -460,7 +460,7 @@ public class PaymentApiClient {
         String v1 = "hospitalID=" + hospitalID;
         String v2 = "&paySource=" + paySource;
         String v3 = "&payList=" + payList;
-        String v4 = "" + extraQuery;
+        String v4 = "&bankFee=" + extraQuery;
         String v5 = "&totalAmt=" + payTotal;
         String v6 = "&PayMedia=" + payMedia;
         String v7 = "&phoneNum=" + phone_No;
@@ -496,14 +496,14 @@ public class PaymentApiClient {
             }
 
             JSONObject j = new JSONObject(jString);
-            if (j.getString("isSuccess").equals("")) {
+            if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
                 payInfos = new PaymentDetail[jarray.length()];
                 for (int i = 0; i < jarray.length(); i++) {
                     JSONObject cc = jarray.getJSONObject(i);
                     PaymentDetail mm = new PaymentDetail();
-                    mm.payNo = "";
+                    mm.payNo = "Y";
                     mm.amount = j.getString("message");
                     mm.payDate = cc.getString("bankRc");
                     mm.bankCode = cc.getString("bankMsg");
@@ -513,7 +513,7 @@ public class PaymentApiClient {
             } else {
                 payInfos = new PaymentDetail[1];
                 PaymentDetail mm = new PaymentDetail();
-                mm.payNo = "";
+                mm.payNo = "N";
                 mm.amount = j.getString("message");
                 payInfos[0] = mm;
             }
@@ -578,7 +578,7 @@ public class PaymentApiClient {
             tmp = tmp.replace("\"{", "{");
             tmp = tmp.replace("}\"", "}");
             JSONObject j = new JSONObject(tmp);
-            if (j.getString("isSuccess").equals("")) {
+            if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
                 payInfos2 = new PaymentDetail2[jarray.length()];
@@ -586,7 +586,7 @@ public class PaymentApiClient {
                     JSONObject cc = jarray.getJSONObject(i);
 
                     PaymentDetail2 mm = new PaymentDetail2();
-                    mm.extraG = cc.getString("");
+                    mm.opdDate = cc.getString("opdDate");
                     mm.opdTimeName = cc.getString("opdTimeName");
                     mm.deptName = cc.getString("deptName");
                     mm.doctorName = cc.getString("doctorName");
@@ -600,12 +600,12 @@ public class PaymentApiClient {
                         PaymentRecord ac = new PaymentRecord();
                         ac.accountNo = cc2.getString("Category");
                         ac.amount = cc2.getString("NHIInsuranceAmt");
-                        ac.payDate = cc2.getString("");
+                        ac.payDate = cc2.getString("SelfPayAmt");
                         ar[z] = ac;
                     }
                     mm.accounts = ar;
 
-                    mm.extraO = cc.getString("");
+                    mm.payAmt = cc.getString("payAmt");
                     mm.idNum = cc.getString("idNum");
                     mm.idNumHidden = cc.getString("idNum_hidden");
                     mm.chartNo = cc.getString("chartNo");
@@ -616,7 +616,7 @@ public class PaymentApiClient {
                     mm.receiptNo = cc.getString("receiptNo");
 
                     mm.birthday = cc.getString("birthday");
-                    mm.extraF = cc.getString("");
+                    mm.sex = cc.getString("sex");
                     mm.transNo = cc.getString("transNo");
                     mm.transTime = cc.getString("transTime");
                     payInfos2[i] = mm;

@@ -22,7 +22,7 @@ public class CheckPasswordRequest extends SoapRequestBase {
     public CheckPasswordRequest(Credentials credentials, Handler handler,
                                 Context context) {
         super(context, "WSCheckPassword", handler);
-        service = PhoneRegService.ServiceUrl.MobileApp;
+        service = PhoneRegService.ServiceUrl.M;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("IdNo", credentials.getIdNo());

@@ -20,7 +20,7 @@ public class GetDrNoRequest extends SoapRequestBase {
 
     public GetDrNoRequest(Context context, HashMap<String, String> parameters, Handler handler) {
         super(context, "WSGetDrNo", handler);
-        service = PhoneRegService.ServiceUrl.MobileApp;
+        service = PhoneRegService.ServiceUrl.M;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("EmpCode", parameters.get("EmpCode"));

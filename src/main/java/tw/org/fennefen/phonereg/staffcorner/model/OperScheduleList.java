@@ -26,7 +26,7 @@ public class OperScheduleList extends SoapRequestBase {
     public OperScheduleList(Context context, DateRange dateRange,
                             Handler handler) {
         super(context, "GetOperScheduleListToApp", handler);
-        service = PhoneRegService.ServiceUrl.MobileApp;
+        service = PhoneRegService.ServiceUrl.M;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("Date1", dateRange.getDate1());

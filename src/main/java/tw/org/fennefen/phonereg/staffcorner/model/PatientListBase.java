@@ -22,7 +22,7 @@ public abstract class PatientListBase<E> extends SoapRequestBase {
 
     public PatientListBase(Context context, DoctorQuery query, Handler handler) {
         super(context, "GetPatientList", handler);
-        service = PhoneRegService.ServiceUrl.MobileApp;
+        service = PhoneRegService.ServiceUrl.M;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("VisitType", query.getVisitType());
@@ -38,11 +38,11 @@ public abstract class PatientListBase<E> extends SoapRequestBase {
         super.startRequest(service.getUrl());
     }
 
-    public ArrayList<E> hasNoNetwork() {
+    public ArrayList<E> getItems() {
         return this.items;
     }
 
-    public String dismissProgress() {
+    public String getTotal() {
         return this.count;
     }
 

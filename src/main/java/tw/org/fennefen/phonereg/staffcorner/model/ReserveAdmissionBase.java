@@ -19,7 +19,7 @@ public abstract class ReserveAdmissionBase<E> extends SoapRequestBase{
 
     public ReserveAdmissionBase(Context context, DoctorQuery query, Handler handler) {
         super(context, "GetReserveAdmissionToApp", handler);
-        service = PhoneRegService.ServiceUrl.MobileApp;
+        service = PhoneRegService.ServiceUrl.M;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("EmpCode", query.getDrCode());
@@ -32,7 +32,7 @@ public abstract class ReserveAdmissionBase<E> extends SoapRequestBase{
     /**
      * Returns the live item list that the subclass's onResponse fills.
      */
-    public ArrayList<E> hasNoNetwork() {
+    public ArrayList<E> getAdmissions() {
         return this.items;
     }
 

@@ -23,7 +23,7 @@ public class VisitScheduleList extends SoapRequestBase {
     public VisitScheduleList(Context context,
                              HashMap<String, String> parameters, Handler handler) {
         super(context, "GetVisitScheduleDtByDrNo", handler);
-        service = PhoneRegService.ServiceUrl.PitService;
+        service = PhoneRegService.ServiceUrl.O;
         soapEnvelope.c("Account", service.getAccount());
         soapEnvelope.c("Password", service.getPassword());
         soapEnvelope.c("Zone", parameters.get("Zone"));

@@ -39,7 +39,7 @@ public class ActivityReportDetail extends ActivityParent {
 
 				// A null result means no report came back. An error dialog is shown and every
 				// field keeps its current text.
-				reportData = notifyMessage.hasNoNetwork();
+				reportData = notifyMessage.getResult();
 
 				if (reportData == null) {
 					new DialogHelper(activityContext).showMessage(R.string.ERROR_MSG_01);

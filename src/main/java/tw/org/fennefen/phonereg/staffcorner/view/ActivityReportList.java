@@ -133,7 +133,7 @@ public class ActivityReportList extends ActivityParent {
 
 				// Null means the request gave no list. The dialog is shown and the ListView keeps
 				// whatever adapter it already had.
-				items = reportListMessage.hasNoNetwork();
+				items = reportListMessage.getNotifyList();
 				
 				if (items == null) {
 					new DialogHelper(activityContext)

@@ -64,7 +64,7 @@ public class BeHospitalizationList extends ActivityParent {
 					showMessage(R.string.PleaseInputDoctorCode);
 				} else {
 					DoctorQuery doctorQueryData = new DoctorQuery(PatientListBase.VisitType.HOSPITALIZATION,
-							hospitalInfo.getHospitalId(), "", "", "", inputDoctorId);
+							hospitalInfo.getZone(), "", "", "", inputDoctorId);
 
 					// Each query replaces doctorQueryMessage, and showDoctorList reads admissions
 					// from this field. The list is therefore always built from the most recently
@@ -76,7 +76,7 @@ public class BeHospitalizationList extends ActivityParent {
 			}
 		});
 		DoctorQuery doctorQueryData = new DoctorQuery(PatientListBase.VisitType.HOSPITALIZATION,
-				hospitalInfo.getHospitalId(), "", "", "", doctorId);
+				hospitalInfo.getZone(), "", "", "", doctorId);
 
 		doctorQueryMessage = new ReserveAdmissionList(
 				activityContext, doctorQueryData, responseHandler);

@@ -77,11 +77,11 @@ public class ReportQuery extends ActivityParent {
 			// a result code of 0 means the patient was found
 			if(patientQuery.getResultCode() == 0){
 				Bundle data = new Bundle();
-				data.putString("UserName", patientQuery.getSoapAction());
+				data.putString("UserName", patientQuery.getPatientName());
 				data.putString("IDNumber", patientQuery.getIdNo());
 				data.putString("Birthday", DateUtils.formatDate(patientQuery.getBirthDay()));
-				data.putString("hospitalName", hospitalInfo.getHospitalName());
-				data.putString("charNo", patientQuery.dismissProgress());
+				data.putString("hospitalName", hospitalInfo.getName());
+				data.putString("charNo", patientQuery.getChartNo());
 
 				// Results travel as extras under these keys, so the receiving screen must read the
 				// same names.

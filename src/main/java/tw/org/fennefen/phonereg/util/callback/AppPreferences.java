@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.util.callback;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import tw.org.fennefen.phonereg.M21.model.ContactDetail;
+import tw.org.fennefen.phonereg.M21.beans.ContactDetail;
 import tw.org.fennefen.phonereg.RegUtils;
 
 /**
@@ -61,8 +61,8 @@ public class AppPreferences {
      * An empty serialization is refused with false and nothing is written.
      */
     public boolean savePushAccount(ContactDetail pushAccount) {
-        com.google.a.e gson = new com.google.a.e();
-        String accountStr = gson.a(pushAccount);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String accountStr = gson.toJson(pushAccount);
         if (accountStr == null || accountStr.equals("")) {
             return false;
         }
@@ -100,10 +100,10 @@ public class AppPreferences {
             return null;
         }
 
-        com.google.a.e gson = new com.google.a.e();
-        ContactDetail contactDetail = (ContactDetail) gson.a(accountStr,
-                new com.google.a.c.a_2<ContactDetail>() {
-                }.b());
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        ContactDetail contactDetail = (ContactDetail) gson.fromJson(accountStr,
+                new com.google.gson.reflect.TypeToken<ContactDetail>() {
+                }.getType());
         return contactDetail;
     }
 

@@ -7,13 +7,12 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import org.b.a.SoapObject;
+import org.b.a.j;
 import org.b.b.b_2;
 import org.xmlpull.v1.XmlPullParserException;
 
 import tw.org.fennefen.phonereg.R;
 import tw.org.fennefen.phonereg.RegUtils;
-import tw.org.fennefen.phonereg.SoapRequest;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
 /**
@@ -23,7 +22,7 @@ import tw.org.fennefen.phonereg.util.view.DialogHelper;
 public abstract class SoapRequestBase {
 
     protected final String namespace;
-    protected SoapObject soapEnvelope;
+    protected j soapEnvelope;
 
     private Context context;
     protected Handler handler;
@@ -36,10 +35,10 @@ public abstract class SoapRequestBase {
         this.context = context;
         this.serviceName = serviceName;
         this.handler = handler;
-        soapEnvelope = new SoapObject(namespace, this.serviceName);
+        soapEnvelope = new j(namespace, this.serviceName);
     }
 
-    protected abstract void onResponse(SoapObject result);
+    protected abstract void onResponse(j result);
 
     private void sendResult() {
         if (hasHandler()) {
@@ -98,16 +97,16 @@ public abstract class SoapRequestBase {
     }
 
     private class SoapTask implements Runnable {
-        private SoapRequest transport;
+        private org.b.a.l transport;
         private int retries = 0;
         private boolean cancelled = false;
         private String soapAction = getSoapAction();
         private b_2 soapClient;
 
         private SoapTask(String mainUrl) {
-            transport = new SoapRequest(110);
-            transport.enabled = true;
-            transport.setRequestObject(soapEnvelope);
+            transport = new org.b.a.l(110);
+            transport.p = true;
+            transport.a(soapEnvelope);
             soapClient = new b_2(mainUrl);
         }
 
@@ -116,7 +115,7 @@ public abstract class SoapRequestBase {
                 soapClient.a(soapAction, transport);
                 if (cancelled) return;
                 try {
-                    SoapObject result = (SoapObject) transport.response;
+                    j result = (j) transport.a;
                     onResponse(result);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -42,10 +42,10 @@ public class ActivityParent extends Activity implements ResultCallbacks.ResultLi
 
     // 啟動 QR Code 掃描
     private void startScan() {
-        com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-        integrator.a(new String[]{"QR_CODE"});
-        integrator.a(0);
-        integrator.c();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(java.util.Arrays.asList(new String[]{"QR_CODE"}));
+        integrator.setCameraId(0);
+        integrator.initiateScan();
     }
 
     /**

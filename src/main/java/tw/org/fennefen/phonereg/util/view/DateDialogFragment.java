@@ -99,7 +99,7 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
         weekIndex = getArguments().getInt(KEY_WEEK_INDEX);
         // List position i refers to slots.get(i), so dates must line up with the slots of that
         // week.
-        final List<ScheduleSlot> slots = ((M03_I16_Reg_Register) getActivity()).slotGroups.get(weekIndex).slots;
+        final List<ScheduleSlot> slots = ((M03_I16_Reg_Register) getActivity()).GetGridHisRegRoomNoticesList.get(weekIndex).slots;
         if (slots != null && dates != null) {
             ArrayAdapter<String> dateAdapter = new ArrayAdapter<>(getActivity(), R.layout.layout_date, dates);
             dateList.setAdapter(dateAdapter);
@@ -110,7 +110,7 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
                     // "N", it is blocked, or statusCode is "3". openFlag and closedFlag are called
                     // directly, so they must not be null. A valid pick does not dismiss the
                     // dialog.
-                    if (slots.get(position).openFlag.equals("N") || slots.get(position).closedFlag.equals("Y") || "N".equals(slots.get(position).availableFlag) || slots.get(position).blocked || "3".equals(slots.get(position).statusCode)) {
+                    if (slots.get(position).registerFlag.equals("N") || slots.get(position).fullFlag.equals("Y") || "N".equals(slots.get(position).availableFlag) || slots.get(position).appointmentClinic || "3".equals(slots.get(position).status)) {
                         Toast.makeText(getActivity(), "close", Toast.LENGTH_SHORT).show();
                     } else {
                         if (dateSelectListener != null)
