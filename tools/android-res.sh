@@ -8,7 +8,7 @@
 # SAN = those hosts) + standin-trust.jks (the test JVM's trust store); src/main/db/*.sql ->
 # BUILDDIR/assets-gen/*.db (sqlite3), a second asset dir of the resource apk
 set -euo pipefail
-base=$(cd "$1" && pwd); out=$2
+base=$(cd "$1" && pwd); out=$2; ip=${3:-127.0.0.1}
 fw=/usr/share/android-framework-res/framework-res.apk
 
 need=()
@@ -58,7 +58,7 @@ done
 mkdir -p "$out"
 hosts=$(grep -rhoE 'https?://[A-Za-z0-9.-]+' "$base/src/main/java" | sed -E 's#^https?://##' \
   | tr 'A-Z' 'a-z' | grep -vE '^[0-9.]+$' | grep -vx localhost | sort -u || true)
-{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$out/hosts.new"
+{ echo "$ip localhost"; for h in $hosts; do echo "$ip $h"; done; } > "$out/hosts.new"
 if cmp -s "$out/hosts.new" "$out/hosts"; then rm -f "$out/hosts.new"; else mv "$out/hosts.new" "$out/hosts"; fi
 
 # the stand-in server's key (self-signed, SAN = those hosts + 127.0.0.1) and the tests' trust store;
