@@ -280,7 +280,7 @@ public class PushNoticeClient extends PhoneRegService {
 		String result = sendRequest(url, params, getMethod, true);
 		result = result.trim();
 		JSONArray resultArray = parseResult(result, true);
-		if(resultArray != null)
+		if(resultArray != null && resultArray.length() > 0)
 		{
 			try {
 				String temp = resultArray.get(0).toString();

@@ -454,6 +454,19 @@ public abstract class AppTestBase {
                     break;
                 }
                 case "item":
+                    if (w.length > 3) {
+                        // a view inside the row (e.g. its switch)
+                        AdapterView<?> av = (AdapterView<?>) need(w, 1);
+                        int pos = Integer.parseInt(w[2]);
+                        View row = av.getChildAt(pos - av.getFirstVisiblePosition());
+                        View in = (row != null ? row : av.getAdapter().getView(pos, null, av))
+                                .findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(w[3], "id", PKG));
+                        if (in == null) {
+                            throw new IllegalArgumentException("no view " + w[3] + " in row " + pos);
+                        }
+                        in.performClick();
+                        break;
+                    }
                     item(need(w, 1), Integer.parseInt(w[2]));
                     break;
                 case "child": {

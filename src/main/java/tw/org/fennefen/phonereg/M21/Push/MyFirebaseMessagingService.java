@@ -30,9 +30,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(PushMessage message, int msgType) {
         Intent intent = new Intent(this, M01_I03_Hospital_Main.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The main screen reads the hospital's id and name: the first hospital's.
+        intent.putExtra("hospital", getResources().getStringArray(R.array.hospital_id)[0]);
+        intent.putExtra("hospitalName", getResources().getStringArray(R.array.hospital_name_title)[0]);
         // Request code 0 with FLAG_ONE_SHOT means the intent works for one tap. CLEAR_TOP drops
         // activities above an existing main screen.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String msg = "";

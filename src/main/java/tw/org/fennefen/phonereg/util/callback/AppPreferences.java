@@ -83,7 +83,7 @@ public class AppPreferences {
     }
 
     public String getDeviceToken() {
-        return prefs.getString("Device_Token", null);
+        return prefs.getString("Device_Token", "");
     }
 
     public void saveDeviceToken(String token) {
