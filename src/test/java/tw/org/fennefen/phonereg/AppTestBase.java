@@ -494,6 +494,9 @@ public abstract class AppTestBase {
                 case "push":
                     push(pairs(w, 1));
                     break;
+                case "token":
+                    token();
+                    break;
                 case "location":
                     location(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                     break;
@@ -800,6 +803,16 @@ public abstract class AppTestBase {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), cls);
         putExtras(in, extras);
         Robolectric.buildService(cls, in).create().startCommand(0, 1);
+    }
+
+    /** The device's push token is made or changed: the system tells the instance-id and messaging services. */
+    protected void token() throws ClassNotFoundException {
+        for (String name : new String[] {"MyFirebaseInstanceIDService", "MyFirebaseMessagingService"}) {
+            Class<? extends Service> cls = Class.forName(PKG + ".M21.Push." + name).asSubclass(Service.class);
+            Intent in = new Intent(RuntimeEnvironment.getApplication(), cls);
+            in.setAction(name.contains("Messaging") ? "com.google.firebase.messaging.NEW_TOKEN" : "com.google.firebase.INSTANCE_ID_EVENT");
+            Robolectric.buildService(cls, in).create().startCommand(0, 1);
+        }
     }
 
     /** The device finds itself at lat, lon (GPS and network). */

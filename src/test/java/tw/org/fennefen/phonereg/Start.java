@@ -28,6 +28,7 @@ import org.junit.Test;
  * back                          the back key
  * result CODE ok|cancel k=v...  another app (e.g. the scanner: SCAN_RESULT=...) answers request CODE
  * push k=v...                   a push message with these extras arrives
+ * token                         the device's push token is made or changed (token event)
  * location LAT LON              the device is at LAT, LON (GPS and network)
  * alarms                        every alarm set fires, as if its time had come
  * wait [SECONDS]                let the device clock run on SECONDS (default 0), then wait until idle
