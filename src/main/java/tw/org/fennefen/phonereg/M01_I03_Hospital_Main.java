@@ -97,7 +97,12 @@ public class M01_I03_Hospital_Main extends ActivityParent implements
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						// ACTION_CALL places the call directly instead of opening the dialer, so
-						// the app needs the CALL_PHONE permission.
+						// the app needs the CALL_PHONE permission; without it, it is asked for and
+						// the number is tapped again once granted.
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(activityContext, "android.permission.CALL_PHONE") != 0) {
+							android.support.v4.app.ActivityCompat.requestPermissions(M01_I03_Hospital_Main.this, new String[]{"android.permission.CALL_PHONE"}, 98);
+							return;
+						}
 						intent.setAction("android.intent.action.CALL");
 						intent.setData(Uri.parse("tel:" + phoneNumber));
 						startActivity(intent);

@@ -32,7 +32,10 @@ public class b_2 {
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.a(new LocationResult(location));
+                // one fix for both providers: none after the updates were stopped
+                if (listeners.get(callback) == this) {
+                    callback.a(new LocationResult(location));
+                }
             }
 
             @Override
