@@ -26,10 +26,9 @@ public class GetNotifyContextXmlMessage extends SoapRequestBase
 {
 	private ServiceUrl service = ServiceUrl.ID;
 	/**
-	 * Created once per request object and filled in place, so the lists keep growing if a response
-	 * is parsed more than once.
+	 * Null until a reply carries the result text; then created and filled in place.
 	 */
-	private NotifyContext result = new NotifyContext();
+	private NotifyContext result;
 	public GetNotifyContextXmlMessage(Context _context,Handler _handler,String _chartNo, String _infectNo)
 	{
 		super(_context,"GetNotifyContextXmlMessage",_handler);
@@ -52,6 +51,7 @@ public class GetNotifyContextXmlMessage extends SoapRequestBase
 		Travel travel = null;
 		
 		String rawdata = soapSub.d("GetNotifyContextXmlMessageResult");	
+		result = rawdata == null ? null : new NotifyContext();
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			// Passing null as the encoding lets the parser take it from the XML declaration or use
@@ -163,8 +163,8 @@ public class GetNotifyContextXmlMessage extends SoapRequestBase
 		}
 	}
 	/**
-	 * Returns the live object, not a copy. Null fields and empty lists mean the tags were absent
-	 * or parsing stopped early.
+	 * Returns the live object, not a copy, or null when no reply came. Null fields and empty lists
+	 * mean the tags were absent or parsing stopped early.
 	 */
 	public NotifyContext getResult()
 	{

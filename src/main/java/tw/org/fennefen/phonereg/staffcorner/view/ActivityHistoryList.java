@@ -81,8 +81,8 @@ public class ActivityHistoryList extends ActivityParent {
                 holder = (VaccinationHolder) convertView.getTag();
                 view = convertView;
             }
-            holder.dateView.setText(vaccination.getVaccineName());
-            holder.nameView.setText(vaccination.getLastDate());
+            holder.dateView.setText(vaccination.getLastDate());
+            holder.nameView.setText(vaccination.getVaccineName());
             holder.quantityView.setText(vaccination.getTotalDose());
             return view;
         }

@@ -117,10 +117,10 @@ public class ActivityReportList extends ActivityParent {
 				itemView = convertView;
 			}
 
-			holder.noonTypeValue.setText(item.getStatus());
+			holder.noonTypeValue.setText(item.getNotifyTime());
 			holder.dateValue.setText(item.getChartNo());
 			holder.divValue.setText(item.getName());
-			holder.doctorValue.setText(item.getNotifyTime());
+			holder.doctorValue.setText(item.getStatus());
 			holder.seqValue.setText(item.getNotifyNo());
 			return itemView;
 		}

@@ -90,7 +90,8 @@ public class ClinicList extends ActivityParent {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == R.id.response) {
-				visitAdapter.notifyDataSetChanged();
+				visitAdapter = new ClinicAdapter(activityContext, loader.getItems());
+				listView.setAdapter(visitAdapter);
 				totalContent.setText(loader.getTotal());
 			}
 		}
@@ -112,8 +113,6 @@ public class ClinicList extends ActivityParent {
 		DoctorQuery doctorQuery = new DoctorQuery(VisitType.OUTPATIENT,hospitalInfo.getZone(), clinic.getDate(),clinic.getCode(),visitNo,doctorId);
 		loader = new PatientList(activityContext, doctorQuery, visitHandler);
 		loader.sendResult();
-		visitAdapter = new ClinicAdapter(activityContext, loader.getItems());
-		listView.setAdapter(visitAdapter);
 	}
 
 	private void bindInfoRows() {

@@ -74,8 +74,9 @@ public class ReportQuery extends ActivityParent {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// a result code of 0 means the patient was found
-			if(patientQuery.getResultCode() == 0){
+			// a result code of 0 with a chart number means the patient was found (0 is also the
+			// code of a failed or cancelled request)
+			if(patientQuery.getResultCode() == 0 && !"".equals(patientQuery.getChartNo())){
 				Bundle data = new Bundle();
 				data.putString("UserName", patientQuery.getPatientName());
 				data.putString("IDNumber", patientQuery.getIdNo());
