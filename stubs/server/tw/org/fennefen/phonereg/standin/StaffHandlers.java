@@ -25,6 +25,8 @@ final class StaffHandlers {
     private static final String[] SECTIONS = {"", "上午診", "下午診", "夜診"};
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static final DateTimeFormatter SLASHED = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+    /** The notification texts carry it: the app's pull parser takes the encoding from it (else reads Latin-1). */
+    private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
     private static final Pattern YMD = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})");
 
     private StaffHandlers() {
@@ -191,7 +193,7 @@ final class StaffHandlers {
 
         // The notifications the user (ID number) reported, as XML text: one 傳染病通報 element each.
         StandInServer.soap("InfectNotify.asmx", "GetNotifyListByNotifyUserId", call -> {
-            StringBuilder xml = new StringBuilder("<傳染病通報清單>");
+            StringBuilder xml = new StringBuilder(XML_DECLARATION + "<傳染病通報清單>");
             if (s(seed(), "servicePassword").equals(call.p("password"))) {
                 for (JsonObject n : list("notifications")) {
                     if (s(n, "ReporterIdNo").equalsIgnoreCase(call.p("idNo"))) {
@@ -211,7 +213,7 @@ final class StaffHandlers {
         // One notification (chart number and notification number) as XML text, diseases and symptoms repeated,
         // one 疫苗接種史 / 旅遊史 block per vaccination / journey; an empty 傳染病通報 element when none matches.
         StandInServer.soap("InfectNotify.asmx", "GetNotifyContextXmlMessage", call -> {
-            StringBuilder xml = new StringBuilder("<傳染病通報>");
+            StringBuilder xml = new StringBuilder(XML_DECLARATION + "<傳染病通報>");
             for (JsonObject n : list("notifications")) {
                 if (!s(seed(), "servicePassword").equals(call.p("password")) || !s(n, "ChartNo").equals(call.p("chartNo"))
                         || !s(n, "NotifyNo").equals(call.p("infectNo"))) {

@@ -1,0 +1,247 @@
+package tw.org.fennefen.phonereg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import tw.org.fennefen.phonereg.staffcorner.model.ClinicItem;
+import tw.org.fennefen.phonereg.util.callback.AppPreferences;
+
+/** Jobs J40-J44: the staff corner, from the hospital's main menu. */
+public class StaffJobsTest extends AppTestBase {
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
+
+    /** A new process: AppPreferences' singleton would otherwise keep the previous test's saved login. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void loginOpensTheMenuAndRemembersTheId() {
+        toLogin();
+        step("type id A123456789");
+        step("type password 1234");
+        step("click save");
+        step("click login");
+        assertEquals("FunctionList", front().getClass().getSimpleName());
+        step("back");
+        step("back");
+        step("click btn_staff_corner");
+        assertEquals("A123••••••", text("id"));
+        step("click login");
+        assertEquals("FunctionList", front().getClass().getSimpleName());
+        assertEquals("A123456789", front().getIntent().getStringExtra("Id"));
+        assertEquals("D0231", front().getIntent().getStringExtra("Doctor_Id"));
+        noErrors();
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndAWrongPassword() {
+        toLogin();
+        step("click login");
+        assertEquals(front().getString(R.string.ID_hint), text("message"));
+        step("dialog confirm");
+        step("type id A123456789");
+        step("click login");
+        assertEquals(front().getString(R.string.password_hint), text("message"));
+        step("dialog confirm");
+        step("type password 4321");
+        step("click login");
+        assertEquals(front().getString(R.string.login_fail), text("message"));
+        assertEquals("Login", front().getClass().getSimpleName());
+        noErrors();
+    }
+
+    @Test
+    public void roomShowsTheDoctorsSessionsAndTheirPatients() {
+        signIn("A123456789", "1234");
+        step("child function_list 0 0");
+        step("type edt_m14i01_keyword 內科第一診");
+        step("click btn_m14i01_query");
+        step("item lst_m14i01_roomlist 0");
+        assertEquals("內科第一診", text(view("room"), R.id.content));
+        // Dr 1023's sessions in zone A over four weeks: Mondays 上午診, Thursdays 下午診
+        List<String> expected = new ArrayList<String>();
+        int firstMonday = -1;
+        for (int d = 0; d < 28; d++) {
+            LocalDate day = LocalDate.now().plusDays(d);
+            if (day.getDayOfWeek() == DayOfWeek.MONDAY || day.getDayOfWeek() == DayOfWeek.THURSDAY) {
+                boolean monday = day.getDayOfWeek() == DayOfWeek.MONDAY;
+                if (monday && firstMonday < 0) {
+                    firstMonday = expected.size();
+                }
+                expected.add(day.format(DAY) + (monday ? "(一)    上午診" : "(四)    下午診"));
+            }
+        }
+        Spinner dates = (Spinner) view("select_date");
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < dates.getCount(); i++) {
+            labels.add(((ClinicItem) dates.getItemAtPosition(i)).getLabel());
+        }
+        assertEquals(expected, labels);
+        step("item select_date " + firstMonday);
+        assertEquals("4", text(view("total"), R.id.content));
+        assertEquals(4, rows("staff_corner_list"));
+        assertEquals("1 | 1000231 | 王大明 | 已看診", row("staff_corner_list", 0));
+        assertEquals("5 | 1000577 | 陳美惠 | 未報到", row("staff_corner_list", 3));
+        step("item select_date " + (firstMonday == 0 ? 1 : 0));
+        assertEquals("2", text(view("total"), R.id.content));
+        assertEquals("2 | 1000935 | 蔡秀英 | 未看診", row("staff_corner_list", 1));
+        noErrors();
+    }
+
+    @Test
+    public void patientListsComeFromTheServer() {
+        signIn("F223344556", "0815");
+        step("child function_list 0 1");
+        assertEquals("1", text(view("total"), R.id.content));
+        assertTrue(row("staff_corner_list", 0).contains("許文雄    1001047"));
+        step("type edt_doctorID 1023");
+        step("click btn_staff_corner_doctor_query");
+        assertEquals("2", text(view("total"), R.id.content));
+        assertTrue(row("staff_corner_list", 1).contains("蔡秀英    1000935"));
+        step("back");
+        step("child function_list 0 2");
+        assertEquals(2, rows("staff_corner_list"));
+        assertTrue(row("staff_corner_list", 0).contains("張志豪    1000452"));
+        step("back");
+        // within now .. +3 months: not the one done 5 days ago nor the one in 120 days
+        step("child function_list 0 3");
+        assertEquals("2", text(view("total"), R.id.content));
+        assertTrue(row("staff_corner_list", 0).contains("OP-0031 | 手術日期 | "
+                + LocalDate.now().plusDays(1).format(DAY) + "  08:30"));
+        assertTrue(row("staff_corner_list", 1).contains("OP-0047"));
+        step("back");
+        step("child function_list 0 4");
+        assertEquals(1, rows("staff_corner_list"));
+        assertTrue(row("staff_corner_list", 0).contains("鄭雅文    1001152"));
+        step("type edt_doctorID D0231");
+        step("click btn_staff_corner_doctor_query");
+        assertEquals(2, rows("staff_corner_list"));
+        assertTrue(row("staff_corner_list", 0).contains("王大明    1000231"));
+        noErrors();
+    }
+
+    @Test
+    public void reportQueryOpensThePatientsReports() {
+        signIn("A123456789", "1234");
+        step("item function_list 1");
+        step("type password 9999999");
+        step("click login");
+        assertEquals(front().getString(R.string.no_patient_warn), text("message"));
+        step("dialog confirm");
+        step("type password 1000318");
+        step("click login");
+        assertEquals("M13_I02_ReportInfo", front().getClass().getSimpleName());
+        assertEquals("李淑芬", text("txt_m13i02_userName"));
+        assertEquals("1000318", text("txt_m13i02_idno_name"));
+        assertEquals("1962/07/08", text("txt_m13i02_birth_name"));
+        assertEquals("芬芬醫院總院", text("txt_m13i02_hosp_name"));
+        noErrors();
+    }
+
+    @Test
+    public void notificationsListDetailAndHistories() {
+        signIn("A123456789", "1234");
+        step("item function_list 4");
+        assertEquals(2, rows("list"));
+        assertTrue(row("list", 0).startsWith("日期 | 2024/09/12 10:35 | 病歷號 | 1000231 | 姓名 | 王大明 | 狀態 | 已通報 | 通報編號 | 1130000071"));
+        step("item list 0");
+        assertEquals("登革熱,", text(view("item11"), R.id.content));
+        assertEquals("發燒,頭痛,後眼窩痛,", text(view("item15"), R.id.content));
+        assertEquals("有,2筆", text(view("item19"), R.id.content));
+        step("click item19");
+        View first = rowView("list", 0);
+        assertEquals("流感疫苗", text(first, R.id.name));
+        assertEquals("2023/10/20", text(first, R.id.date));
+        assertEquals("1", text(first, R.id.quantity));
+        step("back");
+        step("click item20");
+        assertEquals("泰國 | 2024/08/28 | 2024/09/04", row("list", 0));
+        noErrors();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void toLogin() {
+        launchMain();
+        if (view("btn_m00i01_finish") != null) {
+            step("click btn_m00i01_finish");
+        }
+        step("click item01");
+        if (dialog() != null) {
+            step("dialog cancel");
+        }
+        step("click btn_staff_corner");
+        assertEquals("Login", front().getClass().getSimpleName());
+    }
+
+    private void signIn(String id, String password) {
+        toLogin();
+        step("type id " + id);
+        step("type password " + password);
+        step("click login");
+        assertEquals("FunctionList", front().getClass().getSimpleName());
+    }
+
+    private String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private int rows(String list) {
+        return ((AdapterView<?>) view(list)).getAdapter().getCount();
+    }
+
+    private View rowView(String list, int position) {
+        AdapterView<?> lv = (AdapterView<?>) view(list);
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    /** The texts of a list row, joined by " | ". */
+    private String row(String list, int position) {
+        List<String> out = new ArrayList<String>();
+        texts(rowView(list, position), out);
+        return String.join(" | ", out);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            if (((TextView) v).getText().length() > 0) {
+                out.add(((TextView) v).getText().toString());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private void noErrors() {
+        assertTrue("errors: " + errors, errors.isEmpty());
+    }
+}
