@@ -93,8 +93,8 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
         }
 
         FamilyMember contact = items.get(position);
-        holder.actId.setText(contact.actId);
-        holder.actName.setText(contact.actName);
+        holder.actId.setText(contact.idNumber);
+        holder.actName.setText(contact.name);
 
         return convertView;
     }
@@ -126,10 +126,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < count; i++) {
                     filterableString = list.get(i);
                     if(filterableString != null) {
-                        // Case-insensitive substring match on actId or actName. Null entries and
+                        // Case-insensitive substring match on idNumber or name. Null entries and
                         // null fields never match.
-                        if ((filterableString.actId != null && filterableString.actId.toLowerCase().contains(filterSeq.toLowerCase()))
-                                || (filterableString.actName != null && filterableString.actName.toLowerCase().contains(filterSeq.toLowerCase())))
+                        if ((filterableString.idNumber != null && filterableString.idNumber.toLowerCase().contains(filterSeq.toLowerCase()))
+                                || (filterableString.name != null && filterableString.name.toLowerCase().contains(filterSeq.toLowerCase())))
                         {
                             nlist.add(filterableString);
                         }

@@ -28,7 +28,8 @@ public class FinishReceiverHelper {
         receiver = new FinishReceiver();
 
         IntentFilter filter = new IntentFilter(action);
-        context.registerReceiver(receiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(receiver, filter);
     }
 
     FinishReceiver receiver;

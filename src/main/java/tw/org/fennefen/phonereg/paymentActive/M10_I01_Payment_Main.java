@@ -67,7 +67,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
             PaymentUtils.showPaymentError(getApplicationContext(), "Err01", builder, "");
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("hospital", hospitalId);
+            bundle.putString("HOSP_ID", hospitalId);
             Intent intent = new Intent(M10_I01_Payment_Main.this, M10_I02_ID_Enter.class);
             intent.putExtras(bundle);
             startActivity(intent);
@@ -101,12 +101,12 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only request code 1 with RESULT_OK is handled; any other result does nothing.
-        if (requestCode == 1) {
+        // Only the scanner's request code with RESULT_OK is handled; any other result does nothing.
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 final String contents = intent.getStringExtra("SCAN_RESULT");
-                // Expects the clinic number and the ID number joined by a dash: "123-A1" gives
-                // clinicNo "123" and IDNumber "A1", and any parts after the second are ignored.
+                // Expects the ID number and the clinic number joined by a dash: "A1-123" gives
+                // IDNumber "A1" and clinicNo "123", and any parts after the second are ignored.
                 String[] com = contents.split("-");
                 // Fewer than two parts shows an error whose OK button starts a new scan.
                 if (com.length < 2) {
@@ -130,8 +130,8 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
                     // This path passes the hospital id under hospitalID, while the other paths use
                     // hospital.
                     bundle.putString("hospitalID", hospitalId);
-                    bundle.putString("IDNumber", com[1]);
-                    bundle.putString("clinicNo", com[0]);
+                    bundle.putString("IDNumber", com[0]);
+                    bundle.putString("clinicNo", com[1]);
                     // The scan path always sends type "S".
                     bundle.putString("type", "S");
                     Intent intent1 = new Intent(M10_I01_Payment_Main.this, M10_I03_Fee_List.class);

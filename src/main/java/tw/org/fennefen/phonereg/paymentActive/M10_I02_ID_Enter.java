@@ -68,8 +68,8 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 	
 	private void openFamilyList() {
 		Bundle bundle = new Bundle();
-		bundle.putString("HOSP_ID", hospitalId);
-		bundle.putString("HOSP_NAME", hospitalName);
+		bundle.putString("hospital", hospitalId);
+		bundle.putString("hospitalName", hospitalName);
 		bundle.putString("fun","query");
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
@@ -80,11 +80,11 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 	
 	/**
 	 * Turns a saved birthday like "民國85年3月7日" into "85,3,7", then pads it to "0850307" before
-	 * passing it to toWesternDate. Input that doesn't split into three parts leaves birthdayQuery
-	 * unchanged. Non-numeric parts throw NumberFormatException.
+	 * passing it to toWesternDate; a saved "1996/03/07" becomes "19960307". Input that doesn't split
+	 * into three parts leaves birthdayQuery unchanged. Non-numeric parts throw NumberFormatException.
 	 */
 	private void parseBirthday(String date) {
-		date = date.replace("民國", "")
+		date = date.replace("/", ",").replace("民國", "")
 						.replace("年", ",")
 						.replace("月", ",")
 						.replace("日", "");
@@ -249,13 +249,13 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
     	idInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long num) {
-				// position indexes familyMembers directly, so the adapter's item order must match
-				// this list.
-				idInput.setText(familyMembers.get(position).idNumber);
+				// position indexes the adapter's (filtered) items, not familyMembers.
+				FamilyMember member = (FamilyMember) arg0.getItemAtPosition(position);
+				idInput.setText(member.idNumber);
 				birthdayButton.setText(
-						PaymentUtils.formatDateWithWeekday(getApplicationContext(), familyMembers.get(position).birthday,
+						PaymentUtils.formatDateWithWeekday(getApplicationContext(), member.birthday,
 								"yyyy/MM/dd", 99));
-				birthdayDisplay = PaymentUtils.formatDateWithWeekday(getApplicationContext(), familyMembers.get(position).birthday,
+				birthdayDisplay = PaymentUtils.formatDateWithWeekday(getApplicationContext(), member.birthday,
 						"yyyy/MM/dd", 99);
 				idInput.clearFocus();
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

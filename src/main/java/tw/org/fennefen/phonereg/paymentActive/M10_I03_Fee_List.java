@@ -138,8 +138,8 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // Only the first record is passed on, and transNo and receiveMedicineNo are read
-                // from feeItems[0] whatever row was tapped.
+                // Only the first record is passed on; transNo and receiveMedicineNo are read from
+                // the tapped row.
                 if (apiClient2.errorCode.equals("") && opdRecords.length != 0) {
                     Bundle bundle = new Bundle();
                     bundle.putString("hospitalID", hospitalId);
@@ -172,11 +172,11 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                     }
                     bundle.putString("receiptNo", opdRecords[0].receiptNo);
                     bundle.putString("payAmt", opdRecords[0].payAmt);
-                    bundle.putString("transNo", feeItems[0].transNo);
+                    bundle.putString("transNo", feeItems[idx].transNo);
                     bundle.putString("transTime", opdRecords[0].transTime);
                     bundle.putString("transInfo", "");
                     bundle.putString("type", "B");
-                    bundle.putString("receiveMedicineNo", feeItems[0].receiveMedicineNo);
+                    bundle.putString("receiveMedicineNo", feeItems[idx].receiveMedicineNo);
 
                     Intent intent = new Intent(M10_I03_Fee_List.this, M10_I05_Pay_Detail.class);
                     intent.putExtras(bundle);
@@ -409,12 +409,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                     // rebuilt from the stored list on the worker thread.
                     if (clinicNo != null && !clinicNo.equals("again")) {
                         // The first scan in a batch fixes the patient. A later scan for a
-                        // different patientId is dropped and feeItems is set to null. A matching
+                        // different idNumber is dropped and feeItems is set to null. A matching
                         // one is appended.
                         if (scannedItems == null || scannedItems.size() <= 0) {
                             saveScannedItem();
                             needRefresh = true;
-                        } else if (scannedItems.get(0).patientId.equals(feeItems[0].patientId) == false) {
+                        } else if (scannedItems.get(0).idNumber.equals(feeItems[0].idNumber) == false) {
                             feeItems = null;
                             alertDialog.showTitledText("", PaymentUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentNeedTheSame)), new DialogInterface.OnCancelListener() {
                                 @Override
@@ -586,7 +586,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
      * here and only grow, so a second call would count every item twice.
      */
     private void showFeeList() {
-        headerText.setText(feeItems[0].hospitalName + "共有" + feeItems.length + "筆待繳費用 :");
+        headerText.setText(hospitalName + "共有" + feeItems.length + "筆待繳費用 :");
         
         for (int i = 0; i < feeItems.length; i++) {
             // Items flagged "Y" are left out of the selection and of feeSum. Every other item
@@ -597,6 +597,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                 // The payment request and the query page both turn them back into indexes, so they
                 // only stay valid while feeItems is not replaced.
                 selectedItems.put(String.valueOf(i), String.valueOf(i));
+                feeItems[i].selected = true;
                 feeSum += Integer.parseInt(feeItems[i].amount);
             } else {
                 abnormalCount++;
@@ -649,7 +650,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
     }
 
     private boolean isSamePatient() {
-        if (scannedItems.get(0).patientId.equals(feeItems[0].patientId) == false) {
+        if (scannedItems.get(0).idNumber.equals(feeItems[0].idNumber) == false) {
             alertDialog.showTitledText("", PaymentUtils.getErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentNeedTheSame)), new DialogInterface.OnCancelListener() {
 
                 @Override
@@ -810,6 +811,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
             }
 
             tmpMember.displayId = newIdNumber;
+            tmpMember.name = feeItems[0].patientName;
             tmpMember.idNumber = idNumber;
             tmpMember.birthday = birthday;
             tmpMember.bankNo = "";
@@ -895,11 +897,11 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                 }
                 progressDialog.dismiss();
                 String message = getResources().getString(R.string.PaymentPaySuccess);
-                // A payNo of "N" means the payment was refused. In that case the text shown is the
-                // one in payResults[0].amount, and the query page is not opened.
-                if (payResults[0].payNo.equalsIgnoreCase("N")) {
+                // A payNo of "N" (or no result at all) means the payment was refused. The text
+                // shown is then the one in payResults[0].amount, and the query page is not opened.
+                if (payResults.length == 0 || payResults[0].payNo.equalsIgnoreCase("N")) {
                     message = getResources().getString(R.string.PaymentPayFail);
-                    message = payResults[0].amount;
+                    if (payResults.length > 0) message = payResults[0].amount;
                     alertDialog.showText(PaymentUtils.getErrorMessage(getApplicationContext(), "ErrUser", message));
                 } else {
                     alertDialog.showTitledText("", PaymentUtils.getErrorMessage(getApplicationContext(), "ErrUser", message), new DialogInterface.OnCancelListener() {
@@ -1148,7 +1150,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
             }
             holder.hospitalNameText.setText(hospitalName);
             holder.deptDoctorText.setText(feeItems[position].deptName + " " + feeItems[position].doctorName);
-            holder.dateText.setText(PaymentUtils.formatDateWithWeekday(getApplicationContext(), feeItems[position].date, "yyyy/MM/dd", 1) + feeItems[position].timeSuffix);
+            holder.dateText.setText(PaymentUtils.formatDateWithWeekday(getApplicationContext(), feeItems[position].opdDate, "yyyy/MM/dd", 1) + feeItems[position].opdTimeName);
             holder.sumText.setText(feeItems[position].amount);
             if (feeItems[position].abnormalFlag.equalsIgnoreCase("Y")) {
                 holder.checkImage.setTag(R.drawable.payment_exclamation);

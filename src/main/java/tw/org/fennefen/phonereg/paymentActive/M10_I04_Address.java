@@ -20,6 +20,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import tw.org.fennefen.phonereg.R;
 import tw.org.fennefen.phonereg.paymentActive.data.PaymentApiClient;
 import tw.org.fennefen.phonereg.paymentActive.data.StatusRecord;
@@ -166,10 +171,34 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	}
 	
 	/*
+	 * pay.db comes with the assets and is copied beside the other databases when absent
+	 */
+	private String payDb() {
+		File f = new File("/data/data/tw.org.fennefen.phonereg/database/pay.db");
+		if (!f.exists()) {
+			f.getParentFile().mkdirs();
+			try {
+				InputStream myInput = getAssets().open("pay.db");
+				OutputStream myOutput = new FileOutputStream(f);
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.close();
+				myInput.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return f.getPath();
+	}
+
+	/*
 	 * Change the post code by city selected
 	 */	
 	private void loadDivisions() {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("pay.db", null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(payDb(), null);
 		// The selected city's id is bound as a parameter, not concatenated into the SQL.
 		Cursor c = db.rawQuery("select div_id,city_id,div_name from city_divition where city_id=?",
 					new String[] { cityIds[citySpinner.getSelectedItemPosition()] });
@@ -193,7 +222,7 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 	}
 	
 	private void loadCities() {
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("pay.db", null);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(payDb(), null);
 		Cursor c = db.rawQuery("select city_id,city_name from city", null);
 		int i = 0;
 		cityIds = new String[0];

@@ -102,9 +102,7 @@ implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_m10i05_back:// 按下重新開始
 			b = new Bundle();
-			// Restarting passes the hospital under the key "hospital", not the "hospitalID" key
-			// this screen reads.
-			b.putString("hospital", hospitalID);
+			b.putString("HOSP_ID", hospitalID);
 			i = new Intent(this, M10_I02_ID_Enter.class);
 			i.putExtras(b);
 			startActivity(i);

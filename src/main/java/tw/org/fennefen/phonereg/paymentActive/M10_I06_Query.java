@@ -130,7 +130,8 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 		  // finishing.
 		  if(type.equalsIgnoreCase("A") )	{
 			  bundle = new Bundle();
-			  bundle.putString("hospital", hospitalId);
+			  bundle.putString("HOSP_ID", hospitalId);
+			  bundle.putString("HOSP_NAME", hospitalName);
 			  intent = new Intent(M10_I06_Query.this, M10_I02_ID_Enter.class);
 			  intent.putExtras(bundle);
 			  M10_I06_Query.this.startActivity(intent);
@@ -231,7 +232,7 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 	  new Thread() {
 		  public void run() {
 			  details = queryService.getReceiptList(hospitalId, records[position].clinicNo, "Y", "zh-TW","1");
-			  messageHandler.sendEmptyMessage(0);
+			  messageHandler.sendMessage(messageHandler.obtainMessage(0, position, 0));
 		  }
 	  }.start();
   }
@@ -272,12 +273,12 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
       		bundle.putString("receiptNo", details[0].receiptNo);
       		bundle.putString("payAmt", details[0].payAmt);
 
-			// transNo and receiveMedicineNo come from the first record, whichever row was tapped.
-			bundle.putString("transNo", records[0].transNo);
+			// transNo and receiveMedicineNo come from the tapped row (msg.arg1).
+			bundle.putString("transNo", records[msg.arg1].transNo);
 			bundle.putString("transTime", details[0].transTime);			
 			bundle.putString("transInfo", transInfo);
 			bundle.putString("type",type);
-			bundle.putString("receiveMedicineNo",records[0].receiveMedicineNo);
+			bundle.putString("receiveMedicineNo",records[msg.arg1].receiveMedicineNo);
 
       		Intent intent = new Intent(M10_I06_Query.this, M10_I05_Pay_Detail.class);
       		intent.putExtras(bundle);
@@ -351,7 +352,7 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 			}
 
 			holder.hospitalTitleView.setText(hospitalTitle);
-			holder.divisionView.setText(records[position].division);
+			holder.divisionView.setText(records[position].deptName);
 			holder.doctorView.setText(records[position].doctorName);
 			holder.medicineNoView.setText(records[position].receiveMedicineNo);
 
@@ -362,8 +363,8 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 				holder.unitNumView.setVisibility(View.GONE);
 			}
 			holder.dateView.setText(PaymentUtils.formatDateWithWeekday(getApplicationContext(), records[position].opdDate, "yyyy/MM/dd", 5));
-			holder.noonTypeView.setText(records[position].noonType);
-			holder.sumView.setText(records[position].sum);
+			holder.noonTypeView.setText(records[position].opdTimeName);
+			holder.sumView.setText(records[position].amount);
 
 			// Listeners are reattached on every bind, so a recycled row acts on its current
 			// position.

@@ -158,7 +158,9 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 		}
 
 		Intent intent = new Intent(M11_I04_Account_Setting.this, M11_I05_Bank.class);
-		// The picker gets no extras. Its answer arrives under request 200.
+		intent.putExtra("hospitalID", getIntent().getStringExtra("hospitalID"));
+		intent.putExtra("strBankNo", bankNo);
+		// Its answer arrives under request 200.
 		this.startActivityForResult(intent, 200);
 	}
 

@@ -20,6 +20,4 @@ public class FamilyMember implements Serializable {
 	public String status ;
 	public String sortKey ;// creation time, yyyyMMddHHmmss
 	public String updateTime ;// last save time, yyyyMMddHHmmss
-	public String actId ;
-	public String actName ;
 }

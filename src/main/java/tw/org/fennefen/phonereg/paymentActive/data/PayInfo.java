@@ -11,24 +11,14 @@ public class PayInfo implements Serializable {
 	public String amount ;
 	public String chartNo ;
 	public String patientName ;
-	public String idNum ;
+	public String idNumber ;
 	public String birthday ;
-	public String lockYN ;
+	public String abnormalFlag ;// "Y" = locked, not payable here
 	public String receiveMedicineNo ;
 	public String feesDate ;
 	public String feeeDate ;
-	public String lockDescription ;
+	public String errorMessage ;// why the fee is locked
 	public String transNo ;
 	public String transTime ;
-	public String hospitalName ;
-	public String abnormalFlag ;
-	public String patientId ;
-	public String idNumber ;
-	public String date ;
-	public String timeSuffix ;
 	public boolean selected ;
-	public String errorMessage ;
-	public String division ;
-	public String noonType ;
-	public String sum ;
 }

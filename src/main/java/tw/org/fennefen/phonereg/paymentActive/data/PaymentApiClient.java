@@ -424,13 +424,13 @@ public class PaymentApiClient {
                     mm.amount = c.getString("amount");
                     mm.chartNo = c.getString("chartNo");
                     mm.patientName = c.getString("patientName");
-                    mm.idNum = c.getString("idNum");
+                    mm.idNumber = c.getString("idNum");
                     mm.birthday = c.getString("birthday");
-                    mm.lockYN = c.getString("lockYN");
+                    mm.abnormalFlag = c.getString("lockYN");
                     mm.receiveMedicineNo = c.getString("receiveMedicineNo");
                     mm.feesDate = c.getString("feesDate");
                     mm.feeeDate = c.getString("feeeDate");
-                    mm.lockDescription = c.getString("lockDecription");
+                    mm.errorMessage = c.getString("lockDecription");
                     mm.transNo = c.getString("transNo");
                     mm.transTime = c.getString("transTime");
                     payInfos[i] = mm;
