@@ -440,7 +440,7 @@ public abstract class AppTestBase {
         try {
             switch (op) {
                 case "click": {
-                    View v = need(w, 1);
+                    View v = w.length > 2 ? inRow(w[1], Integer.parseInt(w[2])) : need(w, 1);
                     if (!v.performClick() && v.getParent() instanceof View) {
                         ((View) v.getParent()).performClick();
                     }
@@ -544,6 +544,9 @@ public abstract class AppTestBase {
                 intent.putExtra(e.getKey(), Long.parseLong(v.substring(5)));
             } else if (v.startsWith("bool:")) {
                 intent.putExtra(e.getKey(), Boolean.parseBoolean(v.substring(5)));
+            } else if (v.startsWith("bitmap:")) { // "bitmap:WxH", e.g. a camera's "data"
+                String[] wh = v.substring(7).split("x");
+                intent.putExtra(e.getKey(), Bitmap.createBitmap(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), Bitmap.Config.ARGB_8888));
             } else {
                 intent.putExtra(e.getKey(), v);
             }
@@ -608,6 +611,25 @@ public abstract class AppTestBase {
                 find(g.getChildAt(i), id, out);
             }
         }
+    }
+
+    /** The view with this id inside row pos of a list on the screen ("click ID ROW"). */
+    private View inRow(String name, int pos) {
+        List<View> lists = new ArrayList<View>();
+        collect(front().getWindow().getDecorView(), AdapterView.class, lists);
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", PKG);
+        for (View l : lists) {
+            AdapterView<?> av = (AdapterView<?>) l;
+            View row = av.getChildAt(pos - av.getFirstVisiblePosition());
+            if (row == null && av.getAdapter() != null && pos < av.getAdapter().getCount()) {
+                row = av.getAdapter().getView(pos, null, av);
+            }
+            View v = row == null ? null : row.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name + " in row " + pos + " of a list");
     }
 
     private void item(View v, int pos) {
@@ -774,6 +796,9 @@ public abstract class AppTestBase {
         for (int i = externals.size() - 1; i >= 0; i--) {
             External x = externals.get(i);
             if (x.requestCode == requestCode && stack.contains(x.requester)) {
+                if ("com.google.zxing.client.android.SCAN".equals(x.intent.getAction())) {
+                    data.setAction(x.intent.getAction()); // the scanner answers with its own action
+                }
                 deliver(x.requester, x.intent, rc, data);
                 return;
             }

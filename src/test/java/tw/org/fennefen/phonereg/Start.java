@@ -18,7 +18,8 @@ import org.junit.Test;
  * {@code open Activity key=value...}, that activity with those extras; then runs the steps of FILE,
  * one a line ({@code #} starts a comment), printing after each what the screen shows.
  * <pre>
- * click ID                      tap a view (ids as in the layouts; android:id/NAME for the platform's)
+ * click ID [ROW]                tap a view (ids as in the layouts; android:id/NAME for the platform's),
+ *                               or the one in row ROW of a list
  * type ID TEXT                  enter text into a field
  * item ID POSITION              tap a row of a list, grid, spinner or recycler view (0 based)
  * child ID GROUP CHILD          tap a child row of an expandable list
@@ -33,8 +34,8 @@ import org.junit.Test;
  * shot NAME                     save a picture of the screen as target/screens/NAME.png
  * open Activity k=v...          start an activity of the app (class relative to the app's package)
  * </pre>
- * Extra values "int:5", "long:5" and "bool:true" give those types; others are strings. The run
- * fails at the end when a step failed or the app threw.
+ * Extra values "int:5", "long:5", "bool:true" and "bitmap:WxH" (a blank picture) give those types;
+ * others are strings. The run fails at the end when a step failed or the app threw.
  */
 public class Start extends AppTestBase {
 
