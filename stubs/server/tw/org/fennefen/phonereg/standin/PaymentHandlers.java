@@ -193,7 +193,8 @@ final class PaymentHandlers {
             JsonObject c = new JsonObject();
             c.addProperty("phone", f.get("phoneNum"));
             c.addProperty("memberID", "M" + f.get("phoneNum").substring(2));
-            c.addProperty("code", String.format("%06d", RANDOM.nextInt(1000000)));
+            // the same request of the same run gets the same code, so a Start run can be replayed
+            c.addProperty("code", String.format("%06d", new Random((eqptNo + f.get("phoneNum")).hashCode()).nextInt(1000000)));
             c.addProperty("certified", false);
             certs.add(eqptNo, c);
             System.out.println("SMS to " + f.get("phoneNum") + ": " + str(c, "code"));
@@ -202,17 +203,17 @@ final class PaymentHandlers {
             row.addProperty("memberID", str(c, "memberID"));
             JsonArray rows = new JsonArray();
             rows.add(row);
-            return ok("驗證碼已傳送至 " + f.get("phoneNum"), rows);
+            return ok("認證碼已傳送至 " + f.get("phoneNum"), rows);
         });
 
         post("CompleteAuthenticate", new String[] {"hospitalID", "memberID", "eqptNo", "certifyCode", "language"}, f -> {
             JsonElement e = certifications().get(f.get("eqptNo"));
             JsonObject c = e == null ? null : e.getAsJsonObject();
             if (c == null || !str(c, "memberID").equals(f.get("memberID"))) {
-                return fail("查無此驗證申請，請重新申請");
+                return fail("查無此認證申請，請重新申請");
             }
             if (!str(c, "code").equals(f.get("certifyCode"))) {
-                return fail("驗證碼錯誤，請重新輸入");
+                return fail("認證碼錯誤，請重新輸入");
             }
             c.addProperty("certified", true);
             return ok("", new JsonArray());
@@ -251,7 +252,7 @@ final class PaymentHandlers {
             hex.append(String.format("%02X", b & 0xff));
         }
         if (!hex.toString().equals(authKey)) {
-            return fail("驗證碼不符，拒絕存取");
+            return fail("授權碼不符，拒絕存取");
         }
         return m.answer(f);
     }
