@@ -127,8 +127,8 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
                     alertDialog.show();
                 } else {
                     Bundle bundle = new Bundle();
-                    // This path passes the hospital id under hospitalID, while the other paths use
-                    // hospital.
+                    // This path passes the hospital id under hospitalID, the ID entry path under
+                    // HOSP_ID and the family path under hospital, as each screen reads it.
                     bundle.putString("hospitalID", hospitalId);
                     bundle.putString("IDNumber", com[0]);
                     bundle.putString("clinicNo", com[1]);
