@@ -230,7 +230,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 
 	private void openUserList() {
 		Bundle bundle = new Bundle();
-		bundle.putString("Zone", zone);
+		bundle.putString("hospital", zone);
 		Intent mainIntent = new Intent(M06_I09_CallDeptList.this, M06_I00_UserList.class);
 		mainIntent.putExtras(bundle);
 		M06_I09_CallDeptList.this.startActivity(mainIntent);

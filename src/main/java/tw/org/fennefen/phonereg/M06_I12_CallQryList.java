@@ -356,7 +356,7 @@ public class M06_I12_CallQryList extends ActivityParent {
 		}
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("Zone", zoneCode);
+		bundle.putString("hospitalID", zoneCode);
 		bundle.putString("DivNo", divNo);
 		bundle.putString("divCName", divCName);
 

@@ -119,10 +119,10 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 
 	private void openDivisionList(int pos) {		
 		Bundle bundle = new Bundle();
-		bundle.putString("hospital", hospitalId);
+		bundle.putString("hospitalID", hospitalId);
 		bundle.putString("hospitalName", hospitalName);
-		bundle.putString("divID", details[pos].first);
-		bundle.putString("divCName", details[pos].second);
+		bundle.putString("DivNo", details[pos].first);
+		bundle.putString("DivCName", details[pos].second);
 				
 		Intent intent =  new Intent(this, M03_I13_Reg_Doctor_List.class);
 		
@@ -133,10 +133,10 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 	private void openSymptomDivisionList(int pos) {
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("hospital", hospitalId);
+		bundle.putString("hospitalID", hospitalId);
 		bundle.putString("hospitalName", hospitalName);
-		bundle.putString("divID", symptoms[pos].first);
-		bundle.putString("divCName", symptoms[pos].second);
+		bundle.putString("DivNo", symptoms[pos].first);
+		bundle.putString("DivCName", symptoms[pos].second);
 		Intent intent =  new Intent(this, M03_I13_Reg_Doctor_List.class);	
 		
 		intent.putExtras(bundle);					

@@ -104,12 +104,12 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
         			new DialogHelper(activityContext).showMessage(R.string.NoRegInfo);
             	} else {
                     new DialogHelper(activityContext).showText(RegUtils.translateErrorMessage(activityContext,
-                            "ErrUser", PhoneRegService.lastZone));
+                            service.errorCode.equals("") ? "ErrUser" : service.errorCode, getString(R.string.id_or_birthday)));
             	}
             }
         };
 
-		// A hasNoNetwork result of 3 starts the patient lookup and leaves the dialog up until
+		// A getAgreeUse result of 3 starts the patient lookup and leaves the dialog up until
 		// resultHandler dismisses it. Results 1 and 2 show their own messages. Any other value
 		// only dismisses the dialog.
 		final Handler taskHandler = new Handler() {
@@ -121,7 +121,7 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 				        public void run() {
 				        	// The ID is uppercased here as well as in the agreement check, so both
 				        	// requests use the same form.
-				        	reportRecord = service.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 2);
+				        	reportRecord = service.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 1);
 				        	searchResult = reportRecord.getResultCode();
 				        	userName = reportRecord.getName();
 				        	charNo = reportRecord.getCharNo();

@@ -150,7 +150,7 @@ public class M20_I01_PhysiologicalMeasurement extends Activity implements View.O
             // Throw an alert box to inform user of empty fields
             showConfirmDialog();
         } else {
-            uploadCount = 0;
+            uploadCount = keyboard.uploadCount = 0;
             updateUploadButton();
         }
     }
@@ -162,7 +162,7 @@ public class M20_I01_PhysiologicalMeasurement extends Activity implements View.O
         builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int dialogID) {
-                uploadCount = 0;
+                uploadCount = keyboard.uploadCount = 0;
                 updateUploadButton();
             }
         });

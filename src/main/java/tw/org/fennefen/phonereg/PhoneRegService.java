@@ -870,12 +870,62 @@ public class PhoneRegService {
         return records;
     }
 	
-	public RecordFiveC getEmptyRegInfo(String zone, String idNo, String birthDay, String RegInfo){
-		return new RecordFiveC();
+	//單則最新消息: 以消息編號查詢消息清單
+	public RecordFiveC getEmptyRegInfo(String zone, String idNo, String newsID, String RegInfo){
+		RecordFiveC[] records = getEmptyMedicineList(zone, newsID, "");
+		if (records.length == 0) {
+			if (errorCode.equals("")) errorCode = "Err06";
+			return new RecordFiveC();
+		}
+		return records[0];
 	}
   
-	public RecordFiveC[] getEmptyMedicineList(String date, String div, String drugType){
-	    return new RecordFiveC[0];
+	//最新消息清單; newsID 空白時為全部
+	public RecordFiveC[] getEmptyMedicineList(String zone, String newsID, String drugType){
+		RecordFiveC[] records = new RecordFiveC[0];
+		String url = ServiceUrl.O.getUrl();
+
+		errorCode = "";
+		errorMessage = "";
+		lastText = "";
+
+		final j request = new j("http://tempuri.org/", "GetNewsList");
+		final org.b.a.l envelope = new org.b.a.l(110);
+		envelope.p = true;
+
+		request.c("Account", ServiceUrl.O.getAccount());
+		request.c("Password", ServiceUrl.O.getPassword());
+		request.c("Zone", zone);
+		request.c("NewsID", newsID);
+
+		envelope.a(request);
+		final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+		try{
+			androidHttpTransport.a("http://tempuri.org/GetNewsList", envelope);
+			j tableNode = (j)((j)((j) envelope.a).a_(0)).a_(1);
+			if (tableNode.b() == 0) return records;
+
+			tableNode = (j)tableNode.a_(0);
+			records = new RecordFiveC[tableNode.b()];
+			for (int i = 0; i < tableNode.b(); i++){
+				j iRow = (j)tableNode.a_(i);
+				RecordFiveC rs = new RecordFiveC();
+				rs.first = iRow.c("NewsID").toString();
+				rs.second = iRow.c("Title").toString();
+				rs.third = iRow.b("Content", "");
+				rs.fourth = iRow.c("NewsDate").toString();
+				rs.fifth = iRow.b("URL", "");
+				records[i] = rs;
+			}
+		}catch (SocketTimeoutException e){
+			errorCode = "Err03";
+			errorMessage = "System Error" + "\n" + e.toString();
+		}catch (Exception e){
+			e.printStackTrace();
+			errorCode = "Err02";
+			errorMessage = "System Error" + "\n" + e.toString();
+		}
+		return records;
 	}
 	
 	//健康新知主目錄圖檔
@@ -1324,8 +1374,56 @@ public class PhoneRegService {
 		return records;
 	}
     
-    public ExtendedRecord[] getEmptyRoomList(final String visitDate1, final String visitDate2, final String roomNo, final String visitSection){
-        return new ExtendedRecord[0] ;
+    //就診者今日的看診進度(科別、時段、診間、醫師、看診號、目前號、等候人數)
+    public ExtendedRecord[] getEmptyRoomList(final String zone, final String idNo, final String birthDay, final String ptPassword){
+        ExtendedRecord[] records = new ExtendedRecord[0];
+        String url = ServiceUrl.M.getUrl();
+
+        errorCode = "";
+        errorMessage = "";
+        lastText = "";
+
+        final j request = new j("http://tempuri.org/", "GetPatientOpdProgress");
+        final org.b.a.l envelope = new org.b.a.l(110);
+        envelope.p = true;
+
+        request.c("Account", ServiceUrl.M.getAccount());
+        request.c("Password", ServiceUrl.M.getPassword());
+        request.c("Zone", zone);
+        request.c("IdNo", idNo);
+        request.c("BirthDay", birthDay);
+        request.c("PtPassword", ptPassword);
+
+        envelope.a(request);
+        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        try{
+            androidHttpTransport.a("http://tempuri.org/GetPatientOpdProgress", envelope);
+            j tableNode = (j)((j)((j) envelope.a).a_(0)).a_(1);
+            if (tableNode.b() == 0) return records;
+
+            tableNode = (j)tableNode.a_(0);
+            records = new ExtendedRecord[tableNode.b()];
+            for (int i = 0; i < tableNode.b(); i++){
+                j iRow = (j)tableNode.a_(i);
+                ExtendedRecord rs = new ExtendedRecord();
+                rs.note = iRow.c("DivName").toString();
+                rs.sixth = iRow.c("NoonName").toString();
+                rs.seventh = iRow.c("RoomName").toString();
+                rs.fifth = iRow.c("DrName").toString();
+                rs.eighth = iRow.c("SeqNo").toString();
+                rs.fourth = iRow.b("NowSeqNo", "");
+                rs.ninth = iRow.c("WaitCount").toString();
+                records[i] = rs;
+            }
+        }catch (SocketTimeoutException e){
+            errorCode = "Err03";
+            errorMessage = "System Error" + "\n" + e.toString();
+        }catch (Exception e){
+            e.printStackTrace();
+            errorCode = "Err02";
+            errorMessage = "System Error" + "\n" + e.toString();
+        }
+        return records;
     }
 
     //取得診間的病人清單
