@@ -1,0 +1,464 @@
+package tw.org.fennefen.phonereg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.inputmethodservice.KeyboardView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import tw.org.fennefen.phonereg.staffcorner.model.HospitalInfo;
+import tw.org.fennefen.phonereg.standin.StandInServer;
+
+/** Jobs J20-J29: call status, patients' progress, health information, reports, medicines, news, rooms, measurements. */
+public class ClinicalJobsTest extends AppTestBase {
+
+    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T00:00:00+08:00";
+
+    // ------------------------------------------------------------------ jobs
+
+    /** J20: a room's queue as its grid cell opens it; a patient called and a new registration show on update. */
+    @Test
+    public void callStatusShowsTheRoomQueueAndRefreshes() {
+        openRoom("101", "1");
+        assertEquals("5", text("tv_m06_i12_nowSeqNo"));
+        assertEquals("3", text("tv_m06_i12_doneNumber"));
+        assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
+        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10]", rows("lst_m06_i12_mark_list").toString());
+        View row = ((AdapterView<?>) view("lst_m06_i12_mark_list")).getAdapter().getView(0, null, null);
+        int[] expected = {R.drawable.status_done, R.drawable.status_done, R.drawable.status_done,
+            R.drawable.status_cancel, R.drawable.status_visiting};
+        int[] cells = {R.id.txt_m06i12_item0_mark, R.id.txt_m06i12_item1_mark, R.id.txt_m06i12_item2_mark,
+            R.id.txt_m06i12_item3_mark, R.id.txt_m06i12_item4_mark};
+        for (int i = 0; i < cells.length; i++) {
+            assertEquals(expected[i], shadowOf(row.findViewById(cells[i]).getBackground()).getCreatedFromResId());
+        }
+
+        JsonObject clinical = StandInServer.seed("clinical");
+        JsonArray saved = clinical.getAsJsonArray("sessions").deepCopy();
+        try {
+            JsonArray visits = clinical.getAsJsonArray("sessions").get(0).getAsJsonObject().getAsJsonArray("visits");
+            visits.get(4).getAsJsonObject().addProperty("VisitStatus", "5");
+            visits.get(5).getAsJsonObject().addProperty("VisitStatus", "2");
+            visits.add(JsonParser.parseString("{\"SeqNo\": 11, \"ChartNo\": \"2001111\", \"VisitStatus\": \"1\"}"));
+            assertTrue(step("click btn_m06_i12_Update"));
+            assertEquals("6", text("tv_m06_i12_nowSeqNo"));
+            assertEquals("4", text("tv_m06_i12_doneNumber"));
+            assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
+            assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rows("lst_m06_i12_mark_list").toString());
+        } finally {
+            clinical.add("sessions", saved);
+        }
+    }
+
+    /** J21: the saved patients of the hospital (local records) -> one patient's visits today with numbers. */
+    @Test
+    public void savedPatientsShowTheirVisitsToday() {
+        saveLocalRecord("A", "陳美玲", "A123456789", "19850312");
+        saveLocalRecord("B", "林志豪", "B223456782", "19721105");
+        open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
+        assertTrue(step("click btn_m06i09_Call_SelectUser"));
+        assertEquals("[陳美玲]", rows("lst_m06i00_user").toString());
+        assertTrue(step("item lst_m06i00_user 0"));
+        assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
+        List<String> visits = rows("lst_m06i01_user_odp");
+        assertEquals(2, visits.size());
+        assertEquals("上午診 | 心臟內科 | 內科第一診 | 王志明 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1", visits.get(0));
+        assertEquals("下午診 | 骨科 | 外科第一診 | 張家豪 | 您的號碼： | 4 | 目前看診： | 3 | 未看診： | 0", visits.get(1));
+    }
+
+    /** J22: health topics -> a topic's articles -> its pages (pictures); medical information list -> a link. */
+    @Test
+    public void healthTopicsOpenArticlePagesAndMedicalInfoLinks() {
+        openMainMenu();
+        assertTrue(step("click btnHospitalHealthinfo"));
+        assertEquals("[心血管保健, 糖尿病照護, 醫療資訊]", rows("lst_m12i01_healthlist").toString());
+        assertTrue(step("item lst_m12i01_healthlist 0"));
+        assertEquals("[認識心律不整, 高血壓的預防]", rows("lst_m12i01_healthlist").toString());
+        assertTrue(step("item lst_m12i01_healthlist 1"));
+        assertEquals("高血壓的預防(1/3)", text("title"));
+        assertTrue(page(0).contains("src=\"data:image/jpeg;base64,/9j/"));
+        ((ViewPager) view("myviewpager")).setCurrentItem(2);
+        settle(8000);
+        assertEquals("高血壓的預防(3/3)", text("title"));
+        assertTrue(page(2).contains("src=\"data:image/jpeg;base64,/9j/"));
+
+        assertTrue(step("back"));
+        assertTrue(step("back"));
+        assertTrue(step("item lst_m12i01_healthlist 2"));
+        assertEquals("[流感疫苗接種須知 | 2024/10/01, 居家血壓量測方法 | 2024/08/15, 用藥安全五大核心能力 | 2024/06/20]",
+                rows("list_m12i04").toString());
+        openQuickly("list_m12i04", 1);
+        assertEquals("CImageViewer", front().getClass().getSimpleName());
+        assertEquals("http://www.hospital.example/edu/bp.html", front().getIntent().getStringExtra("URL"));
+    }
+
+    /** J23: the main menu's symbol notes list the entries of the health root's 符號說明 node. */
+    @Test
+    public void symbolNotesFromTheMainMenu() {
+        openMainMenu();
+        assertTrue(step("click btn_symbol_note"));
+        assertEquals("符號說明", text("title"));
+        assertEquals("[看診進度顏色, 掛號狀態符號]", rows("lst_m12i01_healthlist").toString());
+        assertTrue(step("item lst_m12i01_healthlist 0"));
+        assertEquals("看診進度顏色(1/2)", text("title"));
+    }
+
+    /** J24: ID + birthday pass the agree-use check and go to the identity check; then lab text and exam reports. */
+    @Test
+    public void reportsAfterTheAgreeUseCheck() {
+        openMainMenu();
+        assertTrue(step("click btnReportSearch"));
+        assertTrue(step("type edt_m13i01_idno a123456789"));
+        assertTrue(step("click btn_m13i01_birthDateSelector"));
+        assertTrue(step("pick 1985/03/12"));
+        assertEquals("1985/03/12", text("btn_m13i01_birthDateSelector"));
+        StandInServer.drainLog();
+        assertTrue(step("click btn_m13i01_search"));
+        String calls = StandInServer.drainLog().toString();
+        assertTrue(calls, calls.contains("GetPatientAgreeUse -> 200") && calls.contains("GetPatientInfoByIdNo"));
+
+        // what a successful identity check hands to M13_I02
+        openReports("1000123");
+        assertTrue(step("item lst_m13i02_reportList 0"));
+        String lab = webData("wv_m13_i04_examResult");
+        assertTrue(lab, lab.contains("WBC          6.8") && lab.contains("HbA1c") && !lab.contains("Creatinine"));
+        assertTrue(lab.contains("fonts/osaka.unicode.ttf"));
+        assertTrue(step("back"));
+        assertTrue(step("item lst_m13i02_reportList 1"));
+        List<String> exams = rows("lst_m13i03_checkdatalist");
+        assertEquals(2, exams.size());
+        assertTrue(exams.get(0).endsWith("09:30:00 | 胸部X光") && exams.get(1).endsWith("| 腹部超音波"));
+        assertTrue(step("item lst_m13i03_checkdatalist 0"));
+        assertTrue(webData("wv_m13_i04_examResult").contains("兩側肺野清晰，心臟大小正常。"));
+    }
+
+    /** J25: a keyword finds the products whose names hold it; a result opens its page. */
+    @Test
+    public void medicineSearchFindsProductsAndOpensTheirPage() {
+        open("M11_I01_MedQuery", extras());
+        assertTrue(step("type edt_m11i01_keyword amox"));
+        assertTrue(step("click btn_m11i01_query"));
+        assertEquals("[Amoxil-C 625mg | 安莫克膜衣錠 | Amoxicillin/Clavulanate, Amocap 250mg | 安莫膠囊 | Amoxicillin]",
+                rows("lst_m11i01_MedQuery").toString());
+        openQuickly("lst_m11i01_MedQuery", 1);
+        assertEquals("CImageViewer", front().getClass().getSimpleName());
+        assertEquals("安莫膠囊", front().getIntent().getStringExtra("title"));
+        assertTrue(front().getIntent().getStringExtra("URL").endsWith("?id=M005"));
+    }
+
+    /** J26: the hospital's news, newest first -> one item's date, text and page. */
+    @Test
+    public void newsListOpensItsContent() {
+        open("M10_I01_NewsList", extras("hospital", "A"));
+        assertEquals("[流感疫苗開打 | 2024/10/01, 停車場整修 | 2024/08/12, 門診時間異動公告 | 2024/06/05]",
+                rows("lst_m10i01_newslist").toString());
+        assertTrue(step("item lst_m10i01_newslist 0"));
+        assertEquals("2024/10/01", text("txt_m10i02_date"));
+        assertEquals("65歲以上長者請攜帶健保卡至一樓預防注射室接種。", text("txt_m10i02_content"));
+        assertEquals("http://www.hospital.example/news/1217", shadowOf((android.webkit.WebView) view("wb_m10i02_page")).getLastLoadedUrl());
+
+        open("M16_I01_NewsList", extras("hospital", "B"));
+        assertTrue(step("item lst_m10i01_newslist 0"));
+        assertEquals("內科與家醫科自九月起增開週二、週四夜診。", text("txt_m10i02_content"));
+    }
+
+    /** J27: a symptom's department opens that department's schedule with the keys M03_I13 reads. */
+    @Test
+    public void symptomOpensItsDepartmentSchedule() {
+        launchMain(); // copies the symptom table (Hospital.db) to the device
+        open("M09_I11_Symption_Query", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
+        assertTrue(step("item lst_m09i11_stmptiom 1"));
+        assertEquals("咳嗽、喘", text("txt_m09_i11_symption"));
+        assertTrue(step("click btn_m09i11_schedule"));
+        Activity schedule = front();
+        assertEquals("M03_I13_Reg_Doctor_List", schedule.getClass().getSimpleName());
+        Intent in = schedule.getIntent();
+        assertEquals("A|芬芬醫院總院|1020|胸腔內科", in.getStringExtra("hospitalID") + "|" + in.getStringExtra("hospitalName")
+                + "|" + in.getStringExtra("DivNo") + "|" + in.getStringExtra("DivCName"));
+    }
+
+    /** J28: the staff's room list filters by name and opens a room's clinic list; a room's patients are asked for. */
+    @Test
+    public void roomListFiltersAndOpensTheRoom() {
+        openMainMenu();
+        Intent staff = new Intent().setClassName(front(), PKG + ".staffcorner.view.FunctionList")
+                .putExtra("Hospital_Info", new HospitalInfo("A", "芬芬醫院總院")).putExtra("Doctor_Id", "1101")
+                .putExtra("Id", "D1101");
+        front().startActivity(staff);
+        settle(8000);
+        assertTrue(step("child function_list 0 0"));
+        assertEquals(9, rows("lst_m14i01_roomlist").size());
+        assertTrue(step("type edt_m14i01_keyword 外科"));
+        assertTrue(step("click btn_m14i01_query"));
+        assertEquals("[外科第一診, 外科第二診]", rows("lst_m14i01_roomlist").toString());
+        assertTrue(step("item lst_m14i01_roomlist 1"));
+        Intent in = front().getIntent();
+        assertEquals("ClinicList", front().getClass().getSimpleName());
+        assertEquals("202|外科第二診|1101|A", in.getStringExtra("No") + "|" + in.getStringExtra("Name") + "|"
+                + in.getStringExtra("Doctor_Id") + "|" + ((HospitalInfo) in.getParcelableExtra("Hospital_Info")).getZone());
+
+        open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "101", "Name", "內科第一診"));
+        assertTrue(step("item cmb_m14i03_noonType 1"));
+        StandInServer.drainLog();
+        assertTrue(step("click btn_m14i03_search"));
+        assertTrue(StandInServer.drainLog().toString().contains("WS_MobileAPP.asmx GetPatientList"));
+    }
+
+    /** J29: keypad entry with padding; the last field's next key keeps the entry; upload resets the count. */
+    @Test
+    public void measurementKeypadPadsValuesAndUploads() {
+        open("M20_I01_PhysiologicalMeasurement", extras());
+        assertEquals("[120, 080, 072, 36.5, 18, 165, 58]",
+                enterMeasurement("A123456789", "120", "80", "72", "365", "18", "165", "58"));
+        assertEquals("上傳(1)", text("btn_m20i01_Upload"));
+        assertTrue(step("dialog ok"));
+        assertEquals("", text("edt_m20i01_heart"));
+        assertTrue(step("click btn_m20i01_Upload"));
+        assertEquals("確定要上傳量測資料嗎？", text("android:id/message"));
+        assertTrue(step("dialog ok"));
+        assertEquals("上傳(0)", text("btn_m20i01_Upload"));
+        enterMeasurement("B223456782", "118", "76", "66", "362", "16", "172", "70");
+        assertEquals("上傳(1)", text("btn_m20i01_Upload"));
+    }
+
+    // ------------------------------------------------------------------ rules and error paths
+
+    /** A session nobody registered for shows "no data", not marks; the current number is 0 before the first call. */
+    @Test
+    public void callStatusOfAnEmptySessionShowsNoData() {
+        openRoom("102", "1");
+        assertEquals("查無資料。", text("message"));
+        assertEquals(0, rows("lst_m06_i12_mark_list").size());
+        assertTrue(step("dialog confirm"));
+        openRoom("101", "2");
+        assertEquals("0", text("tv_m06_i12_nowSeqNo"));
+        assertEquals("[1 | 2 | 3]", rows("lst_m06_i12_mark_list").toString());
+    }
+
+    /** A saved patient without a name is listed by a short ID prefix; a wrong birthday gets no visits. */
+    @Test
+    public void savedPatientWithoutNameOrWithWrongBirthday() {
+        saveLocalRecord("A", null, "A12", "19850312");
+        saveLocalRecord("A", "", "A123456789", "19850313");
+        open("M06_I00_UserList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
+        assertEquals("[初診掛號A12..., 初診掛號A1234...]", rows("lst_m06i00_user").toString());
+        assertTrue(step("item lst_m06i00_user 1"));
+        assertEquals(0, rows("lst_m06i01_user_odp").size());
+        assertTrue(errors.isEmpty());
+    }
+
+    /** Not applied, wrong birthday and an all-digit ID each get their message before any identity check. */
+    @Test
+    public void reportSearchRefusals() {
+        open("M13_I01_ReportSearch", extras("hospitalName", "芬芬醫院總院", "hospitalID", "A"));
+        String[][] cases = {
+            {"B223456782", "1972/11/05", "您尚未申請線上報告查詢服務，請洽本院服務台辦理。"},
+            {"B223456782", "1972/11/06", "身分證字號或生日錯誤，請重新輸入。"},
+            {"1234567890", "1972/11/05", "請輸入身分證字號"},
+        };
+        for (String[] c : cases) {
+            assertTrue(step("type edt_m13i01_idno " + c[0]));
+            assertTrue(step("click btn_m13i01_birthDateSelector"));
+            assertTrue(step("pick " + c[1]));
+            StandInServer.drainLog();
+            assertTrue(step("click btn_m13i01_search"));
+            assertEquals(c[2], text("message"));
+            assertTrue(!StandInServer.drainLog().toString().contains("GetPatientInfoByIdNo"));
+            assertTrue(step("dialog confirm"));
+        }
+    }
+
+    /** No reports in the window => no_data; a patient who has not agreed => report_alert, for lab and exam reports. */
+    @Test
+    public void reportsWithoutDataOrWithoutAgreement() {
+        String[][] cases = {{"1000789", "查無資料"}, {"1000456", "此報告依規定暫不提供線上查詢，請於回診時洽詢醫師。"}};
+        for (String[] c : cases) {
+            openReports(c[0]);
+            for (int item = 0; item < 2; item++) {
+                assertTrue(step("item lst_m13i02_reportList " + item));
+                assertEquals("M13_I02_ReportInfo", front().getClass().getSimpleName());
+                assertEquals(c[1], text("message"));
+                assertTrue(step("dialog confirm"));
+            }
+        }
+    }
+
+    /** A keyword under three characters is refused unless Chinese; a keyword matching nothing says so. */
+    @Test
+    public void medicineKeywordRules() {
+        open("M15_I01_MedQuery", extras());
+        assertTrue(step("type edt_m11i01_keyword am "));
+        assertTrue(step("click btn_m11i01_query"));
+        assertEquals("請至少輸入三個字", text("message"));
+        assertTrue(step("dialog confirm"));
+        assertTrue(step("type edt_m11i01_keyword 安莫"));
+        assertTrue(step("click btn_m11i01_query"));
+        assertEquals(2, rows("lst_m11i01_MedQuery").size());
+        assertTrue(step("type edt_m11i01_keyword xyz"));
+        assertTrue(step("click btn_m11i01_query"));
+        assertEquals("查無符合條件的資料。", text("message"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static Map<String, String> extras(String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    private void openMainMenu() {
+        open("M01_I03_Hospital_Main", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
+    }
+
+    /** The call-status screen of a room's session today, with the extras its grid cell gives. */
+    private void openRoom(String roomId, String section) {
+        open("M06_I12_CallQryDetail", extras("Zone", "A", "DivNo", "1010", "divCName", "心臟內科", "doctorCName", "王志明",
+                "doctorID", "1101", "OPDDate", TODAY, "OPDTimeID", section, "roomCName", "內科", "roomCode", roomId,
+                "roomID", roomId, "memo", "", "subDoctorID", "", "isQuick", "N"));
+    }
+
+    /** M13_I02 as the report search opens it after the identity check. */
+    private void openReports(String chartNo) {
+        open("M13_I02_ReportInfo", extras("UserName", "陳美玲", "IDNumber", "A123456789", "Birthday", "1985-03-12T00:00:00",
+                "hospitalName", "芬芬醫院總院", "charNo", chartNo, "comeFromReportSearch", "bool:true"));
+    }
+
+    /** A row of the local registration records, as an auto-saved registration leaves it. */
+    private void saveLocalRecord(String hospital, String userName, String id, String birthday) {
+        File dir = new File(APP_DIR, "database");
+        dir.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "Hospital_User.db").getPath(), null);
+        try {
+            db.execSQL("CREATE TABLE IF NOT EXISTS REG_RECORD (HOSPITAL VARCHAR(2), DEPTCODE VARCHAR(10), "
+                    + "DEPTNAME VARCHAR(40), DATE VARCHAR(20), DOCTOR VARCHAR(40), DOCTORID VARCHAR(10), "
+                    + "IDNAMBER VARCHAR(20), BIRTHDAY VARCHAR(10), OPDTIMEID VARCHAR(2), PASSWORD VARCHAR(20), "
+                    + "USERNAME VARCHAR(40))");
+            db.execSQL("INSERT INTO REG_RECORD (HOSPITAL, IDNAMBER, BIRTHDAY, USERNAME) VALUES (?, ?, ?, ?)",
+                    new Object[] {hospital, id, birthday, userName});
+        } finally {
+            db.close();
+        }
+    }
+
+    private String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The texts of each row of a list or recycler view, " | " between a row's texts. */
+    private List<String> rows(String id) {
+        View v = view(id);
+        List<String> out = new ArrayList<String>();
+        if (v instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) v;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                out.add(joined(rv.getChildAt(i)));
+            }
+            return out;
+        }
+        Adapter a = ((AdapterView<?>) v).getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.add(joined(a.getView(i, null, (ViewGroup) v)));
+        }
+        return out;
+    }
+
+    private static String joined(View v) {
+        List<String> texts = new ArrayList<String>();
+        collect(v, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private String webData(String id) {
+        return shadowOf((android.webkit.WebView) view(id)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The html of a health article page. */
+    private String page(int n) {
+        View p = ((M12_I03_HealthDetail.HealthPagerAdapter) ((ViewPager) view("myviewpager")).getAdapter()).views.get(n);
+        return shadowOf((android.webkit.WebView) p.findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps a row that opens the web viewer, whose 15 s timer would hold the usual settle. */
+    private void openQuickly(String id, int position) {
+        View v = view(id);
+        if (v instanceof RecyclerView) {
+            ((RecyclerView) v).findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            AdapterView<?> av = (AdapterView<?>) v;
+            av.performItemClick(av.getAdapter().getView(position, null, av), position, 0);
+        }
+        settle(300);
+    }
+
+    /** The keypad's key listener (what a key press reaches). */
+    private KeyboardView.OnKeyboardActionListener keypad() {
+        try {
+            java.lang.reflect.Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+            m.setAccessible(true);
+            return (KeyboardView.OnKeyboardActionListener) m.invoke(view("keyboardview"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fills a measurement on the keypad (each field's digits, then its next key); the fields as shown then. */
+    private String enterMeasurement(String id, String... values) {
+        assertTrue(step("type edt_m20i01_id_num " + id));
+        KeyboardView.OnKeyboardActionListener keys = keypad();
+        String[] fields = {"edt_m20i01_blood_temperature1", "edt_m20i01_blood_temperature2", "edt_m20i01_heart",
+            "edt_m20i01_body_temperature", "edt_m20i01_breath", "edt_m20i01_height", "edt_m20i01_weight"};
+        view(fields[0]).requestFocus();
+        for (int f = 0; f < fields.length; f++) {
+            for (char c : values[f].toCharArray()) {
+                keys.onKey(c, null);
+            }
+            keys.onKey(55005, null);
+            settle(1000);
+        }
+        List<String> shown = new ArrayList<String>();
+        for (String f : fields) {
+            shown.add(text(f));
+        }
+        return shown.toString();
+    }
+}
