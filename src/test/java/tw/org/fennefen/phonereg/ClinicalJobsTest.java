@@ -43,7 +43,7 @@ public class ClinicalJobsTest extends AppTestBase {
     /** J20: a room's queue as its grid cell opens it; a patient called and a new registration show on update. */
     @Test
     public void callStatusShowsTheRoomQueueAndRefreshes() {
-        openRoom("101", "1");
+        openRoom("103", "1");
         assertEquals("5", text("tv_m06_i12_nowSeqNo"));
         assertEquals("3", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
@@ -77,17 +77,16 @@ public class ClinicalJobsTest extends AppTestBase {
     /** J21: the saved patients of the hospital (local records) -> one patient's visits today with numbers. */
     @Test
     public void savedPatientsShowTheirVisitsToday() {
-        saveLocalRecord("A", "陳美玲", "A123456789", "19850312");
-        saveLocalRecord("B", "林志豪", "B223456782", "19721105");
+        saveLocalRecord("A", "陳小華", "A123456789", "19800507");
+        saveLocalRecord("B", "林美玲", "B223456789", "19751120");
         open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
         assertTrue(step("click btn_m06i09_Call_SelectUser"));
-        assertEquals("[陳美玲]", rows("lst_m06i00_user").toString());
+        assertEquals("[陳小華]", rows("lst_m06i00_user").toString());
         assertTrue(step("item lst_m06i00_user 0"));
         assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
         List<String> visits = rows("lst_m06i01_user_odp");
-        assertEquals(2, visits.size());
-        assertEquals("上午診 | 心臟內科 | 內科第一診 | 王志明 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1", visits.get(0));
-        assertEquals("下午診 | 骨科 | 外科第一診 | 張家豪 | 您的號碼： | 4 | 目前看診： | 3 | 未看診： | 0", visits.get(1));
+        assertTrue(visits.toString(), visits.contains("上午診 | 心臟內科 | 心臟內科第三診 | 陳建志 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1"));
+        assertTrue(visits.toString(), visits.contains("下午診 | 一般外科 | 一般外科診 | 吳國華 | 您的號碼： | 4 | 目前看診： | 3 | 未看診： | 0"));
     }
 
     /** J22: health topics -> a topic's articles -> its pages (pictures); medical information list -> a link. */
@@ -134,15 +133,15 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("click btnReportSearch"));
         assertTrue(step("type edt_m13i01_idno a123456789"));
         assertTrue(step("click btn_m13i01_birthDateSelector"));
-        assertTrue(step("pick 1985/03/12"));
-        assertEquals("1985/03/12", text("btn_m13i01_birthDateSelector"));
+        assertTrue(step("pick 1980/05/07"));
+        assertEquals("1980/05/07", text("btn_m13i01_birthDateSelector"));
         StandInServer.drainLog();
         assertTrue(step("click btn_m13i01_search"));
         String calls = StandInServer.drainLog().toString();
         assertTrue(calls, calls.contains("GetPatientAgreeUse -> 200") && calls.contains("GetPatientInfoByIdNo"));
 
         // what a successful identity check hands to M13_I02
-        openReports("1000123");
+        openReports("100001");
         assertTrue(step("item lst_m13i02_reportList 0"));
         String lab = webData("wv_m13_i04_examResult");
         assertTrue(lab, lab.contains("WBC          6.8") && lab.contains("HbA1c") && !lab.contains("Creatinine"));
@@ -214,14 +213,14 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals(9, rows("lst_m14i01_roomlist").size());
         assertTrue(step("type edt_m14i01_keyword 外科"));
         assertTrue(step("click btn_m14i01_query"));
-        assertEquals("[外科第一診, 外科第二診]", rows("lst_m14i01_roomlist").toString());
+        assertEquals("[外科第一診, 外科第五診]", rows("lst_m14i01_roomlist").toString());
         assertTrue(step("item lst_m14i01_roomlist 1"));
         Intent in = front().getIntent();
         assertEquals("ClinicList", front().getClass().getSimpleName());
-        assertEquals("202|外科第二診|1101|A", in.getStringExtra("No") + "|" + in.getStringExtra("Name") + "|"
+        assertEquals("0205|外科第五診|1101|A", in.getStringExtra("No") + "|" + in.getStringExtra("Name") + "|"
                 + in.getStringExtra("Doctor_Id") + "|" + ((HospitalInfo) in.getParcelableExtra("Hospital_Info")).getZone());
 
-        open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "101", "Name", "內科第一診"));
+        open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "0101", "Name", "內科第一診"));
         assertTrue(step("item cmb_m14i03_noonType 1"));
         StandInServer.drainLog();
         assertTrue(step("click btn_m14i03_search"));
@@ -241,7 +240,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("確定要上傳量測資料嗎？", text("android:id/message"));
         assertTrue(step("dialog ok"));
         assertEquals("上傳(0)", text("btn_m20i01_Upload"));
-        enterMeasurement("B223456782", "118", "76", "66", "362", "16", "172", "70");
+        enterMeasurement("B223456789", "118", "76", "66", "362", "16", "172", "70");
         assertEquals("上傳(1)", text("btn_m20i01_Upload"));
     }
 
@@ -250,11 +249,11 @@ public class ClinicalJobsTest extends AppTestBase {
     /** A session nobody registered for shows "no data", not marks; the current number is 0 before the first call. */
     @Test
     public void callStatusOfAnEmptySessionShowsNoData() {
-        openRoom("102", "1");
+        openRoom("108", "1");
         assertEquals("查無資料。", text("message"));
         assertEquals(0, rows("lst_m06_i12_mark_list").size());
         assertTrue(step("dialog confirm"));
-        openRoom("101", "2");
+        openRoom("103", "3");
         assertEquals("0", text("tv_m06_i12_nowSeqNo"));
         assertEquals("[1 | 2 | 3]", rows("lst_m06_i12_mark_list").toString());
     }
@@ -262,8 +261,8 @@ public class ClinicalJobsTest extends AppTestBase {
     /** A saved patient without a name is listed by a short ID prefix; a wrong birthday gets no visits. */
     @Test
     public void savedPatientWithoutNameOrWithWrongBirthday() {
-        saveLocalRecord("A", null, "A12", "19850312");
-        saveLocalRecord("A", "", "A123456789", "19850313");
+        saveLocalRecord("A", null, "A12", "19800507");
+        saveLocalRecord("A", "", "A123456789", "19800508");
         open("M06_I00_UserList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
         assertEquals("[初診掛號A12..., 初診掛號A1234...]", rows("lst_m06i00_user").toString());
         assertTrue(step("item lst_m06i00_user 1"));
@@ -276,9 +275,9 @@ public class ClinicalJobsTest extends AppTestBase {
     public void reportSearchRefusals() {
         open("M13_I01_ReportSearch", extras("hospitalName", "芬芬醫院總院", "hospitalID", "A"));
         String[][] cases = {
-            {"B223456782", "1972/11/05", "您尚未申請線上報告查詢服務，請洽本院服務台辦理。"},
-            {"B223456782", "1972/11/06", "身分證字號或生日錯誤，請重新輸入。"},
-            {"1234567890", "1972/11/05", "請輸入身分證字號"},
+            {"B223456789", "1975/11/20", "您尚未申請線上報告查詢服務，請洽本院服務台辦理。"},
+            {"B223456789", "1975/11/21", "身分證字號或生日錯誤，請重新輸入。"},
+            {"1234567890", "1975/11/20", "請輸入身分證字號"},
         };
         for (String[] c : cases) {
             assertTrue(step("type edt_m13i01_idno " + c[0]));
@@ -295,7 +294,7 @@ public class ClinicalJobsTest extends AppTestBase {
     /** No reports in the window => no_data; a patient who has not agreed => report_alert, for lab and exam reports. */
     @Test
     public void reportsWithoutDataOrWithoutAgreement() {
-        String[][] cases = {{"1000789", "查無資料"}, {"1000456", "此報告依規定暫不提供線上查詢，請於回診時洽詢醫師。"}};
+        String[][] cases = {{"100004", "查無資料"}, {"100002", "此報告依規定暫不提供線上查詢，請於回診時洽詢醫師。"}};
         for (String[] c : cases) {
             openReports(c[0]);
             for (int item = 0; item < 2; item++) {
@@ -346,7 +345,7 @@ public class ClinicalJobsTest extends AppTestBase {
 
     /** M13_I02 as the report search opens it after the identity check. */
     private void openReports(String chartNo) {
-        open("M13_I02_ReportInfo", extras("UserName", "陳美玲", "IDNumber", "A123456789", "Birthday", "1985-03-12T00:00:00",
+        open("M13_I02_ReportInfo", extras("UserName", "陳小華", "IDNumber", "A123456789", "Birthday", "1980-05-07T00:00:00",
                 "hospitalName", "芬芬醫院總院", "charNo", chartNo, "comeFromReportSearch", "bool:true"));
     }
 

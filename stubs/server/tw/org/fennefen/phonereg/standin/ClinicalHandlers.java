@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
  * <ul>
  * <li>rooms {Zone, No, Name}: the outpatient rooms of each zone (GetOpdRoomSetByZone);</li>
  * <li>sessions {Zone, VisitSction, RoomNo, RoomName, DivName, DrName, visits [{SeqNo, ChartNo, VisitStatus}]}: today's
- * clinic sessions and their registrations; VisitStatus 1/3 waiting, 2 in the room, 5/C done, D cancelled;</li>
+ * clinic sessions and their registrations; VisitStatus 0/1/3 waiting, 2 in the room, 5/C done, D cancelled (the
+ * registration part's registrations for today are read too);</li>
  * <li>patients {IdNo, BirthDay, ChartNo, PtName, AgreeUse Y/N}: who may read reports online;</li>
  * <li>labReports {ChartNo, DaysAgo, Text}, examReports {ChartNo, DaysAgo, TypeName, PlanDesc, ReportText,
  * ExamUserName}: reports dated DaysAgo days before today;</li>
@@ -45,7 +46,7 @@ final class ClinicalHandlers {
     static void register() {
         // ---- call status: one mark per sequence number of the room's session ("" when nobody is registered);
         // the leading space stands for number 0, so the n-th mark after it is number n; a gap is a space
-        StandInServer.soap("GetViewStatusMark", call -> {
+        StandInServer.soap("PIT.asmx", "GetViewStatusMark", call -> {
             List<JsonObject> visits = visits(call.p("VisitZone"), call.p("VisitDate"), call.p("VisitSection"),
                     call.p("RoomNo"));
             if (visits.isEmpty()) {
@@ -54,13 +55,13 @@ final class ClinicalHandlers {
             char[] marks = new char[seq(visits.get(visits.size() - 1)) + 1];
             java.util.Arrays.fill(marks, ' ');
             for (JsonObject v : visits) {
-                marks[seq(v)] = str(v, "VisitStatus").charAt(0);
+                marks[seq(v)] = "0".equals(str(v, "VisitStatus")) ? '1' : str(v, "VisitStatus").charAt(0);
             }
             return call.scalar(new String(marks));
         });
 
         // The number being seen in the room now (0 before the first patient is called).
-        StandInServer.soap("GetNowSeqNo", call -> {
+        StandInServer.soap("WS_MobileAPP.asmx", "GetNowSeqNo", call -> {
             int now = 0;
             LocalDate last = day(call.p("VisitDate2"));
             for (LocalDate d = day(call.p("VisitDate1")); d != null && last != null && !d.isAfter(last);
@@ -70,7 +71,7 @@ final class ClinicalHandlers {
             return call.scalar(now);
         });
 
-        StandInServer.soap("GetOpdRoomSetByZone", call -> {
+        StandInServer.soap("WS_MobileAPP.asmx", "GetOpdRoomSetByZone", call -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
             for (JsonObject r : list("rooms")) {
                 if (str(r, "Zone").equalsIgnoreCase(call.p("Zone"))) {
@@ -82,10 +83,10 @@ final class ClinicalHandlers {
 
         // A saved patient's visits today in the zone: department, session, room, doctor, own number, the number
         // being seen and how many wait before the patient. Nothing for an unknown ID or a wrong birthday.
-        StandInServer.soap("GetPatientOpdProgress", call -> {
+        StandInServer.soap("WS_MobileAPP.asmx", "GetPatientOpdProgress", call -> {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             JsonObject patient = patient(call.p("IdNo"), call.p("BirthDay"));
-            for (JsonObject s : patient == null ? new ArrayList<JsonObject>() : list("sessions")) {
+            for (JsonObject s : patient == null ? new ArrayList<JsonObject>() : sessions()) {
                 if (!str(s, "Zone").equalsIgnoreCase(call.p("Zone"))) {
                     continue;
                 }
@@ -97,7 +98,7 @@ final class ClinicalHandlers {
                     }
                     int waiting = 0;
                     for (JsonObject o : visits) {
-                        if (seq(o) < seq(v) && ("1".equals(str(o, "VisitStatus")) || "3".equals(str(o, "VisitStatus")))) {
+                        if (seq(o) < seq(v) && "013".contains(str(o, "VisitStatus"))) {
                             waiting++;
                         }
                     }
@@ -116,14 +117,14 @@ final class ClinicalHandlers {
         });
 
         // ---- reports: 1 unknown ID or wrong birthday (sent as Password), 2 not applied for online reports, 3 agreed
-        StandInServer.soap("GetPatientAgreeUse", call -> {
+        StandInServer.soap("PIT.asmx", "GetPatientAgreeUse", call -> {
             JsonObject patient = patient(call.p("IdNo"), call.p("Password"));
             return call.scalar(patient == null ? 1 : "Y".equals(str(patient, "AgreeUse")) ? 3 : 2);
         });
-        StandInServer.soap("GetLabReportTextToAppService", call -> call.scalar(agreed(call.p("ChartNo"))
+        StandInServer.soap("ExamReportService.asmx", "GetLabReportTextToAppService", call -> call.scalar(agreed(call.p("ChartNo"))
                 ? labText(call) : "N"));
-        StandInServer.soap("GetLabReportTextToWebService", call -> call.scalar(labText(call)));
-        StandInServer.soap("GetExamReportListToAppService", call -> {
+        StandInServer.soap("ExamReportService.asmx", "GetLabReportTextToWebService", call -> call.scalar(labText(call)));
+        StandInServer.soap("ExamReportService.asmx", "GetExamReportListToAppService", call -> {
             if (!agreed(call.p("ChartNo"))) {
                 Map<String, Object> no = new LinkedHashMap<String, Object>();
                 no.put("ChartNo", "N");
@@ -131,14 +132,14 @@ final class ClinicalHandlers {
             }
             return call.dataSet(examRows(call), EXAM_COLUMNS);
         });
-        StandInServer.soap("GetExamReportListToWebService", call -> call.dataSet(examRows(call), EXAM_COLUMNS));
+        StandInServer.soap("ExamReportService.asmx", "GetExamReportListToWebService", call -> call.dataSet(examRows(call), EXAM_COLUMNS));
 
         // ---- health information (wshealthnews.asmx) and medical information links (PIT.asmx GetWPEdu)
-        StandInServer.soap("GetHealthRoot", call -> call.dataSet(health("HealthPreID", "0"),
+        StandInServer.soap("wshealthnews.asmx", "GetHealthRoot", call -> call.dataSet(health("HealthPreID", "0"),
                 "HealthID", "HealthPreID", "HealthName", "HealthDir", "HealthSort"));
-        StandInServer.soap("GetHealthList", call -> call.dataSet(health("HealthPreID", call.p("HealthID")),
+        StandInServer.soap("wshealthnews.asmx", "GetHealthList", call -> call.dataSet(health("HealthPreID", call.p("HealthID")),
                 "HealthID", "HealthPreID", "HealthName", "HealthDir", "HealthSort"));
-        StandInServer.soap("GetHealthPicList", call -> {
+        StandInServer.soap("wshealthnews.asmx", "GetHealthPicList", call -> {
             List<String> pages = new ArrayList<String>();
             for (JsonObject h : health("HealthDir", call.p("HealthDir"))) {
                 for (JsonElement p : h.getAsJsonArray("Pages")) {
@@ -147,7 +148,7 @@ final class ClinicalHandlers {
             }
             return call.scalar(String.join(",", pages));
         });
-        StandInServer.soap("GetHealthPic", call -> {
+        StandInServer.soap("wshealthnews.asmx", "GetHealthPic", call -> {
             for (JsonObject h : health("HealthDir", call.p("HealthDir"))) {
                 JsonArray pages = h.getAsJsonArray("Pages");
                 for (int i = 0; i < pages.size(); i++) {
@@ -158,14 +159,14 @@ final class ClinicalHandlers {
             }
             return call.scalar("");
         });
-        StandInServer.soap("GetWPEdu", call -> {
+        StandInServer.soap("PIT.asmx", "GetWPEdu", call -> {
             List<JsonObject> rows = list("education");
             rows.sort((a, b) -> str(b, "Date").compareTo(str(a, "Date")));
             return call.dataSet(rows, "Title", "Date", "URL");
         });
 
         // ---- the hospital's news, newest first; a NewsID keeps that item only
-        StandInServer.soap("GetNewsList", call -> {
+        StandInServer.soap("PIT.asmx", "GetNewsList", call -> {
             List<JsonObject> rows = new ArrayList<JsonObject>();
             for (JsonObject n : list("news")) {
                 if (str(n, "Zone").equalsIgnoreCase(call.p("Zone"))
@@ -214,8 +215,12 @@ final class ClinicalHandlers {
     // ------------------------------------------------------------------ data
 
     private static List<JsonObject> list(String key) {
+        return list(StandInServer.seed("clinical"), key);
+    }
+
+    private static List<JsonObject> list(JsonObject from, String key) {
         List<JsonObject> out = new ArrayList<JsonObject>();
-        JsonArray a = StandInServer.seed("clinical").getAsJsonArray(key);
+        JsonArray a = from.has(key) && from.get(key).isJsonArray() ? from.getAsJsonArray(key) : null;
         for (int i = 0; a != null && i < a.size(); i++) {
             out.add(a.get(i).getAsJsonObject());
         }
@@ -245,6 +250,58 @@ final class ClinicalHandlers {
     }
 
     /**
+     * Today's sessions: the clinical seed's, and one for each room and session holding registrations of the
+     * registration part for today (its seed key "registration": registrations {zone, roomNo, section, seqNo,
+     * status, chartNo, divNo, drNo, visitDate yyyy-MM-dd or +days}, named from its rooms, doctors and divisions).
+     */
+    private static List<JsonObject> sessions() {
+        List<JsonObject> out = list("sessions");
+        JsonObject reg = StandInServer.seed("registration");
+        Map<String, JsonObject> held = new LinkedHashMap<String, JsonObject>();
+        for (JsonObject r : list(reg, "registrations")) {
+            String date = str(r, "visitDate");
+            if (!LocalDate.now().equals(date.startsWith("+") ? LocalDate.now().plusDays(Long.parseLong(date.substring(1)))
+                    : day(date))) {
+                continue;
+            }
+            String key = str(r, "zone") + "|" + str(r, "section") + "|" + str(r, "roomNo");
+            JsonObject s = held.get(key);
+            if (s == null) {
+                s = new JsonObject();
+                s.addProperty("Zone", str(r, "zone"));
+                s.addProperty("VisitSction", str(r, "section"));
+                s.addProperty("RoomNo", str(r, "roomNo"));
+                s.addProperty("RoomName", named(list(reg, "rooms"), "roomNo", str(r, "roomNo"), "roomName"));
+                s.addProperty("DrName", named(list(reg, "doctors"), "drNo", str(r, "drNo"), "name"));
+                List<JsonObject> divisions = new ArrayList<JsonObject>();
+                for (JsonObject major : list(reg, "divisions")) {
+                    divisions.addAll(list(major, "subs"));
+                }
+                s.addProperty("DivName", named(divisions, "divNo", str(r, "divNo"), "divName"));
+                s.add("visits", new JsonArray());
+                held.put(key, s);
+                out.add(s);
+            }
+            JsonObject v = new JsonObject();
+            v.addProperty("SeqNo", str(r, "seqNo"));
+            v.addProperty("ChartNo", str(r, "chartNo"));
+            v.addProperty("VisitStatus", str(r, "status"));
+            s.getAsJsonArray("visits").add(v);
+        }
+        return out;
+    }
+
+    /** The name field of the row whose id field has the id ("" when none). */
+    private static String named(List<JsonObject> rows, String idField, String id, String nameField) {
+        for (JsonObject o : rows) {
+            if (str(o, idField).equals(id)) {
+                return str(o, nameField);
+            }
+        }
+        return "";
+    }
+
+    /**
      * The registrations of a room's session on a day (a zone "" matches any), by sequence number; the seed's
      * sessions are today's.
      */
@@ -253,7 +310,7 @@ final class ClinicalHandlers {
         if (!LocalDate.now().equals(day(date))) {
             return out;
         }
-        for (JsonObject s : list("sessions")) {
+        for (JsonObject s : sessions()) {
             if ((zone.isEmpty() || str(s, "Zone").equalsIgnoreCase(zone)) && str(s, "VisitSction").equals(section)
                     && str(s, "RoomNo").equals(roomNo)) {
                 for (JsonElement v : s.getAsJsonArray("visits")) {
