@@ -337,11 +337,22 @@ final class ClinicalHandlers {
         return seeing > 0 ? seeing : done;
     }
 
-    /** The patient with this ID (any case) whose birthday has the digits of the given text, or null. */
+    /**
+     * The patient with this ID (any case) whose birthday has the digits of the given text, or null; one known
+     * only to the registration part (patients {idNo, birthday, chartNo}) has not applied for online reports.
+     */
     private static JsonObject patient(String idNo, String birthday) {
         for (JsonObject p : list("patients")) {
             if (str(p, "IdNo").equalsIgnoreCase(idNo) && digits(str(p, "BirthDay")).equals(digits(birthday))) {
                 return p;
+            }
+        }
+        for (JsonObject p : list(StandInServer.seed("registration"), "patients")) {
+            if (str(p, "idNo").equalsIgnoreCase(idNo) && digits(str(p, "birthday")).equals(digits(birthday))) {
+                JsonObject known = new JsonObject();
+                known.addProperty("ChartNo", str(p, "chartNo"));
+                known.addProperty("AgreeUse", "N");
+                return known;
             }
         }
         return null;
