@@ -220,7 +220,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
      */
     private void scheduleAlarm() {
         String p = "";
-        if (!"".equals("")) {
+        if (!"".equals(patientName)) {
             p = "(" + patientName + ")";
         }
         // estimateTime stays null until the forecast response arrives. If OK is pressed before
@@ -356,7 +356,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
         // The forecast answer arrives through statusHandler as a message whose what is
         // R.id.response.
         regWebService = new GetForecastVisitTime(activityContext, new RegQueryParams(hospitalId,
-                DateUtils.formatDate(opdDate),
+                opdDate,
                 opdTimeId,
                 roomId,
                 regNumber

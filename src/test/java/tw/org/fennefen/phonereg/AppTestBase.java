@@ -454,7 +454,11 @@ public abstract class AppTestBase {
                     break;
                 }
                 case "item":
-                    item(need(w, 1), Integer.parseInt(w[2]));
+                    if (w.length > 3) {
+                        inRow(need(w, 1), Integer.parseInt(w[2]), w[3]).performClick();
+                    } else {
+                        item(need(w, 1), Integer.parseInt(w[2]));
+                    }
                     break;
                 case "child": {
                     ExpandableListView lv = (ExpandableListView) need(w, 1);
@@ -643,6 +647,20 @@ public abstract class AppTestBase {
         } else {
             throw new IllegalArgumentException(v.getClass().getSimpleName() + " has no items");
         }
+    }
+
+    /** The view with id name inside row pos of a list (a button of the row, as the adapter binds it). */
+    protected View inRow(View list, int pos, String name) {
+        AdapterView<?> av = (AdapterView<?>) list;
+        View row = av.getChildAt(pos - av.getFirstVisiblePosition());
+        if (row == null) {
+            row = av.getAdapter().getView(pos, null, av);
+        }
+        View v = row.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", PKG));
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + name + " in row " + pos);
+        }
+        return v;
     }
 
     /** The dialog in front (of the front activity or of no activity), or null. */

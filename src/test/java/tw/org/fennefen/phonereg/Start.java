@@ -20,7 +20,7 @@ import org.junit.Test;
  * <pre>
  * click ID                      tap a view (ids as in the layouts; android:id/NAME for the platform's)
  * type ID TEXT                  enter text into a field
- * item ID POSITION              tap a row of a list, grid, spinner or recycler view (0 based)
+ * item ID POSITION [VIEW]       tap a row of a list, grid, spinner or recycler view (0 based), or the view VIEW in it
  * child ID GROUP CHILD          tap a child row of an expandable list
  * dialog ok|cancel|neutral|ID|N answer the showing dialog (a button, a view of it, row N of its list)
  * pick yyyy/MM/dd[/HH/mm]       set the showing date (and time) picker and press its OK
