@@ -578,8 +578,8 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	public void handleMessage(Message msg) {  
 		progressDialog.dismiss();
 			// 0 continues to registration, and 1 opens first-visit registration. Every other code
-			// shows an error: 98 shows RegDataIncorrect, and the rest, including the birthday
-			// mismatch code 99, show api.errorMessage.
+			// shows an error: 98 (also a chart number whose birthday does not match) shows
+			// RegDataIncorrect, and the rest show api.errorMessage.
 			if(resultCode == 0){
 				String sidno;
 				// For an input that is not all digits (an ID number), the name and ID come from
@@ -874,7 +874,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				boolean bCheck = DateUtils.matchesDate(queryTask.getBirthDay(), birthdayText);
 				if(!bCheck)
 				{
-					resultCode = 99;
+					resultCode = 98;
 				}
 			}
 			resultHandler.sendEmptyMessage(0);
