@@ -136,7 +136,7 @@ public class M03_I17_Reg_First extends ActivityParent implements View.OnClickLis
                     // The yyyyMMdd value, not the slash-separated text shown on the button.
                     b.putString("Birthday", birthday);
                     b.putString("password", "");
-                    b.putString("Name", regResponse.patientName);
+                    b.putString("Name", nameInput.getText().toString());
                     b.putString("memo", "");
                     b.putString("notices", regResponse.notices);
                     Intent i = new Intent(M03_I17_Reg_First.this, M03_I18_Reg_Finished.class);
@@ -154,15 +154,16 @@ public class M03_I17_Reg_First extends ActivityParent implements View.OnClickLis
                 // genderSpinner, because they share one index.
                 String[] IDClas = getResources().getStringArray(R.array.GendersID);
                 String genderId = IDClas[genderSpinner.getSelectedItemPosition()];
-                // registerPtInfo must run first, because appendRegister needs the session token it
-                // returns.
+                // registerPtInfo must run first, because appendRegister needs the chart number it
+                // returns; a failed registerPtInfo registers nothing.
                 sessionToken = service.registerPtInfo(hospitalId, idNumberInput.getText().toString().trim().toUpperCase(),
                         nameInput.getText().toString(), genderId, birthday,
                         telAreaInput.getText().toString(), tel1Input.getText().toString(),
                         tel2Input.getText().toString(), areaIds[citySpinner.getSelectedItemPosition()],
                         addressInput.getText().toString());
-                regResponse = service.appendRegister(sessionToken, doctorId, opdDate, opdTimeId,
-                        divId, roomId, hospitalId, "APP");
+                if (service.errorCode.equals(""))
+                    regResponse = service.appendRegister(sessionToken, doctorId, opdDate, opdTimeId,
+                            divId, roomId, hospitalId, "APP");
                 // The message carries nothing. The handler reads service and regResponse instead.
                 appendHandler.sendEmptyMessage(0);
             }

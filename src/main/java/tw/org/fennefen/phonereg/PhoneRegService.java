@@ -1767,7 +1767,7 @@ public class PhoneRegService {
         paraRoot.c("BirthDay",birthDay);
         paraRoot.c("TelArea",Integer.valueOf(number1));
         paraRoot.c("Tel1",Integer.valueOf(tel1));
-        paraRoot.c("Tel2",Integer.valueOf(tel2));
+        paraRoot.c("Tel2",Integer.valueOf(tel2.equals("") ? "0" : tel2));
         paraRoot.c("AdrArea",Integer.valueOf(adrArea));
         paraRoot.c("AdrDesc",adrDesc);
         
