@@ -419,7 +419,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
         idNumber = bundle.getString("IDNumber");
         // birthday is normalised once here. Both matchesDate checks and the REG_RECORD insert use
         // this form.
-        birthday = DateUtils.formatDate(bundle.getString("Birthday"));
+        birthday = DateUtils.formatCompactDate(bundle.getString("Birthday"));
         isFirst = bundle.getString("strisFirst");
 
         idNumberView = (TextView) findViewById(R.id.txt_m04i24_idnumber);
@@ -632,6 +632,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
         @Override
         public void onClick(View v)
         {
+            currentIndex = 0;
             registerRecord(0);
         }
     };

@@ -855,7 +855,7 @@ public class PhoneRegService {
                 rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
                 rs.memo = "";
                 rs.stopFlag = "N";
-                rs.registerFlag = "Y";
+                rs.registerFlag = ("true".equalsIgnoreCase(subNumRoot.c("IsOverRegTime").toString()))?"N":"Y";
                 
                 records[i] = rs;
             }
@@ -1302,6 +1302,8 @@ public class PhoneRegService {
 			    rs.calledNumber = "";
 			    rs.roomLocation = "";
 			    rs.accountNo = "";
+			    // 尚未看診(VisitStatus=0)者才可取消
+			    rs.canCancel = rs.visitStatus.equals("0") ? "Y" : "N";
 				
 			    rs.chartNo = iRow.c("ChartNo").toString();
 			    
