@@ -855,7 +855,7 @@ public class PhoneRegService {
                 rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
                 rs.memo = "";
                 rs.stopFlag = "N";
-                rs.registerFlag = "Y";
+                rs.registerFlag = ("true".equalsIgnoreCase(subNumRoot.c("IsOverRegTime").toString()))?"N":"Y";
                 
                 records[i] = rs;
             }
@@ -1352,6 +1352,8 @@ public class PhoneRegService {
 			    rs.calledNumber = "";
 			    rs.roomLocation = "";
 			    rs.accountNo = "";
+			    // 尚未看診(VisitStatus=0)者才可取消
+			    rs.canCancel = rs.visitStatus.equals("0") ? "Y" : "N";
 				
 			    rs.chartNo = iRow.c("ChartNo").toString();
 			    
@@ -1865,7 +1867,7 @@ public class PhoneRegService {
         paraRoot.c("BirthDay",birthDay);
         paraRoot.c("TelArea",Integer.valueOf(number1));
         paraRoot.c("Tel1",Integer.valueOf(tel1));
-        paraRoot.c("Tel2",Integer.valueOf(tel2));
+        paraRoot.c("Tel2",Integer.valueOf(tel2.equals("") ? "0" : tel2));
         paraRoot.c("AdrArea",Integer.valueOf(adrArea));
         paraRoot.c("AdrDesc",adrDesc);
         

@@ -455,19 +455,10 @@ public abstract class AppTestBase {
                 }
                 case "item":
                     if (w.length > 3) {
-                        // a view inside the row (e.g. its switch)
-                        AdapterView<?> av = (AdapterView<?>) need(w, 1);
-                        int pos = Integer.parseInt(w[2]);
-                        View row = av.getChildAt(pos - av.getFirstVisiblePosition());
-                        View in = (row != null ? row : av.getAdapter().getView(pos, null, av))
-                                .findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(w[3], "id", PKG));
-                        if (in == null) {
-                            throw new IllegalArgumentException("no view " + w[3] + " in row " + pos);
-                        }
-                        in.performClick();
-                        break;
+                        inRow(need(w, 1), Integer.parseInt(w[2]), w[3]).performClick();
+                    } else {
+                        item(need(w, 1), Integer.parseInt(w[2]));
                     }
-                    item(need(w, 1), Integer.parseInt(w[2]));
                     break;
                 case "child": {
                     ExpandableListView lv = (ExpandableListView) need(w, 1);
@@ -681,6 +672,20 @@ public abstract class AppTestBase {
         } else {
             throw new IllegalArgumentException(v.getClass().getSimpleName() + " has no items");
         }
+    }
+
+    /** The view with id name inside row pos of a list (a button of the row, as the adapter binds it). */
+    protected View inRow(View list, int pos, String name) {
+        AdapterView<?> av = (AdapterView<?>) list;
+        View row = av.getChildAt(pos - av.getFirstVisiblePosition());
+        if (row == null) {
+            row = av.getAdapter().getView(pos, null, av);
+        }
+        View v = row.findViewById(RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", PKG));
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + name + " in row " + pos);
+        }
+        return v;
     }
 
     /** The dialog in front (of the front activity or of no activity), or null. */
