@@ -16,9 +16,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -28,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import tw.org.fennefen.phonereg.staffcorner.model.HospitalInfo;
@@ -38,12 +38,18 @@ public class ClinicalJobsTest extends AppTestBase {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T00:00:00+08:00";
 
+    /** The server's data as seeded (other classes' tests register and cancel). */
+    @Before
+    public void cleanServer() {
+        StandInServer.reset();
+    }
+
     // ------------------------------------------------------------------ jobs
 
     /** J20: a room's queue as its grid cell opens it; a patient called and a new registration show on update. */
     @Test
     public void callStatusShowsTheRoomQueueAndRefreshes() {
-        openRoom("103", "1");
+        openRoom("103", "2");
         assertEquals("5", text("tv_m06_i12_nowSeqNo"));
         assertEquals("3", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
@@ -57,36 +63,34 @@ public class ClinicalJobsTest extends AppTestBase {
             assertEquals(expected[i], shadowOf(row.findViewById(cells[i]).getBackground()).getCreatedFromResId());
         }
 
-        JsonObject clinical = StandInServer.seed("clinical");
-        JsonArray saved = clinical.getAsJsonArray("sessions").deepCopy();
-        try {
-            JsonArray visits = clinical.getAsJsonArray("sessions").get(0).getAsJsonObject().getAsJsonArray("visits");
-            visits.get(4).getAsJsonObject().addProperty("VisitStatus", "5");
-            visits.get(5).getAsJsonObject().addProperty("VisitStatus", "2");
-            visits.add(JsonParser.parseString("{\"SeqNo\": 11, \"ChartNo\": \"2001111\", \"VisitStatus\": \"1\"}"));
-            assertTrue(step("click btn_m06_i12_Update"));
-            assertEquals("6", text("tv_m06_i12_nowSeqNo"));
-            assertEquals("4", text("tv_m06_i12_doneNumber"));
-            assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
-            assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rows("lst_m06_i12_mark_list").toString());
-        } finally {
-            clinical.add("sessions", saved);
-        }
+        // in the registration part's data: number 5 done, number 6 called in, a new registration (number 11)
+        registration("103", "2", 5).addProperty("status", "5");
+        registration("103", "2", 6).addProperty("status", "2");
+        JsonObject added = registration("103", "2", 10).deepCopy();
+        added.addProperty("visitNo", "24000099");
+        added.addProperty("chartNo", "1000826");
+        added.addProperty("seqNo", 11);
+        StandInServer.seed("registration").getAsJsonArray("registrations").add(added);
+        assertTrue(step("click btn_m06_i12_Update"));
+        assertEquals("6", text("tv_m06_i12_nowSeqNo"));
+        assertEquals("4", text("tv_m06_i12_doneNumber"));
+        assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
+        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rows("lst_m06_i12_mark_list").toString());
     }
 
     /** J21: the saved patients of the hospital (local records) -> one patient's visits today with numbers. */
     @Test
     public void savedPatientsShowTheirVisitsToday() {
-        saveLocalRecord("A", "陳小華", "A123456789", "19800507");
+        saveLocalRecord("A", "張志明", "C123456780", "19900115");
         saveLocalRecord("B", "林美玲", "B223456789", "19751120");
         open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
         assertTrue(step("click btn_m06i09_Call_SelectUser"));
-        assertEquals("[陳小華]", rows("lst_m06i00_user").toString());
+        assertEquals("[張志明]", rows("lst_m06i00_user").toString());
         assertTrue(step("item lst_m06i00_user 0"));
         assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
         List<String> visits = rows("lst_m06i01_user_odp");
-        assertTrue(visits.toString(), visits.contains("上午診 | 心臟內科 | 心臟內科第三診 | 陳建志 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1"));
-        assertTrue(visits.toString(), visits.contains("下午診 | 一般外科 | 一般外科診 | 吳國華 | 您的號碼： | 4 | 目前看診： | 3 | 未看診： | 0"));
+        assertTrue(visits.toString(), visits.contains("下午診 | 心臟內科 | 心臟內科第三診 | 趙立群 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1"));
+        assertTrue(visits.toString(), visits.contains("上午診 | 心臟內科 | 心臟內科第二診 | 李志強 | 您的號碼： | 1 | 目前看診： | 3 | 未看診： | 0"));
     }
 
     /** J22: health topics -> a topic's articles -> its pages (pictures); medical information list -> a link. */
@@ -205,22 +209,22 @@ public class ClinicalJobsTest extends AppTestBase {
     public void roomListFiltersAndOpensTheRoom() {
         openMainMenu();
         Intent staff = new Intent().setClassName(front(), PKG + ".staffcorner.view.FunctionList")
-                .putExtra("Hospital_Info", new HospitalInfo("A", "芬芬醫院總院")).putExtra("Doctor_Id", "1101")
-                .putExtra("Id", "D1101");
+                .putExtra("Hospital_Info", new HospitalInfo("A", "芬芬醫院總院")).putExtra("Doctor_Id", "D0231")
+                .putExtra("Id", "A135792468");
         front().startActivity(staff);
         settle(8000);
         assertTrue(step("child function_list 0 0"));
-        assertEquals(9, rows("lst_m14i01_roomlist").size());
-        assertTrue(step("type edt_m14i01_keyword 外科"));
+        assertEquals(18, rows("lst_m14i01_roomlist").size());
+        assertTrue(step("type edt_m14i01_keyword 心臟內科"));
         assertTrue(step("click btn_m14i01_query"));
-        assertEquals("[外科第一診, 外科第五診]", rows("lst_m14i01_roomlist").toString());
+        assertEquals("[心臟內科第一診, 心臟內科第二診, 心臟內科第三診, 心臟內科第四診]", rows("lst_m14i01_roomlist").toString());
         assertTrue(step("item lst_m14i01_roomlist 1"));
         Intent in = front().getIntent();
         assertEquals("ClinicList", front().getClass().getSimpleName());
-        assertEquals("0205|外科第五診|1101|A", in.getStringExtra("No") + "|" + in.getStringExtra("Name") + "|"
+        assertEquals("102|心臟內科第二診|D0231|A", in.getStringExtra("No") + "|" + in.getStringExtra("Name") + "|"
                 + in.getStringExtra("Doctor_Id") + "|" + ((HospitalInfo) in.getParcelableExtra("Hospital_Info")).getZone());
 
-        open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "0101", "Name", "內科第一診"));
+        open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "102", "Name", "心臟內科第二診"));
         assertTrue(step("item cmb_m14i03_noonType 1"));
         StandInServer.drainLog();
         assertTrue(step("click btn_m14i03_search"));
@@ -249,11 +253,11 @@ public class ClinicalJobsTest extends AppTestBase {
     /** A session nobody registered for shows "no data", not marks; the current number is 0 before the first call. */
     @Test
     public void callStatusOfAnEmptySessionShowsNoData() {
-        openRoom("108", "1");
+        openRoom("104", "1");
         assertEquals("查無資料。", text("message"));
         assertEquals(0, rows("lst_m06_i12_mark_list").size());
         assertTrue(step("dialog confirm"));
-        openRoom("103", "3");
+        openRoom("102", "3");
         assertEquals("0", text("tv_m06_i12_nowSeqNo"));
         assertEquals("[1 | 2 | 3]", rows("lst_m06_i12_mark_list").toString());
     }
@@ -338,9 +342,21 @@ public class ClinicalJobsTest extends AppTestBase {
 
     /** The call-status screen of a room's session today, with the extras its grid cell gives. */
     private void openRoom(String roomId, String section) {
-        open("M06_I12_CallQryDetail", extras("Zone", "A", "DivNo", "1010", "divCName", "心臟內科", "doctorCName", "王志明",
-                "doctorID", "1101", "OPDDate", TODAY, "OPDTimeID", section, "roomCName", "內科", "roomCode", roomId,
+        open("M06_I12_CallQryDetail", extras("Zone", "A", "DivNo", "1010", "divCName", "心臟內科", "doctorCName", "陳建志",
+                "doctorID", "1103", "OPDDate", TODAY, "OPDTimeID", section, "roomCName", "內科", "roomCode", roomId,
                 "roomID", roomId, "memo", "", "subDoctorID", "", "isQuick", "N"));
+    }
+
+    /** The registration part's registration with this number in a room's session (today's, in the seed). */
+    private static JsonObject registration(String roomNo, String section, int seqNo) {
+        for (JsonElement e : StandInServer.seed("registration").getAsJsonArray("registrations")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("roomNo").getAsString().equals(roomNo) && r.get("section").getAsString().equals(section)
+                    && r.get("seqNo").getAsInt() == seqNo) {
+                return r;
+            }
+        }
+        throw new AssertionError("no registration " + roomNo + "/" + section + "/" + seqNo);
     }
 
     /** M13_I02 as the report search opens it after the identity check. */

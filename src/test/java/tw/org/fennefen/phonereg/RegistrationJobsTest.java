@@ -102,7 +102,7 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals("E123987654", str(patient, "idNo"));
         assertEquals("1988-02-29", str(patient, "birthday"));
         assertEquals(str(patient, "chartNo"), str(lastRegistration(), "chartNo"));
-        assertEquals("100006", str(patient, "chartNo"));
+        assertEquals("1001153", str(patient, "chartNo"));
     }
 
     @Test
@@ -237,7 +237,7 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals(incorrect, text("message"));
         run("dialog confirm", "type edt_m03i16_id_num ", "click btn_m03i16_reg_ok");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PleaseInputID), text("message"));
-        assertEquals(8, StandInServer.seed("registration").getAsJsonArray("registrations").size());
+        assertEquals(20, StandInServer.seed("registration").getAsJsonArray("registrations").size());
 
         run("back", "back", "back", "back", "click btnHospitalRegQuery", "type edt_m04i07_id_num A123456789",
                 "click btn_m04i07_Birthday", "pick 1980/05/08", "click btn_m04i07_query");

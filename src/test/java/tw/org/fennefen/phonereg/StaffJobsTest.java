@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -20,15 +19,20 @@ import org.junit.Before;
 import org.junit.Test;
 
 import tw.org.fennefen.phonereg.staffcorner.model.ClinicItem;
+import tw.org.fennefen.phonereg.standin.StandInServer;
 import tw.org.fennefen.phonereg.util.callback.AppPreferences;
 
 /** Jobs J40-J44: the staff corner, from the hospital's main menu. */
 public class StaffJobsTest extends AppTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
 
-    /** A new process: AppPreferences' singleton would otherwise keep the previous test's saved login. */
+    /**
+     * A new process: AppPreferences' singleton would otherwise keep the previous test's saved login; the server's data
+     * as seeded (other classes' tests register and cancel).
+     */
     @Before
     public void newProcess() throws Exception {
+        StandInServer.reset();
         Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -37,7 +41,7 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void loginOpensTheMenuAndRemembersTheId() {
         toLogin();
-        step("type id A123456789");
+        step("type id A135792468");
         step("type password 1234");
         step("click save");
         step("click login");
@@ -45,10 +49,10 @@ public class StaffJobsTest extends AppTestBase {
         step("back");
         step("back");
         step("click btn_staff_corner");
-        assertEquals("A123••••••", text("id"));
+        assertEquals("A135••••••", text("id"));
         step("click login");
         assertEquals("FunctionList", front().getClass().getSimpleName());
-        assertEquals("A123456789", front().getIntent().getStringExtra("Id"));
+        assertEquals("A135792468", front().getIntent().getStringExtra("Id"));
         assertEquals("D0231", front().getIntent().getStringExtra("Doctor_Id"));
         noErrors();
     }
@@ -59,7 +63,7 @@ public class StaffJobsTest extends AppTestBase {
         step("click login");
         assertEquals(front().getString(R.string.ID_hint), text("message"));
         step("dialog confirm");
-        step("type id A123456789");
+        step("type id A135792468");
         step("click login");
         assertEquals(front().getString(R.string.password_hint), text("message"));
         step("dialog confirm");
@@ -72,23 +76,19 @@ public class StaffJobsTest extends AppTestBase {
 
     @Test
     public void roomShowsTheDoctorsSessionsAndTheirPatients() {
-        signIn("A123456789", "1234");
+        signIn("A135792468", "1234");
         step("child function_list 0 0");
-        step("type edt_m14i01_keyword 內科第一診");
+        step("type edt_m14i01_keyword 心臟內科第二診");
         step("click btn_m14i01_query");
         step("item lst_m14i01_roomlist 0");
-        assertEquals("內科第一診", text(view("room"), R.id.content));
-        // Dr 1023's sessions in zone A over four weeks: Mondays 上午診, Thursdays 下午診
+        assertEquals("心臟內科第二診", text(view("room"), R.id.content));
+        // Dr 1102's sessions in zone A from today on, 13 weeks: every day 上午診, 下午診, 夜診
+        String[] weekdays = {"一", "二", "三", "四", "五", "六", "日"};
         List<String> expected = new ArrayList<String>();
-        int firstMonday = -1;
-        for (int d = 0; d < 28; d++) {
+        for (int d = 0; d <= 91; d++) {
             LocalDate day = LocalDate.now().plusDays(d);
-            if (day.getDayOfWeek() == DayOfWeek.MONDAY || day.getDayOfWeek() == DayOfWeek.THURSDAY) {
-                boolean monday = day.getDayOfWeek() == DayOfWeek.MONDAY;
-                if (monday && firstMonday < 0) {
-                    firstMonday = expected.size();
-                }
-                expected.add(day.format(DAY) + (monday ? "(一)    上午診" : "(四)    下午診"));
+            for (String section : new String[] {"上午診", "下午診", "夜診"}) {
+                expected.add(day.format(DAY) + "(" + weekdays[day.getDayOfWeek().getValue() - 1] + ")    " + section);
             }
         }
         Spinner dates = (Spinner) view("select_date");
@@ -97,14 +97,15 @@ public class StaffJobsTest extends AppTestBase {
             labels.add(((ClinicItem) dates.getItemAtPosition(i)).getLabel());
         }
         assertEquals(expected, labels);
-        step("item select_date " + firstMonday);
+        // today's 夜診: the room's registrations; today's 上午診: the cancelled one (number 5) is not listed
+        step("item select_date 2");
+        assertEquals("3", text(view("total"), R.id.content));
+        assertEquals("2 | 1001152 | 鄭雅文 | 未看診", row("staff_corner_list", 1));
+        step("item select_date 0");
         assertEquals("4", text(view("total"), R.id.content));
         assertEquals(4, rows("staff_corner_list"));
-        assertEquals("1 | 1000231 | 王大明 | 已看診", row("staff_corner_list", 0));
-        assertEquals("5 | 1000577 | 陳美惠 | 未報到", row("staff_corner_list", 3));
-        step("item select_date " + (firstMonday == 0 ? 1 : 0));
-        assertEquals("2", text(view("total"), R.id.content));
-        assertEquals("2 | 1000935 | 蔡秀英 | 未看診", row("staff_corner_list", 1));
+        assertEquals("1 | 100003 | 張志明 | 已看診", row("staff_corner_list", 0));
+        assertEquals("4 | 100001 | 陳小華 | 未報到", row("staff_corner_list", 3));
         noErrors();
     }
 
@@ -114,7 +115,7 @@ public class StaffJobsTest extends AppTestBase {
         step("child function_list 0 1");
         assertEquals("1", text(view("total"), R.id.content));
         assertTrue(row("staff_corner_list", 0).contains("許文雄    1001047"));
-        step("type edt_doctorID 1023");
+        step("type edt_doctorID 1102");
         step("click btn_staff_corner_doctor_query");
         assertEquals("2", text(view("total"), R.id.content));
         assertTrue(row("staff_corner_list", 1).contains("蔡秀英    1000935"));
@@ -142,7 +143,7 @@ public class StaffJobsTest extends AppTestBase {
 
     @Test
     public void reportQueryOpensThePatientsReports() {
-        signIn("A123456789", "1234");
+        signIn("A135792468", "1234");
         step("item function_list 1");
         step("type password 9999999");
         step("click login");
@@ -160,7 +161,7 @@ public class StaffJobsTest extends AppTestBase {
 
     @Test
     public void notificationsListDetailAndHistories() {
-        signIn("A123456789", "1234");
+        signIn("A135792468", "1234");
         step("item function_list 4");
         assertEquals(2, rows("list"));
         assertTrue(row("list", 0).startsWith("日期 | 2024/09/12 10:35 | 病歷號 | 1000231 | 姓名 | 王大明 | 狀態 | 已通報 | 通報編號 | 1130000071"));

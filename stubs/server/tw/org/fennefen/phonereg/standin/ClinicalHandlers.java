@@ -17,13 +17,12 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Clinical part: call status, health information, reports, medicine search, news, rooms, measurements. Seed key "clinical":
+ * Clinical part: call status, health information, reports, medicine search, news, rooms, measurements. The rooms, the
+ * patients and the rooms' queues are the registration part's (its rooms, patients and registrations, see
+ * {@link RegistrationHandlers}: status 0 registered, 1/3 checked in and waiting, 2 in the room, 5/C done, D cancelled).
+ * Seed key "clinical":
  * <ul>
- * <li>rooms {Zone, No, Name}: the outpatient rooms of each zone (GetOpdRoomSetByZone);</li>
- * <li>sessions {Zone, VisitSction, RoomNo, RoomName, DivName, DrName, visits [{SeqNo, ChartNo, VisitStatus}]}: today's
- * clinic sessions and their registrations; VisitStatus 0/1/3 waiting, 2 in the room, 5/C done, D cancelled (the
- * registration part's registrations for today are read too);</li>
- * <li>patients {IdNo, BirthDay, ChartNo, PtName, AgreeUse Y/N}: who may read reports online;</li>
+ * <li>agreeUse: the chart numbers of the patients who applied for reading their reports online;</li>
  * <li>labReports {ChartNo, DaysAgo, Text}, examReports {ChartNo, DaysAgo, TypeName, PlanDesc, ReportText,
  * ExamUserName}: reports dated DaysAgo days before today;</li>
  * <li>health {HealthID, HealthPreID ("0" = root), HealthName, HealthDir, HealthSort, Pages}: health topics and
@@ -33,8 +32,6 @@ import javax.imageio.ImageIO;
  * </ul>
  */
 final class ClinicalHandlers {
-    /** Session names by VisitSction (1..3). */
-    private static final String[] NOONS = {"", "上午診", "下午診", "夜診"};
     /** Page colours of the health article pictures, by page index. */
     private static final int[] PAGE_COLOURS = {0x4A90D9, 0x50B86C, 0xE8A33D, 0xB05CC8};
     private static final String MEDICINE_SEARCH = "/unit/branch/Pharmacy/pharm/identify-app.asp";
@@ -47,7 +44,7 @@ final class ClinicalHandlers {
         // ---- call status: one mark per sequence number of the room's session ("" when nobody is registered);
         // the leading space stands for number 0, so the n-th mark after it is number n; a gap is a space
         StandInServer.soap("PIT.asmx", "GetViewStatusMark", call -> {
-            List<JsonObject> visits = visits(call.p("VisitZone"), call.p("VisitDate"), call.p("VisitSection"),
+            List<JsonObject> visits = visits(call.p("VisitZone"), day(call.p("VisitDate")), call.p("VisitSection"),
                     call.p("RoomNo"));
             if (visits.isEmpty()) {
                 return call.scalar("");
@@ -55,7 +52,7 @@ final class ClinicalHandlers {
             char[] marks = new char[seq(visits.get(visits.size() - 1)) + 1];
             java.util.Arrays.fill(marks, ' ');
             for (JsonObject v : visits) {
-                marks[seq(v)] = "0".equals(str(v, "VisitStatus")) ? '1' : str(v, "VisitStatus").charAt(0);
+                marks[seq(v)] = "0".equals(str(v, "status")) ? '1' : str(v, "status").charAt(0);
             }
             return call.scalar(new String(marks));
         });
@@ -66,60 +63,65 @@ final class ClinicalHandlers {
             LocalDate last = day(call.p("VisitDate2"));
             for (LocalDate d = day(call.p("VisitDate1")); d != null && last != null && !d.isAfter(last);
                     d = d.plusDays(1)) {
-                now = Math.max(now, nowSeq(visits("", d.toString(), call.p("VisitSction"), call.p("RoomNo"))));
+                now = Math.max(now, nowSeq(visits("", d, call.p("VisitSction"), call.p("RoomNo"))));
             }
             return call.scalar(now);
         });
 
         StandInServer.soap("WS_MobileAPP.asmx", "GetOpdRoomSetByZone", call -> {
-            List<JsonObject> rows = new ArrayList<JsonObject>();
-            for (JsonObject r : list("rooms")) {
-                if (str(r, "Zone").equalsIgnoreCase(call.p("Zone"))) {
-                    rows.add(r);
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+            for (JsonObject r : RegistrationHandlers.list("rooms")) {
+                if (str(r, "zone").equalsIgnoreCase(call.p("Zone"))) {
+                    Map<String, Object> row = new LinkedHashMap<String, Object>();
+                    row.put("No", str(r, "roomNo"));
+                    row.put("Name", str(r, "roomName"));
+                    rows.add(row);
                 }
             }
             return call.dataSet(rows, "No", "Name");
         });
 
-        // A saved patient's visits today in the zone: department, session, room, doctor, own number, the number
-        // being seen and how many wait before the patient. Nothing for an unknown ID or a wrong birthday.
+        // A patient's visits today in the zone: department, session, room, doctor, own number, the number being seen
+        // and how many wait before the patient. Nothing for an unknown ID or a wrong birthday.
         StandInServer.soap("WS_MobileAPP.asmx", "GetPatientOpdProgress", call -> {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-            JsonObject patient = patient(call.p("IdNo"), call.p("BirthDay"));
-            for (JsonObject s : patient == null ? new ArrayList<JsonObject>() : sessions()) {
-                if (!str(s, "Zone").equalsIgnoreCase(call.p("Zone"))) {
-                    continue;
+            JsonObject patient = RegistrationHandlers.patientById(call.p("IdNo"), call.p("BirthDay"));
+            List<JsonObject> mine = new ArrayList<JsonObject>();
+            for (JsonElement e : RegistrationHandlers.registrations()) {
+                JsonObject r = e.getAsJsonObject();
+                if (patient != null && str(r, "chartNo").equals(str(patient, "chartNo"))
+                        && str(r, "zone").equalsIgnoreCase(call.p("Zone")) && !"D".equals(str(r, "status"))
+                        && LocalDate.now().equals(day(str(r, "visitDate")))) {
+                    mine.add(r);
                 }
-                List<JsonObject> visits = visits(str(s, "Zone"), LocalDate.now().toString(), str(s, "VisitSction"),
-                        str(s, "RoomNo"));
-                for (JsonObject v : visits) {
-                    if (!str(v, "ChartNo").equals(str(patient, "ChartNo")) || "D".equals(str(v, "VisitStatus"))) {
-                        continue;
+            }
+            mine.sort((a, b) -> str(a, "section").compareTo(str(b, "section")));
+            for (JsonObject r : mine) {
+                List<JsonObject> visits = visits(str(r, "zone"), LocalDate.now(), str(r, "section"), str(r, "roomNo"));
+                int waiting = 0;
+                for (JsonObject o : visits) {
+                    if (seq(o) < seq(r) && "013".contains(str(o, "status"))) {
+                        waiting++;
                     }
-                    int waiting = 0;
-                    for (JsonObject o : visits) {
-                        if (seq(o) < seq(v) && "013".contains(str(o, "VisitStatus"))) {
-                            waiting++;
-                        }
-                    }
-                    Map<String, Object> row = new LinkedHashMap<String, Object>();
-                    row.put("DivName", str(s, "DivName"));
-                    row.put("NoonName", NOONS[Integer.parseInt(str(s, "VisitSction"))]);
-                    row.put("RoomName", str(s, "RoomName"));
-                    row.put("DrName", str(s, "DrName"));
-                    row.put("SeqNo", seq(v));
-                    row.put("NowSeqNo", nowSeq(visits));
-                    row.put("WaitCount", waiting);
-                    rows.add(row);
                 }
+                Map<String, Object> row = new LinkedHashMap<String, Object>();
+                row.put("DivName", RegistrationHandlers.divName(str(r, "divNo")));
+                row.put("NoonName", str(StandInServer.seed("registration").getAsJsonObject("sections")
+                        .getAsJsonObject(str(r, "section")), "name"));
+                row.put("RoomName", str(RegistrationHandlers.room(str(r, "roomNo")), "roomName"));
+                row.put("DrName", str(RegistrationHandlers.doctor(str(r, "drNo")), "name"));
+                row.put("SeqNo", seq(r));
+                row.put("NowSeqNo", nowSeq(visits));
+                row.put("WaitCount", waiting);
+                rows.add(row);
             }
             return call.dataSet(rows, "DivName", "NoonName", "RoomName", "DrName", "SeqNo", "NowSeqNo", "WaitCount");
         });
 
         // ---- reports: 1 unknown ID or wrong birthday (sent as Password), 2 not applied for online reports, 3 agreed
         StandInServer.soap("PIT.asmx", "GetPatientAgreeUse", call -> {
-            JsonObject patient = patient(call.p("IdNo"), call.p("Password"));
-            return call.scalar(patient == null ? 1 : "Y".equals(str(patient, "AgreeUse")) ? 3 : 2);
+            JsonObject patient = RegistrationHandlers.patientById(call.p("IdNo"), call.p("Password"));
+            return call.scalar(patient == null ? 1 : agreed(str(patient, "chartNo")) ? 3 : 2);
         });
         StandInServer.soap("ExamReportService.asmx", "GetLabReportTextToAppService", call -> call.scalar(agreed(call.p("ChartNo"))
                 ? labText(call) : "N"));
@@ -228,15 +230,11 @@ final class ClinicalHandlers {
     }
 
     private static String str(JsonObject o, String key) {
-        return StandInServer.str(o.get(key));
+        return o == null ? "" : StandInServer.str(o.get(key));
     }
 
     private static int seq(JsonObject visit) {
-        return Integer.parseInt(str(visit, "SeqNo"));
-    }
-
-    private static String digits(String s) {
-        return s.replaceAll("[^0-9]", "");
+        return Integer.parseInt(str(visit, "seqNo"));
     }
 
     /** The date of "yyyy-M-d..." (padded or not, any time after it), or null. */
@@ -250,72 +248,16 @@ final class ClinicalHandlers {
     }
 
     /**
-     * Today's sessions: the clinical seed's, and one for each room and session holding registrations of the
-     * registration part for today (its seed key "registration": registrations {zone, roomNo, section, seqNo,
-     * status, chartNo, divNo, drNo, visitDate yyyy-MM-dd or +days}, named from its rooms, doctors and divisions).
+     * The registrations of a room's session on a day (a zone "" matches any), by sequence number; the registration
+     * part's, their relative seed dates resolved.
      */
-    private static List<JsonObject> sessions() {
-        List<JsonObject> out = list("sessions");
-        JsonObject reg = StandInServer.seed("registration");
-        Map<String, JsonObject> held = new LinkedHashMap<String, JsonObject>();
-        for (JsonObject r : list(reg, "registrations")) {
-            String date = str(r, "visitDate");
-            if (!LocalDate.now().equals(date.startsWith("+") ? LocalDate.now().plusDays(Long.parseLong(date.substring(1)))
-                    : day(date))) {
-                continue;
-            }
-            String key = str(r, "zone") + "|" + str(r, "section") + "|" + str(r, "roomNo");
-            JsonObject s = held.get(key);
-            if (s == null) {
-                s = new JsonObject();
-                s.addProperty("Zone", str(r, "zone"));
-                s.addProperty("VisitSction", str(r, "section"));
-                s.addProperty("RoomNo", str(r, "roomNo"));
-                s.addProperty("RoomName", named(list(reg, "rooms"), "roomNo", str(r, "roomNo"), "roomName"));
-                s.addProperty("DrName", named(list(reg, "doctors"), "drNo", str(r, "drNo"), "name"));
-                List<JsonObject> divisions = new ArrayList<JsonObject>();
-                for (JsonObject major : list(reg, "divisions")) {
-                    divisions.addAll(list(major, "subs"));
-                }
-                s.addProperty("DivName", named(divisions, "divNo", str(r, "divNo"), "divName"));
-                s.add("visits", new JsonArray());
-                held.put(key, s);
-                out.add(s);
-            }
-            JsonObject v = new JsonObject();
-            v.addProperty("SeqNo", str(r, "seqNo"));
-            v.addProperty("ChartNo", str(r, "chartNo"));
-            v.addProperty("VisitStatus", str(r, "status"));
-            s.getAsJsonArray("visits").add(v);
-        }
-        return out;
-    }
-
-    /** The name field of the row whose id field has the id ("" when none). */
-    private static String named(List<JsonObject> rows, String idField, String id, String nameField) {
-        for (JsonObject o : rows) {
-            if (str(o, idField).equals(id)) {
-                return str(o, nameField);
-            }
-        }
-        return "";
-    }
-
-    /**
-     * The registrations of a room's session on a day (a zone "" matches any), by sequence number; the seed's
-     * sessions are today's.
-     */
-    private static List<JsonObject> visits(String zone, String date, String section, String roomNo) {
+    private static List<JsonObject> visits(String zone, LocalDate date, String section, String roomNo) {
         List<JsonObject> out = new ArrayList<JsonObject>();
-        if (!LocalDate.now().equals(day(date))) {
-            return out;
-        }
-        for (JsonObject s : sessions()) {
-            if ((zone.isEmpty() || str(s, "Zone").equalsIgnoreCase(zone)) && str(s, "VisitSction").equals(section)
-                    && str(s, "RoomNo").equals(roomNo)) {
-                for (JsonElement v : s.getAsJsonArray("visits")) {
-                    out.add(v.getAsJsonObject());
-                }
+        for (JsonElement e : RegistrationHandlers.registrations()) {
+            JsonObject r = e.getAsJsonObject();
+            if ((zone.isEmpty() || str(r, "zone").equalsIgnoreCase(zone)) && str(r, "section").equals(section)
+                    && str(r, "roomNo").equals(roomNo) && date != null && date.equals(day(str(r, "visitDate")))) {
+                out.add(r);
             }
         }
         out.sort((a, b) -> seq(a) - seq(b));
@@ -327,7 +269,7 @@ final class ClinicalHandlers {
         int seeing = 0;
         int done = 0;
         for (JsonObject v : visits) {
-            String st = str(v, "VisitStatus");
+            String st = str(v, "status");
             if ("2".equals(st)) {
                 seeing = seq(v);
             } else if ("5".equals(st) || "C".equals(st)) {
@@ -337,31 +279,10 @@ final class ClinicalHandlers {
         return seeing > 0 ? seeing : done;
     }
 
-    /**
-     * The patient with this ID (any case) whose birthday has the digits of the given text, or null; one known
-     * only to the registration part (patients {idNo, birthday, chartNo}) has not applied for online reports.
-     */
-    private static JsonObject patient(String idNo, String birthday) {
-        for (JsonObject p : list("patients")) {
-            if (str(p, "IdNo").equalsIgnoreCase(idNo) && digits(str(p, "BirthDay")).equals(digits(birthday))) {
-                return p;
-            }
-        }
-        for (JsonObject p : list(StandInServer.seed("registration"), "patients")) {
-            if (str(p, "idNo").equalsIgnoreCase(idNo) && digits(str(p, "birthday")).equals(digits(birthday))) {
-                JsonObject known = new JsonObject();
-                known.addProperty("ChartNo", str(p, "chartNo"));
-                known.addProperty("AgreeUse", "N");
-                return known;
-            }
-        }
-        return null;
-    }
-
     private static boolean agreed(String chartNo) {
-        for (JsonObject p : list("patients")) {
-            if (str(p, "ChartNo").equals(chartNo)) {
-                return "Y".equals(str(p, "AgreeUse"));
+        for (JsonElement e : StandInServer.seed("clinical").getAsJsonArray("agreeUse")) {
+            if (e.getAsString().equals(chartNo)) {
+                return true;
             }
         }
         return false;

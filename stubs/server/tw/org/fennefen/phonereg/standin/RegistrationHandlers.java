@@ -17,15 +17,18 @@ import java.util.Map;
  * Registration part (M03_*, M04_*, M05_*, M17_*): divisions, schedules, patients, registrations,
  * refills. Seed key "registration" (its "_about" describes every list). The weekly timetable is
  * expanded to real dates on each call; a session's places are its registrations (status "D" =
- * cancelled does not hold a place). Other parts read the registrations through
- * {@link #registrations()}, which turns the seed's relative dates ("+N") into yyyy-MM-dd.
+ * cancelled does not hold a place). This key is the one hospital of every part: the clinical and
+ * staff parts read the registrations (the rooms' queues) through {@link #registrations()}, which
+ * turns the seed's relative dates ("+N") into yyyy-MM-dd, and the patients, doctors, rooms and
+ * divisions through the package-private look-ups below.
  */
 final class RegistrationHandlers {
     /** How far ahead sessions are listed and open for registration. */
     private static final int DAYS_AHEAD = 91;
     private static final String[] SCHEDULE_COLUMNS = {"VisitDate", "VisitSction", "DivNo", "DivName", "DrNo", "DrName",
         "NewDrNo", "NewDrName", "PtCount", "NewVisitMark", "IsOverRegTime", "RoomCode", "RoomNo", "RoomName",
-        "IsPrivate", "AbleCnt"};
+        "IsPrivate", "AbleCnt", "WeekDayDesc", "VisitSctionDesc"};
+    private static final String[] WEEKDAYS = {"一", "二", "三", "四", "五", "六", "日"};
     private static final String[] PATIENT_COLUMNS = {"IdNo", "ChartNo", "PtName", "BirthDay", "Sex", "Password"};
 
     private RegistrationHandlers() {
@@ -89,7 +92,7 @@ final class RegistrationHandlers {
             }
             return call.dataSet(rows, SCHEDULE_COLUMNS);
         });
-        // A doctor's sessions from today on.
+        // A doctor's sessions from today on (the registration's slot list and the staff's clinic list).
         StandInServer.soap("PIT.asmx", "GetVisitScheduleDtByDrNo", call -> {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             LocalDate today = LocalDate.now();
@@ -259,26 +262,6 @@ final class RegistrationHandlers {
                 rows.add(row);
             }
             return call.dataSet(rows, "Message", "ForecastVisitTime");
-        });
-        // The number being seen in a room's session: the one visiting, else the last one done.
-        StandInServer.soap("WS_MobileAPP.asmx", "GetNowSeqNo", call -> {
-            LocalDate from = date(call.p("VisitDate1"));
-            LocalDate to = date(call.p("VisitDate2"));
-            int visiting = 0;
-            int done = 0;
-            for (JsonObject r : registrationList()) {
-                LocalDate d = LocalDate.parse(s(r, "visitDate"));
-                if (s(r, "roomNo").equals(call.p("RoomNo")) && s(r, "section").equals(call.p("VisitSction"))
-                        && from != null && to != null && !d.isBefore(from) && !d.isAfter(to)) {
-                    int seq = r.get("seqNo").getAsInt();
-                    if ("2".equals(s(r, "status"))) {
-                        visiting = Math.max(visiting, seq);
-                    } else if ("5".equals(s(r, "status")) || "C".equals(s(r, "status"))) {
-                        done = Math.max(done, seq);
-                    }
-                }
-            }
-            return call.scalar(String.valueOf(visiting > 0 ? visiting : done));
         });
 
         // ------------------------------------------------------------ RegRefill.asmx
@@ -452,6 +435,8 @@ final class RegistrationHandlers {
             row.put("RoomName", s(room, "roomName"));
             row.put("IsPrivate", String.valueOf(isPrivate));
             row.put("AbleCnt", String.valueOf(Math.max(0, capacity - taken())));
+            row.put("WeekDayDesc", WEEKDAYS[day.getDayOfWeek().getValue() - 1]);
+            row.put("VisitSctionDesc", s(StandInServer.seed("registration").getAsJsonObject("sections").getAsJsonObject(section), "name"));
             return row;
         }
     }
@@ -498,7 +483,7 @@ final class RegistrationHandlers {
 
     // ------------------------------------------------------------------ lookups
 
-    private static List<JsonObject> list(String name) {
+    static List<JsonObject> list(String name) {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonElement e : StandInServer.seed("registration").getAsJsonArray(name)) {
             out.add(e.getAsJsonObject());
@@ -557,7 +542,7 @@ final class RegistrationHandlers {
         return row;
     }
 
-    private static JsonObject patientByChart(String chartNo) {
+    static JsonObject patientByChart(String chartNo) {
         for (JsonObject p : list("patients")) {
             if (s(p, "chartNo").equals(chartNo)) {
                 return p;
@@ -567,7 +552,7 @@ final class RegistrationHandlers {
     }
 
     /** The patient with this ID whose birthday has the digits of the given text. */
-    private static JsonObject patientById(String idNo, String birthday) {
+    static JsonObject patientById(String idNo, String birthday) {
         for (JsonObject p : list("patients")) {
             if (s(p, "idNo").equalsIgnoreCase(idNo) && s(p, "birthday").replace("-", "").equals(birthday.replaceAll("\\D", ""))) {
                 return p;
@@ -584,7 +569,7 @@ final class RegistrationHandlers {
         return row;
     }
 
-    private static String divName(String divNo) {
+    static String divName(String divNo) {
         for (JsonObject major : list("divisions")) {
             for (JsonElement sub : major.getAsJsonArray("subs")) {
                 if (s(sub.getAsJsonObject(), "divNo").equals(divNo)) {
@@ -606,7 +591,7 @@ final class RegistrationHandlers {
         return "";
     }
 
-    private static JsonObject doctor(String drNo) {
+    static JsonObject doctor(String drNo) {
         for (JsonObject d : list("doctors")) {
             if (s(d, "drNo").equals(drNo)) {
                 return d;
@@ -615,7 +600,7 @@ final class RegistrationHandlers {
         return null;
     }
 
-    private static JsonObject room(String roomNo) {
+    static JsonObject room(String roomNo) {
         for (JsonObject r : list("rooms")) {
             if (s(r, "roomNo").equals(roomNo)) {
                 return r;

@@ -17,12 +17,13 @@ import java.util.regex.Pattern;
 
 /**
  * Staff corner part (staffcorner): login, clinics, inpatients, operations, reports, infectious-disease notifications.
- * Seed key "staff" (its "_about" tells the shapes). Dates in the seed given as day/hour offsets are counted from
- * today, so the lists always hold current sessions, stays and operations.
+ * Seed key "staff" (its "_about" tells the shapes): employees, inpatients, ER patients, operations, reserved admissions
+ * and notifications. Zones, doctors, rooms, sessions, patients and the rooms' outpatients (registrations) are the
+ * registration part's ({@link RegistrationHandlers}, which also answers the doctor's sessions and the patient of a chart
+ * number). Dates in the seed given as day/hour offsets are counted from today, so the lists always hold current stays
+ * and operations.
  */
 final class StaffHandlers {
-    private static final String[] WEEKDAYS = {"一", "二", "三", "四", "五", "六", "日"};
-    private static final String[] SECTIONS = {"", "上午診", "下午診", "夜診"};
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static final DateTimeFormatter SLASHED = DateTimeFormatter.ofPattern("yyyy/MM/dd");
     /** The notification texts carry it: the app's pull parser takes the encoding from it (else reads Latin-1). */
@@ -44,14 +45,15 @@ final class StaffHandlers {
             return call.scalar("");
         });
 
-        // The doctor number of an employee; an empty element for staff who are not doctors.
+        // The doctor number of an employee (code or doctor number); an empty element for staff who are not doctors.
         StandInServer.soap("WS_MobileAPP.asmx", "WSGetDrNo", call -> {
             JsonObject e = employee(call.p("EmpCode"));
             return call.scalar(e == null ? "" : s(e, "DrNo"));
         });
 
-        // VisitType O: the patients of a room's session (date, session 1..3 or 0/"" for the whole day, room,
-        // doctor by employee code, number or name, "" for any); I: a doctor's inpatients; E: the zone's ER patients.
+        // VisitType O: the registrations (not cancelled) of a room's session (date, session 1..3 or 0/"" for the whole
+        // day, room, doctor by employee code, doctor number, code or name, "" for any), the status as a word;
+        // I: a doctor's inpatients; E: the zone's ER patients.
         StandInServer.soap("WS_MobileAPP.asmx", "GetPatientList", call -> {
             String zone = call.p("Zone");
             String type = call.p("VisitType");
@@ -60,23 +62,21 @@ final class StaffHandlers {
                 LocalDate date = date(call.p("VisitDate"));
                 String section = call.p("VisitSection");
                 String code = call.p("DrCode");
-                for (JsonObject session : list("sessions")) {
-                    if (!s(session, "Zone").equals(zone) || date == null
-                            || !(section.isEmpty() || "0".equals(section) || s(session, "VisitSction").equals(section))
-                            || !(call.p("RoomNo").isEmpty() || s(session, "RoomNo").equals(call.p("RoomNo")))
-                            || !(code.isEmpty() || isDoctor(code, s(session, "DrNo")))) {
+                for (JsonElement e : RegistrationHandlers.registrations()) {
+                    JsonObject v = e.getAsJsonObject();
+                    if (!s(v, "zone").equals(zone) || date == null || !s(v, "visitDate").equals(date.toString())
+                            || "D".equals(s(v, "status"))
+                            || !(section.isEmpty() || "0".equals(section) || s(v, "section").equals(section))
+                            || !(call.p("RoomNo").isEmpty() || s(v, "roomNo").equals(call.p("RoomNo")))
+                            || !(code.isEmpty() || isDoctor(code, s(v, "drNo")))) {
                         continue;
                     }
-                    int week = occurrence(session, date);
-                    for (JsonObject v : patientsOf(session, week)) {
-                        JsonObject p = patient(s(v, "ChartNo"));
-                        Map<String, Object> row = new LinkedHashMap<String, Object>();
-                        row.put("SeqNo", s(v, "SeqNo"));
-                        row.put("PtName", s(p, "PtName"));
-                        row.put("ChartNo", s(v, "ChartNo"));
-                        row.put("VisitStatus", s(v, "VisitStatus"));
-                        rows.add(row);
-                    }
+                    Map<String, Object> row = new LinkedHashMap<String, Object>();
+                    row.put("SeqNo", s(v, "seqNo"));
+                    row.put("PtName", s(patient(s(v, "chartNo")), "name"));
+                    row.put("ChartNo", s(v, "chartNo"));
+                    row.put("VisitStatus", visitStatus(s(v, "status")));
+                    rows.add(row);
                 }
                 rows.sort((a, b) -> Integer.parseInt((String) a.get("SeqNo")) - Integer.parseInt((String) b.get("SeqNo")));
                 return call.dataSet(rows, "SeqNo", "PtName", "ChartNo", "VisitStatus");
@@ -86,7 +86,7 @@ final class StaffHandlers {
                     if (s(a, "Zone").equals(zone) && isDoctor(call.p("DrCode"), s(a, "DrNo"))) {
                         Map<String, Object> row = new LinkedHashMap<String, Object>();
                         row.put("ChartNo", s(a, "ChartNo"));
-                        row.put("PtName", s(patient(s(a, "ChartNo")), "PtName"));
+                        row.put("PtName", s(patient(s(a, "ChartNo")), "name"));
                         row.put("RoomBed", s(a, "RoomBed"));
                         row.put("AdmitTime", iso(today().minusDays(a.get("AdmitDaysAgo").getAsInt()).atTime(10, 0)));
                         row.put("IcdName", s(a, "IcdName"));
@@ -103,8 +103,8 @@ final class StaffHandlers {
                         Map<String, Object> row = new LinkedHashMap<String, Object>();
                         row.put("RoomBed", s(a, "RoomBed"));
                         row.put("ChartNo", s(a, "ChartNo"));
-                        row.put("PtName", s(p, "PtName"));
-                        row.put("Age", String.valueOf(java.time.Period.between(LocalDate.parse(s(p, "BirthDay")), today()).getYears()));
+                        row.put("PtName", s(p, "name"));
+                        row.put("Age", String.valueOf(java.time.Period.between(LocalDate.parse(s(p, "birthday")), today()).getYears()));
                         row.put("CheckInTime", iso(now.minusHours(a.get("CheckInHoursAgo").getAsInt())));
                         rows.add(row);
                     }
@@ -127,9 +127,9 @@ final class StaffHandlers {
             for (JsonObject a : found) {
                 Map<String, Object> row = new LinkedHashMap<String, Object>();
                 row.put("ChartNo", s(a, "ChartNo"));
-                row.put("PtName", s(patient(s(a, "ChartNo")), "PtName"));
+                row.put("PtName", s(patient(s(a, "ChartNo")), "name"));
                 row.put("PreAdmDate", today().plusDays(a.get("InDays").getAsInt()).format(SLASHED));
-                row.put("VisitZone", s(seed().getAsJsonObject("zones"), s(a, "Zone")));
+                row.put("VisitZone", zoneName(s(a, "Zone")));
                 row.put("PreAdmCauseDesc", s(a, "PreAdmCauseDesc"));
                 rows.add(row);
             }
@@ -157,39 +157,19 @@ final class StaffHandlers {
                 JsonObject p = patient(s(o, "ChartNo"));
                 Map<String, Object> row = new LinkedHashMap<String, Object>();
                 row.put("ChartNo", s(o, "ChartNo"));
-                row.put("PtName", s(p, "PtName"));
-                row.put("Sex", s(p, "Sex"));
+                row.put("PtName", s(p, "name"));
+                row.put("Sex", s(p, "sex"));
                 row.put("OperNo", s(o, "OperNo"));
                 row.put("OperDate", today().plusDays(o.get("InDays").getAsInt()).format(SLASHED));
                 row.put("OperRoom", s(o, "OperRoom"));
                 row.put("TimeFollow", s(o, "TimeFollow"));
-                row.put("OperDr", s(doctor(s(o, "DrNo")), "Name"));
+                row.put("OperDr", s(RegistrationHandlers.doctor(s(o, "DrNo")), "name"));
                 row.put("OperName", s(o, "OperName"));
                 rows.add(row);
             }
             return call.dataSet(rows, "ChartNo", "PtName", "Sex", "OperNo", "OperDate", "OperRoom", "TimeFollow", "OperDr",
                     "OperName");
         });
-
-        // Registered only when no other part serves them (the registration part also answers these two and the
-        // clinical part the room list); the columns are those every parser of them reads.
-        if (!StandInServer.has("PIT.asmx", "GetVisitScheduleDtByDrNo")) {
-            StandInServer.soap("PIT.asmx", "GetVisitScheduleDtByDrNo", StaffHandlers::visitSchedule);
-        }
-        if (!StandInServer.has("PIT.asmx", "GetPatientInfoByChartNo")) {
-            StandInServer.soap("PIT.asmx", "GetPatientInfoByChartNo", StaffHandlers::patientInfo);
-        }
-        if (!StandInServer.has("WS_MobileAPP.asmx", "GetOpdRoomSetByZone")) {
-            StandInServer.soap("WS_MobileAPP.asmx", "GetOpdRoomSetByZone", call -> {
-                List<JsonObject> rows = new ArrayList<JsonObject>();
-                for (JsonObject r : list("rooms")) {
-                    if (s(r, "Zone").equals(call.p("Zone"))) {
-                        rows.add(r);
-                    }
-                }
-                return call.dataSet(rows, "No", "Name");
-            });
-        }
 
         // The notifications the user (ID number) reported, as XML text: one 傳染病通報 element each.
         StandInServer.soap("InfectNotify.asmx", "GetNotifyListByNotifyUserId", call -> {
@@ -199,7 +179,7 @@ final class StaffHandlers {
                     if (s(n, "ReporterIdNo").equalsIgnoreCase(call.p("idNo"))) {
                         xml.append("<傳染病通報>");
                         tag(xml, "病歷號", s(n, "ChartNo"));
-                        tag(xml, "姓名", s(patient(s(n, "ChartNo")), "PtName"));
+                        tag(xml, "姓名", s(patient(s(n, "ChartNo")), "name"));
                         tag(xml, "通報時間", s(n, "NotifyTime"));
                         tag(xml, "狀態", s(n, "Status"));
                         tag(xml, "通報編號", s(n, "NotifyNo"));
@@ -220,7 +200,7 @@ final class StaffHandlers {
                     continue;
                 }
                 tag(xml, "病歷號", s(n, "ChartNo"));
-                tag(xml, "姓名", s(patient(s(n, "ChartNo")), "PtName"));
+                tag(xml, "姓名", s(patient(s(n, "ChartNo")), "name"));
                 String[][] fields = {{"通報狀態", "NotifyStatus"}, {"婚姻狀況", "MarriageStatus"}, {"職業類別", "Occupation"},
                     {"職業場所", "Workplace"}, {"連絡電話", "Phone"}, {"行動電話", "Mobile"}, {"居住地址", "Address"},
                     {"患者國籍", "Nationality"}};
@@ -259,65 +239,6 @@ final class StaffHandlers {
         });
     }
 
-    /**
-     * A doctor's sessions in a zone over the next weeks, by date and session. Columns: those of the staff clinic
-     * list (VisitDate, WeekDayDesc, VisitSctionDesc, VisitSction) and of the registration's slot list (RoomNo,
-     * DivNo, IsPrivate, NewVisitMark, NewDrNo, NewDrName, RoomCode, RoomName, DivName, DrName, AbleCnt).
-     */
-    static String visitSchedule(SoapCall call) {
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        LocalDate today = today();
-        int days = 7 * seed().get("weeks").getAsInt();
-        for (int d = 0; d < days; d++) {
-            LocalDate date = today.plusDays(d);
-            for (int section = 1; section <= 3; section++) {
-                for (JsonObject session : list("sessions")) {
-                    if (!s(session, "DrNo").equals(call.p("DrNo")) || !s(session, "Zone").equals(call.p("Zone"))
-                            || session.get("Weekday").getAsInt() != date.getDayOfWeek().getValue()
-                            || !s(session, "VisitSction").equals(String.valueOf(section))) {
-                        continue;
-                    }
-                    JsonObject room = room(s(session, "Zone"), s(session, "RoomNo"));
-                    Map<String, Object> row = new LinkedHashMap<String, Object>();
-                    row.put("VisitDate", iso(date.atStartOfDay()));
-                    row.put("WeekDayDesc", WEEKDAYS[date.getDayOfWeek().getValue() - 1]);
-                    row.put("VisitSction", String.valueOf(section));
-                    row.put("VisitSctionDesc", SECTIONS[section]);
-                    row.put("RoomNo", s(session, "RoomNo"));
-                    row.put("RoomCode", s(session, "RoomNo"));
-                    row.put("RoomName", s(room, "Name"));
-                    row.put("DivNo", s(session, "DivNo"));
-                    row.put("DivName", s(session, "DivName"));
-                    row.put("DrName", s(doctor(s(session, "DrNo")), "Name"));
-                    row.put("IsPrivate", "false");
-                    row.put("NewVisitMark", "0");
-                    row.put("NewDrNo", "");
-                    row.put("NewDrName", "");
-                    row.put("AbleCnt", String.valueOf(Math.max(0, session.get("Quota").getAsInt()
-                            - patientsOf(session, d / 7).size())));
-                    rows.add(row);
-                }
-            }
-        }
-        return call.dataSet(rows, "VisitDate", "WeekDayDesc", "VisitSction", "VisitSctionDesc", "RoomNo", "RoomCode",
-                "RoomName", "DivNo", "DivName", "DrName", "IsPrivate", "NewVisitMark", "NewDrNo", "NewDrName", "AbleCnt");
-    }
-
-    /** The patient of a chart number (BirthDay, IdNo, ChartNo, PtName); no rows when there is none. */
-    static String patientInfo(SoapCall call) {
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-        JsonObject p = patient(call.p("ChartNo"));
-        if (p != null) {
-            Map<String, Object> row = new LinkedHashMap<String, Object>();
-            row.put("ChartNo", s(p, "ChartNo"));
-            row.put("PtName", s(p, "PtName"));
-            row.put("IdNo", s(p, "IdNo"));
-            row.put("BirthDay", iso(LocalDate.parse(s(p, "BirthDay")).atStartOfDay()));
-            rows.add(row);
-        }
-        return call.dataSet(rows, "ChartNo", "PtName", "IdNo", "BirthDay");
-    }
-
     // ------------------------------------------------------------------ seed look-ups
 
     private static JsonObject seed() {
@@ -339,8 +260,8 @@ final class StaffHandlers {
         return o == null ? "" : StandInServer.str(o.get(key));
     }
 
-    private static JsonObject find(String key, String field, String value) {
-        for (JsonObject o : list(key)) {
+    private static JsonObject find(List<JsonObject> rows, String field, String value) {
+        for (JsonObject o : rows) {
             if (s(o, field).equals(value)) {
                 return o;
             }
@@ -348,21 +269,13 @@ final class StaffHandlers {
         return null;
     }
 
+    /** A registration patient (chartNo, name, birthday, sex); null for none. */
     private static JsonObject patient(String chartNo) {
-        return chartNo.isEmpty() ? null : find("patients", "ChartNo", chartNo);
+        return chartNo.isEmpty() ? null : RegistrationHandlers.patientByChart(chartNo);
     }
 
-    private static JsonObject doctor(String drNo) {
-        return drNo.isEmpty() ? null : find("employees", "DrNo", drNo);
-    }
-
-    private static JsonObject room(String zone, String no) {
-        for (JsonObject r : list("rooms")) {
-            if (s(r, "Zone").equals(zone) && s(r, "No").equals(no)) {
-                return r;
-            }
-        }
-        return null;
+    private static String zoneName(String zone) {
+        return s(find(RegistrationHandlers.list("zones"), "zone", zone), "name");
     }
 
     /** The employee of an employee code or doctor number. */
@@ -370,35 +283,31 @@ final class StaffHandlers {
         if (code.isEmpty()) {
             return null;
         }
-        JsonObject e = find("employees", "EmpCode", code);
-        return e != null ? e : doctor(code);
+        JsonObject e = find(list("employees"), "EmpCode", code);
+        return e != null ? e : find(list("employees"), "DrNo", code);
     }
 
-    /** True when code (employee code, doctor number or doctor's name) names the doctor drNo. */
+    /** True when code (employee code, doctor number, doctor code or doctor's name) names the doctor drNo. */
     private static boolean isDoctor(String code, String drNo) {
-        JsonObject d = doctor(drNo);
-        return d != null && !code.isEmpty()
-                && (code.equals(s(d, "EmpCode")) || code.equals(drNo) || code.equals(s(d, "Name")));
+        JsonObject d = RegistrationHandlers.doctor(drNo);
+        JsonObject e = drNo.isEmpty() ? null : find(list("employees"), "DrNo", drNo);
+        return d != null && !code.isEmpty() && (code.equals(s(e, "EmpCode")) || code.equals(drNo)
+                || code.equals(s(d, "drCode")) || code.equals(s(d, "name")));
     }
 
-    /** The visits booked into the week-th occurrence of a session (0 = the next one from today). */
-    private static List<JsonObject> patientsOf(JsonObject session, int week) {
-        List<JsonObject> out = new ArrayList<JsonObject>();
-        for (JsonObject v : list("outpatients")) {
-            if (s(v, "Session").equals(s(session, "Id")) && v.get("Week").getAsInt() == week) {
-                out.add(v);
-            }
+    /** A registration's status as the clinic list shows it. */
+    private static String visitStatus(String status) {
+        switch (status) {
+            case "0":
+                return "未報到";
+            case "2":
+                return "看診中";
+            case "5":
+            case "C":
+                return "已看診";
+            default:
+                return "未看診";
         }
-        return out;
-    }
-
-    /** Which occurrence of its session a date is (0 = the next from today), or -1 when the session is not held then. */
-    private static int occurrence(JsonObject session, LocalDate date) {
-        long days = date.toEpochDay() - today().toEpochDay();
-        if (days < 0 || session.get("Weekday").getAsInt() != date.getDayOfWeek().getValue()) {
-            return -1;
-        }
-        return (int) (days / 7);
     }
 
     // ------------------------------------------------------------------ dates
