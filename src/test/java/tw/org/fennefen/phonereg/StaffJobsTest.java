@@ -106,6 +106,12 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals(4, rows("staff_corner_list"));
         assertEquals("1 | 100003 | 張志明 | 已看診", row("staff_corner_list", 0));
         assertEquals("4 | 100001 | 陳小華 | 未報到", row("staff_corner_list", 3));
+        // a patient's registration (tomorrow's 上午診) is in that session's list
+        PhoneRegService service = new PhoneRegService();
+        service.appendRegister("100002", "1102", LocalDate.now().plusDays(1) + "T00:00:00+08:00", "1", "1010", "102", "A", "APP");
+        assertEquals("", service.errorCode);
+        step("item select_date 3");
+        assertEquals("1 | 100002 | 林美玲 | 未報到", row("staff_corner_list", 0));
         noErrors();
     }
 
