@@ -70,7 +70,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import tw.org.fennefen.phonereg.paymentActive.CertifyPrefs;
 import tw.org.fennefen.phonereg.standin.StandInServer;
+import tw.org.fennefen.phonereg.util.callback.AppPreferences;
 
 /**
  * The device for tests and the Start harness: starts the stand-in server, gives the app its
@@ -134,8 +136,15 @@ public abstract class AppTestBase {
     // ------------------------------------------------------------------ setup
 
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws ReflectiveOperationException {
+        // a new app process on a device as the stand-in's seed left it: the app's singletons are made again
         StandInServer.start();
+        StandInServer.reset();
+        for (Class<?> c : new Class<?>[] {AppPreferences.class, CertifyPrefs.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         File db = new File(APP_DIR, "database");
         APP_DIR.mkdirs();
         File[] old = db.listFiles();

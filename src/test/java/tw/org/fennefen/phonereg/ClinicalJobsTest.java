@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import tw.org.fennefen.phonereg.staffcorner.model.HospitalInfo;
@@ -37,12 +36,6 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 public class ClinicalJobsTest extends AppTestBase {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T00:00:00+08:00";
-
-    /** The server's data as seeded (other classes' tests register and cancel). */
-    @Before
-    public void cleanServer() {
-        StandInServer.reset();
-    }
 
     // ------------------------------------------------------------------ jobs
 

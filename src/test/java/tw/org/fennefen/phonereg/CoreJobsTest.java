@@ -21,31 +21,20 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import tw.org.fennefen.phonereg.standin.StandInServer;
-import tw.org.fennefen.phonereg.util.callback.AppPreferences;
 
 /** Jobs J1-J10: the start, the hospital list and the hospital's main menu. */
 public class CoreJobsTest extends AppTestBase {
     private static final String DB = "/data/data/" + PKG + "/database/";
-
-    /** The app's prefs singleton outlives a test in this JVM; a device starts the app afresh. */
-    @Before
-    public void freshAppPreferences() throws Exception {
-        Field f = AppPreferences.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @Test
     public void launchShowsTheThreeHospitals() {

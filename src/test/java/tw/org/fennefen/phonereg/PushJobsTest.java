@@ -21,31 +21,19 @@ import android.widget.ToggleButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.org.fennefen.phonereg.standin.StandInServer;
-import tw.org.fennefen.phonereg.util.callback.AppPreferences;
 
 /** Jobs J30-J32: push settings, a push message, the device's push token. */
 public class PushJobsTest extends AppTestBase {
     private static final String M21 = "M21.M21_i01_PushNotification";
-
-    @Before
-    public void freshPushState() throws Exception {
-        // a new app process: the preferences singleton is made again; the server starts from its seed
-        Field f = AppPreferences.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        StandInServer.reset();
-    }
 
     private SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE);

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,11 +36,6 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 /** Jobs J11-J19: schedule, registration, first visit, doctor page, query, cancel, reminder, local records, refill. */
 public class RegistrationJobsTest extends AppTestBase {
     private static final String USER_DB = "/data/data/" + PKG + "/database/Hospital_User.db";
-
-    @Before
-    public void cleanServer() {
-        StandInServer.reset();
-    }
 
     @After
     public void noCrash() {

@@ -9,34 +9,18 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import tw.org.fennefen.phonereg.staffcorner.model.ClinicItem;
-import tw.org.fennefen.phonereg.standin.StandInServer;
-import tw.org.fennefen.phonereg.util.callback.AppPreferences;
 
 /** Jobs J40-J44: the staff corner, from the hospital's main menu. */
 public class StaffJobsTest extends AppTestBase {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
-
-    /**
-     * A new process: AppPreferences' singleton would otherwise keep the previous test's saved login; the server's data
-     * as seeded (other classes' tests register and cancel).
-     */
-    @Before
-    public void newProcess() throws Exception {
-        StandInServer.reset();
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void loginOpensTheMenuAndRemembersTheId() {
