@@ -55,10 +55,10 @@ public class PaymentJobsTest extends AppTestBase {
         open("M01_I03_Hospital_Main", extras("hospital", "A", "hospitalName", HOSPITAL));
         run("click btnPayment", "click btn_m10i02_query");
         assertEquals("請輸入身分證字號", text("message"));
-        run("click confirm", "type at_m10i02_id_num A123456789", "click btn_m10i02_Birthday", "pick 1980/01/16",
+        run("click confirm", "type at_m10i02_id_num A123456789", "click btn_m10i02_Birthday", "pick 1980/05/08",
                 "click btn_m10i02_query");
         assertEquals("出生日期輸入錯誤，請重新輸入", text("message"));
-        run("click confirm", "click btn_m10i02_Birthday", "pick 1980/01/15", "click btn_m10i02_query");
+        run("click confirm", "click btn_m10i02_Birthday", "pick 1980/05/07", "click btn_m10i02_query");
         assertFront("M10_I03_Fee_List");
         assertEquals(HOSPITAL + "共有2筆待繳費用 :", text("textView1"));
         assertEquals(2, rows("lst_m10i03_feelist"));
@@ -73,12 +73,12 @@ public class PaymentJobsTest extends AppTestBase {
 
     @Test
     public void j34_feeDetailShowsTheReceiptItems() {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         run("click btn_m10i03_detail 1");
         assertFront("M10_I05_Pay_Detail");
         assertEquals("1131008002", text("txt_m10i05_clinicNo1"));
-        assertEquals("外科", text("txt_m10i05_div1"));
-        assertEquals("王大明", text("txt_m10i05_name"));
+        assertEquals("骨科", text("txt_m10i05_div1"));
+        assertEquals("陳小華", text("txt_m10i05_name"));
         TableLayout table = (TableLayout) front().findViewById(R.id.TableLayout1);
         TableRow total = (TableRow) table.getChildAt(table.getChildCount() - 1);
         TableRow item = (TableRow) table.getChildAt(table.getChildCount() - 2);
@@ -90,7 +90,7 @@ public class PaymentJobsTest extends AppTestBase {
 
     @Test
     public void j35_payTheSelectedFees() {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         run("click btn_pay");
         assertEquals("請先閱讀並同意繳費注意事項", text("message"));
         run("click confirm", "click txt_m10i03_precautions");
@@ -109,19 +109,19 @@ public class PaymentJobsTest extends AppTestBase {
         run("click confirm");
         assertFront("M10_I06_Query");
         assertEquals(1, rows("lst_m10i06_feelist"));
-        assertTrue(rowText("lst_m10i06_feelist", 0).contains("林志明"));
+        assertTrue(rowText("lst_m10i06_feelist", 0).contains("李志強"));
 
         // the paid fee has left the unpaid list
         run("click btn_m10i06_back2", "click btn_m10i02_query");
         assertFront("M10_I03_Fee_List");
         assertEquals(1, rows("lst_m10i03_feelist"));
-        assertTrue(rowText("lst_m10i03_feelist", 0).contains("張文華"));
+        assertTrue(rowText("lst_m10i03_feelist", 0).contains("劉建宏"));
         done();
     }
 
     @Test
     public void j36_paidRecordsDetailAndPickupCode() {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         run("click btn_m10i03_back", "click btn_m10i02_payment_query", "item lst_m10i10_familylist 0");
         assertFront("M10_I06_Query");
         assertEquals(2, rows("lst_m10i06_feelist"));
@@ -139,16 +139,16 @@ public class PaymentJobsTest extends AppTestBase {
     @Test
     public void j37_familyMembers() {
         open("paymentActive.M11_I02_My_Family_List", extras("hospital", "A", "hospitalName", HOSPITAL, "fun", "edit"));
-        run("click btn_m10i10_add", "type edt_m11i03_name 王小明", "type edt_m11i03_id_num A134567892",
-                "click btn_m11i03_Birthday", "pick 2012/07/08", "click relativeLayout2", "dialog 0",
+        run("click btn_m10i10_add", "type edt_m11i03_name 李建國", "type edt_m11i03_id_num H112233445",
+                "click btn_m11i03_Birthday", "pick 2010/08/08", "click relativeLayout2", "dialog 0",
                 "result 888 ok data=bitmap:240x180");
         assertEquals(120, ((BitmapDrawable) ((ImageView) view("imageFamily")).getDrawable()).getBitmap().getWidth());
         run("click ll_SetBank", "click BankNo 3", "type edt_m11i03_account 0001234567", "click btn_m11i03_Save");
         assertEquals("家人新增成功", text("message"));
         run("click confirm", "item lst_m10i10_familylist 0");
         assertEquals("中華郵政", text("txt_m11i03_Bank"));
-        run("type edt_m11i03_name 王小華", "click btn_m11i03_Save", "click confirm");
-        assertEquals("王小華 | ＞", rowText("lst_m10i10_familylist", 0));
+        run("type edt_m11i03_name 李小國", "click btn_m11i03_Save", "click confirm");
+        assertEquals("李小國 | ＞", rowText("lst_m10i10_familylist", 0));
 
         // pay for the member: the fee list comes with the member's bank and account
         open("paymentActive.M11_I02_My_Family_List", extras("hospital", "A", "hospitalName", HOSPITAL, "fun", "familyAccount"));
@@ -156,7 +156,7 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals("0001234567", text("edt_m10i03_account_id"));
         run("click ck_m10i03_precautions", "click btn_pay", "click yes", "click confirm");
         assertFront("M10_I06_Query");
-        assertTrue(rowText("lst_m10i06_feelist", 0).contains("黃淑芬"));
+        assertTrue(rowText("lst_m10i06_feelist", 0).contains("鄭家豪"));
 
         // the member's paid records
         open("paymentActive.M11_I02_My_Family_List", extras("hospital", "A", "hospitalName", HOSPITAL, "fun", "query"));
@@ -196,7 +196,7 @@ public class PaymentJobsTest extends AppTestBase {
         assertFront("M10_I02_ID_Enter");
         run("click btn_m10i02_Back", "click btnScanCode", "result 49374 ok SCAN_RESULT=A123456789-1131001001");
         assertFront("M10_I03_Fee_List");
-        assertTrue(rowText("lst_m10i03_feelist", 0).contains("林志明"));
+        assertTrue(rowText("lst_m10i03_feelist", 0).contains("李志強"));
 
         // address: city and district from pay.db
         Activity address = open("paymentActive.M10_I04_Address", extras("hospitalID", "A"));
@@ -228,7 +228,7 @@ public class PaymentJobsTest extends AppTestBase {
 
     @Test
     public void lockedFeeIsLeftOutAndTellsWhy() {
-        feeList("B123456780", "1975/09/01");
+        feeList("B223456789", "1975/11/20");
         assertEquals("您有1筆資料異常，請至醫院批價櫃檯辦理。", text("message"));
         run("click confirm");
         assertEquals(2, rows("lst_m10i03_feelist"));
@@ -242,7 +242,7 @@ public class PaymentJobsTest extends AppTestBase {
 
     @Test
     public void paymentOfAFeePaidMeanwhileIsRefused() {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         for (JsonElement e : StandInServer.seed("payment").getAsJsonArray("fees")) {
             JsonObject fee = e.getAsJsonObject();
             if (fee.get("clinicNo").getAsString().equals("1131008002")) {
@@ -258,24 +258,24 @@ public class PaymentJobsTest extends AppTestBase {
 
     @Test
     public void rememberedIdAndBirthdayComeBack() {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         run("click btn_m10i03_back", "click btn_m10i02_Back");
         open("paymentActive.M10_I02_ID_Enter", extras("HOSP_ID", "A", "HOSP_NAME", HOSPITAL));
         assertEquals("A123456789", text("at_m10i02_id_num"));
-        assertEquals("1980/01/15", text("btn_m10i02_Birthday"));
+        assertEquals("1980/05/07", text("btn_m10i02_Birthday"));
         run("click btn_m10i02_Birthday");
         DatePicker picker = datePicker(dialog().getWindow().getDecorView());
         assertEquals(1980, picker.getYear());
-        assertEquals(0, picker.getMonth());
-        assertEquals(15, picker.getDayOfMonth());
+        assertEquals(4, picker.getMonth());
+        assertEquals(7, picker.getDayOfMonth());
         done();
     }
 
     @Test
     public void familySuggestionTakesTheFilteredMember() throws Exception {
-        feeList("A123456789", "1980/01/15");
+        feeList("A123456789", "1980/05/07");
         run("click btn_m10i03_back");
-        feeList("A134567892", "2012/07/08");
+        feeList("H112233445", "2010/08/08");
         run("click btn_m10i03_back", "click btn_m10i02_Back");
         open("paymentActive.M10_I02_ID_Enter", extras("HOSP_ID", "A", "HOSP_NAME", HOSPITAL));
         Field f = front().getClass().getDeclaredField("familyMembers");

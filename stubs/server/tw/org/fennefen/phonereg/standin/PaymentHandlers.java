@@ -16,9 +16,10 @@ import java.util.Random;
 
 /**
  * Payment part (paymentActive): fees, banks, payments and phone certification at
- * payment.example/services/bank2.asmx/Method, JSON over HTTP. Seed key "payment": patients
- * {idNum, birthday yyyyMMdd, name, sex, chartNo}; fees {clinicNo, hospitalID, idNum, opdDate,
- * opdTimeName, deptName, doctorName, insuranceInfo, patientClass, receiptNo, receiveMedicineNo,
+ * payment.example/services/bank2.asmx/Method, JSON over HTTP. Patients, divisions and doctors are
+ * the registration part's. Seed key "payment": fees {clinicNo, hospitalID, idNum (a registration
+ * patient's idNo), opdDate, opdTimeName, divNo and drNo (a registration division and doctor),
+ * insuranceInfo, patientClass, receiptNo, receiveMedicineNo,
  * feesDate, feeeDate, lockYN, lockDescription, paid, transNo, transTime, items [{Category,
  * NHIInsuranceAmt, SelfPayAmt}]} (a fee's amount is the sum of its items' SelfPayAmt); banks
  * {bankNo, bankName, fee, hospitals}; certifications (state: eqptNo -> {phone, memberID, code,
@@ -57,7 +58,7 @@ final class PaymentHandlers {
                     JsonObject p = patient(str(fee, "idNum"));
                     JsonObject row = new JsonObject();
                     for (String k : new String[] {"clinicNo", "opdDate", "opdTimeName", "deptName", "doctorName"}) {
-                        row.addProperty(k, str(fee, k));
+                        row.addProperty(k, field(fee, k));
                     }
                     row.addProperty("amount", String.valueOf(amount(fee)));
                     row.addProperty("chartNo", str(p, "chartNo"));
@@ -88,7 +89,7 @@ final class PaymentHandlers {
             String id = str(p, "idNum");
             JsonObject row = new JsonObject();
             for (String k : new String[] {"opdDate", "opdTimeName", "deptName", "doctorName"}) {
-                row.addProperty(k, str(fee, k));
+                row.addProperty(k, field(fee, k));
             }
             row.add("AccountList", fee.getAsJsonArray("items"));
             row.addProperty("payAmt", String.valueOf(amount(fee)));
@@ -297,6 +298,17 @@ final class PaymentHandlers {
         return null;
     }
 
+    /** A fee's field; its deptName and doctorName are those of its registration division and doctor. */
+    private static String field(JsonObject fee, String k) {
+        if (k.equals("deptName")) {
+            return RegistrationHandlers.divName(str(fee, "divNo"));
+        }
+        if (k.equals("doctorName")) {
+            return str(RegistrationHandlers.doctor(str(fee, "drNo")), "name");
+        }
+        return str(fee, k);
+    }
+
     private static int amount(JsonObject fee) {
         int sum = 0;
         for (JsonElement e : fee.getAsJsonArray("items")) {
@@ -305,10 +317,17 @@ final class PaymentHandlers {
         return sum;
     }
 
+    /** The registration part's patient with this ID, in the payment API's fields (birthday yyyyMMdd, sex 男/女). */
     private static JsonObject patient(String idNum) {
-        for (JsonElement e : StandInServer.seed("payment").getAsJsonArray("patients")) {
-            if (str(e.getAsJsonObject(), "idNum").equals(idNum)) {
-                return e.getAsJsonObject();
+        for (JsonObject r : RegistrationHandlers.list("patients")) {
+            if (str(r, "idNo").equals(idNum)) {
+                JsonObject p = new JsonObject();
+                p.addProperty("idNum", str(r, "idNo"));
+                p.addProperty("birthday", str(r, "birthday").replace("-", ""));
+                p.addProperty("name", str(r, "name"));
+                p.addProperty("sex", "F".equals(str(r, "sex")) ? "女" : "男");
+                p.addProperty("chartNo", str(r, "chartNo"));
+                return p;
             }
         }
         return null;
