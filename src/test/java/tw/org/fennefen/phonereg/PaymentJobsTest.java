@@ -28,10 +28,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import tw.org.fennefen.phonereg.paymentActive.CertifyPrefs;
 import tw.org.fennefen.phonereg.paymentActive.InstantAutoComplete;
 import tw.org.fennefen.phonereg.paymentActive.data.FamilyMember;
 import tw.org.fennefen.phonereg.standin.StandInServer;
@@ -39,14 +37,6 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 /** Jobs J33-J39: fees, fee detail, payment, paid records, family members, certification, orphan screens. */
 public class PaymentJobsTest extends AppTestBase {
     private static final String HOSPITAL = "芬芬醫院總院";
-
-    @Before
-    public void cleanState() throws Exception {
-        StandInServer.reset();
-        Field f = CertifyPrefs.class.getDeclaredField("instance"); // a singleton outliving the test's app
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     // ------------------------------------------------------------------ jobs
 
