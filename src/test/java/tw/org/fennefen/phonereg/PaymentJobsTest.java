@@ -133,10 +133,10 @@ public class PaymentJobsTest extends AppTestBase {
                 "click btn_m11i03_Birthday", "pick 2010/08/08", "click relativeLayout2", "dialog 0",
                 "result 888 ok data=bitmap:240x180");
         assertEquals(120, ((BitmapDrawable) ((ImageView) view("imageFamily")).getDrawable()).getBitmap().getWidth());
-        run("click ll_SetBank", "click BankNo 3", "type edt_m11i03_account 0001234567", "click btn_m11i03_Save");
+        run("click ll_SetBank", "click BankNo 0", "type edt_m11i03_account 0001234567", "click btn_m11i03_Save");
         assertEquals("家人新增成功", text("message"));
         run("click confirm", "item lst_m10i10_familylist 0");
-        assertEquals("中華郵政", text("txt_m11i03_Bank"));
+        assertEquals("臺灣銀行", text("txt_m11i03_Bank"));
         run("type edt_m11i03_name 李小國", "click btn_m11i03_Save", "click confirm");
         assertEquals("李小國 | ＞", rowText("lst_m10i10_familylist", 0));
 

@@ -164,7 +164,7 @@ final class PaymentHandlers {
                 paying.add(fee);
                 sum += amount(fee);
             }
-            if (!f.get("bankFee").matches("\\d+") || !String.valueOf(sum + Integer.parseInt(f.get("bankFee"))).equals(f.get("totalAmt"))) {
+            if (!f.get("bankFee").equals(str(b, "fee")) || !String.valueOf(sum + Integer.parseInt(f.get("bankFee"))).equals(f.get("totalAmt"))) {
                 return fail("繳費總金額有誤");
             }
             Date now = new Date();

@@ -323,6 +323,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
         accountInput.setOnKeyListener(new EnterKeyListener());
         if (bankName != null) {
             bankNameText.setText(bankName);
+            loadBankFee(bankNo);
         }
 
         payButton = (Button) findViewById(R.id.btn_pay);
@@ -843,6 +844,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
             if (!"".equals(tmpMember.bankNo)) {
                 if (!"".equals(tmpMember.bankName)) {
                     bankNo = tmpMember.bankNo;
+                    loadBankFee(bankNo);
                 }
             }
 
