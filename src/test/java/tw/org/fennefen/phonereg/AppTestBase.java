@@ -1148,6 +1148,42 @@ public abstract class AppTestBase {
         return (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
     }
 
+    /** The text of a TextView of the front screen. */
+    protected String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The number of rows of a list. */
+    protected int rows(String id) {
+        return ((AdapterView<?>) view(id)).getAdapter().getCount();
+    }
+
+    /** The texts of row POS of a list, " | " between them. */
+    protected String rowText(String id, int pos) {
+        AdapterView<?> av = (AdapterView<?>) view(id);
+        return joined(av.getAdapter().getView(pos, null, av));
+    }
+
+    /** The non-empty visible texts inside a view, joined by " | ". */
+    protected static String joined(View v) {
+        List<String> texts = new ArrayList<String>();
+        collectPlain(v, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collectPlain(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectPlain(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
     /** The visible texts inside a row, joined by " | ". */
     private static String texts(View v) {
         List<String> out = new ArrayList<String>();

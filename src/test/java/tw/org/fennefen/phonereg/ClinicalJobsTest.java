@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,7 +45,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("5", text("tv_m06_i12_nowSeqNo"));
         assertEquals("3", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
-        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10]", rows("lst_m06_i12_mark_list").toString());
+        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10]", rowTexts("lst_m06_i12_mark_list").toString());
         View row = ((AdapterView<?>) view("lst_m06_i12_mark_list")).getAdapter().getView(0, null, null);
         int[] expected = {R.drawable.status_done, R.drawable.status_done, R.drawable.status_done,
             R.drawable.status_cancel, R.drawable.status_visiting};
@@ -68,7 +67,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("6", text("tv_m06_i12_nowSeqNo"));
         assertEquals("4", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
-        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rows("lst_m06_i12_mark_list").toString());
+        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rowTexts("lst_m06_i12_mark_list").toString());
     }
 
     /** J21: the saved patients of the hospital (local records) -> one patient's visits today with numbers. */
@@ -78,10 +77,10 @@ public class ClinicalJobsTest extends AppTestBase {
         saveLocalRecord("B", "林美玲", "B223456789", "19751120");
         open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
         assertTrue(step("click btn_m06i09_Call_SelectUser"));
-        assertEquals("[張志明]", rows("lst_m06i00_user").toString());
+        assertEquals("[張志明]", rowTexts("lst_m06i00_user").toString());
         assertTrue(step("item lst_m06i00_user 0"));
         assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
-        List<String> visits = rows("lst_m06i01_user_odp");
+        List<String> visits = rowTexts("lst_m06i01_user_odp");
         assertTrue(visits.toString(), visits.contains("下午診 | 心臟內科 | 心臟內科第三診 | 趙立群 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1"));
         assertTrue(visits.toString(), visits.contains("上午診 | 心臟內科 | 心臟內科第二診 | 李志強 | 您的號碼： | 1 | 目前看診： | 3 | 未看診： | 0"));
     }
@@ -91,9 +90,9 @@ public class ClinicalJobsTest extends AppTestBase {
     public void healthTopicsOpenArticlePagesAndMedicalInfoLinks() {
         openMainMenu();
         assertTrue(step("click btnHospitalHealthinfo"));
-        assertEquals("[心血管保健, 糖尿病照護, 醫療資訊]", rows("lst_m12i01_healthlist").toString());
+        assertEquals("[心血管保健, 糖尿病照護, 醫療資訊]", rowTexts("lst_m12i01_healthlist").toString());
         assertTrue(step("item lst_m12i01_healthlist 0"));
-        assertEquals("[認識心律不整, 高血壓的預防]", rows("lst_m12i01_healthlist").toString());
+        assertEquals("[認識心律不整, 高血壓的預防]", rowTexts("lst_m12i01_healthlist").toString());
         assertTrue(step("item lst_m12i01_healthlist 1"));
         assertEquals("高血壓的預防(1/3)", text("title"));
         assertTrue(page(0).contains("src=\"data:image/jpeg;base64,/9j/"));
@@ -106,7 +105,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("back"));
         assertTrue(step("item lst_m12i01_healthlist 2"));
         assertEquals("[流感疫苗接種須知 | 2024/10/01, 居家血壓量測方法 | 2024/08/15, 用藥安全五大核心能力 | 2024/06/20]",
-                rows("list_m12i04").toString());
+                rowTexts("list_m12i04").toString());
         openQuickly("list_m12i04", 1);
         assertEquals("CImageViewer", front().getClass().getSimpleName());
         assertEquals("http://www.hospital.example/edu/bp.html", front().getIntent().getStringExtra("URL"));
@@ -118,7 +117,7 @@ public class ClinicalJobsTest extends AppTestBase {
         openMainMenu();
         assertTrue(step("click btn_symbol_note"));
         assertEquals("符號說明", text("title"));
-        assertEquals("[看診進度顏色, 掛號狀態符號]", rows("lst_m12i01_healthlist").toString());
+        assertEquals("[看診進度顏色, 掛號狀態符號]", rowTexts("lst_m12i01_healthlist").toString());
         assertTrue(step("item lst_m12i01_healthlist 0"));
         assertEquals("看診進度顏色(1/2)", text("title"));
     }
@@ -145,7 +144,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(lab.contains("fonts/osaka.unicode.ttf"));
         assertTrue(step("back"));
         assertTrue(step("item lst_m13i02_reportList 1"));
-        List<String> exams = rows("lst_m13i03_checkdatalist");
+        List<String> exams = rowTexts("lst_m13i03_checkdatalist");
         assertEquals(2, exams.size());
         assertTrue(exams.get(0).endsWith("09:30:00 | 胸部X光") && exams.get(1).endsWith("| 腹部超音波"));
         assertTrue(step("item lst_m13i03_checkdatalist 0"));
@@ -159,7 +158,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("type edt_m11i01_keyword amox"));
         assertTrue(step("click btn_m11i01_query"));
         assertEquals("[Amoxil-C 625mg | 安莫克膜衣錠 | Amoxicillin/Clavulanate, Amocap 250mg | 安莫膠囊 | Amoxicillin]",
-                rows("lst_m11i01_MedQuery").toString());
+                rowTexts("lst_m11i01_MedQuery").toString());
         openQuickly("lst_m11i01_MedQuery", 1);
         assertEquals("CImageViewer", front().getClass().getSimpleName());
         assertEquals("安莫膠囊", front().getIntent().getStringExtra("title"));
@@ -171,7 +170,7 @@ public class ClinicalJobsTest extends AppTestBase {
     public void newsListOpensItsContent() {
         open("M10_I01_NewsList", extras("hospital", "A"));
         assertEquals("[流感疫苗開打 | 2024/10/01, 停車場整修 | 2024/08/12, 門診時間異動公告 | 2024/06/05]",
-                rows("lst_m10i01_newslist").toString());
+                rowTexts("lst_m10i01_newslist").toString());
         assertTrue(step("item lst_m10i01_newslist 0"));
         assertEquals("2024/10/01", text("txt_m10i02_date"));
         assertEquals("65歲以上長者請攜帶健保卡至一樓預防注射室接種。", text("txt_m10i02_content"));
@@ -207,10 +206,10 @@ public class ClinicalJobsTest extends AppTestBase {
         front().startActivity(staff);
         settle(8000);
         assertTrue(step("child function_list 0 0"));
-        assertEquals(18, rows("lst_m14i01_roomlist").size());
+        assertEquals(18, rowTexts("lst_m14i01_roomlist").size());
         assertTrue(step("type edt_m14i01_keyword 心臟內科"));
         assertTrue(step("click btn_m14i01_query"));
-        assertEquals("[心臟內科第一診, 心臟內科第二診, 心臟內科第三診, 心臟內科第四診]", rows("lst_m14i01_roomlist").toString());
+        assertEquals("[心臟內科第一診, 心臟內科第二診, 心臟內科第三診, 心臟內科第四診]", rowTexts("lst_m14i01_roomlist").toString());
         assertTrue(step("item lst_m14i01_roomlist 1"));
         Intent in = front().getIntent();
         assertEquals("ClinicList", front().getClass().getSimpleName());
@@ -248,11 +247,11 @@ public class ClinicalJobsTest extends AppTestBase {
     public void callStatusOfAnEmptySessionShowsNoData() {
         openRoom("104", "1");
         assertEquals("查無資料。", text("message"));
-        assertEquals(0, rows("lst_m06_i12_mark_list").size());
+        assertEquals(0, rowTexts("lst_m06_i12_mark_list").size());
         assertTrue(step("dialog confirm"));
         openRoom("102", "3");
         assertEquals("0", text("tv_m06_i12_nowSeqNo"));
-        assertEquals("[1 | 2 | 3]", rows("lst_m06_i12_mark_list").toString());
+        assertEquals("[1 | 2 | 3]", rowTexts("lst_m06_i12_mark_list").toString());
     }
 
     /** A saved patient without a name is listed by a short ID prefix; a wrong birthday gets no visits. */
@@ -261,9 +260,9 @@ public class ClinicalJobsTest extends AppTestBase {
         saveLocalRecord("A", null, "A12", "19800507");
         saveLocalRecord("A", "", "A123456789", "19800508");
         open("M06_I00_UserList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
-        assertEquals("[初診掛號A12..., 初診掛號A1234...]", rows("lst_m06i00_user").toString());
+        assertEquals("[初診掛號A12..., 初診掛號A1234...]", rowTexts("lst_m06i00_user").toString());
         assertTrue(step("item lst_m06i00_user 1"));
-        assertEquals(0, rows("lst_m06i01_user_odp").size());
+        assertEquals(0, rowTexts("lst_m06i01_user_odp").size());
         assertTrue(errors.isEmpty());
     }
 
@@ -313,7 +312,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("dialog confirm"));
         assertTrue(step("type edt_m11i01_keyword 安莫"));
         assertTrue(step("click btn_m11i01_query"));
-        assertEquals(2, rows("lst_m11i01_MedQuery").size());
+        assertEquals(2, rowTexts("lst_m11i01_MedQuery").size());
         assertTrue(step("type edt_m11i01_keyword xyz"));
         assertTrue(step("click btn_m11i01_query"));
         assertEquals("查無符合條件的資料。", text("message"));
@@ -375,12 +374,8 @@ public class ClinicalJobsTest extends AppTestBase {
         }
     }
 
-    private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     /** The texts of each row of a list or recycler view, " | " between a row's texts. */
-    private List<String> rows(String id) {
+    private List<String> rowTexts(String id) {
         View v = view(id);
         List<String> out = new ArrayList<String>();
         if (v instanceof RecyclerView) {
@@ -395,25 +390,6 @@ public class ClinicalJobsTest extends AppTestBase {
             out.add(joined(a.getView(i, null, (ViewGroup) v)));
         }
         return out;
-    }
-
-    private static String joined(View v) {
-        List<String> texts = new ArrayList<String>();
-        collect(v, texts);
-        return String.join(" | ", texts);
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            texts.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), texts);
-            }
-        }
     }
 
     private String webData(String id) {

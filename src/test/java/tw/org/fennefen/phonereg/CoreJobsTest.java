@@ -325,10 +325,6 @@ public class CoreJobsTest extends AppTestBase {
         }
     }
 
-    private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private String dialogText(String id) {
         Dialog d = dialog();
         assertNotNull("no dialog", d);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -333,24 +332,6 @@ public class PaymentJobsTest extends AppTestBase {
 
     private void assertFront(String simpleName) {
         assertEquals(simpleName, front() == null ? null : front().getClass().getSimpleName());
-    }
-
-    private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private int rows(String id) {
-        return ((AdapterView<?>) view(id)).getAdapter().getCount();
-    }
-
-    private String rowText(String id, int row) {
-        String[] lines = report().split("\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].trim().startsWith(id + " [")) {
-                return lines[i + 1 + row].trim().replaceFirst("^\\d+: ", "");
-            }
-        }
-        throw new AssertionError("no list " + id);
     }
 
     private static Map<String, String> extras(String... kv) {

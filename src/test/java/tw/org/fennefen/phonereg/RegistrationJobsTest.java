@@ -12,18 +12,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -300,29 +297,8 @@ public class RegistrationJobsTest extends AppTestBase {
         return "item lst_m03_i13_doctor_list " + gridRow(roomCode) + " btn_m03i14_item_noon_" + section;
     }
 
-    private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private AdapterView<?> list(String id) {
         return (AdapterView<?>) view(id);
-    }
-
-    private String rowText(String id, int pos) {
-        AdapterView<?> av = list(id);
-        List<String> out = new ArrayList<String>();
-        texts(av.getAdapter().getView(pos, null, av), out);
-        return String.join(" | ", out);
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     private static String slash(LocalDate d) {

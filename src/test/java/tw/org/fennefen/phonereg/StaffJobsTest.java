@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,18 +83,18 @@ public class StaffJobsTest extends AppTestBase {
         // today's 夜診: the room's registrations; today's 上午診: the cancelled one (number 5) is not listed
         step("item select_date 2");
         assertEquals("3", text(view("total"), R.id.content));
-        assertEquals("2 | 1001152 | 鄭雅文 | 未看診", row("staff_corner_list", 1));
+        assertEquals("2 | 1001152 | 鄭雅文 | 未看診", rowText("staff_corner_list", 1));
         step("item select_date 0");
         assertEquals("4", text(view("total"), R.id.content));
         assertEquals(4, rows("staff_corner_list"));
-        assertEquals("1 | 100003 | 張志明 | 已看診", row("staff_corner_list", 0));
-        assertEquals("4 | 100001 | 陳小華 | 未報到", row("staff_corner_list", 3));
+        assertEquals("1 | 100003 | 張志明 | 已看診", rowText("staff_corner_list", 0));
+        assertEquals("4 | 100001 | 陳小華 | 未報到", rowText("staff_corner_list", 3));
         // a patient's registration (tomorrow's 上午診) is in that session's list
         PhoneRegService service = new PhoneRegService();
         service.appendRegister("100002", "1102", LocalDate.now().plusDays(1) + "T00:00:00+08:00", "1", "1010", "102", "A", "APP");
         assertEquals("", service.errorCode);
         step("item select_date 3");
-        assertEquals("1 | 100002 | 林美玲 | 未報到", row("staff_corner_list", 0));
+        assertEquals("1 | 100002 | 林美玲 | 未報到", rowText("staff_corner_list", 0));
         noErrors();
     }
 
@@ -104,30 +103,30 @@ public class StaffJobsTest extends AppTestBase {
         signIn("F223344556", "0815");
         step("child function_list 0 1");
         assertEquals("1", text(view("total"), R.id.content));
-        assertTrue(row("staff_corner_list", 0).contains("許文雄    1001047"));
+        assertTrue(rowText("staff_corner_list", 0).contains("許文雄    1001047"));
         step("type edt_doctorID 1102");
         step("click btn_staff_corner_doctor_query");
         assertEquals("2", text(view("total"), R.id.content));
-        assertTrue(row("staff_corner_list", 1).contains("蔡秀英    1000935"));
+        assertTrue(rowText("staff_corner_list", 1).contains("蔡秀英    1000935"));
         step("back");
         step("child function_list 0 2");
         assertEquals(2, rows("staff_corner_list"));
-        assertTrue(row("staff_corner_list", 0).contains("張志豪    1000452"));
+        assertTrue(rowText("staff_corner_list", 0).contains("張志豪    1000452"));
         step("back");
         // within now .. +3 months: not the one done 5 days ago nor the one in 120 days
         step("child function_list 0 3");
         assertEquals("2", text(view("total"), R.id.content));
-        assertTrue(row("staff_corner_list", 0).contains("OP-0031 | 手術日期 | "
+        assertTrue(rowText("staff_corner_list", 0).contains("OP-0031 | 手術日期 | "
                 + LocalDate.now().plusDays(1).format(DAY) + "  08:30"));
-        assertTrue(row("staff_corner_list", 1).contains("OP-0047"));
+        assertTrue(rowText("staff_corner_list", 1).contains("OP-0047"));
         step("back");
         step("child function_list 0 4");
         assertEquals(1, rows("staff_corner_list"));
-        assertTrue(row("staff_corner_list", 0).contains("鄭雅文    1001152"));
+        assertTrue(rowText("staff_corner_list", 0).contains("鄭雅文    1001152"));
         step("type edt_doctorID D0231");
         step("click btn_staff_corner_doctor_query");
         assertEquals(2, rows("staff_corner_list"));
-        assertTrue(row("staff_corner_list", 0).contains("王大明    1000231"));
+        assertTrue(rowText("staff_corner_list", 0).contains("王大明    1000231"));
         noErrors();
     }
 
@@ -154,7 +153,7 @@ public class StaffJobsTest extends AppTestBase {
         signIn("A135792468", "1234");
         step("item function_list 4");
         assertEquals(2, rows("list"));
-        assertTrue(row("list", 0).startsWith("日期 | 2024/09/12 10:35 | 病歷號 | 1000231 | 姓名 | 王大明 | 狀態 | 已通報 | 通報編號 | 1130000071"));
+        assertTrue(rowText("list", 0).startsWith("日期 | 2024/09/12 10:35 | 病歷號 | 1000231 | 姓名 | 王大明 | 狀態 | 已通報 | 通報編號 | 1130000071"));
         step("item list 0");
         assertEquals("登革熱,", text(view("item11"), R.id.content));
         assertEquals("發燒,頭痛,後眼窩痛,", text(view("item15"), R.id.content));
@@ -166,7 +165,7 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals("1", text(first, R.id.quantity));
         step("back");
         step("click item20");
-        assertEquals("泰國 | 2024/08/28 | 2024/09/04", row("list", 0));
+        assertEquals("泰國 | 2024/08/28 | 2024/09/04", rowText("list", 0));
         noErrors();
     }
 
@@ -193,43 +192,13 @@ public class StaffJobsTest extends AppTestBase {
         assertEquals("FunctionList", front().getClass().getSimpleName());
     }
 
-    private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int rows(String list) {
-        return ((AdapterView<?>) view(list)).getAdapter().getCount();
     }
 
     private View rowView(String list, int position) {
         AdapterView<?> lv = (AdapterView<?>) view(list);
         return lv.getAdapter().getView(position, null, lv);
-    }
-
-    /** The texts of a list row, joined by " | ". */
-    private String row(String list, int position) {
-        List<String> out = new ArrayList<String>();
-        texts(rowView(list, position), out);
-        return String.join(" | ", out);
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            if (((TextView) v).getText().length() > 0) {
-                out.add(((TextView) v).getText().toString());
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     private void noErrors() {
