@@ -78,6 +78,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 	private String[] scheduleRowKeys;
 	private String periodStart;
 	private String periodEnd;
+	private String pickedDate;
 	private RadioGroup dateRadioGroup;
 	private SingleValueRecord[] optionDates;
 	
@@ -644,7 +645,12 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 						// so the list may be built twice.
 						Arrays.sort(slots, new DoctorNameComparator());
 						
-						((RadioButton)findViewById(dateRadioGroup.getChildAt(0).getId())).setChecked(true);
+						// A date chosen with the date button is checked instead of the first one.
+						int day = 0;
+						for (int k = 0; pickedDate != null && k < dateStrings.length; k++)
+							day = dateStrings[k].startsWith(pickedDate) ? k : day;
+						pickedDate = null;
+						((RadioButton)findViewById(dateRadioGroup.getChildAt(day).getId())).setChecked(true);
 						
 						refreshList();	
 					}
@@ -663,8 +669,25 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 		}.start();
 	}
 	
+	/**
+	 * 以日期選擇器選日期：載入含該日期的週期並選取該日，不在任何週期內的日期不做任何變更。
+	 */
 	public void startScan()
 	{
+		RegUtils.PickerDialogs.showDatePicker(this, periodStart == null ? "" : periodStart.replace("-", ""), new simonvt.net.holopicker.b_2() {
+			@Override
+			public void a(int year, int month, String values) {
+				String date = values == null ? "" : values.replace("/", "-");
+				for (int i = 0; i < periods.length; i++) {
+					if (date.length() == 10 && date.compareTo(periods[i].first) >= 0 && date.compareTo(periods[i].second) <= 0) {
+						pickedDate = date;
+						selectedPeriodIndex = i;
+						loadDates(i);
+						return;
+					}
+				}
+			}
+		});
 	}
 	
 	private void reloadPeriods()

@@ -306,6 +306,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 						sHisRegDate          = scheduleSlots.get(0).opdDate;
 						sHisRegDateNoon		 = scheduleSlots.get(0).opdTimeId;
 						sHisRegRoomName		 = scheduleSlots.get(0).roomCName;
+						sHisRegRoomNoName	 = scheduleSlots.get(0).roomCode;
 						sHisRegSubDoctorID   = scheduleSlots.get(0).subDoctorId;
 						sPtCount 		     = scheduleSlots.get(0).ptCount;
 
@@ -507,6 +508,8 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				sHisRegDate          = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).opdDate;
 				sHisRegDateNoon		 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).opdTimeId;
 				sHisRegSubDoctorID   = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).subDoctorId;
+				sHisRegRoomName		 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).roomCName;
+				sHisRegRoomNoName	 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).roomCode;
 
 				startScan();
 				combineDateDialogFragment.dismiss();
@@ -584,8 +587,8 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				String sidno;
 				// For an input that is not all digits (an ID number), the name and ID come from
 				// authResult. For a digits-only input (a chart number), the typed value is used as
-				// the patient code. sPatientName keeps its previous value if the returned name is
-				// empty.
+				// the patient code and the name comes from the chart-number lookup. On the ID path
+				// sPatientName keeps its previous value if the returned name is empty.
 				if(!RegUtils.isDigitsOnly(idNumber))
 				{
 					if(!authResult.getName().equals(""))
@@ -597,6 +600,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				else
 				{
 					sidno = idNumber;
+					sPatientName = queryTask.getPatientName();
 				}
 				sPatientCode = sidno;
 

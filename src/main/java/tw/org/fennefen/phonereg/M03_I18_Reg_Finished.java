@@ -132,6 +132,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 
         Bundle b = new Bundle();
         b.putString("hospital", hospitalId);
+        b.putString("hospitalName", hospitalName);
         Intent i = new Intent(M03_I18_Reg_Finished.this, M01_I03_Hospital_Main.class);
         i.putExtras(b);
         startActivity(i);

@@ -66,6 +66,7 @@ public class M06_I00_UserList extends Activity implements OnClickListener {
 	private void returnToHospital() {
 		Bundle extras = new Bundle();
 		extras.putString("hospital", hospitalCode);
+		extras.putString("hospitalName", hospitalName);
 		Intent intent = new Intent(this, M01_I03_Hospital_Main.class);
 		intent.putExtras(extras);
 		startActivity(intent);
@@ -86,12 +87,13 @@ public class M06_I00_UserList extends Activity implements OnClickListener {
 				who.put("IDNUMBER", pointer.getString(pointer.getColumnIndex("IDNAMBER")));
 				who.put("PASSWORD", pointer.getString(pointer.getColumnIndex("PASSWORD")));
 				who.put("USERNAME", pointer.getString(pointer.getColumnIndex("USERNAME")));
-				// If USERNAME is null, empty or equals the FirstTimeReg text, the label becomes that
-				// text plus the first five characters of IDNAMBER (all of a shorter one) and "...".
-				if(pointer.isNull(pointer.getColumnIndex("USERNAME"))
-					||pointer.getString(pointer.getColumnIndex("USERNAME")).toString().equals("")
+				// Precondition: USERNAME must not be null. If it is empty or equals the
+				// FirstTimeReg text, the label becomes that text plus the first five characters of
+				// IDNAMBER and "...". IDNAMBER therefore needs at least five characters, or
+				// substring throws.
+				if(pointer.getString(pointer.getColumnIndex("USERNAME")).toString().equals("")
 					||pointer.getString(pointer.getColumnIndex("USERNAME")).toString().equals(getResources().getString(R.string.FirstTimeReg))){
-					who.put("NAME_DISPLAY", getResources().getString(R.string.FirstTimeReg)+pointer.getString(pointer.getColumnIndex("IDNAMBER")).substring(0,Math.min(5,pointer.getString(pointer.getColumnIndex("IDNAMBER")).length()))+"...");
+					who.put("NAME_DISPLAY", getResources().getString(R.string.FirstTimeReg)+pointer.getString(pointer.getColumnIndex("IDNAMBER")).substring(0,5)+"...");
 				}
 				else{
 					who.put("NAME_DISPLAY",pointer.getString(pointer.getColumnIndex("USERNAME")));

@@ -1522,7 +1522,7 @@ public class PhoneRegService {
             }else{
                 iTemp.key = "N"; //取消掛號失敗
                 iTemp.value = "";
-                errorCode = "ErrUser";
+                errorCode = "Err09";
             }
         }catch (SocketTimeoutException e){
             errorCode = "Err03";
@@ -1883,7 +1883,7 @@ public class PhoneRegService {
 	        result = ((j)soapEnvelope.a).c("RegisterdrPtInfoResult").toString();
 	        
 	        if (result.equalsIgnoreCase("0")){
-	            errorCode = "ErrUser";
+	            errorCode = "Err10";
 	        }
 	        
         }catch (SocketTimeoutException e){

@@ -15,6 +15,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -52,14 +54,21 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals(slash(LocalDate.now().plusDays(8)) + " ~ " + slash(LocalDate.now().plusDays(14)), text("btn_m03i13_dateperiod"));
         assertTrue(text("rb_m03i13_date1").startsWith(LocalDate.now().plusDays(8).format(DateTimeFormatter.ofPattern("MM/dd"))));
         assertTrue(rowText("lst_m03_i13_doctor_list", gridRow("102")).startsWith("102 | 李志強"));
+
+        // the date button loads the week that holds the picked date and selects that day; a date in no week changes nothing
+        String week = slash(LocalDate.now().plusDays(15)) + " ~ " + slash(LocalDate.now().plusDays(21));
+        run("click btn_m03i13_date_selection", "pick " + slash(LocalDate.now().plusDays(17)));
+        assertEquals(week, text("btn_m03i13_dateperiod"));
+        RadioGroup days = (RadioGroup) view("rg_m03i13_dates");
+        String day = String.valueOf(((TextView) days.findViewById(days.getCheckedRadioButtonId())).getText());
+        assertTrue(day, day.startsWith(LocalDate.now().plusDays(17).format(DateTimeFormatter.ofPattern("MM/dd"))));
+        run("click btn_m03i13_date_selection", "pick " + slash(LocalDate.now().plusYears(1)));
+        assertEquals(week, text("btn_m03i13_dateperiod"));
     }
 
     @Test
     public void j12_returningPatientRegistersByIdThenByChartNumber() {
-        openGrid(true);
-        run("click rb_m03i13_date2");
-        run(cell("102", 1));
-        register("A123456789", "1980/05/07");
+        registerInRoom102();
         assertEquals("M03_I18_Reg_Finished", front().getClass().getSimpleName());
         assertEquals("1", text("txt_m03i18_seq"));
         assertEquals("102", text("txt_m03i18_consult_room_location"));
@@ -68,12 +77,15 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals("100001", str(reg, "chartNo"));
         assertEquals(str(reg, "visitNo"), query("select REGCODE from REG_RECORD where IDNAMBER='A123456789'"));
         run("click btn_m03i18_ok");
+        assertEquals("芬芬醫院總院", text("txtHospitalTitle"));
         String alarm = alarmTexts();
         assertTrue(alarm, alarm.contains("院區 : 芬芬醫院總院(陳小華)") && alarm.contains("醫師 : 李志強 診號 : 1"));
 
         run("back", "back");
         register("100002", "1975/11/20");
         assertEquals("2", text("txt_m03i18_seq"));
+        assertEquals("林美玲", text("txt_m03i18_Name"));
+        assertEquals("林美玲", query("select USERNAME from REG_RECORD where IDNAMBER='100002'"));
         assertEquals("100002", str(lastRegistration(), "chartNo"));
     }
 
@@ -126,7 +138,12 @@ public class RegistrationJobsTest extends AppTestBase {
         run("dialog yes");
         assertEquals(2, alarmCount());
         assertEquals("2", query("select count(*) from REG_RECORD"));
-        run("item lst_m04i24_register 1", "click btn_m04i2_cancel_register", "dialog yes");
+        run("item lst_m04i24_register 1");
+        registration("24000008").addProperty("status", "D");
+        run("click btn_m04i2_cancel_register", "dialog yes");
+        assertEquals(errMsg(8), text("message"));
+        registration("24000008").addProperty("status", "0");
+        run("dialog confirm", "click btn_m04i2_cancel_register", "dialog yes");
         assertEquals("已取消掛號", text("message"));
         run("dialog confirm");
         assertEquals("M04_i24_Reg_Query_List", front().getClass().getSimpleName());
@@ -138,10 +155,7 @@ public class RegistrationJobsTest extends AppTestBase {
 
     @Test
     public void j17_reminderPostsTheRegistrationsNotification() {
-        openGrid(false);
-        run("click rb_m03i13_date2");
-        run(cell("102", 1));
-        register("A123456789", "1980/05/07");
+        registerInRoom102();
         run("click btn_m03i18_ok", "alarms");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
@@ -152,29 +166,34 @@ public class RegistrationJobsTest extends AppTestBase {
 
     @Test
     public void j18_localRecordsQuickReregisterAndDelete() {
-        openQuery("1980/05/07");
-        run("dialog yes", "back", "back", "click btnHospitalNotices");
-        assertEquals(2, list("lst_m05i00_reg_rec").getAdapter().getCount());
-        run("item lst_m05i00_reg_rec 1", "click btn_m04i25_ok", "click btn_m03i26_otherdate");
+        openGrid(true);
+        run("click rb_m03i13_date2");
+        run(cell("104", 2));
+        register("A123456789", "1980/05/07");
+        run("click btn_m03i18_ok", "click btnHospitalNotices");
+        assertEquals(1, list("lst_m05i00_reg_rec").getAdapter().getCount());
+        run("item lst_m05i00_reg_rec 0", "click btn_m04i25_ok", "click btn_m03i26_otherdate");
         String wanted = slash(LocalDate.now().plusDays(3));
         ListView slots = (ListView) view("list");
         int row = -1;
         String[] ends = {"上午診12:00", "下午診17:00", "夜診21:00"};
         for (int i = 0; i < slots.getAdapter().getCount(); i++) {
             String slot = String.valueOf(slots.getAdapter().getItem(i));
-            row = row < 0 && slot.matches(wanted + ".*上午診") ? i : row;
+            row = row < 0 && slot.matches(wanted + ".*下午診\\(代診\\)") ? i : row;
             for (String end : ends) {
-                assertFalse(slot, slot.startsWith(slash(LocalDate.now())) && slot.endsWith(end.substring(0, end.length() - 5))
+                assertFalse(slot, slot.startsWith(slash(LocalDate.now())) && slot.contains(end.substring(0, end.length() - 5))
                         && java.time.LocalTime.now().isAfter(java.time.LocalTime.parse(end.substring(end.length() - 5))));
             }
         }
-        run("dialog " + row, "click btn_m03i16_reg_ok");
+        run("dialog " + row);
+        assertEquals("103", text("txt_m03i06_roomID"));
+        run("click btn_m03i16_reg_ok");
         assertEquals("M03_I18_Reg_Finished", front().getClass().getSimpleName());
         JsonObject reg = lastRegistration();
         assertEquals(LocalDate.now().plusDays(3).toString(), str(reg, "visitDate"));
-        assertEquals("1102", str(reg, "drNo"));
+        assertEquals("103", str(reg, "roomNo"));
 
-        run("back", "back", "back");
+        run("click btn_m03i18_ok", "click btnHospitalNotices");
         assertEquals("M05_I00_RegRec", front().getClass().getSimpleName());
         run("click right", "item lst_m05i00_reg_rec 0", "dialog yes", "click right");
         assertEquals(1, list("lst_m05i00_reg_rec").getAdapter().getCount());
@@ -247,7 +266,7 @@ public class RegistrationJobsTest extends AppTestBase {
         List<String> calls = StandInServer.drainLog();
         assertTrue(calls.toString(), calls.size() == 1 && calls.get(0).contains("RegisterdrPtInfo"));
         assertEquals("M03_I17_Reg_First", front().getClass().getSimpleName());
-        assertTrue(dialog() != null);
+        assertEquals(errMsg(9), text("message"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -277,6 +296,14 @@ public class RegistrationJobsTest extends AppTestBase {
                 "click btn_m04i07_query");
     }
 
+    /** J12's path: A123456789 registers for room 102's morning session tomorrow, auto-save on. */
+    private void registerInRoom102() {
+        openGrid(true);
+        run("click rb_m03i13_date2");
+        run(cell("102", 1));
+        register("A123456789", "1980/05/07");
+    }
+
     private void register(String id, String birthday) {
         run("type edt_m03i16_id_num " + id, "click btn_m03i16_Birthday", "pick " + birthday, "click btn_m03i16_reg_ok");
     }
@@ -295,6 +322,10 @@ public class RegistrationJobsTest extends AppTestBase {
     /** The step that taps a room's session (1 morning, 2 afternoon, 3 evening) in the grid. */
     private String cell(String roomCode, int section) {
         return "item lst_m03_i13_doctor_list " + gridRow(roomCode) + " btn_m03i14_item_noon_" + section;
+    }
+
+    private static String errMsg(int i) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.errMsg)[i];
     }
 
     private AdapterView<?> list(String id) {
