@@ -116,7 +116,7 @@ public class l {
 
     /**
      * Reads the element the parser stands on, up to its end tag. An element without child
-     * elements but with text reads as its text; any other element as a j.
+     * elements but with text (whitespace too) reads as its text; any other element as a j.
      */
     private static Object readElement(XmlPullParser parser, boolean asObject)
             throws IOException, XmlPullParserException {
@@ -141,7 +141,7 @@ public class l {
                 throw new XmlPullParserException("unfinished element " + node.getName(), parser, null);
             }
         }
-        if (!asObject && !children && text.toString().trim().length() > 0) {
+        if (!asObject && !children && text.length() > 0) {
             return text.toString();
         }
         return node;

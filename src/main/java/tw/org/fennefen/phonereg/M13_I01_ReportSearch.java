@@ -121,7 +121,7 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 				        public void run() {
 				        	// The ID is uppercased here as well as in the agreement check, so both
 				        	// requests use the same form.
-				        	reportRecord = service.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 1);
+				        	reportRecord = service.getPatientInfoByIdNo(idNumber.toUpperCase(), birthday, 2);
 				        	searchResult = reportRecord.getResultCode();
 				        	userName = reportRecord.getName();
 				        	charNo = reportRecord.getCharNo();

@@ -185,13 +185,13 @@ public class M13_I02_ReportInfo extends ActivityParent{
                             service.errorCode, service.errorMessage));
                 } else {
 
-                    // Here "N" arrives as the report text itself, not as an error code. Next, null,
-                    // a lone newline or an empty element ("anyType{}") means there is no report.
+                    // Here "N" arrives as the report text itself, not as an error code. Next, null
+                    // or a lone newline means there is no report to show.
                     if ("N".equals(reportHtml)) {
 
                         messageHelper.showMessage(R.string.report_alert);
                         return;
-                    } else if (reportHtml == null || "\n".equals(reportHtml) || "anyType{}".equals(reportHtml)) {
+                    } else if (reportHtml == null || "\n".equals(reportHtml)) {
                         messageHelper.showText(getString(R.string.no_data));
                     } else {
                         Bundle bundle = new Bundle();

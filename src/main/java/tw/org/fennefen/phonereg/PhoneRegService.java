@@ -1415,6 +1415,7 @@ public class PhoneRegService {
                 rs.eighth = iRow.c("SeqNo").toString();
                 rs.fourth = iRow.b("NowSeqNo", "");
                 rs.ninth = iRow.c("WaitCount").toString();
+                lastText = iRow.c("Notice").toString();
                 records[i] = rs;
             }
         }catch (SocketTimeoutException e){

@@ -1158,9 +1158,13 @@ public abstract class AppTestBase {
         return ((AdapterView<?>) view(id)).getAdapter().getCount();
     }
 
-    /** The texts of row POS of a list, " | " between them. */
+    /** The texts of row POS of a list (or of a recycler view's laid-out row), " | " between them. */
     protected String rowText(String id, int pos) {
-        AdapterView<?> av = (AdapterView<?>) view(id);
+        View v = view(id);
+        if (v instanceof RecyclerView) {
+            return joined(((RecyclerView) v).getChildAt(pos));
+        }
+        AdapterView<?> av = (AdapterView<?>) v;
         return joined(av.getAdapter().getView(pos, null, av));
     }
 

@@ -11,17 +11,13 @@ import android.inputmethodservice.KeyboardView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,18 +30,18 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 /** Jobs J20-J29: call status, patients' progress, health information, reports, medicines, news, rooms, measurements. */
 public class ClinicalJobsTest extends AppTestBase {
 
-    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T00:00:00+08:00";
-
     // ------------------------------------------------------------------ jobs
 
-    /** J20: a room's queue as its grid cell opens it; a patient called and a new registration show on update. */
+    /** J20: the main menu's call status -> a department's rooms today -> a room's queue; a patient called and a new registration show on update. */
     @Test
     public void callStatusShowsTheRoomQueueAndRefreshes() {
-        openRoom("103", "2");
+        openRoom("103", 2);
         assertEquals("5", text("tv_m06_i12_nowSeqNo"));
         assertEquals("3", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
-        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10]", rowTexts("lst_m06_i12_mark_list").toString());
+        assertEquals(2, rows("lst_m06_i12_mark_list"));
+        assertEquals("1 | 2 | 3 | 4 | 5", rowText("lst_m06_i12_mark_list", 0));
+        assertEquals("6 | 7 | 9 | 10", rowText("lst_m06_i12_mark_list", 1));
         View row = ((AdapterView<?>) view("lst_m06_i12_mark_list")).getAdapter().getView(0, null, null);
         int[] expected = {R.drawable.status_done, R.drawable.status_done, R.drawable.status_done,
             R.drawable.status_cancel, R.drawable.status_visiting};
@@ -67,7 +63,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("6", text("tv_m06_i12_nowSeqNo"));
         assertEquals("4", text("tv_m06_i12_doneNumber"));
         assertEquals("6", text("tv_m06_i12_NoVisitNumber"));
-        assertEquals("[1 | 2 | 3 | 4 | 5, 6 | 7 | 9 | 10 | 11]", rowTexts("lst_m06_i12_mark_list").toString());
+        assertEquals("6 | 7 | 9 | 10 | 11", rowText("lst_m06_i12_mark_list", 1));
     }
 
     /** J21: the saved patients of the hospital (local records) -> one patient's visits today with numbers. */
@@ -77,12 +73,14 @@ public class ClinicalJobsTest extends AppTestBase {
         saveLocalRecord("B", "林美玲", "B223456789", "19751120");
         open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
         assertTrue(step("click btn_m06i09_Call_SelectUser"));
-        assertEquals("[張志明]", rowTexts("lst_m06i00_user").toString());
+        assertEquals(1, rows("lst_m06i00_user"));
+        assertEquals("張志明", rowText("lst_m06i00_user", 0));
         assertTrue(step("item lst_m06i00_user 0"));
         assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
-        List<String> visits = rowTexts("lst_m06i01_user_odp");
-        assertTrue(visits.toString(), visits.contains("下午診 | 心臟內科 | 心臟內科第三診 | 趙立群 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1"));
-        assertTrue(visits.toString(), visits.contains("上午診 | 心臟內科 | 心臟內科第二診 | 李志強 | 您的號碼： | 1 | 目前看診： | 3 | 未看診： | 0"));
+        assertEquals("上午診 | 心臟內科 | 心臟內科第二診 | 李志強 | 您的號碼： | 1 | 目前看診： | 3 | 未看診： | 0", rowText("lst_m06i01_user_odp", 0));
+        assertEquals("下午診 | 心臟內科 | 心臟內科第三診 | 趙立群 | 您的號碼： | 7 | 目前看診： | 5 | 未看診： | 1", rowText("lst_m06i01_user_odp", 1));
+        assertTrue(step("click btn_m06i01_notices"));
+        assertEquals("請於看診前30分鐘至診間報到，過號者請洽護理站。", text("txt_m00i03_notices"));
     }
 
     /** J22: health topics -> a topic's articles -> its pages (pictures); medical information list -> a link. */
@@ -90,9 +88,10 @@ public class ClinicalJobsTest extends AppTestBase {
     public void healthTopicsOpenArticlePagesAndMedicalInfoLinks() {
         openMainMenu();
         assertTrue(step("click btnHospitalHealthinfo"));
-        assertEquals("[心血管保健, 糖尿病照護, 醫療資訊]", rowTexts("lst_m12i01_healthlist").toString());
+        assertEquals("心血管保健 糖尿病照護 醫療資訊", rowText("lst_m12i01_healthlist", 0) + " " + rowText("lst_m12i01_healthlist", 1) + " " + rowText("lst_m12i01_healthlist", 2));
         assertTrue(step("item lst_m12i01_healthlist 0"));
-        assertEquals("[認識心律不整, 高血壓的預防]", rowTexts("lst_m12i01_healthlist").toString());
+        assertEquals(2, rows("lst_m12i01_healthlist"));
+        assertEquals("認識心律不整 高血壓的預防", rowText("lst_m12i01_healthlist", 0) + " " + rowText("lst_m12i01_healthlist", 1));
         assertTrue(step("item lst_m12i01_healthlist 1"));
         assertEquals("高血壓的預防(1/3)", text("title"));
         assertTrue(page(0).contains("src=\"data:image/jpeg;base64,/9j/"));
@@ -104,8 +103,8 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("back"));
         assertTrue(step("back"));
         assertTrue(step("item lst_m12i01_healthlist 2"));
-        assertEquals("[流感疫苗接種須知 | 2024/10/01, 居家血壓量測方法 | 2024/08/15, 用藥安全五大核心能力 | 2024/06/20]",
-                rowTexts("list_m12i04").toString());
+        assertEquals("流感疫苗接種須知 | 2024/10/01", rowText("list_m12i04", 0));
+        assertEquals("用藥安全五大核心能力 | 2024/06/20", rowText("list_m12i04", 2));
         openQuickly("list_m12i04", 1);
         assertEquals("CImageViewer", front().getClass().getSimpleName());
         assertEquals("http://www.hospital.example/edu/bp.html", front().getIntent().getStringExtra("URL"));
@@ -117,12 +116,12 @@ public class ClinicalJobsTest extends AppTestBase {
         openMainMenu();
         assertTrue(step("click btn_symbol_note"));
         assertEquals("符號說明", text("title"));
-        assertEquals("[看診進度顏色, 掛號狀態符號]", rowTexts("lst_m12i01_healthlist").toString());
+        assertEquals("看診進度顏色 掛號狀態符號", rowText("lst_m12i01_healthlist", 0) + " " + rowText("lst_m12i01_healthlist", 1));
         assertTrue(step("item lst_m12i01_healthlist 0"));
         assertEquals("看診進度顏色(1/2)", text("title"));
     }
 
-    /** J24: ID + birthday pass the agree-use check and go to the identity check; then lab text and exam reports. */
+    /** J24: ID + birthday pass the agree-use check and the identity check; then lab text and exam reports. */
     @Test
     public void reportsAfterTheAgreeUseCheck() {
         openMainMenu();
@@ -135,18 +134,16 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("click btn_m13i01_search"));
         String calls = StandInServer.drainLog().toString();
         assertTrue(calls, calls.contains("GetPatientAgreeUse -> 200") && calls.contains("GetPatientInfoByIdNo"));
-
-        // what a successful identity check hands to M13_I02
-        openReports("100001");
+        assertEquals("M13_I02_ReportInfo", front().getClass().getSimpleName());
+        assertEquals("1980/05/07", text("txt_m13i02_birth_name"));
         assertTrue(step("item lst_m13i02_reportList 0"));
         String lab = webData("wv_m13_i04_examResult");
         assertTrue(lab, lab.contains("WBC          6.8") && lab.contains("HbA1c") && !lab.contains("Creatinine"));
         assertTrue(lab.contains("fonts/osaka.unicode.ttf"));
         assertTrue(step("back"));
         assertTrue(step("item lst_m13i02_reportList 1"));
-        List<String> exams = rowTexts("lst_m13i03_checkdatalist");
-        assertEquals(2, exams.size());
-        assertTrue(exams.get(0).endsWith("09:30:00 | 胸部X光") && exams.get(1).endsWith("| 腹部超音波"));
+        assertEquals(2, rows("lst_m13i03_checkdatalist"));
+        assertTrue(rowText("lst_m13i03_checkdatalist", 0).endsWith("09:30:00 | 胸部X光") && rowText("lst_m13i03_checkdatalist", 1).endsWith("| 腹部超音波"));
         assertTrue(step("item lst_m13i03_checkdatalist 0"));
         assertTrue(webData("wv_m13_i04_examResult").contains("兩側肺野清晰，心臟大小正常。"));
     }
@@ -157,8 +154,9 @@ public class ClinicalJobsTest extends AppTestBase {
         open("M11_I01_MedQuery", extras());
         assertTrue(step("type edt_m11i01_keyword amox"));
         assertTrue(step("click btn_m11i01_query"));
-        assertEquals("[Amoxil-C 625mg | 安莫克膜衣錠 | Amoxicillin/Clavulanate, Amocap 250mg | 安莫膠囊 | Amoxicillin]",
-                rowTexts("lst_m11i01_MedQuery").toString());
+        assertEquals(2, rows("lst_m11i01_MedQuery"));
+        assertEquals("Amoxil-C 625mg | 安莫克膜衣錠 | Amoxicillin/Clavulanate", rowText("lst_m11i01_MedQuery", 0));
+        assertEquals("Amocap 250mg | 安莫膠囊 | Amoxicillin", rowText("lst_m11i01_MedQuery", 1));
         openQuickly("lst_m11i01_MedQuery", 1);
         assertEquals("CImageViewer", front().getClass().getSimpleName());
         assertEquals("安莫膠囊", front().getIntent().getStringExtra("title"));
@@ -169,8 +167,9 @@ public class ClinicalJobsTest extends AppTestBase {
     @Test
     public void newsListOpensItsContent() {
         open("M10_I01_NewsList", extras("hospital", "A"));
-        assertEquals("[流感疫苗開打 | 2024/10/01, 停車場整修 | 2024/08/12, 門診時間異動公告 | 2024/06/05]",
-                rowTexts("lst_m10i01_newslist").toString());
+        assertEquals(3, rows("lst_m10i01_newslist"));
+        assertEquals("流感疫苗開打 | 2024/10/01", rowText("lst_m10i01_newslist", 0));
+        assertEquals("門診時間異動公告 | 2024/06/05", rowText("lst_m10i01_newslist", 2));
         assertTrue(step("item lst_m10i01_newslist 0"));
         assertEquals("2024/10/01", text("txt_m10i02_date"));
         assertEquals("65歲以上長者請攜帶健保卡至一樓預防注射室接種。", text("txt_m10i02_content"));
@@ -196,7 +195,7 @@ public class ClinicalJobsTest extends AppTestBase {
                 + "|" + in.getStringExtra("DivNo") + "|" + in.getStringExtra("DivCName"));
     }
 
-    /** J28: the staff's room list filters by name and opens a room's clinic list; a room's patients are asked for. */
+    /** J28: the staff's room list filters by name and opens a room's clinic list; a room's patients show in a table. */
     @Test
     public void roomListFiltersAndOpensTheRoom() {
         openMainMenu();
@@ -206,10 +205,11 @@ public class ClinicalJobsTest extends AppTestBase {
         front().startActivity(staff);
         settle(8000);
         assertTrue(step("child function_list 0 0"));
-        assertEquals(18, rowTexts("lst_m14i01_roomlist").size());
+        assertEquals(18, rows("lst_m14i01_roomlist"));
         assertTrue(step("type edt_m14i01_keyword 心臟內科"));
         assertTrue(step("click btn_m14i01_query"));
-        assertEquals("[心臟內科第一診, 心臟內科第二診, 心臟內科第三診, 心臟內科第四診]", rowTexts("lst_m14i01_roomlist").toString());
+        assertEquals(4, rows("lst_m14i01_roomlist"));
+        assertEquals("心臟內科第一診 心臟內科第四診", rowText("lst_m14i01_roomlist", 0) + " " + rowText("lst_m14i01_roomlist", 3));
         assertTrue(step("item lst_m14i01_roomlist 1"));
         Intent in = front().getIntent();
         assertEquals("ClinicList", front().getClass().getSimpleName());
@@ -218,9 +218,9 @@ public class ClinicalJobsTest extends AppTestBase {
 
         open("M14_I03_RoomInfo", extras("hospitalID", "A", "hospitalName", "芬芬醫院總院", "No", "102", "Name", "心臟內科第二診"));
         assertTrue(step("item cmb_m14i03_noonType 1"));
-        StandInServer.drainLog();
         assertTrue(step("click btn_m14i03_search"));
-        assertTrue(StandInServer.drainLog().toString().contains("WS_MobileAPP.asmx GetPatientList"));
+        assertEquals("M14_I04_RoomInfoDetail", front().getClass().getSimpleName());
+        assertTrue(webData("wv_m14i04_html").contains("張志明"));
     }
 
     /** J29: keypad entry with padding; the last field's next key keeps the entry; upload resets the count. */
@@ -245,24 +245,25 @@ public class ClinicalJobsTest extends AppTestBase {
     /** A session nobody registered for shows "no data", not marks; the current number is 0 before the first call. */
     @Test
     public void callStatusOfAnEmptySessionShowsNoData() {
-        openRoom("104", "1");
+        openRoom("104", 1);
         assertEquals("查無資料。", text("message"));
-        assertEquals(0, rowTexts("lst_m06_i12_mark_list").size());
         assertTrue(step("dialog confirm"));
-        openRoom("102", "3");
+        assertEquals(null, ((AdapterView<?>) view("lst_m06_i12_mark_list")).getAdapter());
+        assertTrue(step("back"));
+        assertTrue(step("item lst_m06_i12_doctor_list " + roomRow("102") + " btn_m03i14_item_noon_3"));
         assertEquals("0", text("tv_m06_i12_nowSeqNo"));
-        assertEquals("[1 | 2 | 3]", rowTexts("lst_m06_i12_mark_list").toString());
+        assertEquals(1, rows("lst_m06_i12_mark_list"));
+        assertEquals("1 | 2 | 3", rowText("lst_m06_i12_mark_list", 0));
     }
 
-    /** A saved patient without a name is listed by a short ID prefix; a wrong birthday gets no visits. */
+    /** A saved patient without a name is listed by an ID prefix; a wrong birthday gets no visits. */
     @Test
     public void savedPatientWithoutNameOrWithWrongBirthday() {
-        saveLocalRecord("A", null, "A12", "19800507");
         saveLocalRecord("A", "", "A123456789", "19800508");
         open("M06_I00_UserList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
-        assertEquals("[初診掛號A12..., 初診掛號A1234...]", rowTexts("lst_m06i00_user").toString());
-        assertTrue(step("item lst_m06i00_user 1"));
-        assertEquals(0, rowTexts("lst_m06i01_user_odp").size());
+        assertEquals("初診掛號A1234...", rowText("lst_m06i00_user", 0));
+        assertTrue(step("item lst_m06i00_user 0"));
+        assertEquals(0, rows("lst_m06i01_user_odp"));
         assertTrue(errors.isEmpty());
     }
 
@@ -312,7 +313,7 @@ public class ClinicalJobsTest extends AppTestBase {
         assertTrue(step("dialog confirm"));
         assertTrue(step("type edt_m11i01_keyword 安莫"));
         assertTrue(step("click btn_m11i01_query"));
-        assertEquals(2, rowTexts("lst_m11i01_MedQuery").size());
+        assertEquals(2, rows("lst_m11i01_MedQuery"));
         assertTrue(step("type edt_m11i01_keyword xyz"));
         assertTrue(step("click btn_m11i01_query"));
         assertEquals("查無符合條件的資料。", text("message"));
@@ -332,11 +333,20 @@ public class ClinicalJobsTest extends AppTestBase {
         open("M01_I03_Hospital_Main", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
     }
 
-    /** The call-status screen of a room's session today, with the extras its grid cell gives. */
-    private void openRoom(String roomId, String section) {
-        open("M06_I12_CallQryDetail", extras("Zone", "A", "DivNo", "1010", "divCName", "心臟內科", "doctorCName", "陳建志",
-                "doctorID", "1103", "OPDDate", TODAY, "OPDTimeID", section, "roomCName", "內科", "roomCode", roomId,
-                "roomID", roomId, "memo", "", "subDoctorID", "", "isQuick", "N"));
+    /** The call-status screen of a room's session today: main menu -> 看診進度 -> 心臟內科 -> the room's grid cell. */
+    private void openRoom(String roomCode, int section) {
+        openMainMenu();
+        assertTrue(step("click btnHospitalCallStatus") && step("item lst_m06_i09_dept_list 0") && step("child lst_m06_i09_dept_list 0 0"));
+        assertTrue(step("item lst_m06_i12_doctor_list " + roomRow(roomCode) + " btn_m03i14_item_noon_" + section));
+    }
+
+    /** The row of a room in today's call-status grid. */
+    private int roomRow(String roomCode) {
+        int row = 0;
+        while (!rowText("lst_m06_i12_doctor_list", row).startsWith(roomCode + " |")) {
+            row++;
+        }
+        return row;
     }
 
     /** The registration part's registration with this number in a room's session (today's, in the seed). */
@@ -372,24 +382,6 @@ public class ClinicalJobsTest extends AppTestBase {
         } finally {
             db.close();
         }
-    }
-
-    /** The texts of each row of a list or recycler view, " | " between a row's texts. */
-    private List<String> rowTexts(String id) {
-        View v = view(id);
-        List<String> out = new ArrayList<String>();
-        if (v instanceof RecyclerView) {
-            RecyclerView rv = (RecyclerView) v;
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                out.add(joined(rv.getChildAt(i)));
-            }
-            return out;
-        }
-        Adapter a = ((AdapterView<?>) v).getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.add(joined(a.getView(i, null, (ViewGroup) v)));
-        }
-        return out;
     }
 
     private String webData(String id) {

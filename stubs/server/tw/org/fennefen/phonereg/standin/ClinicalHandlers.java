@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the hospital's clinical services that the app calls and that can't be had in a test:
+ * call status and progress (PIT.asmx, WS_MobileAPP.asmx), health information (wshealthnews.asmx), reports
+ * (ExamReportService.asmx), news and the medicine search; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;
@@ -41,13 +46,13 @@ final class ClinicalHandlers {
     }
 
     static void register() {
-        // ---- call status: one mark per sequence number of the room's session ("" when nobody is registered);
+        // ---- call status: one mark per sequence number of the room's session (" " when nobody is registered);
         // the leading space stands for number 0, so the n-th mark after it is number n; a gap is a space
         StandInServer.soap("PIT.asmx", "GetViewStatusMark", call -> {
             List<JsonObject> visits = visits(call.p("VisitZone"), day(call.p("VisitDate")), call.p("VisitSection"),
                     call.p("RoomNo"));
             if (visits.isEmpty()) {
-                return call.scalar("");
+                return call.scalar(" ");
             }
             char[] marks = new char[seq(visits.get(visits.size() - 1)) + 1];
             java.util.Arrays.fill(marks, ' ');
@@ -113,9 +118,10 @@ final class ClinicalHandlers {
                 row.put("SeqNo", seq(r));
                 row.put("NowSeqNo", nowSeq(visits));
                 row.put("WaitCount", waiting);
+                row.put("Notice", str(StandInServer.seed("clinical").getAsJsonObject("opdNotices"), call.p("Zone").toUpperCase()));
                 rows.add(row);
             }
-            return call.dataSet(rows, "DivName", "NoonName", "RoomName", "DrName", "SeqNo", "NowSeqNo", "WaitCount");
+            return call.dataSet(rows, "DivName", "NoonName", "RoomName", "DrName", "SeqNo", "NowSeqNo", "WaitCount", "Notice");
         });
 
         // ---- reports: 1 unknown ID or wrong birthday (sent as Password), 2 not applied for online reports, 3 agreed
@@ -309,7 +315,7 @@ final class ClinicalHandlers {
         for (JsonObject r : found) {
             sb.append(inRange(r, call).toString().replace('-', '/')).append('\n').append(str(r, "Text")).append('\n');
         }
-        return sb.toString();
+        return sb.length() == 0 ? "\n" : sb.toString();
     }
 
     /** The chart's exam reports in the range, newest first; times in UTC, as the service keeps them. */

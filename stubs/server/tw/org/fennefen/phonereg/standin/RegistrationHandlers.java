@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the hospital's registration services (PIT.asmx, WS_MobileAPP.asmx, RegRefill.asmx)
+ * that the app calls and that can't be had in a test; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;
@@ -231,7 +235,7 @@ final class RegistrationHandlers {
             p.addProperty("name", call.p("PtInfoNEW", "PtName"));
             p.addProperty("birthday", birthday.substring(0, 4) + "-" + birthday.substring(4, 6) + "-" + birthday.substring(6));
             p.addProperty("sex", call.p("PtInfoNEW", "Sex"));
-            p.addProperty("password", "");
+            p.addProperty("password", birthday.substring(0, 4) + "/" + birthday.substring(4, 6) + "/" + birthday.substring(6));
             p.addProperty("tel", call.p("PtInfoNEW", "TelArea") + "-" + call.p("PtInfoNEW", "Tel1")
                     + ("0".equals(call.p("PtInfoNEW", "Tel2")) ? "" : "-" + call.p("PtInfoNEW", "Tel2")));
             p.addProperty("areaId", call.p("PtInfoNEW", "AdrArea"));
