@@ -122,6 +122,10 @@ public class PaymentJobsTest extends AppTestBase {
         assertFront("M10_I08_Certification");
         assertEquals("0918", text("txt_m10i08_ReceiveMedicineNo"));
         assertNotNull(((ImageView) view("imageBarCode")).getDrawable());
+
+        // 重新開始 from the detail: the new query's header still names the hospital
+        run("back", "click btn_m10i06_detail 1", "click btn_m10i05_back", "click btn_m10i02_query");
+        assertEquals(HOSPITAL + "共有2筆待繳費用 :", text("textView1"));
         done();
     }
 
@@ -142,6 +146,7 @@ public class PaymentJobsTest extends AppTestBase {
         // pay for the member: the fee list comes with the member's bank and account
         open("paymentActive.M11_I02_My_Family_List", extras("hospital", "A", "hospitalName", HOSPITAL, "fun", "familyAccount"));
         run("item lst_m10i10_familylist 0");
+        assertEquals(null, dialog()); // every progress dialog of the member's fee list is gone
         assertEquals("0001234567", text("edt_m10i03_account_id"));
         run("click ck_m10i03_precautions", "click btn_pay", "click yes", "click confirm");
         assertFront("M10_I06_Query");
@@ -257,6 +262,12 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals(1980, picker.getYear());
         assertEquals(4, picker.getMonth());
         assertEquals(7, picker.getDayOfMonth());
+
+        // unticked, the next query keeps nothing
+        run("dialog cancel", "click cb_m10i02_Remind", "click btn_m10i02_query", "click btn_m10i03_back", "click btn_m10i02_Back");
+        open("paymentActive.M10_I02_ID_Enter", extras("HOSP_ID", "A", "HOSP_NAME", HOSPITAL));
+        assertEquals("", text("at_m10i02_id_num"));
+        assertEquals(false, ((android.widget.CheckBox) view("cb_m10i02_Remind")).isChecked());
         done();
     }
 

@@ -26,6 +26,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
     private Button scanButton;
     private Button familyAccountButton;
     private String hospitalId;
+    private String hospitalName;
     /**
      * Static, so the value outlives this activity and is shared by every instance: "1" for enter
      * ID, "2" for scan, "3" for family account.
@@ -53,6 +54,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("hospital", hospitalId);
+            bundle.putString("hospitalName", hospitalName);
             // Only this path adds the fun extra, set to familyAccount.
             bundle.putString("fun", "familyAccount");
             Intent intent = new Intent(M10_I01_Payment_Main.this, M11_I02_My_Family_List.class);
@@ -68,6 +70,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("HOSP_ID", hospitalId);
+            bundle.putString("HOSP_NAME", hospitalName);
             Intent intent = new Intent(M10_I01_Payment_Main.this, M10_I02_ID_Enter.class);
             intent.putExtras(bundle);
             startActivity(intent);
@@ -130,6 +133,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
                     // This path passes the hospital id under hospitalID, the ID entry path under
                     // HOSP_ID and the family path under hospital, as each screen reads it.
                     bundle.putString("hospitalID", hospitalId);
+                    bundle.putString("hospitalName", hospitalName);
                     bundle.putString("IDNumber", com[0]);
                     bundle.putString("clinicNo", com[1]);
                     // The scan path always sends type "S".
@@ -151,6 +155,7 @@ public class M10_I01_Payment_Main extends FragmentActivity implements View.OnCli
         // hospitalId null, and it is passed on as is.
         Bundle bundle = getIntent().getExtras();
         hospitalId = bundle.getString("hospital");
+        hospitalName = bundle.getString("hospitalName");
 
         titleView = (TextView) findViewById(R.id.txtPaymentTitle);
         hospitalBackButton = (Button) findViewById(R.id.btnHospitalBack);

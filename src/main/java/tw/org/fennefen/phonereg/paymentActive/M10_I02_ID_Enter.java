@@ -350,8 +350,9 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 				permissionHelper.requestCamera(0);
 				break;
 			case R.id.cb_m10i02_Remind:
-				 // Only kept in the field. Nothing in this class writes it back to "SaveUserData".
+				 // Written to "SaveUserData", where the fee list decides whether to keep the ID and birthday.
 				 remindChecked = ((CheckBox) v).isChecked()?true:false;
+				 getSharedPreferences("SaveUserData", MODE_PRIVATE).edit().putBoolean("RemindCheck", remindChecked).commit();
 				break;
 		}
 	}

@@ -143,6 +143,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                 if (apiClient2.errorCode.equals("") && opdRecords.length != 0) {
                     Bundle bundle = new Bundle();
                     bundle.putString("hospitalID", hospitalId);
+                    bundle.putString("hospitalName", hospitalName);
                     bundle.putString("opdTimeName", opdRecords[0].opdTimeName);
                     bundle.putString("clinicNo", opdRecords[0].clinicNo);
                     bundle.putString("opdDate", opdRecords[0].opdDate);
@@ -237,11 +238,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
     private void loadBankFee(final String bankNo) {
         final PaymentApiClient apiClient3 = new PaymentApiClient();
-        progressDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);
+        // Its own dialog: a fee query started meanwhile keeps the progressDialog field for its own.
+        final ProgressDialog bankFeeDialog = ProgressDialog.show(this, "", getString(R.string.PaymentLoading), true);
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                progressDialog.dismiss();
+                bankFeeDialog.dismiss();
                 // The bank fee is the flag field of the returned record, and it must be integer
                 // text for the total below to parse.
                 bankFeeText.setText(feeDetail.flag);

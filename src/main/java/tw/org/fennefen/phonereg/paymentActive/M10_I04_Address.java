@@ -278,6 +278,10 @@ public class M10_I04_Address extends FragmentActivity implements View.OnClickLis
 			@Override
 			public void onItemSelected(AdapterView<?> item, View v, int position, long id) {
 				loadDivisions();
+				// The saved city keeps its saved district; another city starts at its first district.
+				if (mailAddress != null && String.valueOf(position).equals(cityPosition)) {
+					divSpinner.setSelection(Integer.valueOf(divPosition));
+				}
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> item) {

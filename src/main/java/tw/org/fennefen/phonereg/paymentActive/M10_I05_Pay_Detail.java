@@ -65,6 +65,7 @@ implements OnClickListener {
 	
 	// 其他相關資料
 	private String hospitalID;
+	private String hospitalName;
 	private String opdTime;
 	private String clinicNo;
 	private String tradeDate;
@@ -103,6 +104,7 @@ implements OnClickListener {
 		case R.id.btn_m10i05_back:// 按下重新開始
 			b = new Bundle();
 			b.putString("HOSP_ID", hospitalID);
+			b.putString("HOSP_NAME", hospitalName);
 			i = new Intent(this, M10_I02_ID_Enter.class);
 			i.putExtras(b);
 			startActivity(i);
@@ -206,6 +208,7 @@ implements OnClickListener {
 		// Read after the click listeners are set. This works because clicks are only delivered
 		// once onCreate has returned on the main thread.
 		hospitalID = b.getString("hospitalID"); // 取得醫院代號
+		hospitalName = b.getString("hospitalName"); // 取得醫院名稱
 		opdTime = b.getString("opdTimeName"); // 取得看診時間
 		clinicNo = b.getString("clinicNo"); // 取得病歷號碼
 		tradeDate = b.getString("opdDate"); // 取得交易日期

@@ -243,6 +243,7 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
       	if (queryService.errorCode.equals("") && details.length!= 0) {
       		Bundle bundle = new Bundle();
       		bundle.putString("hospitalID", hospitalId);
+      		bundle.putString("hospitalName", hospitalName);
       		bundle.putString("opdTimeName", details[0].opdTimeName);
 			bundle.putString("clinicNo", details[0].clinicNo);
       		bundle.putString("opdDate", details[0].opdDate);
