@@ -7,9 +7,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the cloud messaging client that no registry serves: one push message, read from
- * the extras it was delivered with. Extras "gcm.notification.title" and "gcm.notification.body"
- * make its notification part; every other extra (except "from" and the "google." and "gcm."
- * keys) is a data entry.
+ * the extras it was delivered with. Extras under "gcm.notification." make its notification part
+ * (its text: "gcm.notification.body"); every other extra (except "from" and the "google." and
+ * "gcm." keys) is a data entry.
  */
 public class RemoteMessage {
     private static final String NOTIFICATION_PREFIX = "gcm.notification.";
@@ -18,7 +18,6 @@ public class RemoteMessage {
     private final Notification notification;
 
     public RemoteMessage(Bundle extras) {
-        String title = null;
         String body = null;
         boolean hasNotification = false;
         if (extras != null) {
@@ -27,9 +26,7 @@ public class RemoteMessage {
                 String text = value == null ? null : value.toString();
                 if (key.startsWith(NOTIFICATION_PREFIX)) {
                     hasNotification = true;
-                    if (key.equals(NOTIFICATION_PREFIX + "title")) {
-                        title = text;
-                    } else if (key.equals(NOTIFICATION_PREFIX + "body")) {
+                    if (key.equals(NOTIFICATION_PREFIX + "body")) {
                         body = text;
                     }
                 } else if (!key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")) {
@@ -37,7 +34,7 @@ public class RemoteMessage {
                 }
             }
         }
-        notification = hasNotification ? new Notification(title, body) : null;
+        notification = hasNotification ? new Notification(body) : null;
     }
 
     /** The data entries (empty when there are none). */
@@ -51,16 +48,10 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

@@ -1,5 +1,6 @@
 package tw.org.fennefen.phonereg;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -1146,6 +1148,27 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     private static RecyclerView.Adapter<RecyclerView.ViewHolder> adapterOf(RecyclerView rv) {
         return (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+    }
+
+    /** Runs steps that must each succeed. */
+    protected void run(String... lines) {
+        for (String line : lines) {
+            assertTrue(line + ": " + errors, step(line));
+        }
+    }
+
+    /** Extras for {@link #open}: key, value, key, value... */
+    protected static Map<String, String> extras(String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** One of the app's shared preferences files. */
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** The text of a TextView of the front screen. */

@@ -18,9 +18,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -320,14 +318,6 @@ public class ClinicalJobsTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static Map<String, String> extras(String... kv) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     private void openMainMenu() {
         open("M01_I03_Hospital_Main", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));

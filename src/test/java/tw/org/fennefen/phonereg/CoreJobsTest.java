@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -36,8 +34,9 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 public class CoreJobsTest extends AppTestBase {
     private static final String DB = "/data/data/" + PKG + "/database/";
 
+    // J1
     @Test
-    public void launchShowsTheThreeHospitals() {
+    public void firstStartShowsTheThreeHospitalsCopiesTheDatabasesAndSavesTheAutoSaveChoice() {
         launchMain();
         Activity main = stack.get(0).activity;
         String[] names = main.getResources().getStringArray(R.array.hospital_name_title);
@@ -45,17 +44,11 @@ public class CoreJobsTest extends AppTestBase {
         assertEquals(names[0], ((TextView) main.findViewById(R.id.item_text_01)).getText().toString());
         assertEquals(names[1], ((TextView) main.findViewById(R.id.item_text_02)).getText().toString());
         assertEquals(names[2], ((TextView) main.findViewById(R.id.item_text_03)).getText().toString());
-    }
-
-    // J1
-    @Test
-    public void firstStartCopiesTheDatabasesAndSavesTheAutoSaveChoice() {
-        launchMain();
         assertEquals("M00_I01_FirstTimeRun", front().getClass().getSimpleName());
         assertTrue(count(DB + "Hospital.db", "SELECT count(*) FROM Area") > 0);
         assertTrue(count(DB + "Hospital.db", "SELECT count(*) FROM symption") > 0);
         assertEquals(0, count(DB + "Hospital_User.db", "SELECT count(*) FROM REG_RECORD"));
-        steps("click btn_m00i01_autosave", "click btn_m00i01_finish");
+        run("click btn_m00i01_autosave", "click btn_m00i01_finish");
         assertEquals(MAIN, front().getClass().getSimpleName());
         assertEquals("Y", prefs("USERDATA").getString("regAutoSave", null));
         launchMain();
@@ -67,11 +60,11 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void languageSwitchRestartsInTheOtherLocale() {
         toHospitalList();
-        steps("click btn_lang_switch");
+        run("click btn_lang_switch");
         assertEquals("CN", prefs("USERDATA").getString("regLangLocate", null));
         assertEquals("医院行动挂号", text("title"));
         assertEquals("芬芬医院总院", text("item_text_01"));
-        steps("click btn_lang_switch");
+        run("click btn_lang_switch");
         assertEquals("TW", prefs("USERDATA").getString("regLangLocate", null));
         assertEquals("芬芬醫院總院", text("item_text_01"));
         assertTrue(count(DB + "Hospital.db", "SELECT count(*) FROM Area") > 0);
@@ -81,7 +74,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void eachHospitalOpensItsMainMenu() {
         toHospitalList();
-        steps("click item01");
+        run("click item01");
         assertEquals("M01_I03_Hospital_Main", front().getClass().getSimpleName());
         assertEquals("芬芬醫院總院", text("txtHospitalTitle"));
         assertEquals("掛號專線", text("txtHpsotialTelLine2"));
@@ -92,13 +85,13 @@ public class CoreJobsTest extends AppTestBase {
             assertEquals(b, View.VISIBLE, view(b).getVisibility());
         }
         launchMain();
-        steps("click item02");
+        run("click item02");
         assertEquals("芬芬醫院北區分院", text("txtHospitalTitle"));
         assertEquals("02-2800-2000", text("txtTel1"));
         assertEquals("", text("txtTel4"));
         assertFalse(view("btnHospitalRegister").isShown());
         launchMain();
-        steps("click item03");
+        run("click item03");
         assertEquals("芬芬醫院第二院區", text("txtHospitalTitle"));
         assertFalse(view("btnHospitalCallStatus").isShown());
     }
@@ -107,7 +100,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void infoAndTrafficRowsOpenTheirPages() {
         toMainMenu("item01");
-        steps("click btnHospitalTraffic");
+        run("click btnHospitalTraffic");
         assertEquals("CStaticData", front().getClass().getSimpleName());
         assertEquals("開車導航", row(0));
         tapRow(0);
@@ -119,7 +112,7 @@ public class CoreJobsTest extends AppTestBase {
         assertEquals("http://maps.google.com/maps?f=d&saddr=25.04,121.51&daddr=臺北市中正區芬芬路1號&hl=tw",
                 map.getData().toString());
         closeFront();
-        steps("click btnHospitalInfo", "item lstFloor 1");
+        run("click btnHospitalInfo", "item lstFloor 1");
         assertEquals("樓層介紹", text("title"));
         assertEquals("二樓 內科、小兒科門診", row(1));
         tapRow(1);
@@ -139,9 +132,9 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void phoneNumberConfirmedPlacesTheCall() {
         toMainMenu("item01");
-        steps("click txtTel2");
+        run("click txtTel2");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.callTel), dialogText("message"));
-        steps("dialog confirm");
+        run("dialog confirm");
         Intent call = externals.get(externals.size() - 1).intent;
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02-2700-1234", call.getData().toString());
@@ -162,15 +155,15 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void newerStoreVersionPromptsForTheUpdateOnce() {
         toHospitalList();
-        steps("click item01");
+        run("click item01");
         Dialog d = dialog();
         assertNotNull(d);
         String app = RuntimeEnvironment.getApplication().getString(R.string.app_name);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.APP_NEW_VERSION, app),
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        steps("dialog ok");
+        run("dialog ok");
         assertEquals("market://details?id=" + PKG, externals.get(externals.size() - 1).intent.getData().toString());
-        steps("click about", "back");
+        run("click about", "back");
         assertEquals("M01_I03_Hospital_Main", front().getClass().getSimpleName());
         assertNull(dialog());
     }
@@ -183,17 +176,17 @@ public class CoreJobsTest extends AppTestBase {
         db.execSQL("INSERT INTO REG_RECORD (HOSPITAL, DEPTCODE, DATE, DOCTORID, IDNAMBER) VALUES (?, ?, ?, ?, ?)",
                 new Object[] {"A", "1010", "2024/10/01", "D01", "A123456789"});
         db.close();
-        steps("click btnHospitalsetsyetem", "click btn_m00i02_delete_all", "dialog no");
+        run("click btnHospitalsetsyetem", "click btn_m00i02_delete_all", "dialog no");
         assertEquals(1, count(DB + "Hospital_User.db", "SELECT count(*) FROM REG_RECORD"));
-        steps("click btn_m00i02_delete_all", "dialog yes");
+        run("click btn_m00i02_delete_all", "dialog yes");
         assertEquals(0, count(DB + "Hospital_User.db", "SELECT count(*) FROM REG_RECORD"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete_data), dialogText("message"));
-        steps("dialog confirm", "click ll_family_edit");
+        run("dialog confirm", "click ll_family_edit");
         assertEquals("M11_I02_My_Family_List", front().getClass().getSimpleName());
-        steps("back", "item cmb_m00i02_languageType 1");
+        run("back", "item cmb_m00i02_languageType 1");
         assertEquals("CN", prefs("USERDATA").getString("regLangLocate", null));
         assertEquals("系统设置", text("title"));
-        steps("click btn_m00i02_autosave", "click btn_m00i02_autonitices", "click left", "dialog confirm");
+        run("click btn_m00i02_autosave", "click btn_m00i02_autonitices", "click left", "dialog confirm");
         assertEquals("Y", prefs("USERDATA").getString("regAutoSave", null));
         assertEquals("N", prefs("USERDATA").getString("AutoNotify", null));
         assertEquals("M01_I03_Hospital_Main", front().getClass().getSimpleName());
@@ -205,10 +198,10 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void aboutShowsTheVersionAndOpensTheLinks() throws Exception {
         toMainMenu("item01");
-        steps("click about");
+        run("click about");
         String version = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(PKG, 0).versionName;
         assertEquals(version, text("txtVersion"));
-        steps("click cidt", "click see_doctor");
+        run("click cidt", "click see_doctor");
         assertEquals("http://www.vendor.example", externals.get(externals.size() - 2).intent.getData().toString());
         assertEquals("http://www.clinic-portal.example", externals.get(externals.size() - 1).intent.getData().toString());
     }
@@ -217,7 +210,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void titleBarHomeReturnsToTheListWithoutSplash() {
         toMainMenu("item02");
-        steps("click left");
+        run("click left");
         assertEquals(1, stack.size());
         assertEquals(MAIN, front().getClass().getSimpleName());
         assertEquals(View.VISIBLE, view("mainView").getVisibility());
@@ -255,7 +248,7 @@ public class CoreJobsTest extends AppTestBase {
     public void callWithoutPermissionAsksForIt() {
         toMainMenu("item01");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
-        steps("click txtTel1", "dialog confirm");
+        run("click txtTel1", "dialog confirm");
         for (External e : externals) {
             assertFalse(Intent.ACTION_CALL.equals(e.intent.getAction()));
         }
@@ -304,24 +297,18 @@ public class CoreJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private void steps(String... lines) {
-        for (String s : lines) {
-            assertTrue(s + ": " + errors, step(s));
-        }
-    }
-
     /** Launch, pass the first-run guide: the hospital list. */
     private void toHospitalList() {
         launchMain();
-        steps("click btn_m00i01_finish");
+        run("click btn_m00i01_finish");
     }
 
     /** A hospital's main menu, the update prompt put off. */
     private void toMainMenu(String item) {
         toHospitalList();
-        steps("click " + item);
+        run("click " + item);
         if (dialog() != null) {
-            steps("dialog cancel");
+            run("dialog cancel");
         }
     }
 
@@ -363,10 +350,6 @@ public class CoreJobsTest extends AppTestBase {
 
     private ShadowWebView web() {
         return shadowOf((android.webkit.WebView) view("mybrowser"));
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static int count(String file, String sql) {

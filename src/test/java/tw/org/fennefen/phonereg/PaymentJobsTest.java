@@ -21,9 +21,7 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -331,25 +329,11 @@ public class PaymentJobsTest extends AppTestBase {
         return null;
     }
 
-    private void run(String... lines) {
-        for (String l : lines) {
-            assertTrue(l + ": " + errors, step(l));
-        }
-    }
-
     private void done() {
         assertTrue("errors: " + errors, errors.isEmpty());
     }
 
     private void assertFront(String simpleName) {
         assertEquals(simpleName, front() == null ? null : front().getClass().getSimpleName());
-    }
-
-    private static Map<String, String> extras(String... kv) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
     }
 }

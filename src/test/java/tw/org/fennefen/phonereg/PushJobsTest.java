@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,18 +34,8 @@ import tw.org.fennefen.phonereg.standin.StandInServer;
 public class PushJobsTest extends AppTestBase {
     private static final String M21 = "M21.M21_i01_PushNotification";
 
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("App", Context.MODE_PRIVATE);
-    }
-
     private Activity openSettings() {
         return open(M21, new LinkedHashMap<String, String>());
-    }
-
-    private void steps(String... lines) {
-        for (String s : lines) {
-            assertTrue(s + ": " + errors, step(s));
-        }
     }
 
     private static String switches(Activity a) {
@@ -77,7 +66,7 @@ public class PushJobsTest extends AppTestBase {
     public void settingsAreLoadedSavedAndShownAgain() {
         Activity a = openSettings();
         assertEquals("the items with their defaults", "1100", switches(a));
-        steps("item s_idType 2", "type ed_idNumber x123456780", "click btnBirthday", "pick 1988/07/21",
+        run("item s_idType 2", "type ed_idNumber x123456780", "click btnBirthday", "pick 1988/07/21",
                 "item push_list 0 item_switch", "item push_list 2 item_switch", "click right");
         assertEquals(a.getString(R.string.PushSetting_Msg_Setting_Success), ShadowToast.getTextOfLatestToast());
         JsonObject saved = subscriber("X123456780");
@@ -85,7 +74,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals("1988-07-21", saved.get("birthday").getAsString());
         assertEquals("{\"01\":false,\"02\":true,\"03\":true,\"04\":false}", saved.get("items").toString());
 
-        steps("back");
+        run("back");
         Activity again = openSettings();
         assertEquals("X123456780", ((TextView) again.findViewById(R.id.ed_idNumber)).getText().toString());
         assertEquals(2, ((Spinner) again.findViewById(R.id.s_idType)).getSelectedItemPosition());
@@ -96,21 +85,21 @@ public class PushJobsTest extends AppTestBase {
     @Test
     public void refusedOrIncompleteSavesTellWhyAndKeepNothing() {
         Activity a = openSettings();
-        steps("click right");
+        run("click right");
         assertEquals(a.getString(R.string.PleaseInputID), ShadowToast.getTextOfLatestToast());
-        steps("type ed_idNumber f223456781", "click right");
+        run("type ed_idNumber f223456781", "click right");
         assertEquals(a.getString(R.string.PleaseInputBirthday), ShadowToast.getTextOfLatestToast());
 
         // the service knows this person with another birthday
-        steps("click btnBirthday", "pick 1975/03/09", "item push_list 3 item_switch", "click right");
+        run("click btnBirthday", "pick 1975/03/09", "item push_list 3 item_switch", "click right");
         assertEquals("證件號碼與出生日期不符，無法儲存設定", dialogMessage());
-        assertNull(prefs().getString("Push_Account", null));
+        assertNull(prefs("App").getString("Push_Account", null));
         assertEquals("{\"01\":true,\"02\":false,\"03\":true,\"04\":false}", subscriber("F223456781").get("items").toString());
     }
 
     @Test
     public void aSavedPersonTheServiceNoLongerHasShowsNoRecords() {
-        prefs().edit().putString("Push_Account", "{\"first\":\"Q100000001\",\"second\":\"2\",\"third\":\"1990-01-02\"}").commit();
+        prefs("App").edit().putString("Push_Account", "{\"first\":\"Q100000001\",\"second\":\"2\",\"third\":\"1990-01-02\"}").commit();
         Activity a = openSettings();
         assertEquals(a.getResources().getStringArray(R.array.errMsg)[7], dialogMessage());
         assertEquals("", switches(a));
@@ -156,14 +145,14 @@ public class PushJobsTest extends AppTestBase {
     @Test
     public void aNewTokenIsStoredAndSentWithTheNextSave() throws Exception {
         openSettings();
-        steps("type ed_idNumber b287654329", "click btnBirthday", "pick 1992/11/03", "click right");
+        run("type ed_idNumber b287654329", "click btnBirthday", "pick 1992/11/03", "click right");
         assertEquals("saved before any token", "", subscriber("B287654329").get("eqptToken").getAsString());
 
         token();
-        String stored = prefs().getString("Device_Token", null);
+        String stored = prefs("App").getString("Device_Token", null);
         assertNotNull(stored);
         assertFalse(stored.isEmpty());
-        steps("click right");
+        run("click right");
         assertEquals(stored, subscriber("B287654329").get("eqptToken").getAsString());
         assertEquals("A", subscriber("B287654329").get("eqptOS").getAsString());
     }

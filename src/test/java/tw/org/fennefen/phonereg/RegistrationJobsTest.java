@@ -271,12 +271,6 @@ public class RegistrationJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private void run(String... lines) {
-        for (String line : lines) {
-            assertTrue(line + ": " + errors, step(line));
-        }
-    }
-
     private void startHospital(boolean autoSave) {
         launchMain();
         if (autoSave) {

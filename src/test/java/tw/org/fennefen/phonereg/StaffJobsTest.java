@@ -24,16 +24,16 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void loginOpensTheMenuAndRemembersTheId() {
         toLogin();
-        step("type id A135792468");
-        step("type password 1234");
-        step("click save");
-        step("click login");
+        run("type id A135792468");
+        run("type password 1234");
+        run("click save");
+        run("click login");
         assertEquals("FunctionList", front().getClass().getSimpleName());
-        step("back");
-        step("back");
-        step("click btn_staff_corner");
+        run("back");
+        run("back");
+        run("click btn_staff_corner");
         assertEquals("A135••••••", text("id"));
-        step("click login");
+        run("click login");
         assertEquals("FunctionList", front().getClass().getSimpleName());
         assertEquals("A135792468", front().getIntent().getStringExtra("Id"));
         assertEquals("D0231", front().getIntent().getStringExtra("Doctor_Id"));
@@ -43,15 +43,15 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void loginRefusesEmptyFieldsAndAWrongPassword() {
         toLogin();
-        step("click login");
+        run("click login");
         assertEquals(front().getString(R.string.ID_hint), text("message"));
-        step("dialog confirm");
-        step("type id A135792468");
-        step("click login");
+        run("dialog confirm");
+        run("type id A135792468");
+        run("click login");
         assertEquals(front().getString(R.string.password_hint), text("message"));
-        step("dialog confirm");
-        step("type password 4321");
-        step("click login");
+        run("dialog confirm");
+        run("type password 4321");
+        run("click login");
         assertEquals(front().getString(R.string.login_fail), text("message"));
         assertEquals("Login", front().getClass().getSimpleName());
         noErrors();
@@ -60,10 +60,10 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void roomShowsTheDoctorsSessionsAndTheirPatients() {
         signIn("A135792468", "1234");
-        step("child function_list 0 0");
-        step("type edt_m14i01_keyword 心臟內科第二診");
-        step("click btn_m14i01_query");
-        step("item lst_m14i01_roomlist 0");
+        run("child function_list 0 0");
+        run("type edt_m14i01_keyword 心臟內科第二診");
+        run("click btn_m14i01_query");
+        run("item lst_m14i01_roomlist 0");
         assertEquals("心臟內科第二診", text(view("room"), R.id.content));
         // Dr 1102's sessions in zone A from today on, 13 weeks: every day 上午診, 下午診, 夜診
         String[] weekdays = {"一", "二", "三", "四", "五", "六", "日"};
@@ -81,10 +81,10 @@ public class StaffJobsTest extends AppTestBase {
         }
         assertEquals(expected, labels);
         // today's 夜診: the room's registrations; today's 上午診: the cancelled one (number 5) is not listed
-        step("item select_date 2");
+        run("item select_date 2");
         assertEquals("3", text(view("total"), R.id.content));
         assertEquals("2 | 1001152 | 鄭雅文 | 未看診", rowText("staff_corner_list", 1));
-        step("item select_date 0");
+        run("item select_date 0");
         assertEquals("4", text(view("total"), R.id.content));
         assertEquals(4, rows("staff_corner_list"));
         assertEquals("1 | 100003 | 張志明 | 已看診", rowText("staff_corner_list", 0));
@@ -93,7 +93,7 @@ public class StaffJobsTest extends AppTestBase {
         PhoneRegService service = new PhoneRegService();
         service.appendRegister("100002", "1102", LocalDate.now().plusDays(1) + "T00:00:00+08:00", "1", "1010", "102", "A", "APP");
         assertEquals("", service.errorCode);
-        step("item select_date 3");
+        run("item select_date 3");
         assertEquals("1 | 100002 | 林美玲 | 未報到", rowText("staff_corner_list", 0));
         noErrors();
     }
@@ -101,30 +101,30 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void patientListsComeFromTheServer() {
         signIn("F223344556", "0815");
-        step("child function_list 0 1");
+        run("child function_list 0 1");
         assertEquals("1", text(view("total"), R.id.content));
         assertTrue(rowText("staff_corner_list", 0).contains("許文雄    1001047"));
-        step("type edt_doctorID 1102");
-        step("click btn_staff_corner_doctor_query");
+        run("type edt_doctorID 1102");
+        run("click btn_staff_corner_doctor_query");
         assertEquals("2", text(view("total"), R.id.content));
         assertTrue(rowText("staff_corner_list", 1).contains("蔡秀英    1000935"));
-        step("back");
-        step("child function_list 0 2");
+        run("back");
+        run("child function_list 0 2");
         assertEquals(2, rows("staff_corner_list"));
         assertTrue(rowText("staff_corner_list", 0).contains("張志豪    1000452"));
-        step("back");
+        run("back");
         // within now .. +3 months: not the one done 5 days ago nor the one in 120 days
-        step("child function_list 0 3");
+        run("child function_list 0 3");
         assertEquals("2", text(view("total"), R.id.content));
         assertTrue(rowText("staff_corner_list", 0).contains("OP-0031 | 手術日期 | "
                 + LocalDate.now().plusDays(1).format(DAY) + "  08:30"));
         assertTrue(rowText("staff_corner_list", 1).contains("OP-0047"));
-        step("back");
-        step("child function_list 0 4");
+        run("back");
+        run("child function_list 0 4");
         assertEquals(1, rows("staff_corner_list"));
         assertTrue(rowText("staff_corner_list", 0).contains("鄭雅文    1001152"));
-        step("type edt_doctorID D0231");
-        step("click btn_staff_corner_doctor_query");
+        run("type edt_doctorID D0231");
+        run("click btn_staff_corner_doctor_query");
         assertEquals(2, rows("staff_corner_list"));
         assertTrue(rowText("staff_corner_list", 0).contains("王大明    1000231"));
         noErrors();
@@ -133,13 +133,13 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void reportQueryOpensThePatientsReports() {
         signIn("A135792468", "1234");
-        step("item function_list 1");
-        step("type password 9999999");
-        step("click login");
+        run("item function_list 1");
+        run("type password 9999999");
+        run("click login");
         assertEquals(front().getString(R.string.no_patient_warn), text("message"));
-        step("dialog confirm");
-        step("type password 1000318");
-        step("click login");
+        run("dialog confirm");
+        run("type password 1000318");
+        run("click login");
         assertEquals("M13_I02_ReportInfo", front().getClass().getSimpleName());
         assertEquals("李淑芬", text("txt_m13i02_userName"));
         assertEquals("1000318", text("txt_m13i02_idno_name"));
@@ -151,20 +151,20 @@ public class StaffJobsTest extends AppTestBase {
     @Test
     public void notificationsListDetailAndHistories() {
         signIn("A135792468", "1234");
-        step("item function_list 4");
+        run("item function_list 4");
         assertEquals(2, rows("list"));
         assertTrue(rowText("list", 0).startsWith("日期 | 2024/09/12 10:35 | 病歷號 | 1000231 | 姓名 | 王大明 | 狀態 | 已通報 | 通報編號 | 1130000071"));
-        step("item list 0");
+        run("item list 0");
         assertEquals("登革熱,", text(view("item11"), R.id.content));
         assertEquals("發燒,頭痛,後眼窩痛,", text(view("item15"), R.id.content));
         assertEquals("有,2筆", text(view("item19"), R.id.content));
-        step("click item19");
+        run("click item19");
         View first = rowView("list", 0);
         assertEquals("流感疫苗", text(first, R.id.name));
         assertEquals("2023/10/20", text(first, R.id.date));
         assertEquals("1", text(first, R.id.quantity));
-        step("back");
-        step("click item20");
+        run("back");
+        run("click item20");
         assertEquals("泰國 | 2024/08/28 | 2024/09/04", rowText("list", 0));
         noErrors();
     }
@@ -174,21 +174,21 @@ public class StaffJobsTest extends AppTestBase {
     private void toLogin() {
         launchMain();
         if (view("btn_m00i01_finish") != null) {
-            step("click btn_m00i01_finish");
+            run("click btn_m00i01_finish");
         }
-        step("click item01");
+        run("click item01");
         if (dialog() != null) {
-            step("dialog cancel");
+            run("dialog cancel");
         }
-        step("click btn_staff_corner");
+        run("click btn_staff_corner");
         assertEquals("Login", front().getClass().getSimpleName());
     }
 
     private void signIn(String id, String password) {
         toLogin();
-        step("type id " + id);
-        step("type password " + password);
-        step("click login");
+        run("type id " + id);
+        run("type password " + password);
+        run("click login");
         assertEquals("FunctionList", front().getClass().getSimpleName());
     }
 

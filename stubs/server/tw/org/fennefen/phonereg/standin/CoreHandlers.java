@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the hospital's news service (PIT.asmx GetWPNew) and the app store page that the
+ * update check reads, which can't be had in a test; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;

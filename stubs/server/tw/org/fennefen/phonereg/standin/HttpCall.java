@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the servers the app calls over plain HTTP (payment, push, medicine search,
+ * app store page): one such request as StandInServer hands it to a handler, and the reply helpers.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.Gson;

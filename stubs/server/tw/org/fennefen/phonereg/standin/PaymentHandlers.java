@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the payment service (payment.example, JSON over HTTP) that the app calls and that
+ * can't be had in a test; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;

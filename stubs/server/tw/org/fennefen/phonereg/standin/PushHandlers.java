@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the push service (JSON over HTTP, at the address the pushnotice.url setting gives)
+ * that the app calls and that can't be had in a test; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;

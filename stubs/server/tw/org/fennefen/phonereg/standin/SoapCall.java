@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the hospital's SOAP services that the app calls: one SOAP request as
+ * StandInServer hands it to a handler, and the helpers that build the reply.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonElement;

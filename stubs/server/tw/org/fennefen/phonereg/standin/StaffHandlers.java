@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the hospital's staff services (WS_MobileAPP.asmx, InfectNotify.asmx) that the app's
+ * staff corner calls and that can't be had in a test; registered on StandInServer.
+ */
 package tw.org.fennefen.phonereg.standin;
 
 import com.google.gson.JsonArray;
