@@ -28,6 +28,7 @@ import tw.org.fennefen.phonereg.util.view.TitleBar;
 public class M06_I09_CallDeptList extends ActivityParent implements View.OnClickListener {
 
 	private String zone;
+	private String hospitalName;
 
 	private ProgressDialog progressDialog;
 	private PhoneRecordA[] departments;
@@ -57,6 +58,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 
 		Bundle data = getIntent().getExtras();
 		zone = data.getString("hospital");
+		hospitalName = data.getString("hospitalName");
 
 		messageDisplayer = new DialogHelper(activityContext);
 
@@ -231,6 +233,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 	private void openUserList() {
 		Bundle bundle = new Bundle();
 		bundle.putString("hospital", zone);
+		bundle.putString("hospitalName", hospitalName);
 		Intent mainIntent = new Intent(M06_I09_CallDeptList.this, M06_I00_UserList.class);
 		mainIntent.putExtras(bundle);
 		M06_I09_CallDeptList.this.startActivity(mainIntent);

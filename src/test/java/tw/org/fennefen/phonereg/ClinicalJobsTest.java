@@ -69,10 +69,13 @@ public class ClinicalJobsTest extends AppTestBase {
     public void savedPatientsShowTheirVisitsToday() {
         saveLocalRecord("A", "張志明", "C123456780", "19900115");
         saveLocalRecord("B", "林美玲", "B223456789", "19751120");
-        open("M06_I09_CallDeptList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
-        assertTrue(step("click btn_m06i09_Call_SelectUser"));
+        openMainMenu();
+        assertTrue(step("click btnHospitalCallStatus") && step("click btn_m06i09_Call_SelectUser"));
         assertEquals(1, rows("lst_m06i00_user"));
         assertEquals("張志明", rowText("lst_m06i00_user", 0));
+        assertTrue(step("click btn_m06i00_back"));
+        assertEquals("芬芬醫院總院", text("txtHospitalTitle"));
+        assertTrue(step("back"));
         assertTrue(step("item lst_m06i00_user 0"));
         assertEquals("M06_I01_User_OPD", front().getClass().getSimpleName());
         assertEquals("上午診 | 心臟內科 | 心臟內科第二診 | 李志強 | 您的號碼： | 1 | 目前看診： | 3 | 未看診： | 0", rowText("lst_m06i01_user_odp", 0));

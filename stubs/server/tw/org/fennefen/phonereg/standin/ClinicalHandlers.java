@@ -302,7 +302,7 @@ final class ClinicalHandlers {
         return from == null || to == null || d.isBefore(from) || d.isAfter(to) ? null : d;
     }
 
-    /** The chart's lab reports in the range, newest first, each headed by its date ("" when none). */
+    /** The chart's lab reports in the range, newest first, each headed by its date ("\n" when none). */
     private static String labText(SoapCall call) {
         List<JsonObject> found = new ArrayList<JsonObject>();
         for (JsonObject r : list("labReports")) {
