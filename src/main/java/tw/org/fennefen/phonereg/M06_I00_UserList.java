@@ -45,9 +45,9 @@ public class M06_I00_UserList extends Activity implements OnClickListener {
 
 	/** 當某使用者被按下時，開啟該使用者的頁面 */
 	private void openUserDetail(int index) {
-		// index is the list position, which matches users because SimpleAdapter shows the list in
-		// order.
-		HashMap<String, String> who = users.get(index);
+		// index is the position in the shown (possibly filtered) list, so the row comes from the
+		// adapter.
+		HashMap<String, String> who = (HashMap<String, String>) adapter.getItem(index);
 		Bundle extras = new Bundle();
 		extras.putString("hospital", hospitalCode);
 		extras.putString("hospitalName", hospitalName);
@@ -102,6 +102,7 @@ public class M06_I00_UserList extends Activity implements OnClickListener {
 				pointer.moveToNext();
 			}
 		}
+		pointer.close();
 
 		// 以使用者清單建立 adapter
 		String[] from = { "NAME_DISPLAY" };
@@ -147,5 +148,11 @@ public class M06_I00_UserList extends Activity implements OnClickListener {
 		backButton.setOnClickListener(this);
 		selectDeptButton.setOnClickListener(this);
 		loadUsers();
+	}
+
+	@Override
+	protected void onDestroy() {
+		database.close();
+		super.onDestroy();
 	}
 }

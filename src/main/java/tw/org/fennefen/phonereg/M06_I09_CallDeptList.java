@@ -103,9 +103,9 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 					deptList.setSelectedGroup(groupPosition);
 					selectedGroup = groupPosition;
 				}
-				// This also runs on collapse. It returns at once when the group's children are
+				// Only an expanded group loads; it returns at once when the group's children are
 				// already loaded.
-				loadDivisions(groupPosition);
+				if (selectedGroup == groupPosition) loadDivisions(groupPosition);
 				return true;
 			}
 		});
@@ -217,10 +217,9 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 					children.add(curChildMap);
 				}
 
-				// The new list is put back at the same index so that childData stays aligned with
-				// groupData.
-				childData.remove(groupPosition);
-				childData.add(groupPosition, children);
+				// The new list replaces the old one at the same index, in one step, so that
+				// childData stays aligned with groupData.
+				childData.set(groupPosition, children);
 
 				adapter = new GroupedListAdapter(M06_I09_CallDeptList.this, groupData, childData, "DeptNameCHT", "divCName");
 

@@ -197,9 +197,9 @@ public class M06_I12_CallQryDetail extends ActivityParent implements View.OnClic
                 }
                 else {
                     progressDialog.dismiss();
-                    // A one-character response is treated as no data and shown as Err05 instead of
-                    // a grid.
-                    if (rawResponse.length() == 1) {
+                    // An empty or one-character response is treated as no data and shown as Err05
+                    // instead of a grid.
+                    if (rawResponse.length() <= 1) {
                         alertHelper.showText(RegUtils.translateErrorMessage(getApplicationContext(), "Err05", ""));
                     }
                     else {

@@ -81,6 +81,7 @@ public class M06_I12_CallQryList extends ActivityParent {
 		// loadSchedules.
 		String strToday = sdf.format(new Date()) + "T00:00:00+08:00";			
 		Vector myVector = new Vector();
+		strDrIDList = new String[0];
 
 		int iCount = 0;
 		int iTotalCount=0;
@@ -97,8 +98,7 @@ public class M06_I12_CallQryList extends ActivityParent {
 					bBacElect = true;
 
 				// strDrIDList is rebuilt from myVector each time a new room is found, so iCount
-				// always equals its length. It is only assigned when at least one slot matches
-				// today.
+				// always equals its length. It stays empty when no slot matches today.
 				if (iCount==0) {
 					myVector.add(new String(schedules[i].roomCode));
 					strDrIDList = new String[myVector.size()];

@@ -36,7 +36,7 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
   	private TextView symptomTitle;
   	private Button scheduleButton;
     
-	private ThreeFieldRecordB[] symptoms;
+	private ThreeFieldRecordB[] symptoms = new ThreeFieldRecordB[0];
 	private ThreeFieldRecordB[] details;
 	private int selectedIndex;
 	
@@ -144,8 +144,8 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 	}	
 	
     /**
-     * The query binds hospitalId as a parameter rather than concatenating it. symptoms is only
-     * assigned when the query returns at least one row.
+     * The query binds hospitalId as a parameter rather than concatenating it. symptoms stays
+     * empty when the query returns no row, and the schedule button is then hidden.
      */
     public void loadSymptoms() {
     	String strSql = "select * from symption where hospitalID=? ";
@@ -176,6 +176,7 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 	            c2.moveToNext();	
 		    }
     	}
+    	c2.close();
         
         adapter = new SymptomAdapter(this);        
         symptomList.setAdapter(adapter);
@@ -185,7 +186,8 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
         // taps anything.
         adapter.setSelectedPosition(0);
         
-        symptomTitle.setText(symptoms[0].third);
+        if (symptoms.length > 0) symptomTitle.setText(symptoms[0].third);
+        else scheduleButton.setVisibility(Button.GONE);
         selectedIndex = 0;
 	}      
     
@@ -264,4 +266,10 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
     	 
     	loadSymptoms();
     }        
+
+    @Override
+    protected void onDestroy() {
+        eDBC2.close();
+        super.onDestroy();
+    }
 }

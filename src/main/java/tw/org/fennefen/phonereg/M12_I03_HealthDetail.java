@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -169,11 +170,13 @@ public class M12_I03_HealthDetail extends ActivityParent {
 			public void handleMessage(Message msg) {
 				if (service.errorCode.equals("") || service.errorCode.equals("Err05")) {
 					progressDialog.dismiss();
-					if (pages.length == 0) {
+					// A page that comes back empty again shows Err05 instead of being fetched again.
+					if (pages.length == 0 || TextUtils.isEmpty(pages[currentPage].date)) {
 						errorDisplay.showText(RegUtils.translateErrorMessage(getApplicationContext(),
 								"Err05", ""));
+					} else {
+						showCurrentPage();
 					}
-					showCurrentPage();
 					progressDialog.dismiss();
 				} else {
 					progressDialog.dismiss();

@@ -68,9 +68,9 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 			return;
 		}
 		idNumber = idInput.getText().toString().trim();
-		// This overwrites the picker value with the input text, which is the yyyy/MM/dd string as
-		// displayed.
-		birthday = birthdayInput.getText().toString().trim();
+		// The shown yyyy/MM/dd text is sent as yyyyMMdd, the form the picker also keeps.
+		birthday = RegUtils.reformatDateWithWeekday(this, birthdayInput.getText().toString().trim(),
+				"yyyy/MM/dd", "yyyyMMdd", 99);
 
 		final PhoneRegService service = new PhoneRegService();
 		progressDialog = ProgressDialog.show(this, "", 

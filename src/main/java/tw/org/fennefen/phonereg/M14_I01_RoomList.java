@@ -47,9 +47,9 @@ public class M14_I01_RoomList extends ActivityParent implements View.OnClickList
 
     private void startScan() {
 
-        // allItems is null only before the first load, so the call from onCreate loads and later
-        // queries filter.
-        if (allItems == null) {
+        // allItems is null before the first load and empty after a failed or empty one, so those
+        // calls load and later queries filter.
+        if (allItems == null || allItems.isEmpty()) {
             loadRooms();
         } else {
             filteredItems.clear();

@@ -130,7 +130,7 @@ public class M20_I01_PhysiologicalMeasurement extends Activity implements View.O
             num2 = String.format(fmt2, 0);
         } else {
             num1 = String.format(fmt1, Integer.parseInt(input.substring(0, prePoint)));
-            tmp = Integer.parseInt(input.substring(prePoint, input.length())) + "00000000000000000";
+            tmp = input.substring(prePoint, input.length()) + "00000000000000000";
             num2 = tmp.substring(0, postPoint);
         }
         return String.format("%s.%s", num1, num2);

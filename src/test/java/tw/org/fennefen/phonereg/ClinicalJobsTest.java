@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -237,7 +238,8 @@ public class ClinicalJobsTest extends AppTestBase {
         assertEquals("確定要上傳量測資料嗎？", text("android:id/message"));
         assertTrue(step("dialog ok"));
         assertEquals("上傳(0)", text("btn_m20i01_Upload"));
-        enterMeasurement("B223456789", "118", "76", "66", "362", "16", "172", "70");
+        // a tenth digit of 0 stays: 36.05 is kept as 36.0
+        assertTrue(enterMeasurement("B223456789", "118", "76", "66", "3605", "16", "172", "70").contains(" 36.0,"));
         assertEquals("上傳(1)", text("btn_m20i01_Upload"));
     }
 
@@ -260,10 +262,15 @@ public class ClinicalJobsTest extends AppTestBase {
     /** A saved patient without a name is listed by an ID prefix; a wrong birthday gets no visits. */
     @Test
     public void savedPatientWithoutNameOrWithWrongBirthday() {
+        saveLocalRecord("A", "張志明", "C123456780", "19900115");
         saveLocalRecord("A", "", "A123456789", "19800508");
         open("M06_I00_UserList", extras("hospital", "A", "hospitalName", "芬芬醫院總院"));
+        // the typed filter leaves the nameless patient alone in the list, and a tap opens that patient
+        ((ListView) view("lst_m06i00_user")).setFilterText("初診");
+        assertTrue(step("wait 1"));
         assertEquals("初診掛號A1234...", rowText("lst_m06i00_user", 0));
         assertTrue(step("item lst_m06i00_user 0"));
+        assertEquals("A123456789", front().getIntent().getStringExtra("IDNUMBER"));
         assertEquals(0, rows("lst_m06i01_user_odp"));
         assertTrue(errors.isEmpty());
     }

@@ -235,7 +235,7 @@ final class RegistrationHandlers {
             p.addProperty("name", call.p("PtInfoNEW", "PtName"));
             p.addProperty("birthday", birthday.substring(0, 4) + "-" + birthday.substring(4, 6) + "-" + birthday.substring(6));
             p.addProperty("sex", call.p("PtInfoNEW", "Sex"));
-            p.addProperty("password", birthday.substring(0, 4) + "/" + birthday.substring(4, 6) + "/" + birthday.substring(6));
+            p.addProperty("password", birthday);
             p.addProperty("tel", call.p("PtInfoNEW", "TelArea") + "-" + call.p("PtInfoNEW", "Tel1")
                     + ("0".equals(call.p("PtInfoNEW", "Tel2")) ? "" : "-" + call.p("PtInfoNEW", "Tel2")));
             p.addProperty("areaId", call.p("PtInfoNEW", "AdrArea"));
