@@ -55,6 +55,9 @@ public class PaymentJobsTest extends AppTestBase {
         assertFront("M10_I03_Fee_List");
         assertEquals(1, rows("lst_m10i03_feelist"));
         assertEquals("200", text("txt_m10i03_total_fee"));
+        // a code without a dash asks for another scan
+        run("click btn_m10i03_next", "result 49374 ok SCAN_RESULT=1131008002");
+        assertEquals("條碼無法辨識，請重新掃描。", text("message"));
         done();
     }
 
@@ -207,6 +210,10 @@ public class PaymentJobsTest extends AppTestBase {
         assertEquals("A123456789", r.getStringExtra("IDNumber"));
         assertEquals("822", r.getStringExtra("BankNo"));
         assertEquals("0123456789", r.getStringExtra("BankAccount"));
+        // a bank handed in and not picked again goes back as its number
+        account = open("paymentActive.M11_I04_Account_Setting", extras("IDNumber", "A123456789", "BankNo", "822", "BankName", "台新銀行"));
+        run("type edt_m11i04_account_id 0123456789", "click btn_m11i04_save");
+        assertEquals("822", shadowOf(account).getResultIntent().getStringExtra("BankNo"));
 
         // my setting: certification state, family list
         open("paymentActive.M11_I01_My_Setting", extras("hospital", "A", "hospitalName", HOSPITAL));

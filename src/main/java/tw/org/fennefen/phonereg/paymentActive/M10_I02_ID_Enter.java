@@ -115,8 +115,8 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
     }
 	
 	/**
-	 * Checks the birthday button's text, not birthdayDisplay. Slashes are stripped for the
-	 * "Birthday" extra, so "1996/03/07" becomes "19960307".
+	 * Checks the birthday button's text, not birthdayDisplay. The "Birthday" extra is the
+	 * converted yyyyMMdd birthdayQuery, so "1996/03/07" is sent as "19960307".
 	 */
 	private void queryPayment() {
 		if (idInput.getText().toString().trim().length()==0) {
@@ -131,7 +131,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 		b.putString("hospitalID", hospitalId);
 		b.putString("hospitalName", hospitalName);
 		b.putString("IDNumber", idInput.getText().toString().toUpperCase());
-		b.putString("Birthday", birthdayDisplay.replace("/", ""));
+		b.putString("Birthday", birthdayQuery);
 		b.putString("formatBirthday", birthdayDisplay);
 		// Throws if queryType is not numeric. Only "1" and "2" are assigned in this class.
 		b.putInt("queryType", Integer.parseInt(queryType.toString()));
@@ -198,7 +198,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 			// The default is a serialized empty map, so a missing "myFamily" key yields an empty
 			// list.
 			familyMap = (HashMap) HexSerializer.deserialize(sharedPreferences.getString("myFamily", HexSerializer.serialize(new HashMap())));	
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){e.printStackTrace(); familyMap = new HashMap();}
 		
 		List<String> values = new ArrayList<String>() ;
 		familyMembers = new ArrayList<FamilyMember>(familyMap.values());
@@ -257,6 +257,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 								"yyyy/MM/dd", 99));
 				birthdayDisplay = PaymentUtils.formatDateWithWeekday(getApplicationContext(), member.birthday,
 						"yyyy/MM/dd", 99);
+				birthdayQuery = member.birthday;
 				idInput.clearFocus();
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(idInput.getWindowToken(), 0);								
@@ -339,6 +340,7 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 				pickBirthday();
 				break;
 			case R.id.btn_m10i02_query:
+				queryType = "1";
 				queryPayment();
 				break;
 				

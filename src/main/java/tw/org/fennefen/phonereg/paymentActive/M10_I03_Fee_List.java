@@ -244,8 +244,12 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
             @Override
             public void handleMessage(Message msg) {
                 bankFeeDialog.dismiss();
-                // The bank fee is the flag field of the returned record, and it must be integer
-                // text for the total below to parse.
+                // The bank fee is the flag field of the returned record; without integer text
+                // there the query failed, and the total is left as it was.
+                if (!RegUtils.isInteger(feeDetail.flag)) {
+                    alertDialog.showText(PaymentUtils.getErrorMessage(getApplicationContext(), "Err02", ""));
+                    return;
+                }
                 bankFeeText.setText(feeDetail.flag);
                 totalFeeText.setText(String.valueOf(feeSum + Integer.parseInt(bankFeeText.getText().toString())));
                 return;
@@ -1041,7 +1045,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
                         // The clinic number is the part after the first "-", so "X-12345" gives
                         // "12345". An empty second part asks the user to scan again.
                         String[] split = scanRawData.split("-");
-                        if (split[1] == null || split[1].equals("")) {
+                        if (split.length < 2 || split[1].equals("")) {
                             String error = RegUtils.translateErrorMessage(getApplicationContext(), "ErrUser", getString(R.string.PaymentPleaseReScan));
                             alertDialog.showText(error);
                         } else {

@@ -162,7 +162,8 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 						});
 					} else {
 						// The adapter reads the records field on every call and keeps no copy of
-						// its own. Replacing records below therefore changes what it reports.
+						// its own. Replacing records below therefore changes what it reports, and
+						// it is told so.
 						RecordAdapter mAdapter = new RecordAdapter(M10_I06_Query.this);
 						listView.setAdapter(mAdapter);						
 						if (type.equalsIgnoreCase("A") ) {
@@ -187,6 +188,7 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 								} //for(i)
 								records = new PayInfo[filteredRecords.length]; 
 								records = filteredRecords;
+								mAdapter.notifyDataSetChanged();
 							}
 						} //if type=="A"
 					}

@@ -639,14 +639,15 @@ public class M11_I02_My_Family_List extends FragmentActivity implements
 	}
 
 	/**
-	 * Returning true without passing the event on consumes every key event. Back only sends the
-	 * finish broadcast and does not close this screen directly.
+	 * Back only sends the finish broadcast and does not close this screen directly; other keys
+	 * are passed on.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			sendBroadcast(new Intent(FinishReceiverHelper.FINISH_ACTION));
+			return true;
 		}
 
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 }

@@ -136,9 +136,8 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 		Bundle bundle = new Bundle();
 
 		bundle.putString("IDNumber", idNumber);
-		// "BankNo" returns whatever the bank row shows: number plus name from onCreate, or just
-		// the number after the picker.
-		bundle.putString("BankNo", bankText.getText().toString().trim());
+		// "BankNo" returns the bank number, from the extras or from the picker.
+		bundle.putString("BankNo", bankNo);
 		bundle.putString("BankAccount", bankAccountEdit.getText().toString().trim());
 
 		intent.putExtras(bundle);
@@ -172,7 +171,8 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 		{
 			Bundle bundle = intent.getExtras();
 			// Only the number is shown after picking, replacing any number-plus-name text.
-			bankText.setText(bundle.getString("BankNo"));
+			bankNo = bundle.getString("BankNo");
+			bankText.setText(bankNo);
 		}
 	}
 
@@ -187,6 +187,7 @@ public class M11_I04_Account_Setting extends FragmentActivity implements View.On
 		case R.id.btn_m11i04_save:
 			this.validateAndSave();
 			break;
+		case R.id.btn_m11i04_Arrow1:
 		case R.id.tableRow2:
 			this.openBankPicker();
 			break;

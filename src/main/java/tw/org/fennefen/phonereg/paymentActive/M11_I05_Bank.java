@@ -137,7 +137,8 @@ public class M11_I05_Bank extends FragmentActivity implements View.OnClickListen
 					int count)
 
 			{
-				adapter.getFilter().filter(s);
+				// the list filters once the banks have loaded
+				if (adapter != null) adapter.getFilter().filter(s);
 			}
 
 			@Override

@@ -1,5 +1,6 @@
 package tw.org.fennefen.phonereg.paymentActive.data;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.security.KeyStore;
@@ -37,7 +38,7 @@ public class PaymentApiClient {
     private static String getServiceUrl(String version) {
         if (version.equals("")) {
         }
-        return "http://payment.example/services/bank2.asmx";
+        return "https://payment.example/services/bank2.asmx";
     }
 
     public static HttpClient createHttpClient() {
@@ -407,7 +408,7 @@ public class PaymentApiClient {
             tmp = tmp.replace("\"{", "{");
             tmp = tmp.replace("}\"", "}");
             JSONObject j = new JSONObject(tmp);
-            Log.d("GetPayInfo2 ", j.toString());
+            Log.d("GetPayInfo2 ", j.optString("isSuccess"));
 
             if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
@@ -457,19 +458,19 @@ public class PaymentApiClient {
 
         String authKey = HexDigest.hashString(hospitalID + paySource + payList + extraQuery + payTotal + payMedia + phone_No + sn + bankNo + payNo + language);
 
-        String v1 = "hospitalID=" + hospitalID;
-        String v2 = "&paySource=" + paySource;
-        String v3 = "&payList=" + payList;
-        String v4 = "&bankFee=" + extraQuery;
-        String v5 = "&totalAmt=" + payTotal;
-        String v6 = "&PayMedia=" + payMedia;
-        String v7 = "&phoneNum=" + phone_No;
-        String v8 = "&idNum=" + sn;
-        String v9 = "&outBank=" + bankNo;
-        String v10 = "&outAccountNo=" + payNo;
-        String v11 = "&language=" + language;
-        String v12 = "&authKey=" + authKey;
-        String v13 = "&flag=" + flag;
+        String v1 = "hospitalID=" + Uri.encode(hospitalID);
+        String v2 = "&paySource=" + Uri.encode(paySource);
+        String v3 = "&payList=" + Uri.encode(payList);
+        String v4 = "&bankFee=" + Uri.encode(extraQuery);
+        String v5 = "&totalAmt=" + Uri.encode(payTotal);
+        String v6 = "&PayMedia=" + Uri.encode(payMedia);
+        String v7 = "&phoneNum=" + Uri.encode(phone_No);
+        String v8 = "&idNum=" + Uri.encode(sn);
+        String v9 = "&outBank=" + Uri.encode(bankNo);
+        String v10 = "&outAccountNo=" + Uri.encode(payNo);
+        String v11 = "&language=" + Uri.encode(language);
+        String v12 = "&authKey=" + Uri.encode(authKey);
+        String v13 = "&flag=" + Uri.encode(flag);
 
         url += "?" + v1 + v2 + v3 + v4 + v5 + v6 + v7 + v8 + v9 + v10 + v11 + v12 + v13;
 
