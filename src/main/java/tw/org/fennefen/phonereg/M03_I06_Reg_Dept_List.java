@@ -223,11 +223,9 @@ public class M03_I06_Reg_Dept_List extends ActivityParent {
                         map.put("divEName", divisions[i].value);
                         children.add(map);
                     }
-                    // Replacing in place rather than appending keeps child list i tied to
-                    // department i.
-                    divisionMaps.remove(position);
-
-                    divisionMaps.add(position, children);
+                    // Replacing in place, in one step, rather than appending keeps child list i
+                    // tied to department i.
+                    divisionMaps.set(position, children);
 
                     // The adapter is rebuilt and reattached so the list shows the new children.
                     adapter = new GroupedListAdapter(

@@ -397,7 +397,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
         bundle.putString("doctorID",doctorSlots[position].doctorId);
         bundle.putString("OPDDate",doctorSlots[position].opdDate);
         bundle.putString("OPDTimeID",doctorSlots[position].opdTimeId);
-        bundle.putString("roomCName",doctorSlots[position].roomId);
+        bundle.putString("roomCName",doctorSlots[position].roomCName);
         bundle.putString("roomID",doctorSlots[position].roomId);
         bundle.putString("roomCode",doctorSlots[position].roomCode);
         bundle.putString("memo",doctorSlots[position].memo);
@@ -520,6 +520,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 			});
 			
 			listTitleLayout.setVisibility(View.GONE);
+			this.setContentVisibility(View.VISIBLE);
 		}
 		else
 		{

@@ -46,10 +46,11 @@ public class M03_I16_Doctor_List extends Activity implements View.OnClickListene
                 }
                 progressDialog.dismiss();
 
-                // An empty code shows the Err05 message.
+                // An empty code shows the Err05 message and opens no page.
                 if (doctorCode.equalsIgnoreCase("")) {
                     errorHandler.showText((RegUtils.translateErrorMessage(
                             getApplicationContext(), "Err05", "")));
+                    return;
                 }
 
                 Bundle educational_data = new Bundle();

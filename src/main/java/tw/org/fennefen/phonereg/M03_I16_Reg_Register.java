@@ -510,6 +510,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 				sHisRegSubDoctorID   = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).subDoctorId;
 				sHisRegRoomName		 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).roomCName;
 				sHisRegRoomNoName	 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).roomCode;
+				sPtCount			 = GetGridHisRegRoomNoticesList.get(week_id_index).slots.get(index).ptCount;
 
 				startScan();
 				combineDateDialogFragment.dismiss();

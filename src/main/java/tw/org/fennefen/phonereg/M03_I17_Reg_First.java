@@ -263,6 +263,8 @@ public class M03_I17_Reg_First extends ActivityParent implements View.OnClickLis
                 i++;
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        hosDb.close();
         ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(this, R.layout.spinner_style, areaNames);
         areaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         citySpinner.setPrompt(getString(R.string.city));

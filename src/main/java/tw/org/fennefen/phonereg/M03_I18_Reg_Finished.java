@@ -69,6 +69,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
                 e.printStackTrace();
             }
         } else {
+            c.close();
             c = userDb.rawQuery("select max(alarmsn) as alarmsn from Notification", null);
             if (c.moveToFirst()) {
                 alarmsn = Integer.toString(c.getInt(c.getColumnIndex("alarmsn")) + 1);
@@ -83,6 +84,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
                 e.printStackTrace();
             }
         }
+        c.close();
         return alarmsn;
     }
 
@@ -415,4 +417,10 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 
     private String regAutoSave;
     private String autoNotify;
+
+    @Override
+    protected void onDestroy() {
+        userDb.close();
+        super.onDestroy();
+    }
 }

@@ -68,9 +68,8 @@ public class M04_i07_Reg_Query extends ActivityParent implements
             return;
         }
 
-        // The check reads the button's text, but the value saved and sent below is the birthday
-        // field.
-        String birthday = birthdayButton.getText().toString().trim();
+        // The check reads the birthday field, the value saved and sent below.
+        String birthday = this.birthday == null ? "" : this.birthday.trim();
         if (birthday.length() == 0) {
             DialogHelper dialogHelper = new DialogHelper(activityContext);
             dialogHelper.showMessage(R.string.PleaseInputBirthday);
@@ -176,6 +175,10 @@ public class M04_i07_Reg_Query extends ActivityParent implements
                 queryButton = (Button) this.findViewById(R.id.btn_m04i07_query);
                 birthdayButton.setOnClickListener(this);
                 queryButton.setOnClickListener(this);
+                firstButton = (Button) this.findViewById(R.id.btn_m04i07_reg_first);
+                revisitButton = (Button) this.findViewById(R.id.btn_m04i17_reg);
+                firstButton.setOnClickListener(this);
+                revisitButton.setOnClickListener(this);
 
                 idInput = (EditText) findViewById(R.id.edt_m04i07_id_num);
                 // Defaults to revisit, so "strisFirst" is always "Y" or "N".

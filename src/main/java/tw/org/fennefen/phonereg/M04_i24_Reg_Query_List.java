@@ -365,6 +365,8 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                 viewHolder.imageView.setBackgroundResource(R.drawable.table_clock_background);
             else
                 viewHolder.imageView.setBackgroundResource(R.drawable.table_righ_arrow_background);
+            cursor.close();
+            db.close();
 
             return convertView;
         }

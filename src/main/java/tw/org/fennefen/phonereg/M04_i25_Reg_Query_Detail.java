@@ -122,9 +122,11 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		if (cur.moveToFirst() == true) {
 			int index1 = cur.getColumnIndex("alarmsn");
 			int i1 = cur.getInt(index1);
+			cur.close();
 
 			return Integer.toString(i1);
 		}
+		cur.close();
 		return "0";
 	}
 
@@ -174,6 +176,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 				}
 				else
 					strAlarmSN = "1";
+				curAlarmSN.close();
 			
 				// The serial number doubles as the PendingIntent request code, so each
 				// registration's alarm stays distinct.
@@ -190,6 +193,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 					e1.printStackTrace();
 				}
 			}
+		cur.close();
 		return strAlarmSN;
 	}
 
@@ -209,6 +213,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		if (cur.moveToFirst() == true) {
 			strNoticesDateTime = cur.getString(cur.getColumnIndex("date_notification"));
 		}
+		cur.close();
 		
 		//若無預約提醒時間(=第一次進來)
 		if (strNoticesDateTime.equals("")){

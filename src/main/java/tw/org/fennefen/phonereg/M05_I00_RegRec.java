@@ -100,6 +100,7 @@ public class M05_I00_RegRec extends ActivityParent implements OnClickListener {
 				locPointer.moveToNext();
 			}
 		}
+		locPointer.close();
 
 		RecordAdapter adapter = new RecordAdapter(context);
 		listView.setAdapter(adapter);
@@ -425,5 +426,11 @@ public class M05_I00_RegRec extends ActivityParent implements OnClickListener {
 			confirmDeleteAll();
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		database.close();
+		super.onDestroy();
 	}
 }

@@ -1866,10 +1866,11 @@ public class PhoneRegService {
         paraRoot.c("PtName",ptName);
         paraRoot.c("Sex",sex);
         paraRoot.c("BirthDay",birthDay);
-        paraRoot.c("TelArea",Integer.valueOf(number1));
-        paraRoot.c("Tel1",Integer.valueOf(tel1));
-        paraRoot.c("Tel2",Integer.valueOf(tel2.equals("") ? "0" : tel2));
-        paraRoot.c("AdrArea",Integer.valueOf(adrArea));
+        // Sent as the digits typed, so leading zeros stay and no input throws before the call.
+        paraRoot.c("TelArea",number1);
+        paraRoot.c("Tel1",tel1);
+        paraRoot.c("Tel2",tel2.equals("") ? "0" : tel2);
+        paraRoot.c("AdrArea",adrArea);
         paraRoot.c("AdrDesc",adrDesc);
         
         request.a(paraRoot);

@@ -104,6 +104,7 @@ public class RegistrationJobsTest extends AppTestBase {
         JsonObject patient = last(StandInServer.seed("registration").getAsJsonArray("patients"));
         assertEquals("E123987654", str(patient, "idNo"));
         assertEquals("1988-02-29", str(patient, "birthday"));
+        assertEquals("02-27005678", str(patient, "tel"));
         assertEquals(str(patient, "chartNo"), str(lastRegistration(), "chartNo"));
         assertEquals("1001153", str(patient, "chartNo"));
     }
@@ -130,6 +131,9 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals("1", text("txt_m04i25_seq"));
         assertEquals("尚未開診，預估看診時間約為 13:30", text("txt_m04i25_currentSeq"));
         assertEquals(View.VISIBLE, view("btn_m04i2_cancel_register").getVisibility());
+        // the first-visit choice goes with the query
+        run("back", "back", "click btn_m04i07_reg_first", "click btn_m04i07_query");
+        assertEquals("Y", front().getIntent().getStringExtra("strisFirst"));
     }
 
     @Test
