@@ -82,17 +82,22 @@ public class CImageViewer extends Activity {
 		catch (Exception e) {
 			return;
 		}
-		Intent intent2 = new Intent();
+		final Intent intent2 = new Intent();
 		intent2.setAction(android.content.Intent.ACTION_VIEW);
 		intent2.setDataAndType(Uri.fromFile(new File(fullPath)), MimeTypeMap.getSingleton()
 				.getMimeTypeFromExtension("pdf"));
 
-		try {
-			startActivity(intent2);
-		}
-		catch (Exception ex) {
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					startActivity(intent2);
+				}
+				catch (Exception ex) {
+					Toast.makeText(CImageViewer.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
 
 	}
 
@@ -162,12 +167,19 @@ public class CImageViewer extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.endsWith(".pdf")) {
-						try {
-							openPdf(url);
-						}
-						catch (Exception e) {
-							System.out.println(e);
-						}
+						final String pdfUrl = url;
+						// the download runs off the main thread
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									openPdf(pdfUrl);
+								}
+								catch (Exception e) {
+									System.out.println(e);
+								}
+							}
+						}.start();
 					} else {
 						view.loadUrl(url);
 					}
@@ -202,6 +214,13 @@ public class CImageViewer extends Activity {
 
 		};
 		thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a later dismiss from the timer then finds the dialog already closed
+		pd.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -375,6 +375,7 @@ public class CStaticData extends Activity implements CallbackContracts.LocationC
             DocumentBuilder db = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder();
             Document dom = db.parse(file_data);
+            file_data.close();
             Element root = dom.getDocumentElement();
             // nodes becomes the rows. floors holds the list found one level down and stays the
             // root's children when nothing matches, so an out-of-range index shows the root list.
@@ -527,8 +528,15 @@ public class CStaticData extends Activity implements CallbackContracts.LocationC
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops any location updates still running when the screen closes.
+        // Stops any location updates, the wait dialog and its timeout still running when the
+        // screen closes.
         helper.stopLocationUpdates();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (timeoutThread != null) {
+            timeoutThread.interrupt();
+        }
     }
 
     @Override

@@ -51,4 +51,12 @@ public abstract class ContextAsyncTask<T> extends AsyncTask<String, Void, Object
         }
 
     }
+
+    @Override
+    protected void onCancelled(Object o) {
+        super.onCancelled(o);
+        if (this.trackTask) {
+            ProgressHelper.Companion.getInstance().hide(this.mContext);
+        }
+    }
 }

@@ -274,11 +274,12 @@ public class FENNEFENActivity extends Activity implements View.OnClickListener {
 					catch (Exception e) {
 						e.printStackTrace();
 					}
+					mSqLiteDatabase.close();
 
 					splashScreen.startAnimation(splashAnimation);
 					splashScreen.setVisibility(View.INVISIBLE);
 
-					if (autoSave == "") {
+					if (autoSave.equals("")) {
 						Intent intent = new Intent(FENNEFENActivity.this, M00_I01_FirstTimeRun.class);
 						startActivity(intent);
 					}

@@ -333,4 +333,10 @@ public class M00_I02_MySetting extends ActivityParent implements
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
 }

@@ -49,6 +49,8 @@ public class RegUtils {
     public static long daysBetween(String startDate, String endDate) {
         Date start = parseDate(startDate, "yyyyMMddHHmmss");
         Date end = parseDate(endDate, "yyyyMMddHHmmss");
+        // A date that does not parse counts no days.
+        if (start == null || end == null) return 0;
         // Get days between two dates
         long different = end.getTime() - start.getTime();
         long diffHours = TimeUnit.MILLISECONDS.toDays(different);

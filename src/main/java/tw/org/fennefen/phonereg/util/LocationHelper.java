@@ -27,6 +27,7 @@ public final class LocationHelper {
     private final WeakReference<Context> contextRef;
     private b_2 locationClient;
     private d locationCallback;
+    private String locationTag;
     private final CallbackContracts.LocationCallback view;
 
     public LocationHelper(WeakReference<Context> wContext, CallbackContracts.LocationCallback view) {
@@ -88,14 +89,14 @@ public final class LocationHelper {
                 if (this.locationClient == null) {
                     this.locationClient = f.a(context);
                 }
-                // Built once and reused, so later calls keep reporting the tag from the first
-                // call.
+                // Built once and reused; it reports the tag of the latest call.
+                this.locationTag = tag;
                 if (this.locationCallback == null) {
                     this.locationCallback = new d() {
                         @Override
                         public void a(LocationResult result) {
                             Location location = result != null ? result.a() : null;
-                            LocationHelper.this.view.onLocationReceived(location, tag);
+                            LocationHelper.this.view.onLocationReceived(location, LocationHelper.this.locationTag);
                         }
                     };
                 }

@@ -73,9 +73,9 @@ public class MarqueeTextView extends AppCompatTextView {
 
         if (scroller.computeScrollOffset())
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
-        else if (scroller.isFinished()) {
-            // Each later pass starts one view width to the left, so the text enters from the right
-            // and leaves fully off the left.
+        else if (scroller.isFinished() && scrollPosition > 0) {
+            // Each later pass, once startMarquee has run, starts one view width to the left, so the
+            // text enters from the right and leaves fully off the left.
             scroller.startScroll(-getWidth(), 0, measureScrollDistance(false,
                     scrollPosition), 0, scrollDuration);
         }
