@@ -36,8 +36,7 @@ public class GetNotifyListByUserId extends SoapRequestBase
 	private ArrayList<NotifyListItem> parseNotifyList(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		ArrayList<NotifyListItem> result = new ArrayList<GetNotifyListByUserId.NotifyListItem>();
-		// These are never reset between items, so an item lacking a tag carries the previous
-		// item's value for it.
+		// These are reset after each item, so an item lacking a tag gets null for it.
 		String chartNo = null, name = null, notifyTime = null, status = null, notifyNo = null;
 		int evtType = parser.getEventType();
 		while(evtType != XmlPullParser.END_DOCUMENT)
@@ -63,6 +62,7 @@ public class GetNotifyListByUserId extends SoapRequestBase
 				 if ("傳染病通報".equals(tag))
 				 {
 					 result.add(new NotifyListItem(chartNo, name, notifyTime, status, notifyNo));
+					 chartNo = name = notifyTime = status = notifyNo = null;
 				 }
 				break;
 			}

@@ -45,7 +45,7 @@ public class BaseListAdapter<T> extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return items.size();
+		return position;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class HospitalizationAdapter<T> extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return items.size();
+		return position;
 	}
 
 	@Override

@@ -161,8 +161,11 @@ public class Login extends ActivityParent implements View.OnClickListener {
 		idField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				idField.setText("");
-				rawId = null;
+				// only the masked, remembered ID is cleared; a typed one stays
+				if (rawId != null) {
+					idField.setText("");
+					rawId = null;
+				}
 				return false;
 			}
 		});
