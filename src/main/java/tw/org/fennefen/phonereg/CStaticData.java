@@ -562,20 +562,20 @@ public class CStaticData extends Activity implements CallbackContracts.LocationC
                     helper.showMessageWithButtons(R.string.PERMISSION_MESSAGE_LOCATION, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            StringBuilder paramString = new StringBuilder();
-                            paramString.append("package:");
+                            Intent intent = new Intent();
+                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            StringBuilder packageUri = new StringBuilder();
+                            packageUri.append("package:");
 
                             try {
-                                paramString.append(getApplication().getPackageName());
-                            } catch (Exception localException) {
+                                packageUri.append(getApplication().getPackageName());
+                            } catch (Exception e) {
                             }
 
-                            localIntent.setData(Uri.parse(paramString.toString()));
-                            localIntent.putExtra("cmp", "com.android.settings/.applications.InstalledAppDetails");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
-                            startActivity(localIntent);
+                            intent.setData(Uri.parse(packageUri.toString()));
+                            intent.putExtra("cmp", "com.android.settings/.applications.InstalledAppDetails");
+                            intent.addCategory("android.intent.category.DEFAULT");
+                            startActivity(intent);
                         }
                     }, null);
                 }

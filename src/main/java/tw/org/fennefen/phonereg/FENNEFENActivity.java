@@ -24,6 +24,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
 public class FENNEFENActivity extends Activity implements View.OnClickListener {
 	private String autoSave;// 儲存資訊
 	private String langLocate;// 儲存資訊
@@ -387,7 +391,7 @@ public class FENNEFENActivity extends Activity implements View.OnClickListener {
 
 		super.onCreate(savedInstanceState);
 		// 初始化第三方函式庫
-		a.a.a.a.c.a(this, new com.a.a.a_2());
+		Fabric.with(this, new Crashlytics());
 
 		setContentView(R.layout.main);
 		TextView title = (TextView) findViewById(R.id.title);

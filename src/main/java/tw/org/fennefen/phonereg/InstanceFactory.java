@@ -1,7 +1,7 @@
 package tw.org.fennefen.phonereg;
 
 /**
- * Supplies the shared ProgressHelper. Each call to a() builds a new one, so there is only one
+ * Supplies the shared ProgressHelper. Each call to create() builds a new one, so there is only one
  * instance as long as the holder calls it once.
  */
 final class InstanceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import simonvt.net.holopicker.b_2;
+import simonvt.net.holopicker.OnPickListener;
 import tw.org.fennefen.phonereg.model.AppendRegisterResult;
 import tw.org.fennefen.phonereg.model.AuthResult;
 import tw.org.fennefen.phonereg.model.ScheduleSlot;
@@ -558,9 +558,9 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	 */
 	private void pickBirthday(){
 		
-		RegUtils.PickerDialogs.showDatePicker(this, sParamBIRTHDAY1,new b_2() {
+		RegUtils.PickerDialogs.showDatePicker(this, sParamBIRTHDAY1,new OnPickListener() {
 			@Override
-			public void a(int pickerIndex, int selectedIndex,String m_Name) {
+			public void onPick(int pickerIndex, int selectedIndex,String m_Name) {
 			
 				// An empty or null pick leaves the previous birthday in place.
 				if(m_Name != null && !"".equals(m_Name)){

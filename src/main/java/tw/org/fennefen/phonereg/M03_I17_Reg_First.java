@@ -276,8 +276,8 @@ public class M03_I17_Reg_First extends ActivityParent implements View.OnClickLis
      * "yyyyMMdd" form. A null or empty result changes neither.
      */
     private void showDatePicker() {
-        RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.b_2() {
-            public void a(int pickerId, int which, String textShow) {
+        RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.OnPickListener() {
+            public void onPick(int pickerId, int which, String textShow) {
                 if (textShow != null && !textShow.equals("")) {
                     birthday = RegUtils.reformatDateWithWeekday(activityContext, textShow, "yyyy/MM/dd", "yyyyMMdd", 99);
                     birthdayButton.setText(textShow);

@@ -195,8 +195,8 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
      * the display and the key together.
      */
     private void pickDateTime() {
-        RegUtils.PickerDialogs.showDateTimePicker(this, appointmentKey, new simonvt.net.holopicker.b_2() {
-            public void a(int pickerId, int which, String textShow) {
+        RegUtils.PickerDialogs.showDateTimePicker(this, appointmentKey, new simonvt.net.holopicker.OnPickListener() {
+            public void onPick(int pickerId, int which, String textShow) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (textShow == null || textShow.equals("")) {

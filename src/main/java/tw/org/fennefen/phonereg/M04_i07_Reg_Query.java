@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import simonvt.net.holopicker.b_2;
+import simonvt.net.holopicker.OnPickListener;
 import tw.org.fennefen.phonereg.paymentActive.data.FamilyMember;
 import tw.org.fennefen.phonereg.util.callback.FamilyCallback;
 import tw.org.fennefen.phonereg.util.view.ActivityParent;
@@ -100,9 +100,9 @@ public class M04_i07_Reg_Query extends ActivityParent implements
 
     private void showBirthdayPicker() {
         RegUtils.PickerDialogs.showDatePicker(this, birthday,
-                new b_2() {
+                new OnPickListener() {
                     @Override
-                    public void a(int which, int month,
+                    public void onPick(int which, int month,
                             String date) {
                         // A cancelled or empty pick keeps the previous birthday.
                         if (date == null || date.equals("")) {

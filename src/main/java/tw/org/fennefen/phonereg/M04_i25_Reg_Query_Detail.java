@@ -415,9 +415,9 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 	//選取預約通知時間
 	private void pickDate(){
 		// 顯示日期時間選擇器
-        RegUtils.PickerDialogs.showDateTimePicker(this, strNoticesDateTime, new simonvt.net.holopicker.b_2() {
+        RegUtils.PickerDialogs.showDateTimePicker(this, strNoticesDateTime, new simonvt.net.holopicker.OnPickListener() {
 			@Override
-			public void a(int dialogId, int which, String intDateTime) {
+			public void onPick(int dialogId, int which, String intDateTime) {
 				// Only a confirmed, non-empty pick changes the time. Cancelling keeps the earlier
 				// time and alarm.
 				switch (which) {

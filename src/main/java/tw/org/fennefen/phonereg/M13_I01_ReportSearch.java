@@ -41,10 +41,10 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 	private void startScan() {
 		// The field is passed as the picker's starting date. The picker fills it with yyyyMMdd,
 		// while the input shows yyyy/MM/dd.
-		RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.b_2() {
+		RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.OnPickListener() {
 			// 重新設定 View 的 Date 資料
 			@Override
-			public void a(int year, int month, String values) {
+			public void onPick(int year, int month, String values) {
 				if (values != null && !values.equals("")) {
 					// 將 values 的日期格式轉為 yyyyMMdd
 					birthday = RegUtils.reformatDateWithWeekday(M13_I01_ReportSearch.this,

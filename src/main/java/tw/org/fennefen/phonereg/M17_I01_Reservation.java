@@ -114,9 +114,9 @@ public class M17_I01_Reservation extends ActivityParent implements View.OnClickL
 
 	private void showDatePicker() {
         RegUtils.PickerDialogs.showDatePicker(
-                M17_I01_Reservation.this, birthDate, new simonvt.net.holopicker.b_2() {
+                M17_I01_Reservation.this, birthDate, new simonvt.net.holopicker.OnPickListener() {
                     @Override
-                    public void a(int year, int month, String ISO8601Date) {
+                    public void onPick(int year, int month, String ISO8601Date) {
                         // A null or empty pick changes nothing. The button shows the picker's
                         // string as is, and that button text is what gets submitted.
                         if(ISO8601Date != null && !ISO8601Date.equals("")) {

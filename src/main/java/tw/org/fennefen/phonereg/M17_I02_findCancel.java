@@ -48,9 +48,9 @@ public class M17_I02_findCancel extends ActivityParent implements View.OnClickLi
 	 */
 	private void startScan(){
         RegUtils.PickerDialogs.showDatePicker(
-                M17_I02_findCancel.this, birthDate, new simonvt.net.holopicker.b_2() {
+                M17_I02_findCancel.this, birthDate, new simonvt.net.holopicker.OnPickListener() {
                     @Override
-                    public void a(int year, int month, String ISO8601Date) {
+                    public void onPick(int year, int month, String ISO8601Date) {
                         // A null or empty pick changes nothing. The button keeps the picker's
                         // string, and that string is what the search sends.
                         if(ISO8601Date != null && !ISO8601Date.equals("")) {

@@ -17,7 +17,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.b.a.j;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -172,57 +175,57 @@ public class PhoneRegService {
 	public ArrayList<RecordSixA> searchRefilling(String zone, String idNo, String birthDay){
 		ArrayList<RecordSixA> list = new ArrayList<RecordSixA>();
 
-		final j request = new j("http://tempuri.org/", "SearchRefilling");
+		final SoapObject request = new SoapObject("http://tempuri.org/", "SearchRefilling");
 		String url = ServiceUrl.R.getUrl();
 		
         errorCode = "";
         errorMessage = "";
         lastText = "";
 		
-		request.c("Account", "user");
-		request.c("Password", "YOUR_USER_PASSWORD");
+		request.addProperty("Account", "user");
+		request.addProperty("Password", "YOUR_USER_PASSWORD");
 		
-		final j paraRoot = new j("http://tempuri.org/", "SearchRefill");
-		paraRoot.c("Zone", zone);
-		paraRoot.c("IdNo", idNo);
-		paraRoot.c("BirthDay", birthDay);
+		final SoapObject paraRoot = new SoapObject("http://tempuri.org/", "SearchRefill");
+		paraRoot.addProperty("Zone", zone);
+		paraRoot.addProperty("IdNo", idNo);
+		paraRoot.addProperty("BirthDay", birthDay);
 
-		paraRoot.c("RefillNo", "0");
-		paraRoot.c("RefillDate", "2999-12-31");
-		paraRoot.c("VisitNo", 0);
+		paraRoot.addProperty("RefillNo", "0");
+		paraRoot.addProperty("RefillDate", "2999-12-31");
+		paraRoot.addProperty("VisitNo", 0);
 		
-		paraRoot.c("ChartNom",0);
+		paraRoot.addProperty("ChartNom",0);
 		
-		request.a(paraRoot);
+		request.addSoapObject(paraRoot);
 		
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.m = true;
-        envelope.a(false);
-        envelope.o = true;
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.avoidExceptionForUnknownProperty = true;
+        envelope.setAddAdornments(false);
+        envelope.implicitTypes = true;
 		
-		envelope.a(request);
+		envelope.setOutputSoapObject(request);
 		
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         
         try{
-        	androidHttpTransport.a("http://tempuri.org/SearchRefilling", envelope);
-        	final j response = (j) envelope.a;
+        	androidHttpTransport.call("http://tempuri.org/SearchRefilling", envelope);
+        	final SoapObject response = (SoapObject) envelope.bodyIn;
 
-        	j tableNode = (j)((j)response.a_(0)).a_(1);
-        	j rowNode = (j)tableNode.a_(0);
+        	SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
+        	SoapObject rowNode = (SoapObject)tableNode.getProperty(0);
 
-        	for (int i=0; i<rowNode.b(); i++){
+        	for (int i=0; i<rowNode.getPropertyCount(); i++){
 
-        		j iTable = (j)rowNode.a_(i);
+        		SoapObject iTable = (SoapObject)rowNode.getProperty(i);
         		
         		RecordSixA record = new RecordSixA();
         		
-        		record.first = iTable.c("VisitNo").toString();
-        		record.second = iTable.c("Drcode").toString();
-        		record.third = iTable.c("DrName").toString();
-        		record.fourth = iTable.c("RoomName").toString();
-        		record.fifth = iTable.c("VisitDate").toString();
-        		record.sixth = iTable.c("Cancel").toString();        		        		
+        		record.first = iTable.getProperty("VisitNo").toString();
+        		record.second = iTable.getProperty("Drcode").toString();
+        		record.third = iTable.getProperty("DrName").toString();
+        		record.fourth = iTable.getProperty("RoomName").toString();
+        		record.fifth = iTable.getProperty("VisitDate").toString();
+        		record.sixth = iTable.getProperty("Cancel").toString();        		        		
         		
         		list.add(record);
         	}
@@ -241,41 +244,41 @@ public class PhoneRegService {
 	
 	//健康新知目錄
 	public RecordFiveA[] getHealthRoot(){
-		final j request = new j("http://tempuri.org/", "GetHealthRoot");
+		final SoapObject request = new SoapObject("http://tempuri.org/", "GetHealthRoot");
 		String url = ServiceUrl.HN.getUrl();
 		
         errorCode = "";
         errorMessage = "";
         lastText = "";
 		
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
 		
-		envelope.a(request);
+		envelope.setOutputSoapObject(request);
 		
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);        
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);        
         
         try{
-        	androidHttpTransport.a("http://tempuri.org/GetHealthRoot", envelope);
-        	final j response = (j) envelope.a;
+        	androidHttpTransport.call("http://tempuri.org/GetHealthRoot", envelope);
+        	final SoapObject response = (SoapObject) envelope.bodyIn;
         	
-        	j tableNode = (j)((j)response.a_(0)).a_(1);
+        	SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
         	
-        	if (tableNode.b() ==0) return null;
+        	if (tableNode.getPropertyCount() ==0) return null;
         	
-        	j rowNode = (j)tableNode.a_(0);
+        	SoapObject rowNode = (SoapObject)tableNode.getProperty(0);
         	
-        	RecordFiveA[] rtnRecords = new RecordFiveA[rowNode.b()];
+        	RecordFiveA[] rtnRecords = new RecordFiveA[rowNode.getPropertyCount()];
         	int count = 0;
 
-        	for (int i=0; i<rowNode.b(); i++){
+        	for (int i=0; i<rowNode.getPropertyCount(); i++){
         		RecordFiveA iRecords = new RecordFiveA();
-        		j iTable = (j)rowNode.a_(i);
-        		iRecords.first = iTable.c("HealthID").toString();
-        		iRecords.second = iTable.c("HealthPreID").toString();
-        		iRecords.third = iTable.c("HealthName").toString();
-        		iRecords.fourth = iTable.c("HealthDir").toString();
-        		iRecords.fifth = iTable.c("HealthSort").toString();
+        		SoapObject iTable = (SoapObject)rowNode.getProperty(i);
+        		iRecords.first = iTable.getProperty("HealthID").toString();
+        		iRecords.second = iTable.getProperty("HealthPreID").toString();
+        		iRecords.third = iTable.getProperty("HealthName").toString();
+        		iRecords.fourth = iTable.getProperty("HealthDir").toString();
+        		iRecords.fifth = iTable.getProperty("HealthSort").toString();
         		
         		rtnRecords[count] = iRecords;
         		count++;
@@ -299,41 +302,41 @@ public class PhoneRegService {
 
 	//健康新知子目錄
 	public RecordFiveA[] getHealthList(String healthID){
-		final j request = new j("http://tempuri.org/", "GetHealthList");
+		final SoapObject request = new SoapObject("http://tempuri.org/", "GetHealthList");
 		String url = ServiceUrl.HN.getUrl();
 		
         errorCode = "";
         errorMessage = "";
         lastText = "";
 		
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
 		
-		request.c("HealthID", healthID);
-		envelope.a(request);
+		request.addProperty("HealthID", healthID);
+		envelope.setOutputSoapObject(request);
 		
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);        
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);        
         
         try{
-        	androidHttpTransport.a("http://tempuri.org/GetHealthList", envelope);
-        	final j response = (j) envelope.a;
+        	androidHttpTransport.call("http://tempuri.org/GetHealthList", envelope);
+        	final SoapObject response = (SoapObject) envelope.bodyIn;
         	
-        	j tableNode = (j)((j)response.a_(0)).a_(1);
+        	SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
         	
-        	if (tableNode.b() ==0) return null;
+        	if (tableNode.getPropertyCount() ==0) return null;
         	
-        	j rowNode = (j)tableNode.a_(0);
+        	SoapObject rowNode = (SoapObject)tableNode.getProperty(0);
         	
-        	RecordFiveA[] rtnRecords = new RecordFiveA[rowNode.b()];
+        	RecordFiveA[] rtnRecords = new RecordFiveA[rowNode.getPropertyCount()];
         	int count = 0;
 
-        	for (int i=0; i<rowNode.b(); i++){
+        	for (int i=0; i<rowNode.getPropertyCount(); i++){
         		RecordFiveA iRecords = new RecordFiveA();
-        		j iTable = (j)rowNode.a_(i);
-        		iRecords.first = iTable.c("HealthID").toString();
-        		iRecords.second = iTable.c("HealthPreID").toString();
-        		iRecords.third = iTable.c("HealthName").toString();
-        		iRecords.fourth = iTable.c("HealthDir").toString();
+        		SoapObject iTable = (SoapObject)rowNode.getProperty(i);
+        		iRecords.first = iTable.getProperty("HealthID").toString();
+        		iRecords.second = iTable.getProperty("HealthPreID").toString();
+        		iRecords.third = iTable.getProperty("HealthName").toString();
+        		iRecords.fourth = iTable.getProperty("HealthDir").toString();
         		
         		rtnRecords[count] = iRecords;
         		count++;
@@ -369,35 +372,35 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 
-	    final j request = new j("http://tempuri.org/", "GetPatientInfoByIdNo");
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
-	    request.c("Account",ServiceUrl.O.getAccount());
-	    request.c("Password",ServiceUrl.O.getPassword());
-	    request.c("IdNo",idNo);
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "GetPatientInfoByIdNo");
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
+	    request.addProperty("Account",ServiceUrl.O.getAccount());
+	    request.addProperty("Password",ServiceUrl.O.getPassword());
+	    request.addProperty("IdNo",idNo);
 	    
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 	    
 	    try{
-	        androidHttpTransport.a("http://tempuri.org/GetPatientInfoByIdNo", soapEnvelope);
-	        j response = (j) soapEnvelope.a;
+	        androidHttpTransport.call("http://tempuri.org/GetPatientInfoByIdNo", soapEnvelope);
+	        SoapObject response = (SoapObject) soapEnvelope.bodyIn;
 	        
-	        j tableNode = (j)((j)response.a_(0)).a_(1);
+	        SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
 	        
-	        if (tableNode.b() == 0) return new AuthResult("","",1,"");
+	        if (tableNode.getPropertyCount() == 0) return new AuthResult("","",1,"");
 	        
-          j rowNode = (j)tableNode.a_(0);
+          SoapObject rowNode = (SoapObject)tableNode.getProperty(0);
 
-          for (int i=0; i<rowNode.b(); i++){
-	          j iTable = (j)rowNode.a_(i);
+          for (int i=0; i<rowNode.getPropertyCount(); i++){
+	          SoapObject iTable = (SoapObject)rowNode.getProperty(i);
 
-            birthDay = iTable.c("BirthDay").toString();
+            birthDay = iTable.getProperty("BirthDay").toString();
 
-            chartNo = iTable.c("ChartNo").toString();
-            ptName = iTable.c("PtName").toString();
+            chartNo = iTable.getProperty("ChartNo").toString();
+            ptName = iTable.getProperty("PtName").toString();
               
-            String checkString = iTable.c("Password").toString();
+            String checkString = iTable.getProperty("Password").toString();
               
             if (verifyMode == 1){
               if (birthDay.length() > 10) birthDay = RegUtils.stripNonDigits(birthDay.substring(0, 10));
@@ -434,34 +437,34 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    final j request = new j("http://tempuri.org/", "GetMajorDiv");
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "GetMajorDiv");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 	    
-	    request.c("Account", ServiceUrl.O.getAccount());
-	    request.c("Password", ServiceUrl.O.getPassword());
-	    request.c("Zone", Zone);
-	    request.c("RegType", RegType);
+	    request.addProperty("Account", ServiceUrl.O.getAccount());
+	    request.addProperty("Password", ServiceUrl.O.getPassword());
+	    request.addProperty("Zone", Zone);
+	    request.addProperty("RegType", RegType);
 	    
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);        
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);        
 	    
 	    try{
-	        transport.a("http://tempuri.org/GetMajorDiv", soapEnvelope);
+	        transport.call("http://tempuri.org/GetMajorDiv", soapEnvelope);
 	        
-	        j response = (j) soapEnvelope.a;
-	        j tableNode = (j)((j)((j)response.a_(0)).a_(1)).a_(0);
+	        SoapObject response = (SoapObject) soapEnvelope.bodyIn;
+	        SoapObject tableNode = (SoapObject)((SoapObject)((SoapObject)response.getProperty(0)).getProperty(1)).getProperty(0);
 	        
-	        records = new PhoneRecordA[tableNode.b()];
+	        records = new PhoneRecordA[tableNode.getPropertyCount()];
 	        
-          for(int i = 0; i < tableNode.b(); i++) {
+          for(int i = 0; i < tableNode.getPropertyCount(); i++) {
 	          //分科清單
-	          j iTable = (j)tableNode.a_(i);
+	          SoapObject iTable = (SoapObject)tableNode.getProperty(i);
             PhoneRecordA iTemp = new PhoneRecordA();
-            iTemp.key = iTable.c("DivNo").toString();
-            iTemp.value = iTable.c("DivCode").toString();
-            iTemp.note = iTable.c("DivName").toString();
+            iTemp.key = iTable.getProperty("DivNo").toString();
+            iTemp.value = iTable.getProperty("DivCode").toString();
+            iTemp.note = iTable.getProperty("DivName").toString();
             records[i] = iTemp;
 	        }
 	        
@@ -485,42 +488,42 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    j request = new j("http://tempuri.org/", "GetSubDiv");
+	    SoapObject request = new SoapObject("http://tempuri.org/", "GetSubDiv");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 	    
-	    request.c("Account", ServiceUrl.O.getAccount());
-	    request.c("Password", ServiceUrl.O.getPassword());
-	    request.c("Zone", zone);
-	    request.c("DivNo", divNo);
+	    request.addProperty("Account", ServiceUrl.O.getAccount());
+	    request.addProperty("Password", ServiceUrl.O.getPassword());
+	    request.addProperty("Zone", zone);
+	    request.addProperty("DivNo", divNo);
 	    
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);
 	    
 	    try{
-	        transport.a("http://tempuri.org/GetSubDiv", soapEnvelope);
+	        transport.call("http://tempuri.org/GetSubDiv", soapEnvelope);
 	        
-	        j response = (j) soapEnvelope.a;
-	        j tableNode = (j)((j)((j)response.a_(0)).a_(1)).a_(0);
+	        SoapObject response = (SoapObject) soapEnvelope.bodyIn;
+	        SoapObject tableNode = (SoapObject)((SoapObject)((SoapObject)response.getProperty(0)).getProperty(1)).getProperty(0);
 	        
-            if (tableNode.b()>1) {
-                records = new PhoneRecordB[tableNode.b()];
-                for(int i = 0; i < tableNode.b(); i++) {
-                    j iTable = (j)tableNode.a_(i);
+            if (tableNode.getPropertyCount()>1) {
+                records = new PhoneRecordB[tableNode.getPropertyCount()];
+                for(int i = 0; i < tableNode.getPropertyCount(); i++) {
+                    SoapObject iTable = (SoapObject)tableNode.getProperty(i);
                     PhoneRecordB iTemp = new PhoneRecordB();
-                    iTemp.key = iTable.c("DivNo").toString();
-                    iTemp.value = iTable.c("DivCode").toString();
-                    iTemp.note = iTable.c("DivName").toString();
+                    iTemp.key = iTable.getProperty("DivNo").toString();
+                    iTemp.value = iTable.getProperty("DivCode").toString();
+                    iTemp.note = iTable.getProperty("DivName").toString();
                     records[i] = iTemp;
                 }
             }else{ //只有一筆次分科
                 records = new PhoneRecordB[1];
-                j iTable = (j)tableNode.a_(0);
+                SoapObject iTable = (SoapObject)tableNode.getProperty(0);
 	          PhoneRecordB iTemp = new PhoneRecordB();
-	          iTemp.key = iTable.c("DivNo").toString();
-	          iTemp.value = iTable.c("DivCode").toString();
-	          iTemp.note = iTable.c("DivName").toString();
+	          iTemp.key = iTable.getProperty("DivNo").toString();
+	          iTemp.value = iTable.getProperty("DivCode").toString();
+	          iTemp.note = iTable.getProperty("DivName").toString();
 	          records[0] = iTemp;
 	      }
 	        
@@ -544,38 +547,38 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    j request = new j("http://tempuri.org/", "GetOpdRoomSetByZone");
+	    SoapObject request = new SoapObject("http://tempuri.org/", "GetOpdRoomSetByZone");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 	    
-	    request.c("Account", ServiceUrl.M.getAccount());
-	    request.c("Password", ServiceUrl.M.getPassword());
-	    request.c("Zone", zone);
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);
+	    request.addProperty("Account", ServiceUrl.M.getAccount());
+	    request.addProperty("Password", ServiceUrl.M.getPassword());
+	    request.addProperty("Zone", zone);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);
 	    
 	    try{
-	        transport.a("http://tempuri.org/GetOpdRoomSetByZone", soapEnvelope);
+	        transport.call("http://tempuri.org/GetOpdRoomSetByZone", soapEnvelope);
 	        
-	        j response = (j) soapEnvelope.a;
-	        j tableNode = (j)((j)response.a_(0)).a_(1);
+	        SoapObject response = (SoapObject) soapEnvelope.bodyIn;
+	        SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
 	        
-	        if (tableNode.b() == 0) return records;
+	        if (tableNode.getPropertyCount() == 0) return records;
 	        
-	        tableNode = (j)tableNode.a_(0);
+	        tableNode = (SoapObject)tableNode.getProperty(0);
 	        
           int count = 0;
-          TwoFieldRecordB[] rtnRecords = new TwoFieldRecordB[tableNode.b()];
+          TwoFieldRecordB[] rtnRecords = new TwoFieldRecordB[tableNode.getPropertyCount()];
           
-          for(int i = 0; i < tableNode.b(); i++) {
-	          j iTable = (j)tableNode.a_(i);
+          for(int i = 0; i < tableNode.getPropertyCount(); i++) {
+	          SoapObject iTable = (SoapObject)tableNode.getProperty(i);
             
-            if ("anyType{}".equals(iTable.c("Name").toString())) continue;
+            if ("anyType{}".equals(iTable.getProperty("Name").toString())) continue;
             
             TwoFieldRecordB iTemp = new TwoFieldRecordB();
-            iTemp.first = iTable.c("No").toString();
-            iTemp.second = iTable.c("Name").toString();
+            iTemp.first = iTable.getProperty("No").toString();
+            iTemp.second = iTable.getProperty("Name").toString();
             rtnRecords[count] = iTemp;
             count++;
 	      }
@@ -604,21 +607,21 @@ public class PhoneRegService {
         String rtnFilename = "";
         
         String action_name = "GetHealthPic";
-        j request = new j("http://tempuri.org/", action_name);
+        SoapObject request = new SoapObject("http://tempuri.org/", action_name);
 
-        org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
 
-        request.c("HealthDir", healthID);
-        request.c("PicName", healthName);
+        request.addProperty("HealthDir", healthID);
+        request.addProperty("PicName", healthName);
 
-        envelope.a(request);
+        envelope.setOutputSoapObject(request);
 
-        org.b.b.b_2 transport = new org.b.b.b_2(url);
+        HttpTransportSE transport = new HttpTransportSE(url);
 
         try {
-            transport.a("http://tempuri.org/" + action_name, envelope);
-            j request_clone = (j) envelope.a;
+            transport.call("http://tempuri.org/" + action_name, envelope);
+            SoapObject request_clone = (SoapObject) envelope.bodyIn;
             String responseText = request_clone.toString();
             String tmp = responseText.substring(responseText.indexOf("=") + 1, responseText.indexOf(";"));
 
@@ -638,7 +641,7 @@ public class PhoneRegService {
     //依分科取得看診日班別清單
     public ScheduleSlot[] getAppScheduleByDiv(String zone, String startDate, String endDate, String divNo){
         ScheduleSlot[] records = new ScheduleSlot[0];
-        j subNumRoot;
+        SoapObject subNumRoot;
         int i;
         String url = ServiceUrl.O.getUrl();
             
@@ -646,67 +649,67 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
             
-        final j request = new j("http://tempuri.org/", "GetAppSchedule");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetAppSchedule");
             
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
             
-        request.c("Account",ServiceUrl.O.getAccount());
-        request.c("Password",ServiceUrl.O.getPassword());
-        request.c("Zone",zone);
-        request.c("StartDate",startDate);
-        request.c("EndDate",endDate);
-        request.c("DivNo",Integer.valueOf(divNo));
+        request.addProperty("Account",ServiceUrl.O.getAccount());
+        request.addProperty("Password",ServiceUrl.O.getPassword());
+        request.addProperty("Zone",zone);
+        request.addProperty("StartDate",startDate);
+        request.addProperty("EndDate",endDate);
+        request.addProperty("DivNo",Integer.valueOf(divNo));
 
-        envelope.a(request);
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        envelope.setOutputSoapObject(request);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
             
         try{
-            androidHttpTransport.a("http://tempuri.org/GetAppSchedule", envelope);
-            final j response = (j) envelope.a;
-            final j resultNode = (j)((j)response.a_(0)).a_(1);
+            androidHttpTransport.call("http://tempuri.org/GetAppSchedule", envelope);
+            final SoapObject response = (SoapObject) envelope.bodyIn;
+            final SoapObject resultNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
                 
-            if (resultNode.b() == 0) return records;
+            if (resultNode.getPropertyCount() == 0) return records;
             
-            final j tableNode = (j)resultNode.a_(0);
+            final SoapObject tableNode = (SoapObject)resultNode.getProperty(0);
                 
-            records = new ScheduleSlot[tableNode.b()];
-            for (i=0; i<tableNode.b(); i++){
+            records = new ScheduleSlot[tableNode.getPropertyCount()];
+            for (i=0; i<tableNode.getPropertyCount(); i++){
                 ScheduleSlot rs = new ScheduleSlot();
-                subNumRoot = (j)tableNode.a_(i);
-                rs.opdDate = subNumRoot.c("VisitDate").toString();
-                rs.opdTimeId = subNumRoot.c("VisitSction").toString();
+                subNumRoot = (SoapObject)tableNode.getProperty(i);
+                rs.opdDate = subNumRoot.getProperty("VisitDate").toString();
+                rs.opdTimeId = subNumRoot.getProperty("VisitSction").toString();
 
                 rs.divNo = divNo;
-                rs.doctorId = subNumRoot.c("NewDrNo").toString();
-                rs.doctorCName = subNumRoot.c("NewDrName").toString();
-                rs.ptCount = subNumRoot.b("PtCount","");
+                rs.doctorId = subNumRoot.getProperty("NewDrNo").toString();
+                rs.doctorCName = subNumRoot.getProperty("NewDrName").toString();
+                rs.ptCount = subNumRoot.getPropertySafelyAsString("PtCount","");
 
-                rs.status = subNumRoot.c("NewVisitMark").toString();
+                rs.status = subNumRoot.getProperty("NewVisitMark").toString();
 
-                rs.overRegTime = subNumRoot.c("IsOverRegTime").toString();
+                rs.overRegTime = subNumRoot.getProperty("IsOverRegTime").toString();
                 rs.registerFlag = ("true".equalsIgnoreCase(rs.overRegTime))?"N":"Y";
                 
-                if (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("1")){
-                    rs.subDoctorId = subNumRoot.c("NewDrNo").toString();
-                    rs.substituteDrName = subNumRoot.c("NewDrName").toString();
+                if (subNumRoot.getProperty("NewVisitMark").toString().equalsIgnoreCase("1")){
+                    rs.subDoctorId = subNumRoot.getProperty("NewDrNo").toString();
+                    rs.substituteDrName = subNumRoot.getProperty("NewDrName").toString();
                 }else{
                     rs.subDoctorId = "";
                     rs.substituteDrName = "";
                 }
                 
-                rs.roomCode = subNumRoot.c("RoomCode").toString().trim();
-                rs.roomId = subNumRoot.c("RoomNo").toString();
-                rs.roomCName = subNumRoot.c("RoomName").toString();
+                rs.roomCode = subNumRoot.getProperty("RoomCode").toString().trim();
+                rs.roomId = subNumRoot.getProperty("RoomNo").toString();
+                rs.roomCName = subNumRoot.getProperty("RoomName").toString();
                 
                 rs.memo = "";
-                rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
+                rs.availableFlag = (subNumRoot.getProperty("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
                 
-                String s = subNumRoot.c("IsPrivate").toString();
+                String s = subNumRoot.getProperty("IsPrivate").toString();
                 if ("true".equals(s)) rs.appointmentClinic = true;
                 
                 rs.fullFlag = "N";
-                if (subNumRoot.c("AbleCnt").toString().equalsIgnoreCase("0")) {
+                if (subNumRoot.getProperty("AbleCnt").toString().equalsIgnoreCase("0")) {
                     rs.fullFlag = "Y";
                 }
                 
@@ -735,32 +738,32 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
         
-        final j request = new j("http://tempuri.org/", "GetAppSchedule");
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetAppSchedule");
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
         
-        request.c("Account",ServiceUrl.O.getAccount());
-        request.c("Password",ServiceUrl.O.getPassword());
-        request.c("Zone",zone);
-        request.c("StartDate",startDate);
-        request.c("EndDate",endDate);
-        request.c("DivNo",Integer.valueOf(divNo));
+        request.addProperty("Account",ServiceUrl.O.getAccount());
+        request.addProperty("Password",ServiceUrl.O.getPassword());
+        request.addProperty("Zone",zone);
+        request.addProperty("StartDate",startDate);
+        request.addProperty("EndDate",endDate);
+        request.addProperty("DivNo",Integer.valueOf(divNo));
 
-        envelope.a(request);
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        envelope.setOutputSoapObject(request);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         try{
-            androidHttpTransport.a("http://tempuri.org/GetAppSchedule", envelope);
-            final j response = (j) envelope.a;
-            final j resultNode = (j)((j)response.a_(0)).a_(1);
+            androidHttpTransport.call("http://tempuri.org/GetAppSchedule", envelope);
+            final SoapObject response = (SoapObject) envelope.bodyIn;
+            final SoapObject resultNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
             
-            if (resultNode.b() == 0) return records;
+            if (resultNode.getPropertyCount() == 0) return records;
             
-            final j tableNode = (j)resultNode.a_(0);
+            final SoapObject tableNode = (SoapObject)resultNode.getProperty(0);
             
-            records = new SingleValueRecord[tableNode.b()];
+            records = new SingleValueRecord[tableNode.getPropertyCount()];
             String[] dates = new String[records.length];
-            for (int i=0; i<tableNode.b(); i++){
-                dates[i] = ((j)tableNode.a_(i)).c("VisitDate").toString();
+            for (int i=0; i<tableNode.getPropertyCount(); i++){
+                dates[i] = ((SoapObject)tableNode.getProperty(i)).getProperty("VisitDate").toString();
             }
             Arrays.sort(dates);
             
@@ -801,61 +804,61 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
         
-        final j request = new j("http://tempuri.org/", "GetVisitScheduleDtByDrNo");
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetVisitScheduleDtByDrNo");
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
         
-        request.c("Account",ServiceUrl.O.getAccount());
-        request.c("Password",ServiceUrl.O.getPassword());
-        request.c("Zone",zone);
-        request.c("DrNo",Integer.valueOf(drNo));
+        request.addProperty("Account",ServiceUrl.O.getAccount());
+        request.addProperty("Password",ServiceUrl.O.getPassword());
+        request.addProperty("Zone",zone);
+        request.addProperty("DrNo",Integer.valueOf(drNo));
 
-        envelope.a(request);
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        envelope.setOutputSoapObject(request);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         try{
-            androidHttpTransport.a("http://tempuri.org/GetVisitScheduleDtByDrNo", envelope);
-            final j response = (j) envelope.a;
-            final j resultNode = (j)((j)response.a_(0)).a_(1);
+            androidHttpTransport.call("http://tempuri.org/GetVisitScheduleDtByDrNo", envelope);
+            final SoapObject response = (SoapObject) envelope.bodyIn;
+            final SoapObject resultNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
             
-            if (resultNode.b() == 0) return records;
+            if (resultNode.getPropertyCount() == 0) return records;
             
-            final j tableNode = (j)resultNode.a_(0);
+            final SoapObject tableNode = (SoapObject)resultNode.getProperty(0);
             
-            records = new ScheduleSlot[tableNode.b()];
-            for (int i=0; i<tableNode.b(); i++){
+            records = new ScheduleSlot[tableNode.getPropertyCount()];
+            for (int i=0; i<tableNode.getPropertyCount(); i++){
                 ScheduleSlot rs = new ScheduleSlot();
-                j subNumRoot = (j)tableNode.a_(i);
-                rs.roomId = subNumRoot.c("RoomNo").toString();
-                rs.divNo = subNumRoot.c("DivNo").toString();
+                SoapObject subNumRoot = (SoapObject)tableNode.getProperty(i);
+                rs.roomId = subNumRoot.getProperty("RoomNo").toString();
+                rs.divNo = subNumRoot.getProperty("DivNo").toString();
                 rs.doctorId = drNo;
                 
-                if ("true".equals(subNumRoot.c("IsPrivate").toString())) rs.appointmentClinic = true;
+                if ("true".equals(subNumRoot.getProperty("IsPrivate").toString())) rs.appointmentClinic = true;
                 
-                rs.opdTimeId = subNumRoot.c("VisitSction").toString();
-                rs.opdDate = subNumRoot.c("VisitDate").toString();
-                rs.status = subNumRoot.c("NewVisitMark").toString();
+                rs.opdTimeId = subNumRoot.getProperty("VisitSction").toString();
+                rs.opdDate = subNumRoot.getProperty("VisitDate").toString();
+                rs.status = subNumRoot.getProperty("NewVisitMark").toString();
                 
-                if (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("1")){
-                    rs.subDoctorId = subNumRoot.c("NewDrNo").toString();
-                    rs.substituteDrName = subNumRoot.c("NewDrName").toString();
+                if (subNumRoot.getProperty("NewVisitMark").toString().equalsIgnoreCase("1")){
+                    rs.subDoctorId = subNumRoot.getProperty("NewDrNo").toString();
+                    rs.substituteDrName = subNumRoot.getProperty("NewDrName").toString();
                 }else{
                     rs.subDoctorId = "";
                     rs.substituteDrName = "";
                 }
                 
-                rs.roomCode = subNumRoot.c("RoomCode").toString().trim();
-                rs.roomCName = subNumRoot.c("RoomName").toString();
-                rs.divName = subNumRoot.c("DivName").toString();
-                rs.doctorCName = subNumRoot.c("DrName").toString();
+                rs.roomCode = subNumRoot.getProperty("RoomCode").toString().trim();
+                rs.roomCName = subNumRoot.getProperty("RoomName").toString();
+                rs.divName = subNumRoot.getProperty("DivName").toString();
+                rs.doctorCName = subNumRoot.getProperty("DrName").toString();
                 
                 rs.fullFlag = "N";
-                if (subNumRoot.c("AbleCnt").toString().equalsIgnoreCase("0")) {
+                if (subNumRoot.getProperty("AbleCnt").toString().equalsIgnoreCase("0")) {
                     rs.fullFlag = "Y";
                 }
-                rs.availableFlag = (subNumRoot.c("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
+                rs.availableFlag = (subNumRoot.getProperty("NewVisitMark").toString().equalsIgnoreCase("4"))?"N":"Y";
                 rs.memo = "";
                 rs.stopFlag = "N";
-                rs.registerFlag = ("true".equalsIgnoreCase(subNumRoot.c("IsOverRegTime").toString()))?"N":"Y";
+                rs.registerFlag = ("true".equalsIgnoreCase(subNumRoot.getProperty("IsOverRegTime").toString()))?"N":"Y";
                 
                 records[i] = rs;
             }
@@ -889,32 +892,32 @@ public class PhoneRegService {
 		errorMessage = "";
 		lastText = "";
 
-		final j request = new j("http://tempuri.org/", "GetNewsList");
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
+		final SoapObject request = new SoapObject("http://tempuri.org/", "GetNewsList");
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
 
-		request.c("Account", ServiceUrl.O.getAccount());
-		request.c("Password", ServiceUrl.O.getPassword());
-		request.c("Zone", zone);
-		request.c("NewsID", newsID);
+		request.addProperty("Account", ServiceUrl.O.getAccount());
+		request.addProperty("Password", ServiceUrl.O.getPassword());
+		request.addProperty("Zone", zone);
+		request.addProperty("NewsID", newsID);
 
-		envelope.a(request);
-		final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+		envelope.setOutputSoapObject(request);
+		final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 		try{
-			androidHttpTransport.a("http://tempuri.org/GetNewsList", envelope);
-			j tableNode = (j)((j)((j) envelope.a).a_(0)).a_(1);
-			if (tableNode.b() == 0) return records;
+			androidHttpTransport.call("http://tempuri.org/GetNewsList", envelope);
+			SoapObject tableNode = (SoapObject)((SoapObject)((SoapObject) envelope.bodyIn).getProperty(0)).getProperty(1);
+			if (tableNode.getPropertyCount() == 0) return records;
 
-			tableNode = (j)tableNode.a_(0);
-			records = new RecordFiveC[tableNode.b()];
-			for (int i = 0; i < tableNode.b(); i++){
-				j iRow = (j)tableNode.a_(i);
+			tableNode = (SoapObject)tableNode.getProperty(0);
+			records = new RecordFiveC[tableNode.getPropertyCount()];
+			for (int i = 0; i < tableNode.getPropertyCount(); i++){
+				SoapObject iRow = (SoapObject)tableNode.getProperty(i);
 				RecordFiveC rs = new RecordFiveC();
-				rs.first = iRow.c("NewsID").toString();
-				rs.second = iRow.c("Title").toString();
-				rs.third = iRow.b("Content", "");
-				rs.fourth = iRow.c("NewsDate").toString();
-				rs.fifth = iRow.b("URL", "");
+				rs.first = iRow.getProperty("NewsID").toString();
+				rs.second = iRow.getProperty("Title").toString();
+				rs.third = iRow.getPropertySafelyAsString("Content", "");
+				rs.fourth = iRow.getProperty("NewsDate").toString();
+				rs.fifth = iRow.getPropertySafelyAsString("URL", "");
 				records[i] = rs;
 			}
 		}catch (SocketTimeoutException e){
@@ -932,38 +935,38 @@ public class PhoneRegService {
 	public List<ItemRecord> getWpEducation(){
 		List<ItemRecord> records = null;
 		
-		final j request = new j("http://tempuri.org/", "GetWPEdu");
+		final SoapObject request = new SoapObject("http://tempuri.org/", "GetWPEdu");
 		String url = ServiceUrl.O.getUrl();
 		
 		errorCode = "";
         errorMessage = "";
         lastText = "";
 		
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
 		
-		request.c("Account", ServiceUrl.O.getAccount());
-		request.c("Password", ServiceUrl.O.getPassword());
+		request.addProperty("Account", ServiceUrl.O.getAccount());
+		request.addProperty("Password", ServiceUrl.O.getPassword());
         
-		envelope.a(request);
-		final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+		envelope.setOutputSoapObject(request);
+		final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 		
 		try{
-			androidHttpTransport.a("http://tempuri.org/GetWPEdu", envelope);
+			androidHttpTransport.call("http://tempuri.org/GetWPEdu", envelope);
 	
-			final j response = (j) envelope.a;
-			j tableNode = (j)((j)response.a_(0)).a_(1);
-			if (tableNode.b()==0) return null;
+			final SoapObject response = (SoapObject) envelope.bodyIn;
+			SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
+			if (tableNode.getPropertyCount()==0) return null;
 			
-			j rowNode = (j)tableNode.a_(0);
+			SoapObject rowNode = (SoapObject)tableNode.getProperty(0);
 			records = new ArrayList<ItemRecord>();
 			
-			for (int i=0; i<rowNode.b(); i++){
+			for (int i=0; i<rowNode.getPropertyCount(); i++){
 	            ItemRecord rs = new ItemRecord();
-	            j iTable = (j)rowNode.a_(i);
-	            rs.title = iTable.c("Title").toString();
-	            rs.date = iTable.c("Date").toString();
-	            rs.link = iTable.c("URL").toString();
+	            SoapObject iTable = (SoapObject)rowNode.getProperty(i);
+	            rs.title = iTable.getProperty("Title").toString();
+	            rs.date = iTable.getProperty("Date").toString();
+	            rs.link = iTable.getProperty("URL").toString();
 	        	records.add(rs);
 			}
 		}catch (SocketTimeoutException e){
@@ -1015,21 +1018,21 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    final j request = new j("http://tempuri.org/", "WSGetDrCode");
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "WSGetDrCode");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 
-	    request.c("Account", ServiceUrl.M.getAccount());
-	    request.c("Password", ServiceUrl.M.getPassword());
-	    request.c("EmpNo", empNo);
+	    request.addProperty("Account", ServiceUrl.M.getAccount());
+	    request.addProperty("Password", ServiceUrl.M.getPassword());
+	    request.addProperty("EmpNo", empNo);
 
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);
 	    try{
-	        transport.a("http://tempuri.org/WSGetDrCode", soapEnvelope);
+	        transport.call("http://tempuri.org/WSGetDrCode", soapEnvelope);
 
-	        String responseText = ((j) soapEnvelope.a).toString();
+	        String responseText = ((SoapObject) soapEnvelope.bodyIn).toString();
 	        return responseText.substring(responseText.indexOf("=") + 1, responseText.indexOf(";"));
 	    }catch (SocketTimeoutException e) {
 	        errorCode = "Err03";
@@ -1119,31 +1122,31 @@ public class PhoneRegService {
 	
 	//檢驗報告查詢, 回傳內容為Text格式
 	public String getLabReportText(String chartNo, String startDate, String endDate){
-	    final j request = new j("http://tempuri.org/", "GetLabReportTextToWebService");
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "GetLabReportTextToWebService");
 	    String url = ServiceUrl.EX.getUrl();
 	    
 	    errorCode = "";
 	    errorMessage = "";
 	    lastText = "";
 	        
-	    final org.b.a.l envelope = new org.b.a.l(110);
-	    envelope.p = true;
+	    final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    envelope.dotNet = true;
 
-	    request.c("ChartNo", chartNo);
-	    request.c("StartTime", startDate);
-	    request.c("EndTime", endDate);
+	    request.addProperty("ChartNo", chartNo);
+	    request.addProperty("StartTime", startDate);
+	    request.addProperty("EndTime", endDate);
 	    
-	    envelope.a(request);
-	    final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+	    envelope.setOutputSoapObject(request);
+	    final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 	    
 	    String responseText;
 	    String readText="";
 	    boolean temp;
 
 	    try {
-	        androidHttpTransport.a( "http://tempuri.org/GetLabReportTextToWebService" , envelope);
+	        androidHttpTransport.call( "http://tempuri.org/GetLabReportTextToWebService" , envelope);
 
-	        j request_clone = (j) envelope.a;
+	        SoapObject request_clone = (SoapObject) envelope.bodyIn;
 
 	        responseText = request_clone.toString();        
 	        readText = responseText.substring(responseText.indexOf("=")+1,responseText.indexOf(";"));
@@ -1164,33 +1167,33 @@ public class PhoneRegService {
 	
 	//檢驗報告查詢 App版, 回傳內容為Text格式
 	public String getLabReportTextForApp(String chartNo, String startDate, String endDate){
-	    final j request = new j("http://tempuri.org/", "GetLabReportTextToAppService");
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "GetLabReportTextToAppService");
 	    String url = ServiceUrl.EX.getUrl();
 	    
 	    errorCode = "";
 	    errorMessage = "";
 	    lastText = "";
 	        
-	    final org.b.a.l envelope = new org.b.a.l(110);
-	    envelope.p = true;
+	    final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    envelope.dotNet = true;
 
-	    request.c("ChartNo", chartNo);
-	    request.c("StartTime", startDate);
-	    request.c("EndTime", endDate);
-	    request.d("UserName", "App");
-	    request.d("PassWord", "YOUR_APP_PASSWORD");
+	    request.addProperty("ChartNo", chartNo);
+	    request.addProperty("StartTime", startDate);
+	    request.addProperty("EndTime", endDate);
+	    request.addPropertyIfValue("UserName", "App");
+	    request.addPropertyIfValue("PassWord", "YOUR_APP_PASSWORD");
 
-	    envelope.a(request);
-	    final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+	    envelope.setOutputSoapObject(request);
+	    final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 	    
 	    String responseText;
 	    String readText="";
 	    boolean temp;
 
 	    try {
-	        androidHttpTransport.a("http://tempuri.org/GetLabReportTextToAppService", envelope);
+	        androidHttpTransport.call("http://tempuri.org/GetLabReportTextToAppService", envelope);
 
-	        j request_clone = (j) envelope.a;
+	        SoapObject request_clone = (SoapObject) envelope.bodyIn;
 
 	        responseText = request_clone.toString();
 	        if ("N".equals(responseText)){
@@ -1220,25 +1223,25 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    final j request = new j("http://tempuri.org/", "GetViewStatusMark");
+	    final SoapObject request = new SoapObject("http://tempuri.org/", "GetViewStatusMark");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 
-	    request.c("Account", ServiceUrl.O.getAccount());
-	    request.c("Password", ServiceUrl.O.getPassword());
-	    request.c("VisitZone", zone);
-	    request.c("VisitDate", visitDate);
-	    request.c("VisitSection", section);
-	    request.c("RoomNo", roomNo);
+	    request.addProperty("Account", ServiceUrl.O.getAccount());
+	    request.addProperty("Password", ServiceUrl.O.getPassword());
+	    request.addProperty("VisitZone", zone);
+	    request.addProperty("VisitDate", visitDate);
+	    request.addProperty("VisitSection", section);
+	    request.addProperty("RoomNo", roomNo);
 
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);
 	    try{
-	        transport.a("http://tempuri.org/GetViewStatusMark", soapEnvelope);
+	        transport.call("http://tempuri.org/GetViewStatusMark", soapEnvelope);
 
-	        j request_clone = (j) soapEnvelope.a;
-	        return request_clone.c("GetViewStatusMarkResult").toString();    
+	        SoapObject request_clone = (SoapObject) soapEnvelope.bodyIn;
+	        return request_clone.getProperty("GetViewStatusMarkResult").toString();    
 	    }catch (SocketTimeoutException e) {
 	        errorCode = "Err03";
 	        errorMessage = "System Error" + "\n" + e.toString();
@@ -1259,27 +1262,27 @@ public class PhoneRegService {
 	    errorMessage = "";
 	    lastText = "";
 	    
-	    j request = new j("http://tempuri.org/", "GetNowSeqNo");
+	    SoapObject request = new SoapObject("http://tempuri.org/", "GetNowSeqNo");
 	    
-	    org.b.a.l soapEnvelope = new org.b.a.l(110);
-	    soapEnvelope.p = true;
+	    SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+	    soapEnvelope.dotNet = true;
 	    
-	    request.c("Account", ServiceUrl.M.getAccount());
-	    request.c("Password", ServiceUrl.M.getPassword());
-	    request.c("VisitDate1", date1);
-	    request.c("VisitDate2", date2);
-	    request.c("RoomNo", roomNo);
-	    request.c("VisitSction", visitSection);
+	    request.addProperty("Account", ServiceUrl.M.getAccount());
+	    request.addProperty("Password", ServiceUrl.M.getPassword());
+	    request.addProperty("VisitDate1", date1);
+	    request.addProperty("VisitDate2", date2);
+	    request.addProperty("RoomNo", roomNo);
+	    request.addProperty("VisitSction", visitSection);
 	    
-	    soapEnvelope.a(request);
-	    org.b.b.b_2 transport = new org.b.b.b_2(url);
+	    soapEnvelope.setOutputSoapObject(request);
+	    HttpTransportSE transport = new HttpTransportSE(url);
 	    try{
-			transport.a("http://tempuri.org/GetNowSeqNo", soapEnvelope);
-			j response = (j) soapEnvelope.a;
+			transport.call("http://tempuri.org/GetNowSeqNo", soapEnvelope);
+			SoapObject response = (SoapObject) soapEnvelope.bodyIn;
 			records = new ExtendedRecord[1];
 			ExtendedRecord rs = new ExtendedRecord();
 			
-			rs.fourth = response.c("GetNowSeqNoResult").toString();
+			rs.fourth = response.getProperty("GetNowSeqNoResult").toString();
 			rs.sixth = visitSection;
 			rs.seventh = roomNo;
 			records[0]=rs;
@@ -1304,50 +1307,50 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 		
-		final j request = new j("http://tempuri.org/", "GetOutPatientList");
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
+		final SoapObject request = new SoapObject("http://tempuri.org/", "GetOutPatientList");
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
 	  
-		request.c("Account", ServiceUrl.O.getAccount());
-		request.c("Password", ServiceUrl.O.getPassword());
-		request.c("ChartNo", chartNo);
-		request.c("Zone", zone);
-		request.c("ToDay", today);
+		request.addProperty("Account", ServiceUrl.O.getAccount());
+		request.addProperty("Password", ServiceUrl.O.getPassword());
+		request.addProperty("ChartNo", chartNo);
+		request.addProperty("Zone", zone);
+		request.addProperty("ToDay", today);
 	    
-	    envelope.a(request);
-	    final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+	    envelope.setOutputSoapObject(request);
+	    final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 	    
 		try{
-			androidHttpTransport.a("http://tempuri.org/GetOutPatientList", envelope);
-			final j response = (j) envelope.a;
-			j tableNode = (j)((j)response.a_(0)).a_(1);
+			androidHttpTransport.call("http://tempuri.org/GetOutPatientList", envelope);
+			final SoapObject response = (SoapObject) envelope.bodyIn;
+			SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
 			
-			if (tableNode.b() == 0) return records;
+			if (tableNode.getPropertyCount() == 0) return records;
 			
-			tableNode = (j)tableNode.a_(0);
+			tableNode = (SoapObject)tableNode.getProperty(0);
 			
 			int count = 0;
-			OutPatient[] tmpRecords = new OutPatient[tableNode.b()];
+			OutPatient[] tmpRecords = new OutPatient[tableNode.getPropertyCount()];
 			
-			for (int i = 0; i < tableNode.b(); i++){
+			for (int i = 0; i < tableNode.getPropertyCount(); i++){
 			    OutPatient rs = new OutPatient();
-			    j iRow = (j)tableNode.a_(i);
+			    SoapObject iRow = (SoapObject)tableNode.getProperty(i);
 			    
 			    //濾除VisitStatus=D之資料
-			    rs.visitStatus = iRow.c("VisitStatus").toString();
+			    rs.visitStatus = iRow.getProperty("VisitStatus").toString();
 			    if (rs.visitStatus.equalsIgnoreCase("D")) continue;
 			    
-			    rs.hospital = iRow.c("VisitZone").toString();
-			    rs.deptCode = iRow.c("DivNo").toString();
-			    rs.divName = iRow.c("DivName").toString();
-			    rs.opdDate = iRow.c("VisitDate").toString();
-			    rs.opdTimeId = iRow.c("VisitSction").toString();
-			    rs.roomName = iRow.c("RoomName").toString();
-			    rs.roomCode = iRow.c("RoomCode").toString().trim();
-			    rs.roomId = iRow.c("RoomNo").toString();
-			    rs.doctorId = iRow.c("DrNo").toString();
-			    rs.doctorName = iRow.c("DrName").toString();
-			    rs.regNumber = iRow.c("SeqNo").toString();
+			    rs.hospital = iRow.getProperty("VisitZone").toString();
+			    rs.deptCode = iRow.getProperty("DivNo").toString();
+			    rs.divName = iRow.getProperty("DivName").toString();
+			    rs.opdDate = iRow.getProperty("VisitDate").toString();
+			    rs.opdTimeId = iRow.getProperty("VisitSction").toString();
+			    rs.roomName = iRow.getProperty("RoomName").toString();
+			    rs.roomCode = iRow.getProperty("RoomCode").toString().trim();
+			    rs.roomId = iRow.getProperty("RoomNo").toString();
+			    rs.doctorId = iRow.getProperty("DrNo").toString();
+			    rs.doctorName = iRow.getProperty("DrName").toString();
+			    rs.regNumber = iRow.getProperty("SeqNo").toString();
 			    rs.memo = "";
 			    rs.calledNumber = "";
 			    rs.roomLocation = "";
@@ -1355,9 +1358,9 @@ public class PhoneRegService {
 			    // 尚未看診(VisitStatus=0)者才可取消
 			    rs.canCancel = rs.visitStatus.equals("0") ? "Y" : "N";
 				
-			    rs.chartNo = iRow.c("ChartNo").toString();
+			    rs.chartNo = iRow.getProperty("ChartNo").toString();
 			    
-			    rs.regCode = iRow.c("VisitNo").toString();
+			    rs.regCode = iRow.getProperty("VisitNo").toString();
 			    
 			    tmpRecords[count] = rs;
 	            count++;
@@ -1385,37 +1388,37 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 
-        final j request = new j("http://tempuri.org/", "GetPatientOpdProgress");
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetPatientOpdProgress");
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
 
-        request.c("Account", ServiceUrl.M.getAccount());
-        request.c("Password", ServiceUrl.M.getPassword());
-        request.c("Zone", zone);
-        request.c("IdNo", idNo);
-        request.c("BirthDay", birthDay);
-        request.c("PtPassword", ptPassword);
+        request.addProperty("Account", ServiceUrl.M.getAccount());
+        request.addProperty("Password", ServiceUrl.M.getPassword());
+        request.addProperty("Zone", zone);
+        request.addProperty("IdNo", idNo);
+        request.addProperty("BirthDay", birthDay);
+        request.addProperty("PtPassword", ptPassword);
 
-        envelope.a(request);
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        envelope.setOutputSoapObject(request);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         try{
-            androidHttpTransport.a("http://tempuri.org/GetPatientOpdProgress", envelope);
-            j tableNode = (j)((j)((j) envelope.a).a_(0)).a_(1);
-            if (tableNode.b() == 0) return records;
+            androidHttpTransport.call("http://tempuri.org/GetPatientOpdProgress", envelope);
+            SoapObject tableNode = (SoapObject)((SoapObject)((SoapObject) envelope.bodyIn).getProperty(0)).getProperty(1);
+            if (tableNode.getPropertyCount() == 0) return records;
 
-            tableNode = (j)tableNode.a_(0);
-            records = new ExtendedRecord[tableNode.b()];
-            for (int i = 0; i < tableNode.b(); i++){
-                j iRow = (j)tableNode.a_(i);
+            tableNode = (SoapObject)tableNode.getProperty(0);
+            records = new ExtendedRecord[tableNode.getPropertyCount()];
+            for (int i = 0; i < tableNode.getPropertyCount(); i++){
+                SoapObject iRow = (SoapObject)tableNode.getProperty(i);
                 ExtendedRecord rs = new ExtendedRecord();
-                rs.note = iRow.c("DivName").toString();
-                rs.sixth = iRow.c("NoonName").toString();
-                rs.seventh = iRow.c("RoomName").toString();
-                rs.fifth = iRow.c("DrName").toString();
-                rs.eighth = iRow.c("SeqNo").toString();
-                rs.fourth = iRow.b("NowSeqNo", "");
-                rs.ninth = iRow.c("WaitCount").toString();
-                lastText = iRow.c("Notice").toString();
+                rs.note = iRow.getProperty("DivName").toString();
+                rs.sixth = iRow.getProperty("NoonName").toString();
+                rs.seventh = iRow.getProperty("RoomName").toString();
+                rs.fifth = iRow.getProperty("DrName").toString();
+                rs.eighth = iRow.getProperty("SeqNo").toString();
+                rs.fourth = iRow.getPropertySafelyAsString("NowSeqNo", "");
+                rs.ninth = iRow.getProperty("WaitCount").toString();
+                lastText = iRow.getProperty("Notice").toString();
                 records[i] = rs;
             }
         }catch (SocketTimeoutException e){
@@ -1438,40 +1441,40 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
         
-        final j request = new j("http://tempuri.org/", "GetPatientList");
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetPatientList");
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
         
-        request.c("Account", ServiceUrl.M.getAccount());
-        request.c("Password", ServiceUrl.M.getPassword());
-        request.c("VisitType", "O");
-        request.c("Zone", zone);
-        request.c("VisitDate", visitDate);
-        request.c("VisitSection", visitSection);
-        request.c("RoomNo", roomNo);
-        request.c("DrCode", drCode);
+        request.addProperty("Account", ServiceUrl.M.getAccount());
+        request.addProperty("Password", ServiceUrl.M.getPassword());
+        request.addProperty("VisitType", "O");
+        request.addProperty("Zone", zone);
+        request.addProperty("VisitDate", visitDate);
+        request.addProperty("VisitSection", visitSection);
+        request.addProperty("RoomNo", roomNo);
+        request.addProperty("DrCode", drCode);
         
-        envelope.a(request);
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        envelope.setOutputSoapObject(request);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         
         try{
-            androidHttpTransport.a("http://tempuri.org/GetPatientList", envelope);
-            final j response = (j) envelope.a;
-            j tableNode = (j)((j)response.a_(0)).a_(1);
+            androidHttpTransport.call("http://tempuri.org/GetPatientList", envelope);
+            final SoapObject response = (SoapObject) envelope.bodyIn;
+            SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
             
-            if (tableNode.b() == 0) return records;
+            if (tableNode.getPropertyCount() == 0) return records;
             
-            tableNode = (j)tableNode.a_(0);
+            tableNode = (SoapObject)tableNode.getProperty(0);
             
             int count = 0;
-            ThreeFieldRecordA[] tmpRecords = new ThreeFieldRecordA[tableNode.b()];
+            ThreeFieldRecordA[] tmpRecords = new ThreeFieldRecordA[tableNode.getPropertyCount()];
             
-            for (int i = 0; i < tableNode.b(); i++){
+            for (int i = 0; i < tableNode.getPropertyCount(); i++){
                 ThreeFieldRecordA rs = new ThreeFieldRecordA();
-                j iRow = (j)tableNode.a_(i);
-                rs.first = iRow.c("SeqNo").toString();
-                rs.second = iRow.c("PtName").toString();
-                rs.third = iRow.c("VisitStatus").toString();
+                SoapObject iRow = (SoapObject)tableNode.getProperty(i);
+                rs.first = iRow.getProperty("SeqNo").toString();
+                rs.second = iRow.getProperty("PtName").toString();
+                rs.third = iRow.getProperty("VisitStatus").toString();
                 tmpRecords[count] = rs;
                 count++;
             }
@@ -1499,23 +1502,23 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
         
-        final j request = new j("http://tempuri.org/", "CancelRegister");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "CancelRegister");
         
-        org.b.a.l soapEnvelope = new org.b.a.l(110);
-        soapEnvelope.p = true;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.dotNet = true;
         
-        request.c("Account", ServiceUrl.O.getAccount());
-        request.c("Password", ServiceUrl.O.getPassword());
-        request.c("Zone", zone);
-        request.c("VisitNo", visitNo);
+        request.addProperty("Account", ServiceUrl.O.getAccount());
+        request.addProperty("Password", ServiceUrl.O.getPassword());
+        request.addProperty("Zone", zone);
+        request.addProperty("VisitNo", visitNo);
         
-        soapEnvelope.a(request);
-        org.b.b.b_2 androidHttpTransport  = new org.b.b.b_2(url);
+        soapEnvelope.setOutputSoapObject(request);
+        HttpTransportSE androidHttpTransport  = new HttpTransportSE(url);
         
         try{
-            androidHttpTransport.a("http://tempuri.org/CancelRegister",soapEnvelope);
+            androidHttpTransport.call("http://tempuri.org/CancelRegister",soapEnvelope);
             
-            String cancelResult = ((j)soapEnvelope.a).c("CancelRegisterResult").toString();
+            String cancelResult = ((SoapObject)soapEnvelope.bodyIn).getProperty("CancelRegisterResult").toString();
             
             if (cancelResult.equalsIgnoreCase("true")){
                 iTemp.key = "Y"; //取消掛號成功
@@ -1544,24 +1547,24 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 
-        final j request = new j("http://tempuri.org/", "CancelRefillingRegister");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "CancelRefillingRegister");
         
-        org.b.a.l soapEnvelope = new org.b.a.l(110);
-        soapEnvelope.o = true;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.implicitTypes = true;
         
-        request.c("Account","user");
-        request.c("Password","YOUR_USER_PASSWORD");
-        request.c("VisitNo", visitNo);
-        request.c("VisitDate", visitDate);
+        request.addProperty("Account","user");
+        request.addProperty("Password","YOUR_USER_PASSWORD");
+        request.addProperty("VisitNo", visitNo);
+        request.addProperty("VisitDate", visitDate);
         
-        soapEnvelope.a(request);
+        soapEnvelope.setOutputSoapObject(request);
 
-        org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);    
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);    
         
         try{
-            androidHttpTransport.a("http://tempuri.org/CancelRefillingRegister", soapEnvelope);
+            androidHttpTransport.call("http://tempuri.org/CancelRefillingRegister", soapEnvelope);
             
-            return ((j)soapEnvelope.a).c("CancelRefillingRegisterResult").toString();
+            return ((SoapObject)soapEnvelope.bodyIn).getProperty("CancelRefillingRegisterResult").toString();
         }catch (SocketTimeoutException e){
             errorCode = "Err03";
             errorMessage = "System Error" + "\n" + e.toString();
@@ -1588,50 +1591,50 @@ public class PhoneRegService {
         errorMessage="";
         lastText = "";
         
-        j request = new j("http://tempuri.org/", "AppendRegister");
+        SoapObject request = new SoapObject("http://tempuri.org/", "AppendRegister");
         
-        org.b.a.l soapEnvelope = new org.b.a.l(110);
-        soapEnvelope.m = true;
-        soapEnvelope.a(false);
-        soapEnvelope.o = true;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.avoidExceptionForUnknownProperty = true;
+        soapEnvelope.setAddAdornments(false);
+        soapEnvelope.implicitTypes = true;
         
-        j paraRoot = new j("http://tempuri.org/", "RegInfoDSS");
-        paraRoot.c("ChartNo", Integer.valueOf(chartNo));
-        paraRoot.c("DrNo", Integer.valueOf(drNo));
-        paraRoot.c("VisitDate", visitDate);
-        paraRoot.c("VisitSction", visitSection);
-	    paraRoot.c("DivNo", Integer.valueOf(divNo));
-        paraRoot.c("RoomNo", Integer.valueOf(roomNo.trim()));
-        paraRoot.c("Zone", zone);
-        paraRoot.c("Company", company);
+        SoapObject paraRoot = new SoapObject("http://tempuri.org/", "RegInfoDSS");
+        paraRoot.addProperty("ChartNo", Integer.valueOf(chartNo));
+        paraRoot.addProperty("DrNo", Integer.valueOf(drNo));
+        paraRoot.addProperty("VisitDate", visitDate);
+        paraRoot.addProperty("VisitSction", visitSection);
+	    paraRoot.addProperty("DivNo", Integer.valueOf(divNo));
+        paraRoot.addProperty("RoomNo", Integer.valueOf(roomNo.trim()));
+        paraRoot.addProperty("Zone", zone);
+        paraRoot.addProperty("Company", company);
         
-        request.a(paraRoot);
+        request.addSoapObject(paraRoot);
         
-        soapEnvelope.a(request);
+        soapEnvelope.setOutputSoapObject(request);
         
-        org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         
         try{
-            androidHttpTransport.a("http://tempuri.org/AppendRegister", soapEnvelope);
+            androidHttpTransport.call("http://tempuri.org/AppendRegister", soapEnvelope);
             
-            j response = (j) soapEnvelope.a;
-            j subNumRoot = (j)response.a_(0);
+            SoapObject response = (SoapObject) soapEnvelope.bodyIn;
+            SoapObject subNumRoot = (SoapObject)response.getProperty(0);
             
-            iTemp.regNumber = subNumRoot.c("SeqNo").toString();
-            iTemp.roomCode = subNumRoot.c("RoomCode").toString().trim();
-            iTemp.regCode = subNumRoot.c("VisitNo").toString();
+            iTemp.regNumber = subNumRoot.getProperty("SeqNo").toString();
+            iTemp.roomCode = subNumRoot.getProperty("RoomCode").toString().trim();
+            iTemp.regCode = subNumRoot.getProperty("VisitNo").toString();
             iTemp.reserved = "無";            
             iTemp.status = "無";
             
             try {
-                cnt = Integer.valueOf(subNumRoot.c("VisitNo").toString());
+                cnt = Integer.valueOf(subNumRoot.getProperty("VisitNo").toString());
             }
             catch (Exception e){
                 e.printStackTrace();
             }
             if (cnt<=0){
                 errorCode = "ErrUser";
-                errorMessage = subNumRoot.c("ErrorMessage").toString();
+                errorMessage = subNumRoot.getProperty("ErrorMessage").toString();
             }       
         }catch (SocketTimeoutException e){
         	errorCode = "Err03";
@@ -1654,22 +1657,22 @@ public class PhoneRegService {
         lastText="";
         
         String action_name = "GetHealthPicList";
-        j request = new j("http://tempuri.org/", action_name);
+        SoapObject request = new SoapObject("http://tempuri.org/", action_name);
             
-        org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
         
-        request.c("HealthDir", healthID);
-        request.c("PicName", "");
+        request.addProperty("HealthDir", healthID);
+        request.addProperty("PicName", "");
         
-        envelope.a(request);
+        envelope.setOutputSoapObject(request);
         
-        org.b.b.b_2 androidHttpTransport  = new org.b.b.b_2(url);
+        HttpTransportSE androidHttpTransport  = new HttpTransportSE(url);
             
         try{
-            androidHttpTransport.a("http://tempuri.org/"+ action_name, envelope);
+            androidHttpTransport.call("http://tempuri.org/"+ action_name, envelope);
 
-            j request_clone = (j) envelope.a;
+            SoapObject request_clone = (SoapObject) envelope.bodyIn;
             String responseText = request_clone.toString();
             String tmp = responseText.substring(responseText.indexOf("=")+1,responseText.indexOf(";"));
 
@@ -1700,7 +1703,7 @@ public class PhoneRegService {
     //查詢報告
     public SerializableRecord[] getExamReports(String chartNo, String startTime, String endTime){
 
-        j subNumRoot;
+        SoapObject subNumRoot;
         SerializableRecord rs;
         int i;
 
@@ -1710,42 +1713,42 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 
-        final j request = new j("http://tempuri.org/", "GetExamReportListToWebService");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetExamReportListToWebService");
 
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
 
-        request.c("ChartNo", chartNo);
-        request.c("StartTime", startTime);
-        request.c("EndTime", endTime);
+        request.addProperty("ChartNo", chartNo);
+        request.addProperty("StartTime", startTime);
+        request.addProperty("EndTime", endTime);
 
-        envelope.a(request);
+        envelope.setOutputSoapObject(request);
 
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 
         SerializableRecord[] records = new SerializableRecord[0];
         try{
-            androidHttpTransport.a("http://tempuri.org/GetExamReportListToWebService", envelope);
+            androidHttpTransport.call("http://tempuri.org/GetExamReportListToWebService", envelope);
             
-            j response = (j) envelope.a;
-            j tableNode = (j)((j)response.a_(0)).a_(1);
+            SoapObject response = (SoapObject) envelope.bodyIn;
+            SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
             
-            if (tableNode.b() == 0) return records;
+            if (tableNode.getPropertyCount() == 0) return records;
             
-            tableNode = (j)tableNode.a_(0);
+            tableNode = (SoapObject)tableNode.getProperty(0);
 
             int count = 0;
-            SerializableRecord[] tmpRecords = new SerializableRecord[tableNode.b()];
-            for (i=0; i<tableNode.b(); i++){
+            SerializableRecord[] tmpRecords = new SerializableRecord[tableNode.getPropertyCount()];
+            for (i=0; i<tableNode.getPropertyCount(); i++){
                 rs = new SerializableRecord();
-                subNumRoot = (j)tableNode.a_(i);
+                subNumRoot = (SoapObject)tableNode.getProperty(i);
 
-                rs.first = subNumRoot.c("TypeName").toString();
-                rs.second = convertReportTime(subNumRoot.c("ReportTime").toString());
-                rs.third = subNumRoot.c("ReportText").toString();
-                rs.fourth = convertReportTime(subNumRoot.c("ExamTime").toString());
-                rs.fifth = subNumRoot.c("PlanDesc").toString();
-                rs.sixth = subNumRoot.c("ExamUserName").toString();
+                rs.first = subNumRoot.getProperty("TypeName").toString();
+                rs.second = convertReportTime(subNumRoot.getProperty("ReportTime").toString());
+                rs.third = subNumRoot.getProperty("ReportText").toString();
+                rs.fourth = convertReportTime(subNumRoot.getProperty("ExamTime").toString());
+                rs.fifth = subNumRoot.getProperty("PlanDesc").toString();
+                rs.sixth = subNumRoot.getProperty("ExamUserName").toString();
                 
                 tmpRecords[count] = rs;
                 count++;
@@ -1767,7 +1770,7 @@ public class PhoneRegService {
     //查詢報告 App版
     public SerializableRecord[] getExamReportsForApp(String chartNo, String startTime, String endTime){
 
-        j subNumRoot;
+        SoapObject subNumRoot;
         SerializableRecord rs;
         int i;
 
@@ -1777,51 +1780,51 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 
-        final j request = new j("http://tempuri.org/", "GetExamReportListToAppService");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "GetExamReportListToAppService");
 
-        final org.b.a.l envelope = new org.b.a.l(110);
-        envelope.p = true;
+        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.dotNet = true;
 
-        request.c("ChartNo", chartNo);
-        request.c("StartTime", startTime);
-        request.c("EndTime", endTime);
-        request.d("UserName", "App");
-        request.d("PassWord", "YOUR_APP_PASSWORD");
+        request.addProperty("ChartNo", chartNo);
+        request.addProperty("StartTime", startTime);
+        request.addProperty("EndTime", endTime);
+        request.addPropertyIfValue("UserName", "App");
+        request.addPropertyIfValue("PassWord", "YOUR_APP_PASSWORD");
         
-        envelope.a(request);
+        envelope.setOutputSoapObject(request);
 
-        final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+        final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 
         SerializableRecord[] records = new SerializableRecord[0];
         try{
-            androidHttpTransport.a("http://tempuri.org/GetExamReportListToAppService", envelope);
+            androidHttpTransport.call("http://tempuri.org/GetExamReportListToAppService", envelope);
             
-            j response = (j) envelope.a;
-            j tableNode = (j)((j)response.a_(0)).a_(1);
+            SoapObject response = (SoapObject) envelope.bodyIn;
+            SoapObject tableNode = (SoapObject)((SoapObject)response.getProperty(0)).getProperty(1);
             
-            if (tableNode.b() == 0) return records;
+            if (tableNode.getPropertyCount() == 0) return records;
             
-            tableNode = (j)tableNode.a_(0);
+            tableNode = (SoapObject)tableNode.getProperty(0);
 
             int count = 0;
-            SerializableRecord[] tmpRecords = new SerializableRecord[tableNode.b()];
+            SerializableRecord[] tmpRecords = new SerializableRecord[tableNode.getPropertyCount()];
             
-            for(i=0; i<tableNode.b(); i++){
+            for(i=0; i<tableNode.getPropertyCount(); i++){
                 rs = new SerializableRecord();
-                subNumRoot = (j)tableNode.a_(i);
+                subNumRoot = (SoapObject)tableNode.getProperty(i);
                 
                 //檢查是否有病歷號
-                if ("N".equals(subNumRoot.d("ChartNo"))) {
+                if ("N".equals(subNumRoot.getPropertyAsString("ChartNo"))) {
                 	errorCode = "N";
                 	return records;
                 }
                 
-                rs.first = subNumRoot.c("TypeName").toString();
-                rs.second = convertReportTime(subNumRoot.c("ReportTime").toString());
-                rs.third = subNumRoot.c("ReportText").toString();
-                rs.fourth = convertReportTime(subNumRoot.c("ExamTime").toString());
-                rs.fifth = subNumRoot.c("PlanDesc").toString();
-                rs.sixth = subNumRoot.c("ExamUserName").toString();
+                rs.first = subNumRoot.getProperty("TypeName").toString();
+                rs.second = convertReportTime(subNumRoot.getProperty("ReportTime").toString());
+                rs.third = subNumRoot.getProperty("ReportText").toString();
+                rs.fourth = convertReportTime(subNumRoot.getProperty("ExamTime").toString());
+                rs.fifth = subNumRoot.getProperty("PlanDesc").toString();
+                rs.sixth = subNumRoot.getProperty("ExamUserName").toString();
                 
                 tmpRecords[count] = rs;
                 count++;
@@ -1854,35 +1857,35 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 			
-        final j request = new j("http://tempuri.org/", "RegisterdrPtInfo");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "RegisterdrPtInfo");
         
-        org.b.a.l soapEnvelope = new org.b.a.l(110);
-        soapEnvelope.m = true;
-        soapEnvelope.a(false);
-        soapEnvelope.o = true;
-        final j paraRoot = new j("http://tempuri.org/", "PtInfoNEW");
-        paraRoot.c("Zone",zone);
-        paraRoot.c("IdNo",idNo);
-        paraRoot.c("PtName",ptName);
-        paraRoot.c("Sex",sex);
-        paraRoot.c("BirthDay",birthDay);
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.avoidExceptionForUnknownProperty = true;
+        soapEnvelope.setAddAdornments(false);
+        soapEnvelope.implicitTypes = true;
+        final SoapObject paraRoot = new SoapObject("http://tempuri.org/", "PtInfoNEW");
+        paraRoot.addProperty("Zone",zone);
+        paraRoot.addProperty("IdNo",idNo);
+        paraRoot.addProperty("PtName",ptName);
+        paraRoot.addProperty("Sex",sex);
+        paraRoot.addProperty("BirthDay",birthDay);
         // Sent as the digits typed, so leading zeros stay and no input throws before the call.
-        paraRoot.c("TelArea",number1);
-        paraRoot.c("Tel1",tel1);
-        paraRoot.c("Tel2",tel2.equals("") ? "0" : tel2);
-        paraRoot.c("AdrArea",adrArea);
-        paraRoot.c("AdrDesc",adrDesc);
+        paraRoot.addProperty("TelArea",number1);
+        paraRoot.addProperty("Tel1",tel1);
+        paraRoot.addProperty("Tel2",tel2.equals("") ? "0" : tel2);
+        paraRoot.addProperty("AdrArea",adrArea);
+        paraRoot.addProperty("AdrDesc",adrDesc);
         
-        request.a(paraRoot);
+        request.addSoapObject(paraRoot);
         
-        soapEnvelope.a(request);
+        soapEnvelope.setOutputSoapObject(request);
 		
-        org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);    
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);    
 		
         try{
-	        androidHttpTransport.a("http://tempuri.org/RegisterdrPtInfo",soapEnvelope);
+	        androidHttpTransport.call("http://tempuri.org/RegisterdrPtInfo",soapEnvelope);
 	        
-	        result = ((j)soapEnvelope.a).c("RegisterdrPtInfoResult").toString();
+	        result = ((SoapObject)soapEnvelope.bodyIn).getProperty("RegisterdrPtInfoResult").toString();
 	        
 	        if (result.equalsIgnoreCase("0")){
 	            errorCode = "Err10";
@@ -1910,31 +1913,31 @@ public class PhoneRegService {
         errorMessage = "";
         lastText = "";
 
-        final j request = new j("http://tempuri.org/", "RefillingAppendRegister");
+        final SoapObject request = new SoapObject("http://tempuri.org/", "RefillingAppendRegister");
         
-        request.c("Account","user");
-        request.c("Password","YOUR_USER_PASSWORD");
+        request.addProperty("Account","user");
+        request.addProperty("Password","YOUR_USER_PASSWORD");
         
-        org.b.a.l soapEnvelope = new org.b.a.l(110);
-        soapEnvelope.o = true;
-        final j paraRoot = new j("http://tempuri.org/", "RegInfoRefill");
-        paraRoot.c("Zone", zone);
-        paraRoot.c("IdNo", idNo);
-        paraRoot.c("BirthDay", birthDay);
-        paraRoot.c("RefillNo", refillNo);
-        paraRoot.c("RefillDate", noteDay);
-        paraRoot.c("VisitNo", 0);
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.implicitTypes = true;
+        final SoapObject paraRoot = new SoapObject("http://tempuri.org/", "RegInfoRefill");
+        paraRoot.addProperty("Zone", zone);
+        paraRoot.addProperty("IdNo", idNo);
+        paraRoot.addProperty("BirthDay", birthDay);
+        paraRoot.addProperty("RefillNo", refillNo);
+        paraRoot.addProperty("RefillDate", noteDay);
+        paraRoot.addProperty("VisitNo", 0);
         
-        request.a(paraRoot);
-        soapEnvelope.a(request);
+        request.addSoapObject(paraRoot);
+        soapEnvelope.setOutputSoapObject(request);
 
-        org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);    
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);    
         
         try{
             
-            androidHttpTransport.a("http://tempuri.org/RefillingAppendRegister", soapEnvelope);
+            androidHttpTransport.call("http://tempuri.org/RefillingAppendRegister", soapEnvelope);
             
-            result = ((j)soapEnvelope.a).c("RefillingAppendRegisterResult").toString();            
+            result = ((SoapObject)soapEnvelope.bodyIn).getProperty("RefillingAppendRegisterResult").toString();            
 
         }catch (SocketTimeoutException e){
             errorCode = "Err03";

@@ -2,6 +2,11 @@ package tw.org.fennefen.phonereg;
 
 import java.io.IOException;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.AttributeContainer;
+import org.ksoap2.serialization.AttributeInfo;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -9,7 +14,7 @@ import org.xmlpull.v1.XmlSerializer;
 class PrimitiveXmlConverter implements XmlConverter {
 
 		@Override
-		public Object parse(XmlPullParser parser, String nspace, String type, org.b.a.i expected) throws IOException, XmlPullParserException {
+		public Object parse(XmlPullParser parser, String nspace, String type, PropertyInfo expected) throws IOException, XmlPullParserException {
 			String text = parser.nextText();
 
 			Object result;
@@ -19,7 +24,7 @@ class PrimitiveXmlConverter implements XmlConverter {
 				result = text;
 				break;
 			case 'b':
-				result = new Boolean(org.b.b_2.a(text));
+				result = new Boolean(SoapEnvelope.stringToBoolean(text));
 				break;
 			case 'i':
 				result = new Integer(Integer.parseInt(text));
@@ -36,25 +41,25 @@ class PrimitiveXmlConverter implements XmlConverter {
 		@Override
 		public void write(XmlSerializer writer, Object obj) throws IOException {
 
-			if(obj instanceof org.b.a.a_2) {
-				org.b.a.a_2 attrContainer = (org.b.a.a_2)obj;
+			if(obj instanceof AttributeContainer) {
+				AttributeContainer attrContainer = (AttributeContainer)obj;
 
-				for(int i = 0; i < attrContainer.a(); i++) {
-					org.b.a.b_2 attr = new org.b.a.b_2();
-					attrContainer.a(i, attr);
+				for(int i = 0; i < attrContainer.getAttributeCount(); i++) {
+					AttributeInfo attr = new AttributeInfo();
+					attrContainer.getAttributeInfo(i, attr);
 
-					writer.attribute(attr.c(), attr.b(),
-							attr.e().toString());
+					writer.attribute(attr.getNamespace(), attr.getName(),
+							attr.getValue().toString());
 				}
 			}
 			writer.text(obj.toString());
 		}
 
 		@Override
-		public void apply(org.b.a.l request) {
-			request.addMapping(request.schemaNamespace,"int", org.b.a.i.c, this);
-			request.addMapping(request.schemaNamespace, "long",org.b.a.i.d, this);
-			request.addMapping(request.schemaNamespace, "string", org.b.a.i.b, this);
-			request.addMapping(request.schemaNamespace, "boolean", org.b.a.i.e, this);		
+		public void apply(SoapSerializationEnvelope request) {
+			request.addMapping(request.schemaNamespace,"int", PropertyInfo.INTEGER_CLASS, this);
+			request.addMapping(request.schemaNamespace, "long",PropertyInfo.LONG_CLASS, this);
+			request.addMapping(request.schemaNamespace, "string", PropertyInfo.STRING_CLASS, this);
+			request.addMapping(request.schemaNamespace, "boolean", PropertyInfo.BOOLEAN_CLASS, this);		
 		}
 	}

@@ -35,7 +35,7 @@ public final class ProgressHelper {
 
 		if (context != null) {
 			this.progressDialog = ProgressDialog.show(
-					(Context)context,
+					context,
 					"",
 					context.getString(R.string.loading),
 					true
@@ -65,15 +65,8 @@ public final class ProgressHelper {
 	}
 
 	public static final class Companion {
-		static final kotlin.reflect.KProperty[] properties = {
-				(kotlin.reflect.KProperty) kotlin.jvm.internal.Reflection.property1(new kotlin.jvm.internal.PropertyReference1Impl(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Companion.class), "instance",
-						"getInstance()Ltw/org/fennefen/phonereg/MyProgress;"))
-		};
-
 		public final ProgressHelper getInstance() {
-			kotlin.Lazy lazyInstance = ProgressHelper.instance;
-			kotlin.reflect.KProperty property = properties[0];
-			return (ProgressHelper) lazyInstance.getValue();
+			return (ProgressHelper) ProgressHelper.instance.getValue();
 		}
 
 		private Companion() {
@@ -93,6 +86,6 @@ public final class ProgressHelper {
 	{
 		Companion = new Companion(null);
 		// InstanceFactory supplies the instance, with synchronized access requested.
-		instance = LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED, (kotlin.jvm.functions.Function0) InstanceFactory.INSTANCE);
+		instance = LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED, InstanceFactory.INSTANCE);
 	}
 }

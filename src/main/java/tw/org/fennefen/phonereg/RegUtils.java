@@ -19,8 +19,8 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import simonvt.net.holopicker.a_2;
-import simonvt.net.holopicker.b_2;
+import simonvt.net.holopicker.PickerDialog;
+import simonvt.net.holopicker.OnPickListener;
 
 public class RegUtils {
 
@@ -308,7 +308,7 @@ public class RegUtils {
      */
     public static class PickerDialogs {
 
-        public static void showDatePicker(Activity activity, String dateStr, b_2 handler) {
+        public static void showDatePicker(Activity activity, String dateStr, OnPickListener handler) {
             // Auto setup default values
             int startYear = Calendar.getInstance().get(Calendar.YEAR) - 40;
             int startMonth = 6;
@@ -319,13 +319,13 @@ public class RegUtils {
                 startMonth = Integer.valueOf(dateStr.substring(4, 6)) - 1;    // month value is 0 based
                 startDay = Integer.valueOf(dateStr.substring(6, 8));
             }
-            a_2 datePickerDialog = a_2.a(startYear, startMonth, startDay);
+            PickerDialog datePickerDialog = PickerDialog.newDatePicker(startYear, startMonth, startDay);
 
             datePickerDialog.show(activity.getFragmentManager(), "dialog");
-            datePickerDialog.a(handler);
+            datePickerDialog.setOnPickListener(handler);
         }
 
-        public static void showDateTimePicker(Activity activity, String dateStr, b_2 handler) {
+        public static void showDateTimePicker(Activity activity, String dateStr, OnPickListener handler) {
             // Auto setup default values
             int startYear = Calendar.getInstance().get(Calendar.YEAR) - 40;
             int startMonth = 6;
@@ -340,13 +340,13 @@ public class RegUtils {
                 startHour = Integer.valueOf(dateStr.substring(8, 10));
                 StartMin = Integer.valueOf(dateStr.substring(10, 12));
             }
-            a_2 datePickerDialog = a_2.a(
+            PickerDialog datePickerDialog = PickerDialog.newDateTimePicker(
                     activity.getString(R.string.sure),
                     activity.getString(R.string.cancel),
                     startYear, startMonth, startDay, startHour, StartMin);
 
             datePickerDialog.show(activity.getFragmentManager(), "dialog");
-            datePickerDialog.a(handler);
+            datePickerDialog.setOnPickListener(handler);
         }
     }
 

@@ -3,7 +3,10 @@ package tw.org.fennefen.phonereg;
 import java.net.SocketTimeoutException;
 import java.util.Map;
 
-import org.b.a.j;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import tw.org.fennefen.phonereg.model.ErrorRecord;
 import tw.org.fennefen.phonereg.model.PairHolder;
@@ -29,30 +32,30 @@ public final class ServiceApi {
 	 * calling task's, so showDialog is not used here.
 	 */
 	public PairHolder execute(ApiAction action, Map<String, Object> params, boolean showDialog) {
-		final j request = new j("http://tempuri.org/", action.name());
+		final SoapObject request = new SoapObject("http://tempuri.org/", action.name());
 		String url = PhoneRegService.ServiceUrl.O.getUrl();
 
-		request.c("Account", PhoneRegService.ServiceUrl.O.getAccount());
-		request.c("Password", PhoneRegService.ServiceUrl.O.getPassword());
+		request.addProperty("Account", PhoneRegService.ServiceUrl.O.getAccount());
+		request.addProperty("Password", PhoneRegService.ServiceUrl.O.getPassword());
 		if (params != null) {
 			for (Map.Entry<String, Object> param : params.entrySet()) {
-				request.c(param.getKey(), param.getValue());
+				request.addProperty(param.getKey(), param.getValue());
 			}
 		}
 
-		final org.b.a.l envelope = new org.b.a.l(110);
-		envelope.p = true;
-		envelope.a(request);
-		final org.b.b.b_2 androidHttpTransport = new org.b.b.b_2(url);
+		final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		final HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 
 		try {
-			androidHttpTransport.a("http://tempuri.org/" + action.name(), envelope);
+			androidHttpTransport.call("http://tempuri.org/" + action.name(), envelope);
 
-			final j response = (j) envelope.a;
-			j tableNode = (j) ((j) response.a_(0)).a_(1);
-			if (tableNode.b() == 0) return new PairHolder(null, tableNode);
+			final SoapObject response = (SoapObject) envelope.bodyIn;
+			SoapObject tableNode = (SoapObject) ((SoapObject) response.getProperty(0)).getProperty(1);
+			if (tableNode.getPropertyCount() == 0) return new PairHolder(null, tableNode);
 
-			return new PairHolder(null, (j) tableNode.a_(0));
+			return new PairHolder(null, (SoapObject) tableNode.getProperty(0));
 		} catch (SocketTimeoutException e) {
 			return new PairHolder(new ErrorRecord("System Error" + "\n" + e.toString(), "Err03"), null);
 		} catch (Exception e) {

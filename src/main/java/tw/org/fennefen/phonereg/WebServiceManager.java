@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.ksoap2.serialization.SoapObject;
 import tw.org.fennefen.phonereg.model.AdItem;
 import tw.org.fennefen.phonereg.model.DrugRecord;
 import tw.org.fennefen.phonereg.model.PairHolder;
@@ -24,7 +25,7 @@ public final class WebServiceManager {
 	/**
 	 * Shared parser instance used by WebServiceTask to turn responses into lists.
 	 */
-	public static final ResponseParser Companion = new ResponseParser(null);
+	public static final ResponseParser parser = new ResponseParser(null);
 	private final WeakReference<Context> contextRef;
 	private final ResultCallbacks.ResultListener callback;
 	private WebServiceManager.WebServiceTask task;
@@ -40,7 +41,7 @@ public final class WebServiceManager {
 	 */
 	public void startVersionCheck() {
 		try {
-			Context context = (Context) 
+			Context context = 
 				this.contextRef.get();
 
 			if (context != null) {
@@ -118,90 +119,90 @@ public final class WebServiceManager {
 
 	public static final class ResponseParser {
 		/**
-		 * Builds DrugRecord items from child objects. Children that aren't org.b.a.j are skipped,
+		 * Builds DrugRecord items from child objects. Children that aren't SoapObject are skipped,
 		 * and drugName is checked against "" first.
 		 */
-		private final List<DrugRecord> parseDrugs(org.b.a.j response) {
+		private final List<DrugRecord> parseDrugs(SoapObject response) {
 			List parsed = new ArrayList();
 
-			int count = response.b();
+			int count = response.getPropertyCount();
 
 			for (int i = 0; i < count; ++i) {
-				Object object = response.a_(i);
-				org.b.a.j property = (org.b.a.j) (!(object instanceof org.b.a.j) ? null : object);
+				Object object = response.getProperty(i);
+				SoapObject property = (SoapObject) (!(object instanceof SoapObject) ? null : object);
 
-				if (property != null && !kotlin.jvm.internal.Intrinsics.areEqual((Object) property.b("drugName", ""), (Object) "")) {
-					String drugName = property.b("drugName", "");
-					String drugNo = property.b("DrugNo", "");
+				if (property != null && !kotlin.jvm.internal.Intrinsics.areEqual(property.getPropertySafelyAsString("drugName", ""), "")) {
+					String drugName = property.getPropertySafelyAsString("drugName", "");
+					String drugNo = property.getPropertySafelyAsString("DrugNo", "");
 					DrugRecord drug = new DrugRecord(drugName, drugNo);
 					parsed.add(drug);
 				}
 			}
 
-			return kotlin.collections.CollectionsKt.toList((Iterable)parsed);
+			return kotlin.collections.CollectionsKt.toList(parsed);
 		}
 
 		/**
-		 * Static entry points let WebServiceTask reach the private parsers, with Companion as the
+		 * Static entry points let WebServiceTask reach the private parsers, with parser as the
 		 * receiver.
 		 */
-		public static final List parseDrugs(ResponseParser receiver, org.b.a.j response) {
+		public static final List parseDrugs(ResponseParser receiver, SoapObject response) {
 			return receiver.parseDrugs(response);
 		}
 
-		private final List<TreatmentRecord> parseTreatments(org.b.a.j response) {
+		private final List<TreatmentRecord> parseTreatments(SoapObject response) {
 			List parsed = new ArrayList();
-			int count = response.b();
+			int count = response.getPropertyCount();
 			for (int i = 0; i < count; ++i) {
-				Object object = response.a_(i);
-				org.b.a.j property = (org.b.a.j) (!(object instanceof org.b.a.j) ? null : object);
+				Object object = response.getProperty(i);
+				SoapObject property = (SoapObject) (!(object instanceof SoapObject) ? null : object);
 				if (property != null) {
-					String type = property.b("TreatmentType", "");
-					String title = property.b("TreatmentTitle", "");
-					String time = property.b("TreatmentTime", "");
-					String detail = property.b("TreatmentContent", "");
-					String orderNum = property.b("orderno", "");
-					String status = property.b("Status", "");
+					String type = property.getPropertySafelyAsString("TreatmentType", "");
+					String title = property.getPropertySafelyAsString("TreatmentTitle", "");
+					String time = property.getPropertySafelyAsString("TreatmentTime", "");
+					String detail = property.getPropertySafelyAsString("TreatmentContent", "");
+					String orderNum = property.getPropertySafelyAsString("orderno", "");
+					String status = property.getPropertySafelyAsString("Status", "");
 					TreatmentRecord record = new 
 						TreatmentRecord(type, title, time, detail, orderNum, status);
 					parsed.add(record);
 				}
 
 			}
-			return kotlin.collections.CollectionsKt.toList((Iterable) parsed);
+			return kotlin.collections.CollectionsKt.toList(parsed);
 		}
 
-		public static final List parseTreatments(ResponseParser receiver, org.b.a.j response) {
+		public static final List parseTreatments(ResponseParser receiver, SoapObject response) {
 			return receiver.parseTreatments(response);
 		}
 
 		/**
 		 * Keeps only children whose TaxonomyID passes the check against "3".
 		 */
-		private final List<AdItem> parseNews(org.b.a.j response) {
+		private final List<AdItem> parseNews(SoapObject response) {
 			List parsed = new ArrayList();
 			
-			int count = response.b();
+			int count = response.getPropertyCount();
 			for (int i = 0; i < count; ++i) {
-				Object object = response.a_(i);
-				org.b.a.j property = (org.b.a.j) (!(object instanceof org.b.a.j) ? null : object);
-				if (property != null && kotlin.jvm.internal.Intrinsics.areEqual((Object) property.b(
+				Object object = response.getProperty(i);
+				SoapObject property = (SoapObject) (!(object instanceof SoapObject) ? null : object);
+				if (property != null && kotlin.jvm.internal.Intrinsics.areEqual(property.getPropertySafelyAsString(
 						"TaxonomyID",
 						""
-				), (Object) "3")) {
-					String title = property.b("Title", "");
-					String date = property.b("Date", "");
-					String uri = property.b("URL", "");
-					String taxId = property.b("TaxonomyID", "");
+				), "3")) {
+					String title = property.getPropertySafelyAsString("Title", "");
+					String date = property.getPropertySafelyAsString("Date", "");
+					String uri = property.getPropertySafelyAsString("URL", "");
+					String taxId = property.getPropertySafelyAsString("TaxonomyID", "");
 					AdItem adItem = new AdItem(title, date, uri, taxId);
 					parsed.add(adItem);
 				}
 			}
 
-			return kotlin.collections.CollectionsKt.toList((Iterable) parsed);
+			return kotlin.collections.CollectionsKt.toList(parsed);
 		}
 
-		public static final List parseNews(ResponseParser receiver, org.b.a.j response) {
+		public static final List parseNews(ResponseParser receiver, SoapObject response) {
 			return receiver.parseNews(response);
 		}
 
@@ -244,16 +245,16 @@ public final class WebServiceManager {
 						switch (ws) {
 							case GetWPNew:
 								result = 
-									ResponseParser.parseNews(Companion, data.getSecond());
+									ResponseParser.parseNews(parser, data.getSecond());
 								break;
 							case GetMedicineSchedule:
 							case GetTodayMedicalTreatment:
 								result = 
-									ResponseParser.parseDrugs(Companion, data.getSecond());
+									ResponseParser.parseDrugs(parser, data.getSecond());
 								break;
 							case GetMedicalTreatment:
 								result = 
-									ResponseParser.parseTreatments(Companion, data.getSecond());
+									ResponseParser.parseTreatments(parser, data.getSecond());
 								break;
 							// TestWS leaves the result null.
 							case TestWS:

@@ -16,19 +16,19 @@ public class LocationRequest {
     }
 
     /** Sets the wanted interval between updates, in milliseconds. */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
     /** Sets the shortest interval between updates the caller can take, in milliseconds. */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
     /** Sets the priority, e.g. 100 for high accuracy. */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

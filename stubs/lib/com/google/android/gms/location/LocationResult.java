@@ -14,7 +14,7 @@ public class LocationResult {
     }
 
     /** The most recent location of this delivery. */
-    public Location a() {
+    public Location getLastLocation() {
         return location;
     }
 }

@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import simonvt.net.holopicker.b_2;
+import simonvt.net.holopicker.OnPickListener;
 import tw.org.fennefen.phonereg.R;
 import tw.org.fennefen.phonereg.RegUtils;
 import tw.org.fennefen.phonereg.PushNoticeClient;
@@ -303,9 +303,9 @@ public class M21_i01_PushNotification extends ActivityParent {
             previousBirthday = birthday.replace("-","").replace("/", "");
         }
 
-        RegUtils.PickerDialogs.showDatePicker(this, previousBirthday, new b_2() {
+        RegUtils.PickerDialogs.showDatePicker(this, previousBirthday, new OnPickListener() {
             @Override
-            public void a(int numberOfDays, int resultType, String selectedDate) {
+            public void onPick(int numberOfDays, int resultType, String selectedDate) {
                 if (selectedDate != null && !selectedDate.equals("")) {
                     // The picker gives yyyy/MM/dd, which is stored as yyyy-MM-dd, e.g.
                     // "1990/05/12" becomes "1990-05-12". The button shows the picker's form.

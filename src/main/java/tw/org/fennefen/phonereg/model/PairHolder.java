@@ -1,6 +1,6 @@
 package tw.org.fennefen.phonereg.model;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Immutable holder; the constructor accepts null for either value, and the getters return it
@@ -8,9 +8,9 @@ import org.b.a.j;
  */
 public final class PairHolder {
     private final ErrorRecord error;
-    private final j second;
+    private final SoapObject second;
 
-    public PairHolder(ErrorRecord error, j second) {
+    public PairHolder(ErrorRecord error, SoapObject second) {
         this.error = error;
         this.second = second;
     }
@@ -19,7 +19,7 @@ public final class PairHolder {
         return error;
     }
 
-    public final j getSecond() {
+    public final SoapObject getSecond() {
         return second;
     }
 }

@@ -102,9 +102,9 @@ public class M10_I02_ID_Enter extends PaymentActivityParent implements View.OnCl
 	
     private void pickBirthday() {
 		RegUtils.PickerDialogs.showDatePicker(this, birthdayQuery, 
-				new simonvt.net.holopicker.b_2() {
+				new simonvt.net.holopicker.OnPickListener() {
 					@Override
-					public void a(int year, int month, String display) {
+					public void onPick(int year, int month, String display) {
 						if (display!=null && !display.equals("")) {
 							birthdayDisplay = display;
 							birthdayQuery = RegUtils.reformatDateWithWeekday(M10_I02_ID_Enter.this, display, "yyyy/MM/dd", "yyyyMMdd", 99);

@@ -279,10 +279,10 @@ public class M11_I03_Family_Add extends PaymentActivityParent implements View.On
 	private void showBirthdayPicker()
 	{
 
-		RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.b_2()
+		RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.OnPickListener()
 		{
 			@Override
-			public void a(int yr, int mt, String dr)
+			public void onPick(int yr, int mt, String dr)
 			{
 				if (dr != null && !dr.equals(""))
 				{

@@ -2,6 +2,7 @@ package tw.org.fennefen.phonereg.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,34 +20,21 @@ public final class CameraHelper {
         this.view = view;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(Object constructorMarker) {
-            this();
-        }
-    }
-
-    public static final Companion Companion = new Companion(null);
-
     /**
      * A check result of 0 reports code at once. Otherwise the same code goes out with the camera
      * permission so the later result can be matched. A cleared or non-Activity context does
      * nothing.
      */
     public void requestCamera(int code) {
-        {
-            Context context = (Context) this.contextRef.get();
-            if (context != null) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
-                    this.view.onPermissionResult(code);
-                } else {
-                    String[] permissions = new String[]{"android.permission.CAMERA"};
-                    Activity activity = context instanceof Activity ? (Activity) context : null;
-                    if (activity != null) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, code);
-                    }
+        Context context = this.contextRef.get();
+        if (context != null) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                this.view.onPermissionResult(code);
+            } else {
+                String[] permissions = new String[]{"android.permission.CAMERA"};
+                Activity activity = context instanceof Activity ? (Activity) context : null;
+                if (activity != null) {
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, code);
                 }
             }
         }

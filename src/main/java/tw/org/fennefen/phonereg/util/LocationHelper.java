@@ -3,17 +3,18 @@ package tw.org.fennefen.phonereg.util;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationServices;
 
 import java.lang.ref.WeakReference;
 
@@ -25,8 +26,8 @@ public final class LocationHelper {
 
     
     private final WeakReference<Context> contextRef;
-    private b_2 locationClient;
-    private d locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private String locationTag;
     private final CallbackContracts.LocationCallback view;
 
@@ -38,7 +39,7 @@ public final class LocationHelper {
     }
 
     public void requestLocation(final String tag) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         Object locationService = context != null ? context.getSystemService("location") : null;
 
         
@@ -58,13 +59,13 @@ public final class LocationHelper {
      */
     @SuppressLint({"MissingPermission"})
     public void startLocationUpdates() {
-        b_2 locationClient = this.locationClient;
+        FusedLocationProviderClient locationClient = this.locationClient;
         if (locationClient != null) {
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.a(10000L);
-            locationRequest.b(5000L);
-            locationRequest.a(100);
-            locationClient.a(locationRequest, this.locationCallback, Looper.myLooper());
+            locationRequest.setInterval(10000L);
+            locationRequest.setFastestInterval(5000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationClient.requestLocationUpdates(locationRequest, this.locationCallback, Looper.myLooper());
         }
     }
 
@@ -72,9 +73,9 @@ public final class LocationHelper {
      * Needs the same callback instance that start registered, which is why it is kept in a field.
      */
     public void stopLocationUpdates() {
-        b_2 locationClient = this.locationClient;
+        FusedLocationProviderClient locationClient = this.locationClient;
         if (locationClient != null) {
-            locationClient.a(this.locationCallback);
+            locationClient.removeLocationUpdates(this.locationCallback);
         }
     }
 
@@ -84,18 +85,18 @@ public final class LocationHelper {
      */
     public void fetchLocation(final String tag) {
         if (this.checkLocationPermission()) {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 if (this.locationClient == null) {
-                    this.locationClient = f.a(context);
+                    this.locationClient = LocationServices.getFusedLocationProviderClient(context);
                 }
                 // Built once and reused; it reports the tag of the latest call.
                 this.locationTag = tag;
                 if (this.locationCallback == null) {
-                    this.locationCallback = new d() {
+                    this.locationCallback = new LocationCallback() {
                         @Override
-                        public void a(LocationResult result) {
-                            Location location = result != null ? result.a() : null;
+                        public void onLocationResult(LocationResult result) {
+                            Location location = result != null ? result.getLastLocation() : null;
                             LocationHelper.this.view.onLocationReceived(location, LocationHelper.this.locationTag);
                         }
                     };
@@ -108,7 +109,7 @@ public final class LocationHelper {
     }
 
     /**
-     * Only an Activity context can pass. If neither location check returns 0, the fine permission
+     * Only an Activity context can pass. If neither location permission is granted, the fine one
      * is handed on with code 99 and false is returned, and the caller resumes from that code. On
      * success, onLocationStopped fires before true is returned.
      */
@@ -116,9 +117,8 @@ public final class LocationHelper {
         Object contextObject = this.contextRef.get();
         Activity activity = (contextObject instanceof Activity ? (Activity) contextObject : null);
         if (activity != null) {
-            Context context = (Context) activity;
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
             } else {
                 this.view.onLocationStopped();
@@ -127,15 +127,4 @@ public final class LocationHelper {
         }
         return false;
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(Object constructorMarker) {
-            this();
-        }
-    }
-
-    public static final Companion Companion = new Companion(null);
 }

@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.ws;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import tw.org.fennefen.phonereg.PhoneRegService.ServiceUrl;
 import tw.org.fennefen.phonereg.R;
@@ -21,13 +21,13 @@ public class GetForecastVisitTime extends SoapRequestBase
 		super(_context,"WSGetForecastVT",_handler);
 		// Kept so getEstimateMessage can look up resources after the response arrives.
 		context2 = _context;
-		soapEnvelope.c("Account", service.getAccount());
-		soapEnvelope.c("Password", service.getPassword());
-		soapEnvelope.c("Zone", _qp.getZone());
-		soapEnvelope.c("VisitDate", _qp.getVisitDate());
-    	soapEnvelope.c("VisitSction", _qp.getVisitSection());
-    	soapEnvelope.c("RoomNo", _qp.getRoomNo());
-    	soapEnvelope.c("ViewNo", _qp.getViewNo());
+		soapRequest.addProperty("Account", service.getAccount());
+		soapRequest.addProperty("Password", service.getPassword());
+		soapRequest.addProperty("Zone", _qp.getZone());
+		soapRequest.addProperty("VisitDate", _qp.getVisitDate());
+    	soapRequest.addProperty("VisitSction", _qp.getVisitSection());
+    	soapRequest.addProperty("RoomNo", _qp.getRoomNo());
+    	soapRequest.addProperty("ViewNo", _qp.getViewNo());
 	}
 	/***** public member ****/
 	public void sendResult()
@@ -35,18 +35,18 @@ public class GetForecastVisitTime extends SoapRequestBase
 		super.startRequest(service.getUrl());
 	}
 	@Override
-	protected void onResponse(j soapSub) 
+	protected void onResponse(SoapObject soapSub) 
 	{
 		// Walks fixed child positions of the response, so a change in the response layout shifts
 		// these indexes.
-		j message = (j)soapSub.a_(0);
-		j data = (j)message.a_(1);
-		j getTime = (j)data.a_(0);
-		j getTime2 = (j)getTime.a_(0);
+		SoapObject message = (SoapObject)soapSub.getProperty(0);
+		SoapObject data = (SoapObject)message.getProperty(1);
+		SoapObject getTime = (SoapObject)data.getProperty(0);
+		SoapObject getTime2 = (SoapObject)getTime.getProperty(0);
 		// Message must be numeric and a valid index into R.array.estimate_message. Otherwise
 		// parseInt or getEstimateMessage throws.
-		messageIndex = Integer.parseInt(getTime2.d("Message"));
-		forecastTime = getTime2.d("ForecastVisitTime");
+		messageIndex = Integer.parseInt(getTime2.getPropertyAsString("Message"));
+		forecastTime = getTime2.getPropertyAsString("ForecastVisitTime");
 	}
 	// Message index selects the template, forecast time fills it in
 	public String getEstimateMessage()

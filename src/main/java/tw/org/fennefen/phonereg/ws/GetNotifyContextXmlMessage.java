@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -34,23 +34,23 @@ public class GetNotifyContextXmlMessage extends SoapRequestBase
 		super(_context,"GetNotifyContextXmlMessage",_handler);
 		//(chartNo, password, infectNo)
 		//合成參數，第一表示參數字串，第二表示參數值
-		soapEnvelope.c("chartNo",_chartNo);
-		soapEnvelope.c("password","SERVICE_PASSWORD");
-		soapEnvelope.c("infectNo",_infectNo);
+		soapRequest.addProperty("chartNo",_chartNo);
+		soapRequest.addProperty("password","SERVICE_PASSWORD");
+		soapRequest.addProperty("infectNo",_infectNo);
 	}
 	public void sendResult()
 	{
 		super.startRequest(service.getUrl());
 	}
 	@Override
-	protected void onResponse(j soapSub) 
+	protected void onResponse(SoapObject soapSub) 
 	{
 		// These hold the block being filled between its start and end tags. Each new block start
 		// tag replaces the old one with a fresh object.
 		Vaccination vaccination = null;
 		Travel travel = null;
 		
-		String rawdata = soapSub.d("GetNotifyContextXmlMessageResult");	
+		String rawdata = soapSub.getPropertyAsString("GetNotifyContextXmlMessageResult");	
 		result = rawdata == null ? null : new NotifyContext();
 		XmlPullParser parser = Xml.newPullParser();
 		try {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -27,8 +27,8 @@ public class GetNotifyListByUserId extends SoapRequestBase
 	{
 		super(_context, "GetNotifyListByNotifyUserId",_handler);
 		//(idNo, password)
-    	soapEnvelope.c("idNo", _idno);
-    	soapEnvelope.c("password", "SERVICE_PASSWORD");
+    	soapRequest.addProperty("idNo", _idno);
+    	soapRequest.addProperty("password", "SERVICE_PASSWORD");
 	}
 	/**
 	 * Builds one item per 傳染病通報 element and returns an empty list when none appear.
@@ -76,9 +76,9 @@ public class GetNotifyListByUserId extends SoapRequestBase
 		super.startRequest(service.getUrl());
 	}
 	@Override
-	protected void onResponse(j soapSub) 
+	protected void onResponse(SoapObject soapSub) 
 	{
-		String rawdata = soapSub.d("GetNotifyListByNotifyUserIdResult");
+		String rawdata = soapSub.getPropertyAsString("GetNotifyListByNotifyUserIdResult");
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(rawdata.getBytes());

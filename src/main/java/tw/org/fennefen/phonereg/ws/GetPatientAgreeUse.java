@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.ws;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import tw.org.fennefen.phonereg.PhoneRegService.ServiceUrl;
 import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
@@ -15,19 +15,19 @@ public class GetPatientAgreeUse extends SoapRequestBase
 	public GetPatientAgreeUse(Context _context,String _idNo, String _pwd,Handler _handler)
 	{
 		super(_context,"GetPatientAgreeUse",_handler);
-		soapEnvelope.c("IdNo", _idNo);//身分證字號
-		soapEnvelope.c("Password", _pwd);
+		soapRequest.addProperty("IdNo", _idNo);//身分證字號
+		soapRequest.addProperty("Password", _pwd);
 	}
 	public void sendResult()
 	{
 		super.startRequest(service.getUrl());
 	}
 	@Override
-	protected void onResponse(j soapSub) 
+	protected void onResponse(SoapObject soapSub) 
 	{
 		// Throws NumberFormatException on a non-numeric result. agreeUse stays 0 until a response
 		// is parsed.
-		agreeUse = Integer.valueOf(soapSub.d("GetPatientAgreeUseResult"));	
+		agreeUse = Integer.valueOf(soapSub.getPropertyAsString("GetPatientAgreeUseResult"));	
 	}
 	public int getAgreeUse()
 	{

@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.ws;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import tw.org.fennefen.phonereg.PhoneRegService.ServiceUrl;
 import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
@@ -22,9 +22,9 @@ public class GetPatientInfoByChartNo extends SoapRequestBase
 	public GetPatientInfoByChartNo(Context _context, String _chartNo, Handler _handler)
 	{
 		super(_context,"GetPatientInfoByChartNo",_handler);
-		soapEnvelope.c("Account", service.getAccount());
-		soapEnvelope.c("Password", service.getPassword());
-    	soapEnvelope.c("ChartNo", _chartNo);
+		soapRequest.addProperty("Account", service.getAccount());
+		soapRequest.addProperty("Password", service.getPassword());
+    	soapRequest.addProperty("ChartNo", _chartNo);
 	}
 	/***** public member ****/
 	public void sendResult()
@@ -32,22 +32,22 @@ public class GetPatientInfoByChartNo extends SoapRequestBase
 		super.startRequest(service.getUrl());
 	}
 	@Override
-	protected void onResponse(j soapSub)
+	protected void onResponse(SoapObject soapSub)
 	{
-		j body = (j)soapSub.a_(0);
-		j data = (j)body.a_(1);
+		SoapObject body = (SoapObject)soapSub.getProperty(0);
+		SoapObject data = (SoapObject)body.getProperty(1);
 		// No rows returned: patient not found
-		if(data.b() == 0){
+		if(data.getPropertyCount() == 0){
 			// 99 marks the empty result, and 0 in the branch below marks a filled one.
 			resultCode = 99;
 		} else {
 			// Only the first row is read.
-			j pit = (j)data.a_(0);
-			j ptientinfo = ((j)pit.a_(0));
-			birthDay = ptientinfo.c("BirthDay").toString();
-			idNo = ptientinfo.c("IdNo").toString();
-			chartNo = ptientinfo.c("ChartNo").toString();
-			patientName = ptientinfo.c("PtName").toString();
+			SoapObject pit = (SoapObject)data.getProperty(0);
+			SoapObject ptientinfo = ((SoapObject)pit.getProperty(0));
+			birthDay = ptientinfo.getProperty("BirthDay").toString();
+			idNo = ptientinfo.getProperty("IdNo").toString();
+			chartNo = ptientinfo.getProperty("ChartNo").toString();
+			patientName = ptientinfo.getProperty("PtName").toString();
 			resultCode = 0;
 		}
 	}

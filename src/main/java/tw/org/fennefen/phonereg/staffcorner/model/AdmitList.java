@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import tw.org.fennefen.phonereg.util.callback.DateUtils;
 
@@ -21,18 +21,18 @@ public class AdmitList extends PatientListBase<AdmitEntry> {
      * 解析回傳的資料表，每一列轉成一筆項目；沒有資料時不處理
      */
     @Override
-    protected void onResponse(j soapObject) {
-        j subSoapObject = (j) soapObject.a_(0);
-        j subSubSoapObject = (j) subSoapObject.a_(1);
+    protected void onResponse(SoapObject soapObject) {
+        SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
+        SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
         // With no rows, this returns before count or items are touched.
-        if (subSubSoapObject.b() == 0) {
+        if (subSubSoapObject.getPropertyCount() == 0) {
             return;
         }
-        subSoapObject = (j) subSubSoapObject.a_(0);
-        count = Integer.toString(subSoapObject.b());
-        for (int i = 0; i < subSoapObject.b(); i++) {
-            subSubSoapObject = (j) subSoapObject.a_(i);
-            AdmitEntry entry = new AdmitEntry(subSubSoapObject.c("ChartNo").toString(), subSubSoapObject.c("PtName").toString(), subSubSoapObject.c("RoomBed").toString(), DateUtils.formatDate(subSubSoapObject.c("AdmitTime").toString()), subSubSoapObject.c("IcdName").toString());
+        subSoapObject = (SoapObject) subSubSoapObject.getProperty(0);
+        count = Integer.toString(subSoapObject.getPropertyCount());
+        for (int i = 0; i < subSoapObject.getPropertyCount(); i++) {
+            subSubSoapObject = (SoapObject) subSoapObject.getProperty(i);
+            AdmitEntry entry = new AdmitEntry(subSubSoapObject.getProperty("ChartNo").toString(), subSubSoapObject.getProperty("PtName").toString(), subSubSoapObject.getProperty("RoomBed").toString(), DateUtils.formatDate(subSubSoapObject.getProperty("AdmitTime").toString()), subSubSoapObject.getProperty("IcdName").toString());
             items.add(entry);
         }
     }

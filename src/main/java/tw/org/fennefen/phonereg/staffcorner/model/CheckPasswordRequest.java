@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import tw.org.fennefen.phonereg.PhoneRegService;
 import tw.org.fennefen.phonereg.util.callback.SoapRequestBase;
@@ -23,10 +23,10 @@ public class CheckPasswordRequest extends SoapRequestBase {
                                 Context context) {
         super(context, "WSCheckPassword", handler);
         service = PhoneRegService.ServiceUrl.M;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("IdNo", credentials.getIdNo());
-        soapEnvelope.c("EmpPassword", credentials.getEmpPassword());
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("IdNo", credentials.getIdNo());
+        soapRequest.addProperty("EmpPassword", credentials.getEmpPassword());
     }
 
     public void sendResult() {
@@ -34,8 +34,8 @@ public class CheckPasswordRequest extends SoapRequestBase {
     }
 
     @Override
-    protected void onResponse(j soapObject) {
-        result = soapObject.c("WSCheckPasswordResult").toString();
+    protected void onResponse(SoapObject soapObject) {
+        result = soapObject.getProperty("WSCheckPasswordResult").toString();
     }
 
     /**

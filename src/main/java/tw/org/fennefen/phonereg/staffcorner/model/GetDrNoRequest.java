@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.HashMap;
 
@@ -21,9 +21,9 @@ public class GetDrNoRequest extends SoapRequestBase {
     public GetDrNoRequest(Context context, HashMap<String, String> parameters, Handler handler) {
         super(context, "WSGetDrNo", handler);
         service = PhoneRegService.ServiceUrl.M;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("EmpCode", parameters.get("EmpCode"));
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("EmpCode", parameters.get("EmpCode"));
     }
 
     public void sendResult() {
@@ -31,8 +31,8 @@ public class GetDrNoRequest extends SoapRequestBase {
     }
 
     @Override
-    protected void onResponse(j soapObject) {
-        drNo = soapObject.c("WSGetDrNoResult").toString();
+    protected void onResponse(SoapObject soapObject) {
+        drNo = soapObject.getProperty("WSGetDrNoResult").toString();
     }
 
     /**

@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.ArrayList;
 
@@ -27,11 +27,11 @@ public class OperScheduleList extends SoapRequestBase {
                             Handler handler) {
         super(context, "GetOperScheduleListToApp", handler);
         service = PhoneRegService.ServiceUrl.M;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("Date1", dateRange.getDate1());
-        soapEnvelope.c("Date2", dateRange.getDate2());
-        soapEnvelope.c("EmpCode", dateRange.getEmpCode());
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("Date1", dateRange.getDate1());
+        soapRequest.addProperty("Date2", dateRange.getDate2());
+        soapRequest.addProperty("EmpCode", dateRange.getEmpCode());
     }
 
     public void sendResult() {
@@ -42,28 +42,28 @@ public class OperScheduleList extends SoapRequestBase {
      * 解析回傳的資料表，每一列轉成一筆項目；沒有資料時不處理
      */
     @Override
-    protected void onResponse(j soapObject) {
+    protected void onResponse(SoapObject soapObject) {
         // The rows sit in a_(0) of the table found at a_(1) of a_(0). If that table's b() is 0,
         // nothing changes.
-        j subSoapObject = (j) soapObject.a_(0);
-        j subSubSoapObject = (j) subSoapObject.a_(1);
-        if (subSubSoapObject.b() == 0) {
+        SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
+        SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
+        if (subSubSoapObject.getPropertyCount() == 0) {
             return;
         }
-        subSoapObject = (j) subSubSoapObject.a_(0);
-        count = Integer.toString(subSoapObject.b());
-        for (int i = 0; i < subSoapObject.b(); i++) {
-            subSubSoapObject = (j) subSoapObject.a_(i);
+        subSoapObject = (SoapObject) subSubSoapObject.getProperty(0);
+        count = Integer.toString(subSoapObject.getPropertyCount());
+        for (int i = 0; i < subSoapObject.getPropertyCount(); i++) {
+            subSubSoapObject = (SoapObject) subSoapObject.getProperty(i);
             OperScheduleEntry entry = new OperScheduleEntry(
-                    subSubSoapObject.c("ChartNo").toString(),
-                    subSubSoapObject.c("PtName").toString(),
-                    subSubSoapObject.c("Sex").toString(),
-                    subSubSoapObject.c("OperNo").toString(),
-                    subSubSoapObject.c("OperDate").toString(),
-                    subSubSoapObject.c("OperRoom").toString(),
-                    subSubSoapObject.c("TimeFollow").toString(),
-                    subSubSoapObject.c("OperDr").toString(),
-                    subSubSoapObject.c("OperName").toString());
+                    subSubSoapObject.getProperty("ChartNo").toString(),
+                    subSubSoapObject.getProperty("PtName").toString(),
+                    subSubSoapObject.getProperty("Sex").toString(),
+                    subSubSoapObject.getProperty("OperNo").toString(),
+                    subSubSoapObject.getProperty("OperDate").toString(),
+                    subSubSoapObject.getProperty("OperRoom").toString(),
+                    subSubSoapObject.getProperty("TimeFollow").toString(),
+                    subSubSoapObject.getProperty("OperDr").toString(),
+                    subSubSoapObject.getProperty("OperName").toString());
             // Each reply appends, so entries from an earlier response on the same instance remain.
             operSchedules.add(entry);
         }

@@ -23,15 +23,15 @@ public abstract class PatientListBase<E> extends SoapRequestBase {
     public PatientListBase(Context context, DoctorQuery query, Handler handler) {
         super(context, "GetPatientList", handler);
         service = PhoneRegService.ServiceUrl.M;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("VisitType", query.getVisitType());
-        soapEnvelope.c("Zone", query.getZone());
-        soapEnvelope.c("VisitDate", query.getVisitDate());
-        soapEnvelope.c("VisitSection", query.getVisitSection());
-        soapEnvelope.c("RoomNo", query.getRoomNo());
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("VisitType", query.getVisitType());
+        soapRequest.addProperty("Zone", query.getZone());
+        soapRequest.addProperty("VisitDate", query.getVisitDate());
+        soapRequest.addProperty("VisitSection", query.getVisitSection());
+        soapRequest.addProperty("RoomNo", query.getRoomNo());
         // All six query fields go into every request, whatever the visit type.
-        soapEnvelope.c("DrCode", query.getDrCode());
+        soapRequest.addProperty("DrCode", query.getDrCode());
     }
 
     public void sendResult() {

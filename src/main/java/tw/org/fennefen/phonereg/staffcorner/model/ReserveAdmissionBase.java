@@ -20,9 +20,9 @@ public abstract class ReserveAdmissionBase<E> extends SoapRequestBase{
     public ReserveAdmissionBase(Context context, DoctorQuery query, Handler handler) {
         super(context, "GetReserveAdmissionToApp", handler);
         service = PhoneRegService.ServiceUrl.M;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("EmpCode", query.getDrCode());
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("EmpCode", query.getDrCode());
     }
 
     public void sendResult() {

@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Builds HospitalizationItem rows from the GetReserveAdmissionToApp reply. Columns are read by
@@ -20,25 +20,25 @@ public class ReserveAdmissionList extends ReserveAdmissionBase<HospitalizationIt
      * 解析回傳的資料表，每一列轉成一筆項目；沒有資料時不處理
      */
     @Override
-    protected void onResponse(j soapObject) {
-        j subSoapObject = (j) soapObject.a_(0);
-        j subSubSoapObject = (j) subSoapObject.a_(1);
+    protected void onResponse(SoapObject soapObject) {
+        SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
+        SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
         // When b() of a_(1) is 0, items and count keep their previous values ("0" on a new
         // instance).
-        if (subSubSoapObject.b() == 0) {
+        if (subSubSoapObject.getPropertyCount() == 0) {
             return;
         }
-        subSoapObject = (j) subSubSoapObject.a_(0);
+        subSoapObject = (SoapObject) subSubSoapObject.getProperty(0);
         // The row total is stored as text; for example, 3 rows give "3".
-        count = Integer.toString(subSoapObject.b());
-        for (int i = 0; i < subSoapObject.b(); i++) {
-            subSubSoapObject = (j) subSoapObject.a_(i);
+        count = Integer.toString(subSoapObject.getPropertyCount());
+        for (int i = 0; i < subSoapObject.getPropertyCount(); i++) {
+            subSubSoapObject = (SoapObject) subSoapObject.getProperty(i);
             HospitalizationItem entry = new HospitalizationItem(
-                    subSubSoapObject.c("ChartNo").toString(),
-                    subSubSoapObject.c("PtName").toString(),
-                    subSubSoapObject.c("PreAdmDate").toString(),
-                    subSubSoapObject.c("VisitZone").toString(),
-                    subSubSoapObject.c("PreAdmCauseDesc").toString());
+                    subSubSoapObject.getProperty("ChartNo").toString(),
+                    subSubSoapObject.getProperty("PtName").toString(),
+                    subSubSoapObject.getProperty("PreAdmDate").toString(),
+                    subSubSoapObject.getProperty("VisitZone").toString(),
+                    subSubSoapObject.getProperty("PreAdmCauseDesc").toString());
             items.add(entry);
         }
     }

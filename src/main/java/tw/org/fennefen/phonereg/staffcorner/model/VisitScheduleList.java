@@ -3,7 +3,7 @@ package tw.org.fennefen.phonereg.staffcorner.model;
 import android.content.Context;
 import android.os.Handler;
 
-import org.b.a.j;
+import org.ksoap2.serialization.SoapObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,11 +24,11 @@ public class VisitScheduleList extends SoapRequestBase {
                              HashMap<String, String> parameters, Handler handler) {
         super(context, "GetVisitScheduleDtByDrNo", handler);
         service = PhoneRegService.ServiceUrl.O;
-        soapEnvelope.c("Account", service.getAccount());
-        soapEnvelope.c("Password", service.getPassword());
-        soapEnvelope.c("Zone", parameters.get("Zone"));
+        soapRequest.addProperty("Account", service.getAccount());
+        soapRequest.addProperty("Password", service.getPassword());
+        soapRequest.addProperty("Zone", parameters.get("Zone"));
         // Only "Zone" and "DrNo" are read from parameters; get yields null for a missing key.
-        soapEnvelope.c("DrNo", parameters.get("DrNo"));
+        soapRequest.addProperty("DrNo", parameters.get("DrNo"));
     }
 
     public void sendResult() {
@@ -39,27 +39,27 @@ public class VisitScheduleList extends SoapRequestBase {
      * 解析回傳的資料表，每一列組成「日期(星期)    時段」的顯示文字
      */
     @Override
-    protected void onResponse(j soapObject) {
-        j subSoapObject = (j) soapObject.a_(0);
-        j subSubSoapObject = (j) subSoapObject.a_(1);
-        if (subSubSoapObject.b() == 0) {
+    protected void onResponse(SoapObject soapObject) {
+        SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
+        SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
+        if (subSubSoapObject.getPropertyCount() == 0) {
             return;
         }
-        subSoapObject = (j) subSubSoapObject.a_(0);
-        for (int i = 0; i < subSoapObject.b(); i++) {
-            subSubSoapObject = (j) subSoapObject.a_(i);
-            String date = DateUtils.formatDate(subSubSoapObject.c("VisitDate")
+        subSoapObject = (SoapObject) subSubSoapObject.getProperty(0);
+        for (int i = 0; i < subSoapObject.getPropertyCount(); i++) {
+            subSubSoapObject = (SoapObject) subSoapObject.getProperty(i);
+            String date = DateUtils.formatDate(subSubSoapObject.getProperty("VisitDate")
                     .toString())
                     + "("
-                    + subSubSoapObject.c("WeekDayDesc").toString() + ")";
+                    + subSubSoapObject.getProperty("WeekDayDesc").toString() + ")";
             // The display text is the formatted VisitDate, then WeekDayDesc in parentheses, four
             // spaces, and VisitSctionDesc.
             String text = date + "    "
-                    + subSubSoapObject.c("VisitSctionDesc").toString();
+                    + subSubSoapObject.getProperty("VisitSctionDesc").toString();
             // The keys keep the server's "VisitSction" spelling. The raw, unformatted VisitDate is
             // stored alongside the display text.
-            ClinicItem clinic = new ClinicItem(subSubSoapObject.c(
-                    "VisitSction").toString(), subSubSoapObject.c("VisitDate")
+            ClinicItem clinic = new ClinicItem(subSubSoapObject.getProperty(
+                    "VisitSction").toString(), subSubSoapObject.getProperty("VisitDate")
                     .toString(), text);
             visitSchedules.add(clinic);
         }

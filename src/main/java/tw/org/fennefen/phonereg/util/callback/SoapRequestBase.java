@@ -7,8 +7,10 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import org.b.a.j;
-import org.b.b.b_2;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 import tw.org.fennefen.phonereg.R;
@@ -16,13 +18,13 @@ import tw.org.fennefen.phonereg.RegUtils;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
 /**
- * Subclasses add parameters to soapEnvelope before startRequest and read the reply in onResponse,
+ * Subclasses add parameters to soapRequest before startRequest and read the reply in onResponse,
  * which runs on the worker thread, not the main thread.
  */
 public abstract class SoapRequestBase {
 
     protected final String namespace;
-    protected j soapEnvelope;
+    protected SoapObject soapRequest;
 
     private Context context;
     protected Handler handler;
@@ -35,10 +37,10 @@ public abstract class SoapRequestBase {
         this.context = context;
         this.serviceName = serviceName;
         this.handler = handler;
-        soapEnvelope = new j(namespace, this.serviceName);
+        soapRequest = new SoapObject(namespace, this.serviceName);
     }
 
-    protected abstract void onResponse(j result);
+    protected abstract void onResponse(SoapObject result);
 
     private void sendResult() {
         if (hasHandler()) {
@@ -71,7 +73,7 @@ public abstract class SoapRequestBase {
     }
 
     /**
-     * The action is namespace plus service name, matching the envelope built in the constructor.
+     * The action is namespace plus service name, matching the request built in the constructor.
      */
     private String getSoapAction() {
         return namespace + serviceName;
@@ -97,25 +99,25 @@ public abstract class SoapRequestBase {
     }
 
     private class SoapTask implements Runnable {
-        private org.b.a.l transport;
+        private SoapSerializationEnvelope envelope;
         private int retries = 0;
         private boolean cancelled = false;
         private String soapAction = getSoapAction();
-        private b_2 soapClient;
+        private HttpTransportSE soapClient;
 
         private SoapTask(String mainUrl) {
-            transport = new org.b.a.l(110);
-            transport.p = true;
-            transport.a(soapEnvelope);
-            soapClient = new b_2(mainUrl);
+            envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(soapRequest);
+            soapClient = new HttpTransportSE(mainUrl);
         }
 
         public void callService() {
             try {
-                soapClient.a(soapAction, transport);
+                soapClient.call(soapAction, envelope);
                 if (cancelled) return;
                 try {
-                    j result = (j) transport.a;
+                    SoapObject result = (SoapObject) envelope.bodyIn;
                     onResponse(result);
                 } catch (Exception e) {
                     e.printStackTrace();

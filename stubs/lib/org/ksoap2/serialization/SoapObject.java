@@ -1,4 +1,4 @@
-package org.b.a;
+package org.ksoap2.serialization;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,49 +7,49 @@ import java.util.List;
  * Stand-in for the SOAP client library that no registry serves: a node of a SOAP object tree.
  * A request is built as one of these (its name and namespace become the body element, each
  * property a child element); a reply is read back into a tree of them, where an element with
- * text only is a String property and an empty element is a j without properties.
+ * text only is a String property and an empty element is a SoapObject without properties.
  * Properties are looked up by local name; a namespace prefix in the name is ignored.
  */
-public class j extends a_2 {
+public class SoapObject extends AttributeContainer {
     private final String namespace;
     private final String name;
     private final List<String> names = new ArrayList<String>();
     private final List<Object> values = new ArrayList<Object>();
 
-    public j(String namespace, String name) {
+    public SoapObject(String namespace, String name) {
         this.namespace = namespace == null ? "" : namespace;
         this.name = name;
     }
 
-    /** Adds a property; the value may be a String, a number, a Boolean or another j. */
-    public j c(String name, Object value) {
+    /** Adds a property; the value may be a String, a number, a Boolean or another SoapObject. */
+    public SoapObject addProperty(String name, Object value) {
         names.add(localName(name));
         values.add(value);
         return this;
     }
 
     /** Adds a property when it has a value; a null value adds nothing. */
-    public j d(String name, Object value) {
+    public SoapObject addPropertyIfValue(String name, Object value) {
         if (value != null) {
-            c(name, value);
+            addProperty(name, value);
         }
         return this;
     }
 
     /** Adds child as a property named after the child. */
-    public j a(j child) {
-        return c(child.name, child);
+    public SoapObject addSoapObject(SoapObject child) {
+        return addProperty(child.name, child);
     }
 
     /** The value of the first property with this name, or null when there is none. */
-    public Object c(String name) {
+    public Object getProperty(String name) {
         int index = indexOf(name);
         return index < 0 ? null : values.get(index);
     }
 
     /** The value of the named property as text (an empty element reads "anyType{}"), or null. */
-    public String d(String name) {
-        Object value = c(name);
+    public String getPropertyAsString(String name) {
+        Object value = getProperty(name);
         return value == null ? null : value.toString();
     }
 
@@ -57,24 +57,24 @@ public class j extends a_2 {
      * The value of the named property as text: defaultValue when the property is missing or
      * null, "" when it is an empty element.
      */
-    public String b(String name, String defaultValue) {
-        Object value = c(name);
+    public String getPropertySafelyAsString(String name, String defaultValue) {
+        Object value = getProperty(name);
         if (value == null) {
             return defaultValue;
         }
-        if (value instanceof j && ((j) value).b() == 0) {
+        if (value instanceof SoapObject && ((SoapObject) value).getPropertyCount() == 0) {
             return "";
         }
         return value.toString();
     }
 
     /** Number of properties. */
-    public int b() {
+    public int getPropertyCount() {
         return values.size();
     }
 
     /** The value of property index. */
-    public Object a_(int index) {
+    public Object getProperty(int index) {
         return values.get(index);
     }
 

@@ -18,7 +18,7 @@ import java.util.Locale;
  * the platform's DatePicker (and TimePicker for date and time). OK reports the picked value as
  * "yyyy/MM/dd" or "yyyy/MM/dd/HH/mm" to the listener; cancel reports "".
  */
-public class a_2 extends DialogFragment {
+public class PickerDialog extends DialogFragment {
     private static final String YEAR = "year";
     private static final String MONTH = "month";
     private static final String DAY = "day";
@@ -28,27 +28,27 @@ public class a_2 extends DialogFragment {
     private static final String OK = "ok";
     private static final String CANCEL = "cancel";
 
-    private b_2 listener;
+    private OnPickListener listener;
     private DatePicker datePicker;
     private TimePicker timePicker;
 
-    public a_2() {
+    public PickerDialog() {
     }
 
     /** A date picker starting at year, month (0 based), day. */
-    public static a_2 a(int year, int month, int day) {
+    public static PickerDialog newDatePicker(int year, int month, int day) {
         Bundle args = new Bundle();
         args.putInt(YEAR, year);
         args.putInt(MONTH, month);
         args.putInt(DAY, day);
-        a_2 picker = new a_2();
+        PickerDialog picker = new PickerDialog();
         picker.setArguments(args);
         return picker;
     }
 
     /** A date and time picker with these button texts, starting at the given date (month 0 based) and time. */
-    public static a_2 a(String ok, String cancel, int year, int month, int day, int hour, int minute) {
-        a_2 picker = a(year, month, day);
+    public static PickerDialog newDateTimePicker(String ok, String cancel, int year, int month, int day, int hour, int minute) {
+        PickerDialog picker = newDatePicker(year, month, day);
         Bundle args = picker.getArguments();
         args.putBoolean(WITH_TIME, true);
         args.putInt(HOUR, hour);
@@ -59,7 +59,7 @@ public class a_2 extends DialogFragment {
     }
 
     /** Sets who is told the result. */
-    public void a(b_2 listener) {
+    public void setOnPickListener(OnPickListener listener) {
         this.listener = listener;
     }
 
@@ -116,7 +116,7 @@ public class a_2 extends DialogFragment {
 
     private void report(int which, String value) {
         if (listener != null) {
-            listener.a(0, which, value);
+            listener.onPick(0, which, value);
         }
     }
 }

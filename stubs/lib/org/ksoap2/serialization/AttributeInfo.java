@@ -1,29 +1,29 @@
-package org.b.a;
+package org.ksoap2.serialization;
 
 /**
  * Stand-in for the SOAP client library that no registry serves: one attribute of an element
- * (namespace, name, value), filled in by {@link a_2#a(int, b_2)}.
+ * (namespace, name, value), filled in by {@link AttributeContainer#getAttributeInfo(int, AttributeInfo)}.
  */
-public class b_2 {
+public class AttributeInfo {
     String namespace;
     String name;
     Object value;
 
-    public b_2() {
+    public AttributeInfo() {
     }
 
     /** The attribute's namespace ("" when it has none). */
-    public String c() {
+    public String getNamespace() {
         return namespace;
     }
 
     /** The attribute's local name. */
-    public String b() {
+    public String getName() {
         return name;
     }
 
     /** The attribute's value. */
-    public Object e() {
+    public Object getValue() {
         return value;
     }
 }

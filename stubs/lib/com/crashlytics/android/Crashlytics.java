@@ -1,11 +1,11 @@
-package com.a.a;
+package com.crashlytics.android;
 
 /**
  * Stand-in for a crash-reporting service's SDK, which no registry serves: the kit handed to its
  * start call. It holds nothing and does nothing.
  */
-public class a_2 {
+public class Crashlytics {
 
-    public a_2() {
+    public Crashlytics() {
     }
 }

@@ -1,9 +1,10 @@
-package org.b.a;
+package org.ksoap2.serialization;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -11,18 +12,18 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Stand-in for the SOAP client library that no registry serves: the SOAP 1.1 envelope. It holds
  * the outgoing body object, writes it as soap:Envelope/soap:Body, and reads a reply's first body
- * element back into a tree of {@link j} (field a). Replies are accepted with or without
+ * element back into a tree of {@link SoapObject} (field bodyIn). Replies are accepted with or without
  * namespaces, whatever the flags say.
  */
-public class l {
+public class SoapSerializationEnvelope extends SoapEnvelope {
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    /** The parsed reply: the first element inside soap:Body, as a j tree. */
-    public Object a;
+    /** The parsed reply: the first element inside soap:Body, as a SoapObject tree. */
+    public Object bodyIn;
     /** Flags the callers set; kept, but replies are read the same way whatever they are. */
-    public boolean m;
-    public boolean o;
-    public boolean p;
+    public boolean avoidExceptionForUnknownProperty;
+    public boolean implicitTypes;
+    public boolean dotNet;
 
     public String schemaNamespace = "http://www.w3.org/2001/XMLSchema";
 
@@ -31,17 +32,17 @@ public class l {
     private Object request;
     private final List<Object[]> mappings = new ArrayList<Object[]>();
 
-    public l(int version) {
+    public SoapSerializationEnvelope(int version) {
         this.version = version;
     }
 
     /** Whether the request would carry type adornments; the written request never does. */
-    public void a(boolean adornments) {
+    public void setAddAdornments(boolean adornments) {
         this.adornments = adornments;
     }
 
     /** Sets the object sent as the body's element. */
-    public void a(Object request) {
+    public void setOutputSoapObject(Object request) {
         this.request = request;
     }
 
@@ -56,8 +57,8 @@ public class l {
         writer.setPrefix("soap", ENV);
         writer.startTag(ENV, "Envelope");
         writer.startTag(ENV, "Body");
-        if (request instanceof j) {
-            j body = (j) request;
+        if (request instanceof SoapObject) {
+            SoapObject body = (SoapObject) request;
             writer.setPrefix("", body.getNamespace());
             writeElement(writer, body.getNamespace(), body.getName(), body);
         } else if (request != null) {
@@ -71,10 +72,10 @@ public class l {
     private void writeElement(XmlSerializer writer, String namespace, String name, Object value)
             throws IOException {
         writer.startTag(namespace, name);
-        if (value instanceof j) {
-            j node = (j) value;
-            for (int k = 0; k < node.b(); k++) {
-                writeElement(writer, namespace, node.getPropertyName(k), node.a_(k));
+        if (value instanceof SoapObject) {
+            SoapObject node = (SoapObject) value;
+            for (int k = 0; k < node.getPropertyCount(); k++) {
+                writeElement(writer, namespace, node.getPropertyName(k), node.getProperty(k));
             }
         } else if (value != null) {
             writer.text(String.valueOf(value));
@@ -83,11 +84,11 @@ public class l {
     }
 
     /**
-     * Reads a reply document: a soap:Fault becomes an IOException, otherwise field a gets the
+     * Reads a reply document: a soap:Fault becomes an IOException, otherwise field bodyIn gets the
      * first element inside the body (null when the body is empty).
      */
     public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        a = null;
+        bodyIn = null;
         int event = parser.getEventType();
         while (!(event == XmlPullParser.START_TAG && "Body".equals(parser.getName()))) {
             if (event == XmlPullParser.END_DOCUMENT) {
@@ -108,19 +109,19 @@ public class l {
         boolean fault = "Fault".equals(parser.getName());
         Object body = readElement(parser, true);
         if (fault) {
-            j node = (j) body;
-            throw new IOException("SOAP fault " + node.b("faultcode", "") + ": " + node.b("faultstring", ""));
+            SoapObject node = (SoapObject) body;
+            throw new IOException("SOAP fault " + node.getPropertySafelyAsString("faultcode", "") + ": " + node.getPropertySafelyAsString("faultstring", ""));
         }
-        a = body;
+        bodyIn = body;
     }
 
     /**
      * Reads the element the parser stands on, up to its end tag. An element without child
-     * elements but with text (whitespace too) reads as its text; any other element as a j.
+     * elements but with text (whitespace too) reads as its text; any other element as a SoapObject.
      */
     private static Object readElement(XmlPullParser parser, boolean asObject)
             throws IOException, XmlPullParserException {
-        j node = new j(parser.getNamespace(), parser.getName());
+        SoapObject node = new SoapObject(parser.getNamespace(), parser.getName());
         for (int k = 0; k < parser.getAttributeCount(); k++) {
             node.addAttribute(parser.getAttributeNamespace(k), parser.getAttributeName(k),
                     parser.getAttributeValue(k));
@@ -131,7 +132,7 @@ public class l {
             int event = parser.next();
             if (event == XmlPullParser.START_TAG) {
                 String childName = parser.getName();
-                node.c(childName, readElement(parser, false));
+                node.addProperty(childName, readElement(parser, false));
                 children = true;
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());

@@ -1,4 +1,4 @@
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -6,9 +6,9 @@ import android.content.Context;
  * Stand-in for a crash-reporting service's SDK, which no registry serves: its start call. It does
  * nothing; no reports are sent.
  */
-public class c {
+public class Fabric {
 
     /** Starts the service with the given kit; does nothing here. */
-    public static void a(Context context, Object kit) {
+    public static void with(Context context, Object kit) {
     }
 }

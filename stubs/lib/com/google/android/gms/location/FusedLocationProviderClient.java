@@ -15,26 +15,26 @@ import java.util.Map;
  * that isn't here: the location client. It hands requests on to the platform's LocationManager,
  * listening to the GPS and network providers, and passes each location to the callback.
  */
-public class b_2 {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<d, LocationListener> listeners = new HashMap<d, LocationListener>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<LocationCallback, LocationListener>();
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Starts updates for callback on looper's thread (the main thread when looper is null). */
-    public void a(LocationRequest request, final d callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         if (manager == null || callback == null) {
             return;
         }
-        a(callback);
+        removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // one fix for both providers: none after the updates were stopped
                 if (listeners.get(callback) == this) {
-                    callback.a(new LocationResult(location));
+                    callback.onLocationResult(new LocationResult(location));
                 }
             }
 
@@ -63,7 +63,7 @@ public class b_2 {
     }
 
     /** Stops the updates started for callback. */
-    public void a(d callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null && manager != null) {
             manager.removeUpdates(listener);

@@ -1,4 +1,4 @@
-package org.b.b;
+package org.ksoap2.transport;
 
 import android.util.Xml;
 
@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.b.a.l;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
@@ -21,17 +21,17 @@ import org.xmlpull.v1.XmlSerializer;
  * the envelope. A timeout surfaces as java.net.SocketTimeoutException; a SOAP fault or an HTTP
  * error as an IOException.
  */
-public class b_2 {
+public class HttpTransportSE {
     private static final int TIMEOUT = 20000;
 
     private final String url;
 
-    public b_2(String url) {
+    public HttpTransportSE(String url) {
         this.url = url;
     }
 
     /** Sends envelope's request to the URL with the given SOAPAction and stores the reply in it. */
-    public void a(String soapAction, l envelope) throws IOException, XmlPullParserException {
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         XmlSerializer writer = Xml.newSerializer();
         writer.setOutput(request, "UTF-8");
