@@ -677,7 +677,7 @@ public class M03_I13_Reg_Doctor_List extends ActivityParent implements View.OnCl
 	{
 		RegUtils.PickerDialogs.showDatePicker(this, periodStart == null ? "" : periodStart.replace("-", ""), new simonvt.net.holopicker.OnPickListener() {
 			@Override
-			public void onPick(int year, int month, String values) {
+			public void onPick(int pickerId, int which, String values) {
 				String date = values == null ? "" : values.replace("/", "-");
 				for (int i = 0; i < periods.length; i++) {
 					if (date.length() == 10 && date.compareTo(periods[i].first) >= 0 && date.compareTo(periods[i].second) <= 0) {

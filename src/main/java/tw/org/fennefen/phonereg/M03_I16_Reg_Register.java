@@ -560,11 +560,11 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 		
 		RegUtils.PickerDialogs.showDatePicker(this, sParamBIRTHDAY1,new OnPickListener() {
 			@Override
-			public void onPick(int pickerIndex, int selectedIndex,String m_Name) {
+			public void onPick(int pickerId, int which,String value) {
 			
 				// An empty or null pick leaves the previous birthday in place.
-				if(m_Name != null && !"".equals(m_Name)){
-					sParamBIRTHDAY1 = m_Name;
+				if(value != null && !"".equals(value)){
+					sParamBIRTHDAY1 = value;
 		          	btn_m03i16_Birthday.setText(sParamBIRTHDAY1);
 				}
 				

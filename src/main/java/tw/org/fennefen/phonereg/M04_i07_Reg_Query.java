@@ -102,7 +102,7 @@ public class M04_i07_Reg_Query extends ActivityParent implements
         RegUtils.PickerDialogs.showDatePicker(this, birthday,
                 new OnPickListener() {
                     @Override
-                    public void onPick(int which, int month,
+                    public void onPick(int pickerId, int which,
                             String date) {
                         // A cancelled or empty pick keeps the previous birthday.
                         if (date == null || date.equals("")) {

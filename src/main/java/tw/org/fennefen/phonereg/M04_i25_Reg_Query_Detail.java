@@ -62,21 +62,21 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 	private ProgressDialog pDlg = null;
 	private DialogHelper alertHelper;
 	Bundle bundle = null;
-	protected Button btn1;
+	protected Button btnOk;
 	private TextView txtCurrentSeq;
-	private TextView txtView2;
-	private TextView txtView4;
-	private Button btn4;
+	private TextView txtConsultDate;
+	private TextView txtConsultNoon;
+	private Button btnDate;
 	private ToggleButton tb;
 	private LinearLayout tbrAlarmDateTime;
-	private TextView txtView6;
-	private TextView txtView8;
-	private TextView txtView10;
+	private TextView txtDoctor;
+	private TextView txtSeq;
+	private TextView txtConsultDiv;
 	
-	private TextView txtView12;
+	private TextView txtRoomID;
 	private TextView txtNotes;
 	private TextView txtUsername;
-	private Button btn5;
+	private Button btnCancelRegister;
 	private GetForecastVisitTime getForecastVisitTime;
 	private NamePair np;
 
@@ -246,7 +246,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		
 		strDateTimeDisplay = formatNoticeDate(strNoticesDateTime);
 		
-		btn4.setText(strDateTimeDisplay);
+		btnDate.setText(strDateTimeDisplay);
 
 	}
 
@@ -265,20 +265,20 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		strDate = RegUtils.formatDateWithWeekday(getApplicationContext(), 
 				strDate, "yyyy/MM/dd", 5);
 		strDate += " " + RegUtils.lookupOptTimeName(this,opdTimeID);
-		txtView2.setText(strDate);
+		txtConsultDate.setText(strDate);
 
 		// 看診時間帶
 		strWeekDay = RegUtils.lookupOptTimeName(this,opdTimeID);
-		txtView4.setText(strWeekDay);
+		txtConsultNoon.setText(strWeekDay);
 		
-		txtView4.setText(hospitalName);
-		txtView6.setText(doctorCName);
-		txtView8.setText(regNumber);
+		txtConsultNoon.setText(hospitalName);
+		txtDoctor.setText(doctorCName);
+		txtSeq.setText(regNumber);
 
 		// 條件
 		txtNotes.setText(memo);
-		txtView12.setText(roomCode);
-		txtView10.setText(divName);
+		txtRoomID.setText(roomCode);
+		txtConsultDiv.setText(divName);
 		
 		//判斷有沒有該時槽通知，要設定"開"or"關"
 		if (Integer.valueOf(strAlarmSN) > 0)
@@ -288,7 +288,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		
 		// Only the exact value "N" hides the cancel button. Any other value leaves it visible.
 		if (canCancel.toString().equals("N")){
-			btn5.setVisibility(Button.GONE);
+			btnCancelRegister.setVisibility(Button.GONE);
 		}
 
 	}
@@ -435,7 +435,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 							Log.v("dateTimeDisplay",strDateTimeDisplay!=null?strDateTimeDisplay:"null");
 							Log.v("strNoticesDateTime",strNoticesDateTime!=null?strNoticesDateTime:"null");
 							
-							btn4.setText(strDateTimeDisplay);
+							btnDate.setText(strDateTimeDisplay);
 							//選出時間後更新預約通知時間
 								scheduleAlarm();
 						}
@@ -537,7 +537,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 			// The returned "DATE" must be in the 12-digit "yyyyMMddHHmm" form.
 			strNoticesDateTime = bundle.getString("DATE");
 			
-			btn4.setText(RegUtils.formatDateWithWeekday(getApplicationContext(),
+			btnDate.setText(RegUtils.formatDateWithWeekday(getApplicationContext(),
 					strNoticesDateTime.substring(0, 8), 
 					"yyyy/MM/dd", 5) + 
 					" " + strNoticesDateTime.substring(8, 10) + ":" + 
@@ -614,28 +614,28 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 		UserName = bundle.getString("UserName");
 
 		// 查詢取得控制項
-		txtView2 = (TextView) findViewById(R.id.txt_m04i25_consult_date);
-		txtView4 = (TextView) findViewById(R.id.txt_m04i25_consult_noon);
-		txtView6 = (TextView) findViewById(R.id.txt_m04i25_doctor);
-		txtView8 = (TextView) findViewById(R.id.txt_m04i25_seq);
+		txtConsultDate = (TextView) findViewById(R.id.txt_m04i25_consult_date);
+		txtConsultNoon = (TextView) findViewById(R.id.txt_m04i25_consult_noon);
+		txtDoctor = (TextView) findViewById(R.id.txt_m04i25_doctor);
+		txtSeq = (TextView) findViewById(R.id.txt_m04i25_seq);
 		txtCurrentSeq = (TextView) findViewById(R.id.txt_m04i25_currentSeq);
-		txtView10 = (TextView) findViewById(R.id.txt_m04i25_consult_div);
-		txtView12 = (TextView) findViewById(R.id.txt_m04i25_roomID);
+		txtConsultDiv = (TextView) findViewById(R.id.txt_m04i25_consult_div);
+		txtRoomID = (TextView) findViewById(R.id.txt_m04i25_roomID);
 		txtNotes = (TextView) findViewById(R.id.txt_m04i25_memo);
 		txtUsername = (TextView) findViewById(R.id.txt_m04i24_username);
 		
 
-		btn5 = (Button) findViewById(R.id.btn_m04i2_cancel_register);
-		btn5.setOnClickListener(this);
+		btnCancelRegister = (Button) findViewById(R.id.btn_m04i2_cancel_register);
+		btnCancelRegister.setOnClickListener(this);
 
-		btn4 = (android.widget.Button) findViewById(R.id.btn_m04i25_date);
-		btn4.setOnClickListener(this);
+		btnDate = (android.widget.Button) findViewById(R.id.btn_m04i25_date);
+		btnDate.setOnClickListener(this);
 
 		tb = (ToggleButton) findViewById(R.id.tb_m04i25_notifity);
 		tb.setOnClickListener(this);
 
-		btn1 = (Button) findViewById(R.id.btn_m04i25_ok);
-		btn1.setOnClickListener(this);
+		btnOk = (Button) findViewById(R.id.btn_m04i25_ok);
+		btnOk.setOnClickListener(this);
 
 		// 取出和病歷相同的預約SN
 		strAlarmSN = QueryAlarmSN(hospitalID, regCode);

@@ -53,6 +53,6 @@ public class M05_I02_RegRec_Detail extends M04_i25_Reg_Query_Detail
 		super.onCreate(savedInstanceState);
 		
 		// 變更確認按鈕的文字
-		btn1.setText(R.string.registered);
+		btnOk.setText(R.string.registered);
 	}
 }

@@ -51,23 +51,23 @@ public class M17_I00_SlowNote extends Activity implements View.OnClickListener
 
 		extras = getIntent().getExtras();
 		
-		Button  btn01 = (Button) findViewById(R.id.btn_reservation);
-		btn01.setOnClickListener(this);
+		Button  btnReservation = (Button) findViewById(R.id.btn_reservation);
+		btnReservation.setOnClickListener(this);
 		
-		Button  btn02 = (Button) findViewById(R.id.btn_findCancel);
-		btn02.setOnClickListener(this);
+		Button  btnFindCancel = (Button) findViewById(R.id.btn_findCancel);
+		btnFindCancel.setOnClickListener(this);
 		
 		// 僅院區 A 開放此功能
 		if(!extras.getString("hospital").equals("A"))
 		{		
-			btn01.setVisibility(View.GONE);
-			btn02.setVisibility(View.GONE);
+			btnReservation.setVisibility(View.GONE);
+			btnFindCancel.setVisibility(View.GONE);
 			dialogHelper.showMessage(R.string.notOpen);
 		}
 		else
 		{
-			btn01.setVisibility(View.VISIBLE);
-			btn02.setVisibility(View.VISIBLE);
+			btnReservation.setVisibility(View.VISIBLE);
+			btnFindCancel.setVisibility(View.VISIBLE);
 		}		
 	}
 }

@@ -116,12 +116,12 @@ public class M17_I01_Reservation extends ActivityParent implements View.OnClickL
         RegUtils.PickerDialogs.showDatePicker(
                 M17_I01_Reservation.this, birthDate, new simonvt.net.holopicker.OnPickListener() {
                     @Override
-                    public void onPick(int year, int month, String ISO8601Date) {
+                    public void onPick(int pickerId, int which, String value) {
                         // A null or empty pick changes nothing. The button shows the picker's
                         // string as is, and that button text is what gets submitted.
-                        if(ISO8601Date != null && !ISO8601Date.equals("")) {
-                            birthDate = RegUtils.reformatDateWithWeekday(M17_I01_Reservation.this, ISO8601Date, "yyyy/MM/dd", "yyyyMMdd", 99);
-                            birthdayButton.setText(ISO8601Date);
+                        if(value != null && !value.equals("")) {
+                            birthDate = RegUtils.reformatDateWithWeekday(M17_I01_Reservation.this, value, "yyyy/MM/dd", "yyyyMMdd", 99);
+                            birthdayButton.setText(value);
                         }
                     }
                 }

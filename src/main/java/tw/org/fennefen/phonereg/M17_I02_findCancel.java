@@ -50,12 +50,12 @@ public class M17_I02_findCancel extends ActivityParent implements View.OnClickLi
         RegUtils.PickerDialogs.showDatePicker(
                 M17_I02_findCancel.this, birthDate, new simonvt.net.holopicker.OnPickListener() {
                     @Override
-                    public void onPick(int year, int month, String ISO8601Date) {
+                    public void onPick(int pickerId, int which, String value) {
                         // A null or empty pick changes nothing. The button keeps the picker's
                         // string, and that string is what the search sends.
-                        if(ISO8601Date != null && !ISO8601Date.equals("")) {
-                            birthDate = RegUtils.reformatDateWithWeekday(M17_I02_findCancel.this, ISO8601Date, "yyyy/MM/dd", "yyyyMMdd", 99);
-                            birthdayButton.setText(ISO8601Date);
+                        if(value != null && !value.equals("")) {
+                            birthDate = RegUtils.reformatDateWithWeekday(M17_I02_findCancel.this, value, "yyyy/MM/dd", "yyyyMMdd", 99);
+                            birthdayButton.setText(value);
                         }
                     }
                 }

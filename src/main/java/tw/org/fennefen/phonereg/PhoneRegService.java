@@ -1847,9 +1847,9 @@ public class PhoneRegService {
     public String registerPtInfo(String zone, String idNo, String ptName, String sex, String birthDay,
                                  String telArea, String tel1, String tel2, String adrArea, String adrDesc){
         String result = "0";
-        String number1 = telArea;
+        String areaCode = telArea;
         
-        if (number1.equalsIgnoreCase("")) number1 = "0";
+        if (areaCode.equalsIgnoreCase("")) areaCode = "0";
         
         String url = ServiceUrl.M.getUrl();
         
@@ -1870,7 +1870,7 @@ public class PhoneRegService {
         paraRoot.addProperty("Sex",sex);
         paraRoot.addProperty("BirthDay",birthDay);
         // Sent as the digits typed, so leading zeros stay and no input throws before the call.
-        paraRoot.addProperty("TelArea",number1);
+        paraRoot.addProperty("TelArea",areaCode);
         paraRoot.addProperty("Tel1",tel1);
         paraRoot.addProperty("Tel2",tel2.equals("") ? "0" : tel2);
         paraRoot.addProperty("AdrArea",adrArea);
