@@ -15,7 +15,7 @@ public class HashUtils {
                 dSalt = "";
             }
         }
-        return md5Hex(new String("SALT_PLACEHOLDER" + dSalt + rawString).getBytes()).toLowerCase();
+        return md5Hex(("SALT_PLACEHOLDER" + dSalt + rawString).getBytes()).toLowerCase();
     }
 
     public static String md5Hex(byte[] buf) {

@@ -527,11 +527,11 @@ public class M06_I12_CallQryList extends ActivityParent {
         	// optTimeIDs and optTimeNames are parallel arrays, so the name is taken at the same
         	// index as the matching id. An unknown id leaves the label blank.
         	String[] array = getResources().getStringArray(R.array.optTimeIDs); 
-            String[] array1 = getResources().getStringArray(R.array.optTimeNames);
+            String[] timeNames = getResources().getStringArray(R.array.optTimeNames);
             String strTime = "";
             for (int i=0;i<array.length;i++) {
             	if (tSchedules[position].opdTimeId.equals(array[i])) {
-            		strTime = array1[i];
+            		strTime = timeNames[i];
             	}
             }
             holder.noonName.setText(strTime );

@@ -40,7 +40,7 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 	private ThreeFieldRecordB[] details;
 	private int selectedIndex;
 	
-	private SQLiteDatabase     eDBC2;
+	private SQLiteDatabase     database;
 	private SymptomAdapter adapter;		
 	private ArrayList<HashMap<String, String>> dbListdata;
 	
@@ -149,34 +149,34 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
      */
     public void loadSymptoms() {
     	String strSql = "select * from symption where hospitalID=? ";
-    	Cursor c2 = eDBC2.rawQuery(strSql, new String[] { hospitalId }); 
+    	Cursor cursor = database.rawQuery(strSql, new String[] { hospitalId }); 
     	
-    	if (c2.moveToFirst()) {
+    	if (cursor.moveToFirst()) {
 
-    		symptoms = new ThreeFieldRecordB[c2.getCount()];
+    		symptoms = new ThreeFieldRecordB[cursor.getCount()];
 
 		    dbListdata = new ArrayList<HashMap<String, String>>();  
 		    
 		    // The loop runs getCount times, starting from moveToFirst and stepping with
 		    // moveToNext.
-		    for(int i=0; i< c2.getCount(); i++) {
-		    	ThreeFieldRecordB record1 = new ThreeFieldRecordB();
-		    	record1.third = c2.getString(c2.getColumnIndex("SymptionName"));
-		    	record1.first = c2.getString(c2.getColumnIndex("DeptId"));
-		    	record1.second = c2.getString(c2.getColumnIndex("DeptName"));
+		    for(int i=0; i< cursor.getCount(); i++) {
+		    	ThreeFieldRecordB record = new ThreeFieldRecordB();
+		    	record.third = cursor.getString(cursor.getColumnIndex("SymptionName"));
+		    	record.first = cursor.getString(cursor.getColumnIndex("DeptId"));
+		    	record.second = cursor.getString(cursor.getColumnIndex("DeptName"));
 		    	
-	            symptoms[i] = record1;
+	            symptoms[i] = record;
 	            
 	            HashMap<String, String> maps = new HashMap<String, String>();  	
             	// The map key is "symptoms", but the value is the department name, the same text
             	// the list row shows.
-            	maps.put("symptoms", record1.second);
+            	maps.put("symptoms", record.second);
             	dbListdata.add(maps);
 	            		            
-	            c2.moveToNext();	
+	            cursor.moveToNext();	
 		    }
     	}
-    	c2.close();
+    	cursor.close();
         
         adapter = new SymptomAdapter(this);        
         symptomList.setAdapter(adapter);
@@ -260,8 +260,8 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
                 }  
             );
         
-    	// The database must be open before loadSymptoms runs, since that method queries eDBC2.
-    	eDBC2 = SQLiteDatabase.openOrCreateDatabase( "/data/data/tw.org.fennefen.phonereg/database/Hospital.db",null);    	
+    	// The database must be open before loadSymptoms runs, since that method queries it.
+    	database = SQLiteDatabase.openOrCreateDatabase( "/data/data/tw.org.fennefen.phonereg/database/Hospital.db",null);    	
     	backButton.setOnClickListener(this);
     	 
     	loadSymptoms();
@@ -269,7 +269,7 @@ public class M09_I11_Symption_Query extends Activity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        eDBC2.close();
+        database.close();
         super.onDestroy();
     }
 }

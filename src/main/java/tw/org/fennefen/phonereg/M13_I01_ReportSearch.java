@@ -44,7 +44,7 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 		RegUtils.PickerDialogs.showDatePicker(this, birthday, new simonvt.net.holopicker.OnPickListener() {
 			// 重新設定 View 的 Date 資料
 			@Override
-			public void onPick(int year, int month, String values) {
+			public void onPick(int pickerId, int which, String values) {
 				if (values != null && !values.equals("")) {
 					// 將 values 的日期格式轉為 yyyyMMdd
 					birthday = RegUtils.reformatDateWithWeekday(M13_I01_ReportSearch.this,

@@ -305,7 +305,7 @@ public class M21_i01_PushNotification extends ActivityParent {
 
         RegUtils.PickerDialogs.showDatePicker(this, previousBirthday, new OnPickListener() {
             @Override
-            public void onPick(int numberOfDays, int resultType, String selectedDate) {
+            public void onPick(int pickerId, int which, String selectedDate) {
                 if (selectedDate != null && !selectedDate.equals("")) {
                     // The picker gives yyyy/MM/dd, which is stored as yyyy-MM-dd, e.g.
                     // "1990/05/12" becomes "1990-05-12". The button shows the picker's form.

@@ -15,12 +15,12 @@ public class GetForecastVisitTime extends SoapRequestBase
 	private ServiceUrl service = ServiceUrl.M;
 	private int messageIndex;
 	private String forecastTime;
-	private Context context2;
+	private Context context;
 	public GetForecastVisitTime(Context _context, RegQueryParams _qp, Handler _handler)
 	{
 		super(_context,"WSGetForecastVT",_handler);
 		// Kept so getEstimateMessage can look up resources after the response arrives.
-		context2 = _context;
+		context = _context;
 		soapRequest.addProperty("Account", service.getAccount());
 		soapRequest.addProperty("Password", service.getPassword());
 		soapRequest.addProperty("Zone", _qp.getZone());
@@ -41,12 +41,12 @@ public class GetForecastVisitTime extends SoapRequestBase
 		// these indexes.
 		SoapObject message = (SoapObject)soapSub.getProperty(0);
 		SoapObject data = (SoapObject)message.getProperty(1);
-		SoapObject getTime = (SoapObject)data.getProperty(0);
-		SoapObject getTime2 = (SoapObject)getTime.getProperty(0);
+		SoapObject dataSet = (SoapObject)data.getProperty(0);
+		SoapObject row = (SoapObject)dataSet.getProperty(0);
 		// Message must be numeric and a valid index into R.array.estimate_message. Otherwise
 		// parseInt or getEstimateMessage throws.
-		messageIndex = Integer.parseInt(getTime2.getPropertyAsString("Message"));
-		forecastTime = getTime2.getPropertyAsString("ForecastVisitTime");
+		messageIndex = Integer.parseInt(row.getPropertyAsString("Message"));
+		forecastTime = row.getPropertyAsString("ForecastVisitTime");
 	}
 	// Message index selects the template, forecast time fills it in
 	public String getEstimateMessage()
@@ -54,6 +54,6 @@ public class GetForecastVisitTime extends SoapRequestBase
 		
 		// For example, messageIndex 1 picks the second template, and its format argument is filled
 		// with forecastTime.
-		return String.format(context2.getResources().getStringArray(R.array.estimate_message)[messageIndex], forecastTime);
+		return String.format(context.getResources().getStringArray(R.array.estimate_message)[messageIndex], forecastTime);
 	}
 }

@@ -43,11 +43,11 @@ public class GetPatientInfoByChartNo extends SoapRequestBase
 		} else {
 			// Only the first row is read.
 			SoapObject pit = (SoapObject)data.getProperty(0);
-			SoapObject ptientinfo = ((SoapObject)pit.getProperty(0));
-			birthDay = ptientinfo.getProperty("BirthDay").toString();
-			idNo = ptientinfo.getProperty("IdNo").toString();
-			chartNo = ptientinfo.getProperty("ChartNo").toString();
-			patientName = ptientinfo.getProperty("PtName").toString();
+			SoapObject patientInfo = ((SoapObject)pit.getProperty(0));
+			birthDay = patientInfo.getProperty("BirthDay").toString();
+			idNo = patientInfo.getProperty("IdNo").toString();
+			chartNo = patientInfo.getProperty("ChartNo").toString();
+			patientName = patientInfo.getProperty("PtName").toString();
 			resultCode = 0;
 		}
 	}
