@@ -852,7 +852,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 						// 以病歷號查詢病患資料
 						public void run() {
 							queryTask = new GetPatientInfoByChartNo(M03_I16_Reg_Register.this, idNumber, queryHandler);       
-							queryTask.sendResult();
+							queryTask.sendRequest();
 						}
 					});
 				}

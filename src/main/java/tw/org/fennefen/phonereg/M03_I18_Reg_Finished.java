@@ -364,7 +364,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
                 roomId,
                 regNumber
                 ), statusHandler);
-        regWebService.sendResult();
+        regWebService.sendRequest();
     }
     
     private Handler statusHandler = new Handler() {

@@ -167,7 +167,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                 records[index].regNumber);
         registerTask = new GetForecastVisitTime(activityContext, queryParams,
                 registerHandler);
-        registerTask.sendResult();
+        registerTask.sendRequest();
     }
 
     private void queryRecords()
@@ -260,7 +260,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                         {
                             loginTask = new GetPatientInfoByChartNo(M04_i24_Reg_Query_List.this, userKey,
                                     loginHandler);
-                            loginTask.sendResult();
+                            loginTask.sendRequest();
                         }
                     });
                 }

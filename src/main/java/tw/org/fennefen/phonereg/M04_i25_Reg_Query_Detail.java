@@ -654,7 +654,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements
 				new RegQueryParams(hospitalID, opdDate, opdTimeID, roomID, regNumber),
 				QueryMsgHandler);
 		// The reply arrives asynchronously through QueryMsgHandler.
-		getForecastVisitTime.sendResult();
+		getForecastVisitTime.sendRequest();
 	}
 
 }

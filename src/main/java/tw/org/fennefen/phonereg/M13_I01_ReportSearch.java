@@ -145,7 +145,7 @@ public class M13_I01_ReportSearch extends ActivityParent implements View.OnClick
 		// GetPatientAgreeUse.
 		if (RegUtils.isDigitsOnly(idNumber) == false) {
 			searchTask = new GetPatientAgreeUse(activityContext, idNumber.toUpperCase(), birthday, taskHandler);
-			searchTask.sendResult();
+			searchTask.sendRequest();
 		} else {
 			new DialogHelper(activityContext).showMessage(R.string.ID_hint);
 			progressDialog.dismiss();

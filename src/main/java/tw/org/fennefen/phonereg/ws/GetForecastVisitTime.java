@@ -30,7 +30,7 @@ public class GetForecastVisitTime extends SoapRequestBase
     	soapRequest.addProperty("ViewNo", _qp.getViewNo());
 	}
 	/***** public member ****/
-	public void sendResult()
+	public void sendRequest()
 	{
 		super.startRequest(service.getUrl());
 	}

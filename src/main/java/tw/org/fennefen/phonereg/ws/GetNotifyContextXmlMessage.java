@@ -38,7 +38,7 @@ public class GetNotifyContextXmlMessage extends SoapRequestBase
 		soapRequest.addProperty("password","SERVICE_PASSWORD");
 		soapRequest.addProperty("infectNo",_infectNo);
 	}
-	public void sendResult()
+	public void sendRequest()
 	{
 		super.startRequest(service.getUrl());
 	}

@@ -71,7 +71,7 @@ public class GetNotifyListByUserId extends SoapRequestBase
 		}
 		return result;
 	}
-	public void sendResult()
+	public void sendRequest()
 	{
 		super.startRequest(service.getUrl());
 	}

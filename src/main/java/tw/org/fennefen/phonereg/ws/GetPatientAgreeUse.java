@@ -18,7 +18,7 @@ public class GetPatientAgreeUse extends SoapRequestBase
 		soapRequest.addProperty("IdNo", _idNo);//身分證字號
 		soapRequest.addProperty("Password", _pwd);
 	}
-	public void sendResult()
+	public void sendRequest()
 	{
 		super.startRequest(service.getUrl());
 	}

@@ -27,7 +27,7 @@ public class GetPatientInfoByChartNo extends SoapRequestBase
     	soapRequest.addProperty("ChartNo", _chartNo);
 	}
 	/***** public member ****/
-	public void sendResult()
+	public void sendRequest()
 	{
 		super.startRequest(service.getUrl());
 	}

@@ -29,7 +29,7 @@ public class CheckPasswordRequest extends SoapRequestBase {
         soapRequest.addProperty("EmpPassword", credentials.getEmpPassword());
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

@@ -26,7 +26,7 @@ public class GetDrNoRequest extends SoapRequestBase {
         soapRequest.addProperty("EmpCode", parameters.get("EmpCode"));
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

@@ -34,7 +34,7 @@ public class OperScheduleList extends SoapRequestBase {
         soapRequest.addProperty("EmpCode", dateRange.getEmpCode());
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

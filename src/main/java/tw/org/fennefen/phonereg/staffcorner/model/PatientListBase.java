@@ -34,7 +34,7 @@ public abstract class PatientListBase<E> extends SoapRequestBase {
         soapRequest.addProperty("DrCode", query.getDrCode());
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

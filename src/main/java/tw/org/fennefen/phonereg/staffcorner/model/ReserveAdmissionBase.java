@@ -25,7 +25,7 @@ public abstract class ReserveAdmissionBase<E> extends SoapRequestBase{
         soapRequest.addProperty("EmpCode", query.getDrCode());
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

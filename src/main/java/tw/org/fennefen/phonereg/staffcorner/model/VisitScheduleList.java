@@ -31,7 +31,7 @@ public class VisitScheduleList extends SoapRequestBase {
         soapRequest.addProperty("DrNo", parameters.get("DrNo"));
     }
 
-    public void sendResult() {
+    public void sendRequest() {
         super.startRequest(service.getUrl());
     }
 

@@ -290,7 +290,7 @@ public class ActivityReportDetail extends ActivityParent {
 		startScan();
 		notifyMessage = new GetNotifyContextXmlMessage(activityContext,responseHandler,patientId,infectNo);
 		
-		notifyMessage.sendResult();
+		notifyMessage.sendRequest();
 
 	}
 }

@@ -171,7 +171,7 @@ public class ActivityReportList extends ActivityParent {
 		listView = (ListView) findView(R.id.list);
 		listId = getIntent().getStringExtra("Id");
 		reportListMessage = new GetNotifyListByUserId(activityContext, listId,responseHandler);
-		reportListMessage.sendResult();
+		reportListMessage.sendRequest();
 
 	}
 }

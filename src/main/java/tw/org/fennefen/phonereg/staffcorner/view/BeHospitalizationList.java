@@ -71,7 +71,7 @@ public class BeHospitalizationList extends ActivityParent {
 					// sent request, whichever reply triggers it.
 					doctorQueryMessage = new ReserveAdmissionList(
 							activityContext, doctorQueryData, responseHandler);
-					doctorQueryMessage.sendResult();
+					doctorQueryMessage.sendRequest();
 				}
 			}
 		});
@@ -80,7 +80,7 @@ public class BeHospitalizationList extends ActivityParent {
 
 		doctorQueryMessage = new ReserveAdmissionList(
 				activityContext, doctorQueryData, responseHandler);
-		doctorQueryMessage.sendResult();
+		doctorQueryMessage.sendRequest();
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class ClinicList extends ActivityParent {
 	private void loadVisits(ClinicItem clinic) {
 		DoctorQuery doctorQuery = new DoctorQuery(VisitType.OUTPATIENT,hospitalInfo.getZone(), clinic.getDate(),clinic.getCode(),visitNo,doctorId);
 		loader = new PatientList(activityContext, doctorQuery, visitHandler);
-		loader.sendResult();
+		loader.sendRequest();
 	}
 
 	private void bindInfoRows() {
@@ -147,14 +147,14 @@ public class ClinicList extends ActivityParent {
 		params.put("Zone", hospitalInfo.getZone());
 		params.put("DrNo", employeeQuery.hasNoNetwork());
 		clinicQuery = new VisitScheduleList(activityContext, params, clinicHandler);
-		clinicQuery.sendResult();
+		clinicQuery.sendRequest();
 	}
 
 	private void loadEmployee() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("EmpCode", doctorId);
 		employeeQuery = new GetDrNoRequest(activityContext, params, employeeHandler);
-		employeeQuery.sendResult();
+		employeeQuery.sendRequest();
 	}
 
 	@Override

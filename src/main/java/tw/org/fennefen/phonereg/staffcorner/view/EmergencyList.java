@@ -16,7 +16,7 @@ public class EmergencyList extends HospitalizationList {
 	protected void startScan() {
 		DoctorQuery doctorQuery = new DoctorQuery(VisitType.EMERGENCY, hospitalInfo.getZone(), "", "", "", doctorId);
 		inpatientList = new InpatientList(activityContext, doctorQuery, responseHandler);
-		inpatientList.sendResult();
+		inpatientList.sendRequest();
 	}
 
 	@Override

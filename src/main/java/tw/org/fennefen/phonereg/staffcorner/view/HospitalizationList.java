@@ -81,13 +81,13 @@ public class HospitalizationList extends ActivityParent {
 				else {
 					DoctorQuery doctorQuery = new DoctorQuery(VisitType.HOSPITALIZATION, hospitalInfo.getZone(), "", "", "", docId);
 					query = new AdmitList(activityContext, doctorQuery, responseHandler);
-					query.sendResult();
+					query.sendRequest();
 				}
 			}
 		});
 		DoctorQuery doctorQuery = new DoctorQuery(VisitType.HOSPITALIZATION, hospitalInfo.getZone(), "", "", "", doctorId);
 		query = new AdmitList(activityContext, doctorQuery, responseHandler);
-		query.sendResult();
+		query.sendRequest();
 	}
 
 	protected void showData() {

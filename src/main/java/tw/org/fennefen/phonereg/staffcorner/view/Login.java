@@ -119,7 +119,7 @@ public class Login extends ActivityParent implements View.OnClickListener {
 				Credentials credentials = new Credentials(getLoginId(),
 					getPassword());
 				loginTask = new CheckPasswordRequest(credentials, loginHandler, activityContext);
-				loginTask.sendResult();
+				loginTask.sendRequest();
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class OperationScheduleList extends HospitalizationList {
 		DateRange dateRange = new DateRange(startDate, stopDate, doctorId);
 
 		operScheduleList = new OperScheduleList(activityContext, dateRange, responseHandler);
-		operScheduleList.sendResult();
+		operScheduleList.sendRequest();
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class ReportQuery extends ActivityParent {
 					// Each click creates a new query, and the handler reads its results from
 					// whichever query was created last.
 					patientQuery = new GetPatientInfoByChartNo(activityContext, searchText, queryHandler);
-					patientQuery.sendResult();
+					patientQuery.sendRequest();
 				}
 			}
 		});
