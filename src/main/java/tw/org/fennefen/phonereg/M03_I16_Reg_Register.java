@@ -870,8 +870,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
     private Handler queryHandler = new Handler(){  
     	@Override	
 		public void handleMessage(Message msg) {  
-			// hasNoNetwork's return value is used as the result code. Only 0 goes on to the
-			// birthday comparison.
+			// Only a result code of 0 goes on to the birthday comparison.
 			resultCode = queryTask.getResultCode();
 			// 判斷兩項生日
 			if(resultCode ==0)

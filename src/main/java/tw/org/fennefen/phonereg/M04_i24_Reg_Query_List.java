@@ -58,8 +58,8 @@ public class M04_i24_Reg_Query_List extends ActivityParent
     private String userName = "";
     private String password;
     private PhoneRegService queryApi = new PhoneRegService();
-    private GetPatientInfoByChartNo loginTask;
-    private GetForecastVisitTime registerTask;
+    private GetPatientInfoByChartNo chartNoQuery;
+    private GetForecastVisitTime forecastTask;
 
     /**
      * Position in records of the registration whose estimated time is being fetched.
@@ -165,9 +165,9 @@ public class M04_i24_Reg_Query_List extends ActivityParent
         RegQueryParams queryParams = new RegQueryParams(hospitalId, records[index].opdDate,
                 records[index].opdTimeId, records[index].roomId,
                 records[index].regNumber);
-        registerTask = new GetForecastVisitTime(activityContext, queryParams,
+        forecastTask = new GetForecastVisitTime(activityContext, queryParams,
                 registerHandler);
-        registerTask.sendRequest();
+        forecastTask.sendRequest();
     }
 
     private void queryRecords()
@@ -199,10 +199,10 @@ public class M04_i24_Reg_Query_List extends ActivityParent
         public void handleMessage(Message msg)
         {
             // 生日相符
-            if (DateUtils.matchesDate(loginTask.getBirthDay(), birthday))
+            if (DateUtils.matchesDate(chartNoQuery.getBirthDay(), birthday))
             {
                 queryRecords();
-                userName = loginTask.getPatientName();
+                userName = chartNoQuery.getPatientName();
             }
             else
             {
@@ -258,9 +258,9 @@ public class M04_i24_Reg_Query_List extends ActivityParent
                     {
                         public void run()
                         {
-                            loginTask = new GetPatientInfoByChartNo(M04_i24_Reg_Query_List.this, userKey,
+                            chartNoQuery = new GetPatientInfoByChartNo(M04_i24_Reg_Query_List.this, userKey,
                                     loginHandler);
-                            loginTask.sendRequest();
+                            chartNoQuery.sendRequest();
                         }
                     });
                 }
@@ -660,7 +660,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent
             {
                 // This value goes into the alarm text as the estimated visit time and is sent to
                 // the detail screen.
-                records[currentIndex].estimatedTime = registerTask.getEstimateMessage();
+                records[currentIndex].estimatedTime = forecastTask.getEstimateMessage();
                 if (currentIndex == records.length - 1)
                     addAlarms();
                 else

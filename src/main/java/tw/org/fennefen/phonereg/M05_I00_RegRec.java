@@ -131,12 +131,12 @@ public class M05_I00_RegRec extends ActivityParent implements OnClickListener {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.m05_i00_reg_rec_item, null);
 				holder = new ViewHolder();
-				holder.a = (TextView) convertView.findViewById(R.id.txt_m05i00dept);
-				holder.b = (TextView) convertView.findViewById(R.id.txt_m05i00_OPDDate);
-				holder.c = (TextView) convertView.findViewById(R.id.txt_m05i00_doctor);
-				holder.d = (ImageView) convertView.findViewById(R.id.btn_m05i00_delete);
-				holder.e = (ImageView) convertView.findViewById(R.id.btn_m05i00_reg);
-				holder.f = (TextView) convertView.findViewById(R.id.txt_m05i00_name);
+				holder.deptText = (TextView) convertView.findViewById(R.id.txt_m05i00dept);
+				holder.dateText = (TextView) convertView.findViewById(R.id.txt_m05i00_OPDDate);
+				holder.doctorText = (TextView) convertView.findViewById(R.id.txt_m05i00_doctor);
+				holder.deleteButton = (ImageView) convertView.findViewById(R.id.btn_m05i00_delete);
+				holder.regButton = (ImageView) convertView.findViewById(R.id.btn_m05i00_reg);
+				holder.nameText = (TextView) convertView.findViewById(R.id.txt_m05i00_name);
 				convertView.setTag(holder);
 			} else {
 				holder = (RecordAdapter.ViewHolder) convertView.getTag();
@@ -144,10 +144,10 @@ public class M05_I00_RegRec extends ActivityParent implements OnClickListener {
 
 			// Precondition: date must be at least 10 characters, starting yyyy-MM-dd, or substring
 			// throws. Removing the dashes gives the yyyyMMdd form passed on.
-			holder.b.setText(RegUtils.formatDateWithWeekday(context, records[position].date.substring(0, 10).replace("-", ""), "yyyy/MM/dd", 99));
+			holder.dateText.setText(RegUtils.formatDateWithWeekday(context, records[position].date.substring(0, 10).replace("-", ""), "yyyy/MM/dd", 99));
 
-			holder.c.setText(records[position].doctor);
-			holder.a.setText(records[position].deptName);
+			holder.doctorText.setText(records[position].doctor);
+			holder.deptText.setText(records[position].deptName);
 			// xml的院區代碼比對records的院區代碼，帶入院區名稱
 			String hosp = "";
 			// hospital_id and hospital_name are parallel arrays matched by index. With no match,
@@ -163,28 +163,28 @@ public class M05_I00_RegRec extends ActivityParent implements OnClickListener {
 			// 將使用者名稱顯示於院區名稱後方
 			if (!records[position].userName.equals(""))
 				hosp += ("(" + records[position].userName + ")");
-			holder.f.setText(hosp);
+			holder.nameText.setText(hosp);
 
 			// Rows are recycled, so both icons' visibility must be set on every call, or a reused
 			// row keeps the previous mode's icon.
 			if (deleteMode) {
-				holder.d.setVisibility(View.VISIBLE);
-				holder.e.setVisibility(View.GONE);
+				holder.deleteButton.setVisibility(View.VISIBLE);
+				holder.regButton.setVisibility(View.GONE);
 			} else {
-				holder.d.setVisibility(View.GONE);
-				holder.e.setVisibility(View.VISIBLE);
+				holder.deleteButton.setVisibility(View.GONE);
+				holder.regButton.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
 		}
 		
 		public final class ViewHolder {
-			TextView a;
-			TextView b;
-			TextView c;
-			ImageView d;
-			ImageView e;
-			TextView f;
+			TextView deptText;
+			TextView dateText;
+			TextView doctorText;
+			ImageView deleteButton;
+			ImageView regButton;
+			TextView nameText;
 		}			
 	}
 
