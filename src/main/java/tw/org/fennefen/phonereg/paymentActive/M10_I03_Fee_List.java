@@ -43,7 +43,7 @@ import tw.org.fennefen.phonereg.paymentActive.data.PaymentApiClient;
 import tw.org.fennefen.phonereg.paymentActive.data.FamilyMember;
 import tw.org.fennefen.phonereg.paymentActive.data.PayInfo;
 import tw.org.fennefen.phonereg.paymentActive.data.PaymentDetail;
-import tw.org.fennefen.phonereg.paymentActive.data.PaymentDetail2;
+import tw.org.fennefen.phonereg.paymentActive.data.ReceiptDetail;
 import tw.org.fennefen.phonereg.paymentActive.data.ReceiptRecord;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
@@ -97,7 +97,7 @@ public class M10_I03_Fee_List extends FragmentActivity implements View.OnClickLi
 
     private PayInfo[] feeItems;
     private PaymentDetail[] payResults;
-    private PaymentDetail2[] opdRecords;
+    private ReceiptDetail[] opdRecords;
     private ArrayList<PayInfo> scannedItems;
     private HashMap selectedItems;
 

@@ -23,7 +23,7 @@ import tw.org.fennefen.phonereg.R;
 import tw.org.fennefen.phonereg.RegUtils;
 import tw.org.fennefen.phonereg.paymentActive.data.PaymentApiClient;
 import tw.org.fennefen.phonereg.paymentActive.data.PayInfo;
-import tw.org.fennefen.phonereg.paymentActive.data.PaymentDetail2;
+import tw.org.fennefen.phonereg.paymentActive.data.ReceiptDetail;
 import tw.org.fennefen.phonereg.util.view.DialogHelper;
 
 /**
@@ -36,7 +36,7 @@ public class M10_I06_Query extends FragmentActivity implements View.OnClickListe
 	private String transNo, payInfoList, clinicNoList;
     private String hospitalId, hospitalName, hospitalTitle;
     private PayInfo[] records;
-	private PaymentDetail2[] details;
+	private ReceiptDetail[] details;
 	private DialogHelper messageDialog;
 	private ListView listView;
 	private TextView explainText;

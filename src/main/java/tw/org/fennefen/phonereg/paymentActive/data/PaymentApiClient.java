@@ -458,21 +458,19 @@ public class PaymentApiClient {
 
         String authKey = HexDigest.hashString(hospitalID + paySource + payList + extraQuery + payTotal + payMedia + phone_No + sn + bankNo + payNo + language);
 
-        String v1 = "hospitalID=" + Uri.encode(hospitalID);
-        String v2 = "&paySource=" + Uri.encode(paySource);
-        String v3 = "&payList=" + Uri.encode(payList);
-        String v4 = "&bankFee=" + Uri.encode(extraQuery);
-        String v5 = "&totalAmt=" + Uri.encode(payTotal);
-        String v6 = "&PayMedia=" + Uri.encode(payMedia);
-        String v7 = "&phoneNum=" + Uri.encode(phone_No);
-        String v8 = "&idNum=" + Uri.encode(sn);
-        String v9 = "&outBank=" + Uri.encode(bankNo);
-        String v10 = "&outAccountNo=" + Uri.encode(payNo);
-        String v11 = "&language=" + Uri.encode(language);
-        String v12 = "&authKey=" + Uri.encode(authKey);
-        String v13 = "&flag=" + Uri.encode(flag);
-
-        url += "?" + v1 + v2 + v3 + v4 + v5 + v6 + v7 + v8 + v9 + v10 + v11 + v12 + v13;
+        url += "?hospitalID=" + Uri.encode(hospitalID)
+                + "&paySource=" + Uri.encode(paySource)
+                + "&payList=" + Uri.encode(payList)
+                + "&bankFee=" + Uri.encode(extraQuery)
+                + "&totalAmt=" + Uri.encode(payTotal)
+                + "&PayMedia=" + Uri.encode(payMedia)
+                + "&phoneNum=" + Uri.encode(phone_No)
+                + "&idNum=" + Uri.encode(sn)
+                + "&outBank=" + Uri.encode(bankNo)
+                + "&outAccountNo=" + Uri.encode(payNo)
+                + "&language=" + Uri.encode(language)
+                + "&authKey=" + Uri.encode(authKey)
+                + "&flag=" + Uri.encode(flag);
 
         String scheme = url.trim().substring(0, 5);
         HttpClient client;
@@ -527,13 +525,13 @@ public class PaymentApiClient {
         return payInfos;
     }
 
-    public PaymentDetail2[] getReceiptList(String hospitalID, String sn, String status, String lang, String flag) {
+    public ReceiptDetail[] getReceiptList(String hospitalID, String sn, String status, String lang, String flag) {
         errorCode = "";
         errorMessage = "";
         hospitalID = "" + hospitalID;
         String url = PaymentApiClient.getServiceUrl("") + "/GetReceiptList2";
         String authKey = HexDigest.hashString(hospitalID + sn + status + lang);
-        PaymentDetail2[] payInfos2 = new PaymentDetail2[0];
+        ReceiptDetail[] receipts = new ReceiptDetail[0];
 
         String scheme = url.trim().substring(0, 5);
         HttpClient client;
@@ -562,16 +560,16 @@ public class PaymentApiClient {
         } catch (ConnectTimeoutException ee) {
             errorCode = "Err03";
             errorMessage = "System Error\n" + ee.toString();
-            return payInfos2;
+            return receipts;
         } catch (ClientProtocolException e1) {
             errorCode = "Err02";
-            return payInfos2;
+            return receipts;
         } catch (ParseException e2) {
             errorCode = "Err02";
-            return payInfos2;
+            return receipts;
         } catch (Exception e) {
             errorCode = "Err02";
-            return payInfos2;
+            return receipts;
         }
 
         try {
@@ -582,11 +580,11 @@ public class PaymentApiClient {
             if (j.getString("isSuccess").equals("Y")) {
                 String temp = j.getString("resultList");
                 JSONArray jarray = new JSONArray(temp);
-                payInfos2 = new PaymentDetail2[jarray.length()];
+                receipts = new ReceiptDetail[jarray.length()];
                 for (int i = 0; i < jarray.length(); i++) {
                     JSONObject cc = jarray.getJSONObject(i);
 
-                    PaymentDetail2 mm = new PaymentDetail2();
+                    ReceiptDetail mm = new ReceiptDetail();
                     mm.opdDate = cc.getString("opdDate");
                     mm.opdTimeName = cc.getString("opdTimeName");
                     mm.deptName = cc.getString("deptName");
@@ -620,7 +618,7 @@ public class PaymentApiClient {
                     mm.sex = cc.getString("sex");
                     mm.transNo = cc.getString("transNo");
                     mm.transTime = cc.getString("transTime");
-                    payInfos2[i] = mm;
+                    receipts[i] = mm;
                 }
             } else {
                 errorCode = "ErrUser";
@@ -630,7 +628,7 @@ public class PaymentApiClient {
             errorCode = "Err02";
             errorMessage = "System Error\n" + e.toString();
         }
-        return payInfos2;
+        return receipts;
     }
 
 }

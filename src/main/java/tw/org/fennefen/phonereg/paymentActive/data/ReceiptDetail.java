@@ -1,6 +1,6 @@
 package tw.org.fennefen.phonereg.paymentActive.data;
 
-public class PaymentDetail2 {
+public class ReceiptDetail {
 	public String opdDate ;
 	public String opdTimeName ;
 	public String deptName ;
