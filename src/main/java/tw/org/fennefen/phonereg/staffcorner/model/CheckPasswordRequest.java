@@ -41,7 +41,7 @@ public class CheckPasswordRequest extends SoapRequestBase {
     /**
      * Returns the WSCheckPasswordResult text, or null until onResponse has run.
      */
-    public String hasNoNetwork() {
+    public String getResult() {
         return result;
     }
 }

@@ -38,7 +38,7 @@ public class GetDrNoRequest extends SoapRequestBase {
     /**
      * Returns the WSGetDrNoResult text, or "" until onResponse has run.
      */
-    public String hasNoNetwork() {
+    public String getDrNo() {
         return drNo;
     }
 }

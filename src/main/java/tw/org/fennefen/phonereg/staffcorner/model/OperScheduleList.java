@@ -43,7 +43,7 @@ public class OperScheduleList extends SoapRequestBase {
      */
     @Override
     protected void onResponse(SoapObject soapObject) {
-        // The rows sit in a_(0) of the table found at a_(1) of a_(0). If that table's b() is 0,
+        // The rows sit in property 0 of the table at property 1 of property 0. If that table is empty,
         // nothing changes.
         SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
         SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
@@ -72,7 +72,7 @@ public class OperScheduleList extends SoapRequestBase {
     /**
      * Returns the row count as text, not a flag.
      */
-    public String hasNoNetwork() {
+    public String getCount() {
         return count;
     }
 

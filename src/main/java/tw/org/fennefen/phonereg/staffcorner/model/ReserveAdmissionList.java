@@ -23,7 +23,7 @@ public class ReserveAdmissionList extends ReserveAdmissionBase<HospitalizationIt
     protected void onResponse(SoapObject soapObject) {
         SoapObject subSoapObject = (SoapObject) soapObject.getProperty(0);
         SoapObject subSubSoapObject = (SoapObject) subSoapObject.getProperty(1);
-        // When b() of a_(1) is 0, items and count keep their previous values ("0" on a new
+        // When the table at property 1 is empty, items and count keep their previous values ("0" on a new
         // instance).
         if (subSubSoapObject.getPropertyCount() == 0) {
             return;

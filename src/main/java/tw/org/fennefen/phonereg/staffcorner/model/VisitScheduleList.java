@@ -65,7 +65,7 @@ public class VisitScheduleList extends SoapRequestBase {
         }
     }
 
-    public ArrayList<ClinicItem> hasNoNetwork() {
+    public ArrayList<ClinicItem> getClinics() {
         return visitSchedules;
     }
 

@@ -70,11 +70,11 @@ public class ClinicList extends ActivityParent {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == R.id.response) {
-				dateSpinner.setAdapter(new ClinicSpinnerAdapter(clinicQuery.hasNoNetwork()));
+				dateSpinner.setAdapter(new ClinicSpinnerAdapter(clinicQuery.getClinics()));
 				dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
-						loadVisits(clinicQuery.hasNoNetwork().get(position));
+						loadVisits(clinicQuery.getClinics().get(position));
 					}
 
 					@Override
@@ -145,7 +145,7 @@ public class ClinicList extends ActivityParent {
 	private void loadClinics() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("Zone", hospitalInfo.getZone());
-		params.put("DrNo", employeeQuery.hasNoNetwork());
+		params.put("DrNo", employeeQuery.getDrNo());
 		clinicQuery = new VisitScheduleList(activityContext, params, clinicHandler);
 		clinicQuery.sendRequest();
 	}

@@ -84,9 +84,9 @@ public class FunctionList extends ActivityParent {
 			.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 				@Override
 				public boolean onChildClick(ExpandableListView expandableListView,
-					View view, int i, int j, long l) {
+					View view, int groupPosition, int childPosition, long id) {
 					Class<?> cls = null;
-					switch (j) {
+					switch (childPosition) {
 					case 0:
 						cls = M14_I01_RoomList.class;
 						break;
@@ -114,7 +114,7 @@ public class FunctionList extends ActivityParent {
 			.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 				@Override
 				public boolean onGroupClick(ExpandableListView expandableListView,
-					View view, int position, long l) {
+					View view, int position, long id) {
 					Class<?> cls = null;
 					switch (position) {
 					case 1:

@@ -36,14 +36,14 @@ public class Login extends ActivityParent implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == R.id.response) {
-				if (loginTask == null || loginTask.hasNoNetwork() == null) {
+				if (loginTask == null || loginTask.getResult() == null) {
 					new DialogHelper(activityContext).showMessage(R.string.ERROR_MSG_01);
 					return;
 				}
 				if (!isLoginFailed()) {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("Hospital_Info", hospitalInfo);
-					bundle.putString("Doctor_Id", loginTask.hasNoNetwork());
+					bundle.putString("Doctor_Id", loginTask.getResult());
 					bundle.putString("Id", getLoginId());
 
 					Intent intent = new Intent(Login.this, FunctionList.class);
@@ -102,7 +102,7 @@ public class Login extends ActivityParent implements View.OnClickListener {
 	}
 
 	private boolean isLoginFailed() {
-		return loginTask.hasNoNetwork().equals("anyType{}");
+		return loginTask.getResult().equals("anyType{}");
 	}
 
 	@Override

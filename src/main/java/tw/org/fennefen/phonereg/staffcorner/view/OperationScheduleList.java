@@ -35,7 +35,7 @@ public class OperationScheduleList extends HospitalizationList {
 
 	@Override
 	protected void showData() {
-		totalContent.setText(operScheduleList.hasNoNetwork());
+		totalContent.setText(operScheduleList.getCount());
 		listView.setAdapter(new OperationScheduleAdapter(activityContext, operScheduleList.dismissProgress()));
 	}
 
