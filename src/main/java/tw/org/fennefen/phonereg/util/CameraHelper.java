@@ -21,7 +21,7 @@ public final class CameraHelper {
     }
 
     /**
-     * A check result of 0 reports code at once. Otherwise the same code goes out with the camera
+     * A granted permission reports code at once. Otherwise the same code goes out with the camera
      * permission so the later result can be matched. A cleared or non-Activity context does
      * nothing.
      */
